@@ -1,0 +1,11 @@
+/*
+ * Holds a resulting foul-motion state together with the slot numbers added and removed by the
+ * change; both lists default to empty.
+ */
+package app.velvilin.android.game
+
+internal data class AndroidJudgeFoulMotionTransition(
+    val state: AndroidJudgeFoulMotionState,
+    val addedSlots: List<Int> = emptyList(),
+    val removedSlots: List<Int> = emptyList(),
+)

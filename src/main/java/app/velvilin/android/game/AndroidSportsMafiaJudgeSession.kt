@@ -1,0 +1,16 @@
+/*
+ * Creates a judge session whose update callback saves each game locally, then schedules remote
+ * sync when one is supplied.
+ */
+package app.velvilin.android.game
+
+import app.velvilin.shared.SportsMafiaGameSnapshot
+import app.velvilin.shared.SportsMafiaJudgeSession
+
+fun AndroidSportsMafiaGameStore.createJudgeSession(
+    initialGame: SportsMafiaGameSnapshot,
+    remoteSync: AndroidJudgeRemoteSync? = null,
+): SportsMafiaJudgeSession = SportsMafiaJudgeSession(initialGame) { game ->
+    saveGameSnapshot(game)
+    remoteSync?.schedule(game)
+}

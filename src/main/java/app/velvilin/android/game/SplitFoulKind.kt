@@ -1,0 +1,6 @@
+package app.velvilin.android.game
+
+/**
+ * Private at top level, so only this file can use it.
+ */
+private enum class SplitFoulKind { Foul, Small, Big }

@@ -1,0 +1,9 @@
+/*
+ * Treats missing, blank or literal "null" JSON strings as absent.
+ */
+package app.velvilin.android.network
+
+import org.json.JSONObject
+
+private fun JSONObject.profileNullableString(name: String): String? =
+    optString(name).trim().takeUnless { it.isEmpty() || it == "null" }

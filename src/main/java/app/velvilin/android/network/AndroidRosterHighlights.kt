@@ -1,0 +1,12 @@
+/*
+ * Holds a highlights headline with its items, plus an optional personal section that defaults to
+ * empty.
+ */
+package app.velvilin.android.network
+
+internal data class AndroidRosterHighlights(
+    val headline: String,
+    val items: List<AndroidHighlightItem>,
+    val personalTitle: String = "",
+    val personalItems: List<AndroidHighlightItem> = emptyList(),
+)

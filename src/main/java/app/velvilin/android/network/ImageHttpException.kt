@@ -1,0 +1,8 @@
+package app.velvilin.android.network
+
+import java.io.IOException
+
+/**
+ * Extends IOException so I/O catch paths handle it, while keeping statusCode.
+ */
+private class ImageHttpException(val statusCode: Int) : IOException("Image HTTP $statusCode")

@@ -1,0 +1,10 @@
+/*
+ * Exposes ClientHttpPolicy's authorization header builder as a top-level function.
+ */
+@file:JvmName("VelviLinHttpKt")
+
+package app.velvilin.android.network
+
+import app.velvilin.client.http.ClientHttpPolicy
+
+fun authorizationHeader(token: String?): String? = ClientHttpPolicy.authorizationHeader(token)

@@ -1,0 +1,13 @@
+package app.velvilin.android.release
+
+/**
+ * When built by parseAndroidReleasePayload, notes holds at most three entries.
+ */
+data class AndroidReleasePayload(
+    val releaseId: String,
+    val releaseVersion: String,
+    val releaseTitle: String,
+    val notes: List<AndroidReleaseNote>,
+    val updateMode: AndroidUpdateMode,
+    val storeUrl: String,
+)

@@ -1,0 +1,15 @@
+/*
+ * Result for a Compose DisposableEffect: when the effect leaves composition or restarts, dispose
+ * calls model.cancel().
+ */
+package app.velvilin.android.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class AndroidCancelOnDispose(
+    private val model: AndroidClubHistoryModel,
+) : DisposableEffectResult {
+    override fun dispose() {
+        model.cancel()
+    }
+}

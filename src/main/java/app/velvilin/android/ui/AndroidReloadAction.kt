@@ -1,0 +1,12 @@
+/*
+ * No-argument action that forwards every invocation to the model's reload() and keeps no state.
+ */
+package app.velvilin.android.ui
+
+internal class AndroidReloadAction(
+    private val model: AndroidClubHistoryModel,
+) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    override fun invoke(): kotlin.Unit {
+        model.reload()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Turns a list index into a rating-row content type by passing the item at that index to the
+ * wrapped function.
+ */
+package app.velvilin.android.ui
+
+private class ClubHistoryRatingContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

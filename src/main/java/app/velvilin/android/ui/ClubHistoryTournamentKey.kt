@@ -1,0 +1,11 @@
+/*
+ * Turns a list index into a key by passing the item at that index to the wrapped function.
+ */
+package app.velvilin.android.ui
+
+private class ClubHistoryTournamentKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

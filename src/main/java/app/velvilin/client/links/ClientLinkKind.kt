@@ -1,0 +1,3 @@
+package app.velvilin.client.links
+
+enum class ClientLinkKind { UNKNOWN, GAMES, GAME_EVENT, BROADCAST, STATS, PROFILE, CLUB_INVITE, WEEK_DEMO, HISTORY_IMPORT, PLAYER, CLOSED_TABLE }

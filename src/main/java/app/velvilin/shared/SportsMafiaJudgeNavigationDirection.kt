@@ -1,0 +1,9 @@
+/*
+ * Direction for stepping the judge's navigation forward or back.
+ */
+package app.velvilin.shared
+
+enum class SportsMafiaJudgeNavigationDirection {
+    Next,
+    Previous,
+}
