@@ -32,12 +32,12 @@ object SportsMafiaCompletedGameReducer {
             // No stored components: split the summary total around the victory points.
             val bonusPoints = game.bonusPointsByPlayerId?.get(playerId)
             val total = SportsMafiaProtocolSummaryRules.playerPoints(
-                bonusPoints = bonusPoints ?: 0.0,
-                hasBonusPoints = bonusPoints != null,
-                hasKnownResult = game.winningTeam != null,
-                wonGame = victoryPoints > 0,
-                smallTechnicalFoulCount = player.smallTechnicalFouls ?: 0,
-                bigTechnicalFoulCount = player.bigTechnicalFouls ?: 0,
+                savedPoints = bonusPoints ?: 0.0,
+                hasSavedPoints = bonusPoints != null,
+                hasWinningTeam = game.winningTeam != null,
+                playerBelongsToWinningTeam = victoryPoints > 0,
+                smallTechnicalFouls = player.smallTechnicalFouls ?: 0,
+                bigTechnicalFouls = player.bigTechnicalFouls ?: 0,
             )
             // With victory 1.0 and total 1.5, this gives positive 0.5 and negative 0. With total
             // 0.3, it gives positive 0 and negative 0.7.

@@ -65,8 +65,8 @@ object SportsMafiaDisciplineActionReducer {
                     add(
                         gameEffect(
                             kind = SportsMafiaGameEffectKind.AddSpeechTime,
-                            seconds = disciplineOutcome.compensatedSpeechSeconds,
-                            flag = false,
+                            durationSeconds = disciplineOutcome.compensatedSpeechSeconds,
+                            isPaused = false,
                         ),
                     )
                 }

@@ -8,9 +8,9 @@ object SportsMafiaDrawResultReducer {
         // A draw resets every player's points to zero in all three point maps.
         return game.copy(
             winningTeam = SportsMafiaWinningTeam.Draw,
-            pointsA = zeroBreakdown,
-            pointsB = zeroBreakdown,
-            pointsC = zeroBreakdown,
+            bonusPointsByPlayerId = zeroBreakdown,
+            positivePointsByPlayerId = zeroBreakdown,
+            negativePointsByPlayerId = zeroBreakdown,
         )
     }
 

@@ -47,14 +47,14 @@ object SportsMafiaFinalSpeechReducer {
             .firstOrNull { it.id == finalSpeechPlayerId }
             ?.seatNumber
         val activeSeats = bestMoveSeatNumbers.orEmpty()
-        // The selectionActive expression repeats the isBestMoveSelectionActive check.
-        // targetsFinalSpeaker is true when the chosen seat belongs to the final speaker.
+        // The first argument repeats the isBestMoveSelectionActive check.
+        // isLeavingPlayerSeat is true when the chosen seat belongs to the final speaker.
         val canAppend = SportsMafiaProtocolRules.canAppendBestMoveSeat(
-            selectionActive = isFinalSpeechTimerStarted == true &&
+            isBestMoveSelectionActive = isFinalSpeechTimerStarted == true &&
                 speechDuration == 20.0 &&
                 bestMovePlayerId == finalSpeechPlayerId,
-            activeSeatCount = activeSeats.size,
-            targetsFinalSpeaker = finalSpeechSeatNumber == seatNumber,
+            selectedSeatCount = activeSeats.size,
+            isLeavingPlayerSeat = finalSpeechSeatNumber == seatNumber,
         )
         if (!canAppend) return null
         // Seats are appended at the end, so [3, 7] plus 5 becomes [3, 7, 5]. This ordering is what
@@ -114,7 +114,7 @@ object SportsMafiaFinalSpeechReducer {
         )
         // The effect carries the new duration, which replaces the running speech timer.
         return nextGame.gameReduction(
-            gameEffect(SportsMafiaGameEffectKind.ReplaceSpeechTimer, duration = duration, flag = false),
+            gameEffect(SportsMafiaGameEffectKind.ReplaceSpeechTimer, durationSeconds = duration, isPaused = false),
         )
     }
 
@@ -138,12 +138,12 @@ object SportsMafiaFinalSpeechReducer {
                 game = queuedGame,
                 playerIds = listOf(speakerId),
                 nextPhase = phaseAfterFinalSpeech ?: SportsMafiaPhase.Night,
-                updatesSpeechState = false,
+                grantsBestMove = false,
             ) ?: return null
             return SportsMafiaGameReduction(
                 game = resolution.game,
                 effects = listOf(gameEffect(SportsMafiaGameEffectKind.ResetTimers)),
-                resolution = resolution,
+                voting = resolution,
             )
         }
         // Once the queue is empty, the game is checked for a result before any phase change.

@@ -173,7 +173,7 @@ object SportsMafiaGameActionReducer {
         // This path skips prepareDayStart and the game-end check.
         return gameReduction(
             game = updatedGame.copy(
-                speakerSeatNumber = game.nextDayOpeningSeatNumber ?: 1,
+                nextDayOpeningSeatNumber = game.nextDayOpeningSeatNumber ?: 1,
             ),
             effects = arrayOf(
                 gameEffect(SportsMafiaGameEffectKind.RolesAssigned),

@@ -28,7 +28,7 @@ object SportsMafiaGameReducer {
         // request is refused the same way as for a dead player.
         val target = game.players.firstOrNull { it.id == targetPlayerId }
         val isTargetAlive = target?.isAlive == true
-        if (!SportsMafiaNightRules.canSetKillTarget(isNight = isNight, isTargetAlive = isTargetAlive)) {
+        if (!SportsMafiaNightRules.canSetKillTarget(isNight = isNight, targetIsAlive = isTargetAlive)) {
             return null
         }
 
@@ -89,13 +89,13 @@ object SportsMafiaGameReducer {
         ) {
             return SportsMafiaNightCompletion(
                 kind = SportsMafiaNightCompletionKind.StartFinalSpeech,
-                speakerPlayerId = target.id,
+                targetPlayerId = target.id,
             )
         }
 
         return SportsMafiaNightCompletion(
             kind = SportsMafiaNightCompletionKind.MoveToDay,
-            speakerPlayerId = null,
+            targetPlayerId = null,
         )
     }
 

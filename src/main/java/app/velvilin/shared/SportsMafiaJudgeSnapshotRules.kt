@@ -79,9 +79,9 @@ internal object SportsMafiaJudgeSnapshotRules {
 
     fun resolveGameIfNeeded(game: SportsMafiaGameSnapshot): SportsMafiaGameSnapshot? {
         if (!SportsMafiaPhaseRules.canResolveGameInPhase(
-                isSetupPhase = game.currentPhase == SportsMafiaPhase.Setup,
-                isRoleAssignmentPhase = game.currentPhase == SportsMafiaPhase.RoleAssignment,
-                isResultPhase = game.currentPhase == SportsMafiaPhase.Result
+                isSetup = game.currentPhase == SportsMafiaPhase.Setup,
+                isRoleAssignment = game.currentPhase == SportsMafiaPhase.RoleAssignment,
+                isResult = game.currentPhase == SportsMafiaPhase.Result
             )
         ) return null
 

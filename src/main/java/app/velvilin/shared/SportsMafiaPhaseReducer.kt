@@ -10,7 +10,7 @@ package app.velvilin.shared
 
 internal object SportsMafiaPhaseReducer {
     /**
-     * These values become remainingTime on the snapshot through applyTransition; a zero means the
+     * These values become phaseDuration on the snapshot through applyTransition; a zero means the
      * phase has no timer.
      */
     fun defaultDuration(phase: SportsMafiaPhase): Double = when (phase) {
@@ -125,7 +125,7 @@ internal object SportsMafiaPhaseReducer {
         transition: SportsMafiaPhaseTransition
     ): SportsMafiaGameSnapshot = game.copy(
         currentPhase = transition.phase,
-        remainingTime = transition.phaseDuration,
+        phaseDuration = transition.phaseDuration,
         speechDuration = transition.speechDuration,
         roleAssignmentSeatNumber = if (transition.resetRoleAssignmentSeat) null else game.roleAssignmentSeatNumber,
         selectedSpeakerId = if (transition.resetSelectedSpeaker) null else game.selectedSpeakerId,

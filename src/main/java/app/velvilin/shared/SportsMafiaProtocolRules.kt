@@ -22,7 +22,7 @@ object SportsMafiaProtocolRules {
 
     fun compensatedSpeechFoulCount(currentFouls: Int): Int {
         return SportsMafiaFoulRules.updatedFoulCount(
-            currentFouls = currentFouls,
+            current = currentFouls,
             delta = compensatedSpeechFoulDelta
         )
     }

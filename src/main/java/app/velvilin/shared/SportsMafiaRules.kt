@@ -114,7 +114,7 @@ object SportsMafiaRules {
     fun winningTeam(
         redAliveCount: Int,
         blackAliveCount: Int
-    ): SportsMafiaWinningTeam {
+    ): SportsMafiaWinningTeam? {
         return SportsMafiaVictoryRules.winningTeam(
             redAliveCount = redAliveCount,
             blackAliveCount = blackAliveCount
@@ -316,7 +316,7 @@ object SportsMafiaRules {
     fun advancePhaseTransition(
         currentPhase: SportsMafiaPhase,
         hasDayElimination: Boolean
-    ): SportsMafiaPhaseTransition {
+    ): SportsMafiaPhaseTransition? {
         return SportsMafiaPhaseReducer.advancePhaseTransition(
             currentPhase = currentPhase,
             hasDayElimination = hasDayElimination

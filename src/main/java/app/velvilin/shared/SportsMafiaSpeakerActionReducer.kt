@@ -69,17 +69,17 @@ object SportsMafiaSpeakerActionReducer {
     val nextDuration = player?.let {
       SportsMafiaSpeechRules.configuredSpeechDuration(
         baseDuration = game.speechDuration,
-        normalDiscussion = normalDiscussion,
+        isDayDiscussion = normalDiscussion,
         fouls = it.fouls ?: 0,
-        hasConsumedPenalty = game.consumedThreeFoulPenaltyByPlayerId?.get(it.id) == true,
+        threeFoulPenaltyConsumed = game.consumedThreeFoulPenaltyByPlayerId?.get(it.id) == true,
       )
     } ?: game.speechDuration
-    // Countdown is on only when the speaker is cleared.
+    // The timer is paused only when the speaker is cleared.
     return game.copy(selectedSpeakerId = playerId).gameReduction(
       gameEffect(
         SportsMafiaGameEffectKind.ReplaceSpeechTimer,
-        seconds = nextDuration,
-        countdown = playerId == null,
+        durationSeconds = nextDuration,
+        isPaused = playerId == null,
       ),
     )
   }

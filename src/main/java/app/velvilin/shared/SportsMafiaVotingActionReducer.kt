@@ -116,15 +116,15 @@ object SportsMafiaVotingActionReducer {
       SportsMafiaVotingOutcomeKind.StartFinalSpeech,
       SportsMafiaVotingOutcomeKind.StartFinalSpeechQueue,
       -> listOf(gameEffect(SportsMafiaGameEffectKind.ResetTimers))
-      // Each split speech gets a fresh 30-second speech timer with countdown off.
+      // Each split speech gets a fresh, running 30-second speech timer.
       SportsMafiaVotingOutcomeKind.StartSplitSpeeches,
       SportsMafiaVotingOutcomeKind.AdvanceSplitSpeech,
       -> {
         listOf(
           gameEffect(
             SportsMafiaGameEffectKind.ReplaceSpeechTimer,
-            seconds = 30.0,
-            countdown = false,
+            durationSeconds = 30.0,
+            isPaused = false,
           ),
         )
       }
@@ -135,8 +135,8 @@ object SportsMafiaVotingActionReducer {
         listOf(
           gameEffect(
             SportsMafiaGameEffectKind.ReplaceSpeechTimer,
-            seconds = 0.0,
-            countdown = false,
+            durationSeconds = 0.0,
+            isPaused = false,
           ),
         )
       }
@@ -144,7 +144,7 @@ object SportsMafiaVotingActionReducer {
     return SportsMafiaGameReduction(
       game = checkedOutcome.game,
       effects = effect,
-      votingOutcome = checkedOutcome,
+      voting = checkedOutcome,
     )
   }
 

@@ -42,7 +42,7 @@ object SportsMafiaVotingReducer {
     fun voteCount(game: SportsMafiaGameSnapshot, playerId: String): Int {
         return SportsMafiaVotingRules.normalizedVoteCount(
             count = game.votingVotesByPlayerId?.get(playerId) ?: 0,
-            aliveCount = alivePlayerCount(game),
+            alivePlayerCount = alivePlayerCount(game),
         )
     }
 
@@ -61,8 +61,8 @@ object SportsMafiaVotingReducer {
             .take(nomineeIndex + 1)
             .sumOf { nomineeId -> voteCount(game, nomineeId) }
         return SportsMafiaVotingRules.remainingVotes(
-            aliveCount = alivePlayerCount(game),
-            usedVotes = usedVotes,
+            alivePlayerCount = alivePlayerCount(game),
+            usedVotesThroughNominee = usedVotes,
         )
     }
 
@@ -97,10 +97,10 @@ object SportsMafiaVotingReducer {
         val currentTarget = game.nomineeBySpeakerId?.get(speakerId)
         val canApply = SportsMafiaNominationRules.canNominate(
             isDayDiscussion = true,
-            isTargetAlive = target.isAlive,
-            hasSelectedSpeaker = currentTarget != null,
-            isCurrentNominee = game.nominees.contains(playerId),
-            targetIsCurrentSpeaker = currentTarget == playerId,
+            nomineeIsAlive = target.isAlive,
+            speakerHasNomination = currentTarget != null,
+            nomineeAlreadyNominated = game.nominees.contains(playerId),
+            isCurrentSpeakerNomination = currentTarget == playerId,
         )
         if (!canApply) return null
 
@@ -199,7 +199,7 @@ object SportsMafiaVotingReducer {
         updatedVotes[playerId] = SportsMafiaVotingRules.updatedVoteCount(
             current = updatedVotes[playerId] ?: 0,
             delta = delta,
-            aliveCount = alivePlayerCount(game),
+            alivePlayerCount = alivePlayerCount(game),
         )
         // Once a count has been edited by hand, clearNominee drops that nominee's recorded voters.
         return game.copy(
@@ -224,7 +224,7 @@ object SportsMafiaVotingReducer {
         val updatedVotes = (game.votingVotesByPlayerId ?: emptyMap()).toMutableMap()
         updatedVotes[playerId] = SportsMafiaVotingRules.normalizedVoteCount(
             count = count,
-            aliveCount = alivePlayerCount(game),
+            alivePlayerCount = alivePlayerCount(game),
         )
         return game.copy(
             votingVotesByPlayerId = updatedVotes,
@@ -260,7 +260,7 @@ object SportsMafiaVotingReducer {
         return game.copy(
             allOutVoteCount = SportsMafiaVotingRules.normalizedVoteCount(
                 count = count,
-                aliveCount = alivePlayerCount(game),
+                alivePlayerCount = alivePlayerCount(game),
             ),
         )
     }
@@ -347,9 +347,9 @@ object SportsMafiaVotingReducer {
         // which are checked against the alive count.
         val totalVotes = activeNominees.sumOf { voteCount(game, it) }
         if (!SportsMafiaVotingRules.canEliminateByVote(
-                maxVoteCount = maxVoteCount,
+                maxVotes = maxVoteCount,
                 totalVotes = totalVotes,
-                aliveCount = alivePlayerCount(game),
+                alivePlayerCount = alivePlayerCount(game),
             )
         ) {
             return null
@@ -468,7 +468,7 @@ object SportsMafiaVotingReducer {
         // Gives the first candidate a 30-second speech and leaves any revote or all-out state.
         // Vote counts are kept here; advanceSplitSpeech clears them when the speeches end.
         var nextGame = game.copy(
-            speechDurationSeconds = 30.0,
+            speechDuration = 30.0,
             selectedSpeakerId = candidates.firstOrNull(),
             splitSpeechNomineeIds = candidates,
             revoteNomineeIds = null,
@@ -491,8 +491,8 @@ object SportsMafiaVotingReducer {
             .filter { it in aliveIds }
         val yesCount = game.allOutVoteCount ?: 0
         if (!SportsMafiaVotingRules.canRunAllOutVote(
-                candidateCount = candidates.size,
-                aliveCount = alivePlayerCount,
+                nomineeCount = candidates.size,
+                alivePlayerCount = alivePlayerCount,
             )
         ) {
             // A missing yes count is reported as 0. Both refusal paths return the snapshot
@@ -569,8 +569,8 @@ object SportsMafiaVotingReducer {
     ): SportsMafiaGameSnapshot {
         return game.copy(
             currentPhase = transition.phase,
-            phaseDurationSeconds = transition.phaseDuration,
-            speechDurationSeconds = transition.speechDuration,
+            phaseDuration = transition.phaseDuration,
+            speechDuration = transition.speechDuration,
             roleAssignmentSeatNumber = if (transition.resetRoleAssignmentSeat) null else game.roleAssignmentSeatNumber,
             selectedSpeakerId = if (transition.resetSelectedSpeaker) null else game.selectedSpeakerId,
             currentDayOpeningSeatNumber = if (transition.resetCurrentDayOpeningSeat) null else game.currentDayOpeningSeatNumber,

@@ -58,7 +58,7 @@ object ClosedTableClubPolicy {
                     name = it.name,
                     city = it.city,
                     isHomeClub = homeClub?.id?.sameClubId(it.id) == true,
-                    supportsClosedTable = true,
+                    isSelectable = true,
                 )
             }
             .toMutableList()

@@ -8,10 +8,10 @@ object ClientLinkPolicy {
         val web = listOf("http", "https").contains(input.scheme.lowercase()) && input.host.lowercase() == "play.clubgames.example"
         if (!mobile && !web) return ClientLink()
         val host = input.host.lowercase()
-        val parts = input.path.split(*charArrayOf()).filter(String::isNotEmpty).map(LinkComponentCodec::decode)
+        val parts = input.path.split('/').filter(String::isNotEmpty).map(LinkComponentCodec::decode)
         // The first occurrence of a query key wins.
         val query = LinkedHashMap<String, String>()
-        input.query.split(*charArrayOf()).filter(String::isNotEmpty).forEach {
+        input.query.split('&').filter(String::isNotEmpty).forEach {
             val key = LinkComponentCodec.decode(it.substringBefore('='), true)
             val value = LinkComponentCodec.decode(it.substringAfter('=', ""), true)
             if (!query.containsKey(key)) query[key] = value
@@ -31,11 +31,11 @@ object ClientLinkPolicy {
             "history-import" -> {
                 val club = query["clubId"] ?: ""
                 val job = query["jobId"] ?: ""
-                val value = Regex("")
+                val value = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
                 if (club.matches(value) && job.matches(value)) ClientLink(kind = ClientLinkKind.HISTORY_IMPORT, clubId = club, jobId = job) else ClientLink()
             }
             "players", "closed-tables" -> {
-                val value = Regex("")
+                val value = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
                 if (parts.size == 1 && parts[0].matches(value)) ClientLink(kind = if (host == "players") ClientLinkKind.PLAYER else ClientLinkKind.CLOSED_TABLE, id = parts[0]) else ClientLink()
             }
             "broadcast" -> when {
@@ -60,10 +60,10 @@ object ClientLinkPolicy {
         val token = (rawToken ?: "").trim()
         return when {
             invite && token.length >= 16 && token.none(Char::isISOControl) -> ClientLink(kind = ClientLinkKind.CLUB_INVITE, token = token)
-            weekDemo && token.matches(Regex("")) -> ClientLink(kind = ClientLinkKind.WEEK_DEMO, token = token)
+            weekDemo && token.matches(Regex("[A-Za-z0-9_-]{16,}")) -> ClientLink(kind = ClientLinkKind.WEEK_DEMO, token = token)
             else -> ClientLink()
         }
     }
 
-    private fun String.validId(): Boolean = this !in listOf(".", "..") && none { it.isWhitespace() || it.isISOControl() || it in "" }
+    private fun String.validId(): Boolean = this !in listOf(".", "..") && none { it.isWhitespace() || it.isISOControl() || it in "/?#" }
 }

@@ -33,7 +33,7 @@ object PlayerHomeProjector {
         // An explicit playerID wins over the linked one, which is a fallback only when
         // authenticated; a guest with neither is asked to select a player.
         val selectedID = (playerID.normalizedID() ?: linkedID.takeIf { isAuthenticated })
-            ?: return PlayerHomeProjection(PlayerHomePhase.SELECT_PLAYER, isGuestMode = true)
+            ?: return PlayerHomeProjection(PlayerHomePhase.SELECT_PLAYER, isGuest = true)
         // A snapshot is used only when the phase is not UNSELECTED and its normalized playerId
         // equals the selected ID, so data for another player is never shown.
         val matched = progress?.takeIf {
@@ -43,24 +43,24 @@ object PlayerHomeProjector {
             // offers picking another player.
             ResourcePhase.FAILED, ResourcePhase.LOADED -> PlayerHomeProjection(
                 phase = PlayerHomePhase.UNAVAILABLE,
-                playerID = selectedID,
-                isGuestMode = !isAuthenticated,
-                canSelectPlayer = true,
+                playerId = selectedID,
+                isGuest = !isAuthenticated,
+                showsRetry = true,
                 syncStatus = PlayerHomeSyncStatus.UNAVAILABLE,
             )
             // Still fetching with no matching snapshot, so the screen shows loading with a
             // refreshing indicator.
             ResourcePhase.LOADING -> PlayerHomeProjection(
                 phase = PlayerHomePhase.LOADING,
-                playerID = selectedID,
-                isGuestMode = !isAuthenticated,
+                playerId = selectedID,
+                isGuest = !isAuthenticated,
                 syncStatus = PlayerHomeSyncStatus.REFRESHING,
             )
             // UNSELECTED also shows loading, but syncStatus keeps the projection's default.
             ResourcePhase.UNSELECTED -> PlayerHomeProjection(
                 phase = PlayerHomePhase.LOADING,
-                playerID = selectedID,
-                isGuestMode = !isAuthenticated,
+                playerId = selectedID,
+                isGuest = !isAuthenticated,
             )
         }
         // Offline wins for both FAILED and LOADED. A FAILED fetch with matched data shows SAVED.
@@ -126,18 +126,18 @@ object PlayerHomeProjector {
         // -0.5 and 2.0 give points 3.0, fromGames 3.5 and penalties -0.5.
         val summary = latestPlayed?.let {
             PlayerHomeSummary(
-                label = matched.scopeLabel,
-                isEvening = eveningGame != null,
+                scopeLabel = matched.scopeLabel,
+                isCompleteEvening = eveningGame != null,
                 points = recentResults.takeIf { it.isNotEmpty() }?.sumOf { game -> game.scorePoints },
-                fromGames = recentResults.takeIf { it.isNotEmpty() }?.sumOf { game ->
+                positivePoints = recentResults.takeIf { it.isNotEmpty() }?.sumOf { game ->
                     game.scorePoints.coerceAtLeast(0.0)
                 },
-                penalties = recentResults.takeIf { it.isNotEmpty() }?.sumOf { game ->
+                negativePoints = recentResults.takeIf { it.isNotEmpty() }?.sumOf { game ->
                     game.scorePoints.coerceAtMost(0.0)
                 },
                 wins = recentResults.takeIf { it.isNotEmpty() }?.count { it.isWinner },
                 gamesPlayed = recentResults.takeIf { it.isNotEmpty() }?.size,
-                ratingPoints = it.ratingPoints,
+                rating = it.ratingPoints,
                 ratingDelta = insight?.ratingDelta,
                 previousRating = insight?.previousRating,
                 rank = insight?.rank,
@@ -194,30 +194,29 @@ object PlayerHomeProjector {
         // matched.
         return PlayerHomeProjection(
             phase = phaseResult,
-            playerID = matched.playerId,
+            playerId = matched.playerId,
             nickname = matched.nickname,
-            isGuestMode = !isAuthenticated,
-            isFromCache = phase == ResourcePhase.LOADING || phase == ResourcePhase.FAILED,
-            canSelectPlayer = false,
+            isGuest = !isAuthenticated,
+            isStale = phase == ResourcePhase.LOADING || phase == ResourcePhase.FAILED,
             syncStatus = syncStatus,
             summary = summary,
             qualification = qualification,
-            recentResults = sourceRecent,
-            recentGamesCount = matched.metrics?.gamesPlayed,
+            recentGames = sourceRecent,
+            totalGames = matched.metrics?.gamesPlayed,
             history = historyTruth,
-            topAchievement = topAchievement,
+            achievement = topAchievement,
             nextAchievement = nextAchievement,
-            asOfEpochMillis = matched.asOf,
+            asOf = matched.asOf,
             scopeSource = matched.scopeSource,
             scopeRatingSystem = matched.scopeRatingSystem,
-            scopeClubID = matched.scopeClubId,
+            scopeClubId = matched.scopeClubId,
             scopeClubName = matched.scopeClubName,
-            seasonStartsOn = matched.scopeStartsOn,
-            seasonEndsOn = matched.scopeEndsOn,
-            isScopeProvisional = matched.provisional,
-            isScopeRequiringReview = PlayerProgressPolicy.requiresSeasonReview(matched.warnings),
+            scopeStartsOn = matched.scopeStartsOn,
+            scopeEndsOn = matched.scopeEndsOn,
+            provisional = matched.provisional,
+            requiresSeasonReview = PlayerProgressPolicy.requiresSeasonReview(matched.warnings),
             // Review warnings are reported separately; any other warning counts here.
-            hasAnyWarnings = matched.warnings.any {
+            hasOtherWarnings = matched.warnings.any {
                 // Matching is by exact string, so any other code, including an unfamiliar one,
                 // sets hasAnyWarnings.
                 it !in setOf(
@@ -225,8 +224,8 @@ object PlayerHomeProjector {
                     "season_source_requires_review",
                 )
             },
-            recentEveningResults = recentResults,
-            ratingTrend = insight?.trend,
+            summaryGames = recentResults,
+            trend = insight?.trend,
             tournamentHighlights = matched.tournamentHighlights,
         )
     }
@@ -245,8 +244,8 @@ object PlayerHomeProjector {
         id = id,
         title = title,
         description = description,
-        currentValue = currentValue,
-        targetValue = targetValue,
+        current = currentValue,
+        target = targetValue,
         isUnlocked = isUnlocked,
     )
 }
