@@ -16,6 +16,12 @@ internal fun gameReduction(
     voting = voting,
 )
 
+/**
+ * Receiver form for reducers that build the next snapshot first, listing its effects in order.
+ */
+internal fun SportsMafiaGameSnapshot.gameReduction(vararg effects: SportsMafiaGameEffect) =
+    gameReduction(this, arrayOf(*effects))
+
 internal fun gameEffect(
     kind: SportsMafiaGameEffectKind,
     playerId: String? = null,

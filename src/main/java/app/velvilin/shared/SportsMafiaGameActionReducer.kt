@@ -26,6 +26,7 @@ object SportsMafiaGameActionReducer {
         SportsMafiaGameActionKind.UpdateRevoteNominees,
         SportsMafiaGameActionKind.AdjustVoteCount,
         SportsMafiaGameActionKind.SetVoteCount,
+        SportsMafiaGameActionKind.SetVotingVotersForNominee,
         SportsMafiaGameActionKind.ResetVoteCounts,
         SportsMafiaGameActionKind.SetAllOutVoteCount,
         SportsMafiaGameActionKind.FinishDayDiscussion,
@@ -63,6 +64,7 @@ object SportsMafiaGameActionReducer {
             )
             SportsMafiaGameActionKind.MoveToDay -> moveToDay(game, action)
             SportsMafiaGameActionKind.FinishRoleAssignment -> finishRoleAssignment(game, action)
+            SportsMafiaGameActionKind.ResetRoleAssignment -> noPayload(action) { snapshotOnly(SportsMafiaRoleAssignmentReducer.resetRoleAssignment(game)) }
             SportsMafiaGameActionKind.AssignRole -> roleMutation(action) { playerId, role ->
                 SportsMafiaRoleAssignmentReducer.assignRole(game, playerId, role)
             }
@@ -124,6 +126,7 @@ object SportsMafiaGameActionReducer {
                 snapshotOnly(SportsMafiaGameReducer.setNightSheriffCheckTarget(game, null))
             }
             SportsMafiaGameActionKind.FinishNight -> finishNight(game, action)
+            SportsMafiaGameActionKind.RemovePlayer -> playerMutation(action) { SportsMafiaManualRemovalRules.remove(game, it) }
             else -> null
         }
     }
@@ -221,9 +224,10 @@ object SportsMafiaGameActionReducer {
         transition: SportsMafiaPhaseTransition,
     ): SportsMafiaGameReduction? {
         val reduced = SportsMafiaPhaseReducer.applyTransition(game, transition)
-        // Day-start preparation runs only when the transition lands on DayDiscussion.
+        // Day-start preparation, including a voting skip left pending by a removal, runs only when
+        // the transition lands on DayDiscussion.
         val preparedGame = if (reduced.currentPhase == SportsMafiaPhase.DayDiscussion) {
-            SportsMafiaJudgeSnapshotRules.prepareDayStart(reduced)
+            SportsMafiaVotingCancellationRules.beginDay(SportsMafiaJudgeSnapshotRules.prepareDayStart(reduced))
         } else {
             reduced
         }
