@@ -31,18 +31,22 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun VelviLinCard(
     modifier: Modifier = Modifier,
-    prominent: Boolean = false,
+    highlighted: Boolean = false,
     selected: Boolean = false,
     onClick: (() -> Unit)? = null,
     tone: VelviLinCardTone? = VelviLinCardTone.Raised,
     contentPadding: Dp? = null,
     spacing: Dp? = null,
     cornerRadius: Dp? = null,
+    padding: Dp? = null,
+    radius: Dp? = null,
+    horizontalPadding: Dp? = null,
+    verticalPadding: Dp? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    // An explicit cornerRadius wins; otherwise prominent cards get 28dp and others 24dp. A null
-    // tone matches neither Ios nor IosEvent, so it is styled like Raised.
-    val shape = RoundedCornerShape(cornerRadius ?: if (prominent) 28.dp else 24.dp)
+    // An explicit cornerRadius (or radius) wins; otherwise highlighted cards get 28dp and others
+    // 24dp. A null tone matches neither Ios nor IosEvent, so it is styled like Raised.
+    val shape = RoundedCornerShape(cornerRadius ?: radius ?: if (highlighted) 28.dp else 24.dp)
     val isIos = tone == VelviLinCardTone.Ios
     val isIosEvent = tone == VelviLinCardTone.IosEvent
     // Selection is checked first, so a selected Ios or IosEvent card still gets the violet stroke
@@ -59,7 +63,9 @@ fun VelviLinCard(
         // Backgrounds stack bottom to top, and IosEvent gets no shadow and a transparent base.
         // Clickable comes before padding, so the padded area is also tappable. The last padding
         // step only insets content. For example, an Ios card with no overrides gets 12dp padding,
-        // while other tones get 18dp.
+        // while other tones get 18dp; contentPadding (or padding) replaces that, and
+        // horizontalPadding / verticalPadding replace it on one axis.
+        val inset = contentPadding ?: padding ?: if (isIos) 12.dp else 18.dp
         val cardModifier = modifier
             .fillMaxWidth()
             .shadow(elevation = if (isIosEvent) 0.dp else 18.dp, shape = shape, ambientColor = Color.Black.copy(alpha = 0.26f), spotColor = Color.Black.copy(alpha = 0.26f))
@@ -69,7 +75,7 @@ fun VelviLinCard(
             .background(Brush.linearGradient(listOf(Color.White.copy(alpha = if (isIosEvent) 0.105f else 0.09f), Color.White.copy(alpha = if (isIosEvent) 0.055f else 0.015f))))
             .border(width = if (selected) 1.25.dp else 1.dp, color = stroke, shape = shape)
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
-            .padding(contentPadding ?: if (isIos) 12.dp else 18.dp)
+            .padding(horizontal = horizontalPadding ?: inset, vertical = verticalPadding ?: inset)
 
         // Spacing falls back to 8dp for Ios and 10dp otherwise.
         Column(

@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Text input on a rounded raised surface that shows a placeholder while the value is empty.
+ * Text input on a rounded raised surface that shows its label as a placeholder while the value is empty.
  */
 @Composable
 fun VelviLinField(
     value: String,
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
-    placeholder: String = "",
+    label: String = "",
     enabled: Boolean = true,
     singleLine: Boolean = true,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
@@ -49,16 +49,16 @@ fun VelviLinField(
             .padding(horizontal = 16.dp, vertical = if (singleLine) 0.dp else 12.dp),
         contentAlignment = if (singleLine) Alignment.CenterStart else Alignment.TopStart,
     ) {
-        // Any character, even a space, hides the placeholder.
+        // Any character, even a space, hides the label.
         if (value.isEmpty()) {
             Text(
-                text = placeholder,
+                text = label,
                 color = VelviLinText,
                 fontSize = 16.sp,
             )
         }
 
-        // This is declared after the placeholder so the Box draws it on top. The caller's modifier
+        // This is declared after the label so the Box draws it on top. The caller's modifier
         // goes here, not on the outer box.
         BasicTextField(
             value = value,

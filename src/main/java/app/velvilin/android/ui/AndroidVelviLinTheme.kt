@@ -50,7 +50,7 @@ val VelviLinCardStroke = Color.White.copy(alpha = 0.12f)
  * Black are unused by the styles below but apply when one of those styles is copied with those
  * weights.
  */
-private val ArgentumSans = FontFamily(
+internal val ArgentumSans = FontFamily(
     Font(R.font.argentum_sans_regular, FontWeight.Normal),
     Font(R.font.argentum_sans_medium, FontWeight.Medium),
     Font(R.font.argentum_sans_semibold, FontWeight.SemiBold),
@@ -201,3 +201,29 @@ internal fun VelviLinTheme(
  * only by name.
  */
 val VelviLinSupportTeal = Color(0xFF40D1AB)
+
+// Lower-camel names the screens read; each is the same value as its upper-camel colour above.
+val velviLinBackground get() = VelviLinBackground
+val velviLinBackgroundBottom get() = VelviLinBackgroundBottom
+val velviLinSurface get() = VelviLinSurface
+val velviLinSurfaceRaised get() = VelviLinSurfaceRaised
+val velviLinBlue get() = VelviLinBlue
+val velviLinViolet get() = VelviLinViolet
+val velviLinCyan get() = VelviLinCyan
+val velviLinGreen get() = VelviLinGreen
+val velviLinRed get() = VelviLinRed
+val velviLinGold get() = VelviLinGold
+val velviLinText get() = VelviLinText
+val velviLinMuted get() = VelviLinMuted
+val velviLinCardStroke get() = VelviLinCardStroke
+val velviLinSupportTeal get() = VelviLinSupportTeal
+
+// The training screen's display and body faces; the app ships only Argentum Sans, so both use it.
+val PlayfairDisplay: FontFamily get() = ArgentumSans
+val InterFontFamily: FontFamily get() = ArgentumSans
+
+/** Type sizes the training screen sets directly: Title 1 as in VelviLinReferenceType.title, Callout 16sp. */
+object MobileTokens {
+    val TypeTitle1 = VelviLinReferenceType.title.fontSize
+    val TypeCallout = 16.sp
+}

@@ -9,6 +9,7 @@ package app.velvilin.android.ui
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 object VelviLinReferenceType {
     val largeTitle: TextStyle = type(34, 41, FontWeight.Bold)
@@ -36,4 +37,12 @@ object VelviLinReferenceType {
     val systemBody: TextStyle = body.copy(fontFamily = FontFamily.SansSerif)
     val systemTitle2: TextStyle = title2.copy(fontFamily = FontFamily.SansSerif)
     val systemTitle3: TextStyle = title3.copy(fontFamily = FontFamily.SansSerif)
+    val Caption: TextStyle get() = caption
+    val Subheadline: TextStyle get() = subheadline
+    val Title2: TextStyle get() = title2
+    val Display38: TextStyle get() = display38
+
+    /** A base style in the app's Argentum Sans: size and line height in sp, Regular unless a weight is given. */
+    private fun type(size: Int, lineHeight: Int, weight: FontWeight = FontWeight.Normal) =
+        TextStyle(fontFamily = ArgentumSans, fontSize = size.sp, lineHeight = lineHeight.sp, fontWeight = weight)
 }
