@@ -44,14 +44,14 @@ import app.velvilin.client.links.LinkDeliveryGate
 import app.velvilin.client.session.AccountSessionPolicy
 
 /**
- * onBeforeSignOut receives the outgoing session just before session is set to null, and only when
+ * pushRegistration receives the outgoing session just before session is set to null, and only when
  * a session existed.
  */
 class AndroidAppRuntime(
     private val activity: ComponentActivity,
     private val store: AndroidSessionStore = AndroidSessionStore(activity),
     private val auth: VelviLinAuthApi = VelviLinAuthApi(),
-    private val onBeforeSignOut: (AndroidSession) -> Unit = {},
+    private val pushRegistration: (AndroidSession) -> Unit = {},
 ) {
     // Receives a time in seconds from elapsedRealtime; only links it accepts become pendingLink.
     private val linkDelivery = LinkDeliveryGate()
@@ -79,16 +79,16 @@ class AndroidAppRuntime(
     // persist, signOut and the two sign-in states, so all of its results pass through this
     // runtime.
     private val accounts = AndroidAccountController(
-        authAttemptContext = { session.value?.token },
-        persistSession = ::persist,
-        clearSession = ::signOut,
-        setSigningIn = { signingIn.value = it },
-        setSignInError = { signInError.value = it },
+        identity = { session.value?.token },
+        persist = ::persist,
+        clear = ::signOut,
+        onBusy = { signingIn.value = it },
+        onError = { signInError.value = it },
     )
     private val startup = AndroidNativeStartupOwner.create(accounts, session, auth)
     // The callback gets the VK result, whether the flow was linking an account, and the request id
     // that ties the exchange to the attempt the controller began.
-    private val vk = AndroidVkSignIn(activity, currentUserId = { session.value?.userId }) { result, linking, requestId ->
+    private val vk = AndroidVkSignIn(activity, owner = { session.value?.userId }) { result, linking, requestId ->
         accounts.exchangeExternal(
             requestId,
             { result.fold({ exchangeAndroidVkAuth(it) }, { Result.failure(it) }) },
@@ -153,8 +153,8 @@ class AndroidAppRuntime(
             return
         }
         if (uri != null) {
-            val link = uri.sharedAndroidLink()
-            val deepLink = link.androidDeepLink()
+            val link = sharedAndroidLink(uri)
+            val deepLink = androidDeepLink(link)
             // The gate receives seconds as a Double; for example, 12345 ms becomes 12.345.
             if (deepLink != null && linkDelivery.accept(link, SystemClock.elapsedRealtime() / 1000.0)) {
                 pendingLink.value = deepLink
@@ -199,8 +199,8 @@ class AndroidAppRuntime(
         }
         // Runs with the restored session or the current one, which may still be null.
         accounts.refresh(
-            session = session.value,
-            refresh = auth::refresh,
+            current = session.value,
+            fetch = auth::fetchMe,
         )
     }
 
@@ -210,7 +210,7 @@ class AndroidAppRuntime(
 
     fun signInDeveloper() {
         authenticate(::signInAndroidDeveloper) {
-            if (it.androidAuthOffline()) "Нет сети. Проверь интернет и попробуй снова."
+            if (androidAuthOffline(it)) "Нет сети. Проверь интернет и попробуй снова."
             else "Не удалось войти как разработчик"
         }
     }
@@ -251,14 +251,14 @@ class AndroidAppRuntime(
             signInError.value = "Не удалось сохранить выход. Попробуй ещё раз."
             return
         }
-        // Reporting is told before and after the session changes, and onBeforeSignOut sees the old
+        // Reporting is told before and after the session changes, and pushRegistration sees the old
         // session before it is nulled.
         activityReporting.sessionWillChange()
         accounts.invalidate()
         startup.reset()
         vk.cancelPending()
         AndroidAccountLinkBridge.consume()
-        session.value?.let(onBeforeSignOut)
+        session.value?.let(pushRegistration)
         session.value = null
         activityReporting.sessionDidChange()
         signInError.value = null

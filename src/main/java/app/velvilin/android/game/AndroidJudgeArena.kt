@@ -99,7 +99,7 @@ fun AndroidJudgeArena(
             var headerHeight by remember { mutableStateOf(0f) }
             // Not remembered, so it is rebuilt on every recomposition from the current size, phase
             // and header height.
-            val layout = AndroidJudgeArenaLayout(maxWidth, maxHeight, game.currentPhase, headerHeight)
+            val layout = AndroidJudgeArenaLayout(maxWidth.value, maxHeight.value, game.currentPhase, headerHeight)
             // The canvas can be taller than the viewport, and vertical scrolling keeps its lower
             // part reachable.
             Box(
@@ -128,13 +128,13 @@ fun AndroidJudgeArena(
             onBack = onBack,
             onNewGame = onNewGame,
             onPause = onPause,
-            onToggleHeader = { headerExpanded = !headerExpanded },
-            headerExpanded = headerExpanded,
-            onToggleNotes = { notesOpen = !notesOpen },
-            notesOpen = notesOpen,
+            onToggleRoles = { headerExpanded = !headerExpanded },
+            rolesVisible = headerExpanded,
+            onToggleTable = { notesOpen = !notesOpen },
+            tableOpen = notesOpen,
             onHelp = { helpVisible = true },
             broadcast = broadcast,
-            canBroadcastRoles = game.currentPhase == app.velvilin.shared.SportsMafiaPhase.Result,
+            isResult = game.currentPhase == app.velvilin.shared.SportsMafiaPhase.Result,
             onToggleBroadcastPause = onToggleBroadcastPause,
             onToggleBroadcastRoles = onToggleBroadcastRoles,
             modifier = Modifier
@@ -144,11 +144,11 @@ fun AndroidJudgeArena(
                 .onSizeChanged { headerHeight = with(density) { it.height.toDp().value } },
             wideTablet = layout.wideTablet,
             timerState = timerState,
-            previousPhase = {
+            phaseReturn = {
                 AndroidJudgePhaseReturn(
-                    previousPhaseTitle = previousPhaseTitle,
-                    currentPhaseTitle = phaseTitle(game.currentPhase),
-                    onReturnPhase = onReturnPhase,
+                    previousTitle = previousPhaseTitle,
+                    currentTitle = phaseTitle(game.currentPhase),
+                    onConfirm = onReturnPhase,
                 )
             },
             showBroadcast = game.currentPhase != app.velvilin.shared.SportsMafiaPhase.Voting,
@@ -167,7 +167,7 @@ fun AndroidJudgeArena(
                 AndroidJudgeProtocolTable(
                     game = game,
                     selectedId = selected?.id,
-                    headerExpanded = headerExpanded,
+                    rolesVisible = headerExpanded,
                     onSelect = onSelectPlayer,
                     onAction = onAction,
                 )
@@ -176,7 +176,7 @@ fun AndroidJudgeArena(
         AndroidJudgePlayerRing(
             game = game,
             selected = selected,
-            headerExpanded = headerExpanded,
+            rolesVisible = headerExpanded,
             layout = layout,
             onSelectPlayer = onSelectPlayer,
             onAction = onAction,

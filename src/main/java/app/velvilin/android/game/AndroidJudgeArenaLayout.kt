@@ -8,6 +8,9 @@ package app.velvilin.android.game
 
 import app.velvilin.shared.SportsMafiaPhase
 
+/** A point on the arena canvas, in dp. */
+data class ArenaPoint(val x: Float, val y: Float)
+
 data class AndroidJudgeArenaLayout(
     val width: Float,
     val viewportHeight: Float,

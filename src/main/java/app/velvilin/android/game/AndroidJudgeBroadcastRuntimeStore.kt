@@ -40,16 +40,16 @@ internal class AndroidJudgeBroadcastRuntimeStore(
         persistRevision(nextRevision)
         // Remaining time is clamped to 0..600000 ms, so 700 seconds reports 600000.
         return VelviLinBroadcastRuntime(
-            runtimeVersion = 1,
-            requestId = UUID.randomUUID().toString(),
+            protocolVersion = 1,
+            updateId = UUID.randomUUID().toString(),
             writerEpoch = writerEpoch,
-            revision = nextRevision,
+            clientRuntimeRevision = nextRevision,
             speechInstanceId = speechInstanceId,
-            currentSpeakerSeat = speaker,
-            timerRemainingMs = (timer.remainingSeconds * 1000L).coerceIn(0L, 10L * 60L * 1000L).toInt(),
-            timerPaused = timer.paused,
-            observedAtEpochMs = System.currentTimeMillis(),
-            ttlMs = 5_000,
+            speakerId = speaker,
+            remainingAtAnchorMs = (timer.remainingSeconds * 1000L).coerceIn(0L, 10L * 60L * 1000L).toInt(),
+            paused = timer.paused,
+            capturedAtMs = System.currentTimeMillis(),
+            clockUncertaintyMs = 5_000,
         )
     }
 

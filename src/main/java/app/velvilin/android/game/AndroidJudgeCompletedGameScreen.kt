@@ -1,5 +1,7 @@
 package app.velvilin.android.game
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +30,7 @@ import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -58,7 +62,7 @@ private val resultBlue = Color(0xFF4D8DFF)
 private val resultMuted = Color(0xFFA9B8D0)
 
 @Composable
-fun AndroidJudgeCompletedGameScreen(
+internal fun AndroidJudgeCompletedGameScreen(
     game: SportsMafiaGameSnapshot,
     demoClubName: String?,
     demoExpiresAt: String?,
@@ -75,7 +79,28 @@ fun AndroidJudgeCompletedGameScreen(
     showPublicRating: Boolean,
     rating: AndroidJudgeResultRatingState,
     onRefreshRating: () -> Unit,
+    showRemovalRecovery: Boolean,
+    onRecoverRemoval: () -> Unit,
+    protocolExport: AndroidJudgeProtocolExportState,
+    canExportProtocol: Boolean,
+    onExportProtocol: () -> Unit,
+    onProtocolShareConsumed: () -> Unit,
+    onProtocolShareUnavailable: () -> Unit,
 ) {
+    // A downloaded protocol is handed to the share sheet once; the URI is then consumed, or
+    // reported as unavailable when no app can take it.
+    val context = LocalContext.current
+    LaunchedEffect(protocolExport.shareUri) {
+        val uri = protocolExport.shareUri ?: return@LaunchedEffect
+        val send = Intent(Intent.ACTION_SEND).setType("text/html").putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        try {
+            context.startActivity(Intent.createChooser(send, null))
+            onProtocolShareConsumed()
+        } catch (_: ActivityNotFoundException) {
+            onProtocolShareUnavailable()
+        }
+    }
     // Keyed by game.id, so the editor, snackbar host and job slot start fresh when another game is
     // shown.
     var editor by remember(game.id) { mutableStateOf<AndroidJudgeResultEditor?>(null) }
@@ -151,6 +176,17 @@ fun AndroidJudgeCompletedGameScreen(
             if (SportsMafiaCompletedGameReducer.hasProtocolEntries(game)) {
                 item { AndroidJudgeResultProtocol(game) }
             }
+            if (showRemovalRecovery) {
+                item { AndroidJudgeRemovalRecoveryAction(onRecoverRemoval, Modifier.widthIn(max = 920.dp)) }
+            }
+            if (canExportProtocol) {
+                item {
+                    TextButton(onExportProtocol, enabled = !protocolExport.loading, modifier = Modifier.widthIn(max = 920.dp).fillMaxWidth()) {
+                        Text(if (protocolExport.loading) "Скачиваем протокол…" else "Скачать протокол")
+                    }
+                }
+                protocolExport.error?.let { item { Text(it, modifier = Modifier.widthIn(max = 920.dp).fillMaxWidth(), color = Color(0xFFFFB4AB)) } }
+            }
             if (showPublicRating) {
                 item { AndroidJudgeResultRatingSection(game, rating, onRefreshRating) }
             } else {
@@ -186,10 +222,10 @@ fun AndroidJudgeCompletedGameScreen(
                 // same number is a no-op.
                 AndroidJudgePointsEditor(
                     playerName = player.name,
-                    isPositive = active.positive,
-                    value = if (active.positive) breakdown.positive else breakdown.negative,
+                    positive = active.positive,
+                    initialValue = if (active.positive) breakdown.positive else breakdown.negative,
                     onDismiss = { editor = null },
-                    onApply = { rawValue ->
+                    onSave = { rawValue ->
                         val oldValue = if (active.positive) breakdown.positive else breakdown.negative
                         val sanitised = kotlin.math.round(rawValue * 10.0) / 10.0
                         editor = null
@@ -227,8 +263,8 @@ fun AndroidJudgeCompletedGameScreen(
             if (player != null) {
                 AndroidJudgeResultPlayerEditor(
                     player = player,
-                    state = playerSearch,
-                    onQueryChange = onSearchPlayer,
+                    searchState = playerSearch,
+                    onSearch = onSearchPlayer,
                     onDismiss = {
                         onSearchPlayer("")
                         editor = null
@@ -238,6 +274,17 @@ fun AndroidJudgeCompletedGameScreen(
             }
         }
         null -> Unit
+    }
+}
+
+/**
+ * Heads the player cards: the section title and the hint that points are edited by tapping them.
+ */
+@Composable
+private fun AndroidJudgeResultEditHint() {
+    Row(Modifier.widthIn(max = 920.dp).fillMaxWidth().padding(top = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Протокол игроков", modifier = Modifier.weight(1f), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Text("Нажмите на очки для правки", color = resultMuted, fontSize = 11.sp)
     }
 }
 
@@ -374,7 +421,7 @@ private fun AndroidJudgeResultProtocol(game: SportsMafiaGameSnapshot) {
  * Formats with Locale.US to get a dot, then swaps it for a comma: 1.5 gives "1,5", 3.0 gives
  * "3,0", -0.4 gives "-0,4".
  */
-private fun formatPoints(value: Double): String =
+internal fun formatPoints(value: Double): String =
     String.format(Locale.US, "%.1f", value).replace('.', ',')
 
 /**

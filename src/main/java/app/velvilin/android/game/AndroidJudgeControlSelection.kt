@@ -20,8 +20,8 @@ internal object AndroidJudgeControlSelection {
                 // Null fouls count as zero for the policy.
                 SportsMafiaJudgeControlPlayer(it.id, it.seatNumber, it.fouls ?: 0)
             },
-            effectiveSpeakerId = game.selectedSpeakerId,
-            temporarySelectedId = temporaryId,
+            speakerId = game.selectedSpeakerId,
+            temporaryPlayerId = temporaryId,
         )
 
     fun resolve(game: SportsMafiaGameSnapshot, temporaryId: String?): SportsMafiaPlayerSnapshot? {
@@ -42,6 +42,6 @@ internal object AndroidJudgeControlSelection {
         SportsMafiaJudgeControlPolicy.reconcileTemporarySelection(
             before = SportsMafiaJudgeControlPolicy.context(before),
             after = SportsMafiaJudgeControlPolicy.context(after),
-            temporarySelectedId = temporaryId,
+            temporaryId = temporaryId,
         )
 }

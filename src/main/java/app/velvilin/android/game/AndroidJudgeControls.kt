@@ -185,4 +185,4 @@ fun action(
     kind: SportsMafiaGameActionKind,
     playerId: String? = null,
     value: Int? = null,
-) = SportsMafiaGameAction(kind = kind, playerUserId = playerId, value = value)
+) = SportsMafiaGameAction(kind = kind, playerId = playerId, value = value)

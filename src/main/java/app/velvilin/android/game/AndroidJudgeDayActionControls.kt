@@ -15,20 +15,20 @@ import androidx.compose.ui.platform.testTag
 @Composable
 internal fun AndroidJudgeDayAction(
     icon: ImageVector,
-    label: String,
-    tag: String,
+    description: String,
+    testTag: String,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
-    action: () -> Unit,
+    onClick: () -> Unit,
 ) {
     IconButton(
-        onClick = action,
+        onClick = onClick,
         enabled = enabled,
-        modifier = modifier.testTag(tag),
+        modifier = modifier.testTag(testTag),
     ) {
         Icon(
             imageVector = icon,
-            contentDescription = label,
+            contentDescription = description,
             tint = Color.White.copy(alpha = if (enabled) 1f else 0.38f),
         )
     }

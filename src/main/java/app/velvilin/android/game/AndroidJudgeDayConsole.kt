@@ -67,7 +67,7 @@ fun AndroidJudgeDayConsole(
     onPause: () -> Unit,
     onResetTimer: () -> Unit,
     onToggleAlive: (String) -> Unit,
-    timerState: AndroidJudgeTimerState,
+    timerState: AndroidJudgeTimerState?,
     modifier: Modifier = Modifier,
 ) {
     Column(
@@ -85,7 +85,7 @@ fun AndroidJudgeDayConsole(
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // A null gameDayNumber is shown as day 1, the same fallback that speechStartsFirst
+            // A null gameDayNumber is shown as day 1, the same fallback that pulsePlay
             // uses below.
             Text(
                 "День ${game.gameDayNumber ?: 1}",
@@ -107,7 +107,7 @@ fun AndroidJudgeDayConsole(
             timerState = timerState,
         )
 
-        // onToggleNominee does nothing when no player is selected. speechStartsFirst is true only
+        // onToggleNominee does nothing when no player is selected. pulsePlay is true only
         // when all four conditions hold: the timer is paused, the phase is DayDiscussion, it is
         // day 1, and the current speaker's id equals the first id in the speech order. For
         // example, on paused day 2 it is false, and so is a paused day 1 whose current speaker is
@@ -121,7 +121,7 @@ fun AndroidJudgeDayConsole(
             onToggleNominee = {
                 selected?.let { onAction(action(SportsMafiaGameActionKind.ToggleNominee, it.id)) }
             },
-            speechStartsFirst = paused &&
+            pulsePlay = paused &&
                 game.currentPhase == SportsMafiaPhase.DayDiscussion &&
                 (game.gameDayNumber ?: 1) == 1 &&
                 AndroidJudgeSpeech.current(game)?.id == AndroidJudgeSpeech.order(game).firstOrNull()?.id,
@@ -144,7 +144,7 @@ private fun DaySpeechNavigation(
     onAction: (SportsMafiaGameAction) -> Unit,
     onNextSpeech: () -> Unit,
     onPreviousSpeech: () -> Unit,
-    timerState: AndroidJudgeTimerState,
+    timerState: AndroidJudgeTimerState?,
 ) {
     // Passing null instead of the selected player means the speaker and the +30 permission depend
     // only on the game, not on which seat the judge has picked.
@@ -189,9 +189,9 @@ private fun DaySpeechNavigation(
                 // trailing positional arguments follow the parameter order of
                 // AndroidJudgeTimerReadout.
                 AndroidJudgeTimerReadout(
-                    timerSeconds = timerSeconds,
-                    timerState = timerState,
-                    numberFontSize = 26.sp,
+                    fallbackSeconds = timerSeconds,
+                    state = timerState,
+                    fontSize = 26.sp,
                     modifier = Modifier
                         .weight(1f)
                         .testTag("judge_speech_timer"),

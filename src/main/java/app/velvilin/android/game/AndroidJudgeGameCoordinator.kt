@@ -53,8 +53,8 @@ internal class AndroidJudgeGameCoordinator(
         { session.game },
     ) { timer ->
         screenState.value = screenState.value?.copy(
-            timer = timer.remainingSeconds,
-            timerPaused = timer.paused,
+            timerSeconds = timer.remainingSeconds,
+            paused = timer.paused,
             timerState = timer,
         )
     }
@@ -120,7 +120,7 @@ internal class AndroidJudgeGameCoordinator(
             {
                 // The session is rebuilt first so updateGame() copies the edited game into the UI
                 // state.
-                session = createJudgeSession(store, it, syncOrNull())
+                session = store.createJudgeSession(it, syncOrNull())
                 updateGame()
             },
         )
@@ -131,7 +131,7 @@ internal class AndroidJudgeGameCoordinator(
      */
     private val disciplineConfirmation = AndroidJudgeDisciplineConfirmation { discipline ->
         screenState.value = screenState.value?.copy(
-            pendingDiscipline = discipline,
+            pendingDisciplineConfirmation = discipline,
         )
     }
     private val resultPlayerSearch = AndroidJudgePlayerSearchController()
@@ -174,7 +174,7 @@ internal class AndroidJudgeGameCoordinator(
      * A week-demo game keeps all snapshots in its own store; otherwise a non-demo local store is
      * used.
      */
-    private val store = weekMode?.store ?: AndroidSportsMafiaGameStore(context, demo = false)
+    private val store = weekMode?.store ?: AndroidSportsMafiaGameStore(context)
     /**
      * Any change in remote sync state republishes the broadcast controls.
      */
@@ -201,9 +201,9 @@ internal class AndroidJudgeGameCoordinator(
      */
     private val protocolExportController = AndroidJudgeProtocolExportController(
         context = context,
-        sessionStore = AndroidSessionStore(context.applicationContext),
+        sessions = AndroidSessionStore(context.applicationContext),
         currentGame = { session.game },
-        protocolSync = { snapshot, completion ->
+        syncSnapshot = { snapshot, completion ->
             syncOrNull()?.saveAndFlush(snapshot, completion)
                 ?: run {
                     completion(Result.failure(IllegalStateException("Protocol download is unavailable for this game")))
@@ -269,7 +269,7 @@ internal class AndroidJudgeGameCoordinator(
         if (initialGame.currentPhase == SportsMafiaPhase.Result && showPublicRating(initialGame)) {
             resultRatings.load()
         }
-        session = createJudgeSession(store, initialGame, syncOrNull())
+        session = store.createJudgeSession(initialGame, syncOrNull())
         // Saving with preserveRemovalRecovery keeps an earlier removal undo available after a
         // relaunch.
         store.saveGameSnapshot(initialGame, preserveRemovalRecovery = true)
@@ -289,19 +289,19 @@ internal class AndroidJudgeGameCoordinator(
         // exists, the saved status, or "live". timerWasPaused follows the same order and is false
         // when neither source has it.
         screenState.value = AndroidJudgeModeUiState(
-            game = initialGame, timer = savedTimerSeconds,
+            game = initialGame, timerSeconds = savedTimerSeconds,
             selectedPlayerId = saved2?.selectedPlayerId,
-            lastSpeechSpeakerId = saved2?.previousSpeakerId,
-            clubName = weekMode?.session?.clubName,
-            sessionExpiresAt = weekMode?.session?.expiresAt,
-            timerPaused = saved2?.paused == true,
+            previousSpeakerId = saved2?.previousSpeakerId,
+            demoClubName = weekMode?.session?.clubName,
+            demoExpiresAt = weekMode?.session?.expiresAt,
+            paused = saved2?.paused == true,
             previousPhaseTitle = phaseHistory.previousTitle(),
             broadcast = AndroidJudgeBroadcastState(
                 status = technicalNight?.let { "paused" } ?: saved2?.broadcastStatus ?: "live",
                 ensurePublished = remoteSync.canSync,
                 timerWasPaused = technicalNight?.second ?: saved2?.timerWasPaused == true,
             ),
-            removalRecovery = removalRecovery.available(initialGame),
+            removalRecoveryAvailable = removalRecovery.available(initialGame),
         )
         // With no saved state, only DayDiscussion starts paused.
         val handlePaused = saved2?.paused ?: (initialGame.currentPhase == SportsMafiaPhase.DayDiscussion)
@@ -347,15 +347,15 @@ internal class AndroidJudgeGameCoordinator(
     fun selectPlayer(id: String) {
         screenState.value = screenState.value?.copy(selectedPlayerId = id)
     }
-    fun openStop() { screenState.value = screenState.value?.copy(showStop = true) }
-    fun cancelStop() { screenState.value = screenState.value?.copy(showStop = false) }
+    fun openStop() { screenState.value = screenState.value?.copy(stopOpen = true) }
+    fun cancelStop() { screenState.value = screenState.value?.copy(stopOpen = false) }
     /**
      * Refused during a technical night. The paused flag in the UI takes the value that togglePause
      * returns.
      */
     fun pause() {
         if (screenState.value?.broadcast?.status != "paused")
-            screenState.value = screenState.value?.copy(timerPaused = gameTimer.togglePause())
+            screenState.value = screenState.value?.copy(paused = gameTimer.togglePause())
     }
     /**
      * Restarts from the current phase's default, read when the restart happens, and marks the
@@ -364,11 +364,11 @@ internal class AndroidJudgeGameCoordinator(
     fun resetTimer() {
         if (screenState.value?.broadcast?.status != "paused") {
             gameTimer.restart(::defaultTimerSeconds)
-            screenState.value = screenState.value?.copy(timerPaused = false)
+            screenState.value = screenState.value?.copy(paused = false)
         }
     }
-    fun dismissFouls() { screenState.value = screenState.value?.copy(showSpeechFinish = true) }
-    fun closeHistory() { screenState.value = screenState.value?.copy(showResultHistory = false) }
+    fun dismissFouls() { screenState.value = screenState.value?.copy(foulAnnouncementDismissed = true) }
+    fun closeHistory() { screenState.value = screenState.value?.copy(historyOpen = false) }
 
     fun searchPlayer(query: String) = resultPlayerSearch.query(query)
     fun refreshRating() = resultRatings.load()
@@ -399,14 +399,14 @@ internal class AndroidJudgeGameCoordinator(
         val game = session.game
         val left = gameExit.leave(
             game,
-            discard = {
+            discardUnfinished = {
                 store.discardFullUnfinishedGame(game) {
                     weekMode?.discardGame(game.id)
                         ?: syncOrNull()?.discardGame(game.id)
                         ?: true
                 }
             },
-            onComplete = onExit,
+            onLeave = onExit,
         )
         if (left) return
         updateStatus(
@@ -570,9 +570,9 @@ internal class AndroidJudgeGameCoordinator(
                 // player. The final speech returns to DayDiscussion.
                 SportsMafiaGameEffectKind.StartFinalSpeech -> SportsMafiaGameAction(
                     SportsMafiaGameActionKind.StartFinalSpeech,
-                    nomineeIds = listOfNotNull(effect.playerId),
-                    nextPhase = SportsMafiaPhase.DayDiscussion,
-                    finalSpeech = true,
+                    playerIds = listOfNotNull(effect.playerId),
+                    phase = SportsMafiaPhase.DayDiscussion,
+                    flag = true,
                 )
                 else -> null
             }
@@ -607,14 +607,14 @@ internal class AndroidJudgeGameCoordinator(
         isTraining = weekMode == null
         resultRatings.clear()
         val game = AndroidJudgeGameFactory.trainingGame()
-        session = createJudgeSession(store, game, syncOrNull())
+        session = store.createJudgeSession(game, syncOrNull())
         store.saveGameSnapshot(game)
         scheduleGame(game)
         val timer = game.speechDuration.toInt()
         screenState.value = AndroidJudgeModeUiState(
-            game = game, timer = timer, status = "Создана новая тренировочная игра",
-            clubName = weekMode?.session?.clubName,
-            sessionExpiresAt = weekMode?.session?.expiresAt,
+            game = game, timerSeconds = timer, statusText = "Создана новая тренировочная игра",
+            demoClubName = weekMode?.session?.clubName,
+            demoExpiresAt = weekMode?.session?.expiresAt,
         )
         // Started after the UI state exists, so the timer callback's copy() reaches the new state.
         gameTimer.start(defaultTimerSeconds())
@@ -634,7 +634,7 @@ internal class AndroidJudgeGameCoordinator(
                     session.game,
                     state.selectedPlayerId,
                 ),
-                removalRecovery = removalRecovery.available(session.game),
+                removalRecoveryAvailable = removalRecovery.available(session.game),
             )
         }
     }
@@ -645,14 +645,14 @@ internal class AndroidJudgeGameCoordinator(
         resultEdits.player(playerId, name, sourceUserId)
 
     /**
-     * Lists only finished games, newest first by updatedAt.
+     * Lists only finished games, newest first by createdAtEpochSeconds.
      */
     fun openResultHistory() {
         screenState.value = screenState.value?.copy(
-            showResultHistory = true,
-            resultHistory = store.loadGameSnapshots()
+            historyOpen = true,
+            savedResults = store.loadGameSnapshots()
                 .filter { it.currentPhase == SportsMafiaPhase.Result }
-                .sortedByDescending { it.updatedAt },
+                .sortedByDescending { it.createdAtEpochSeconds },
         )
     }
 
@@ -669,15 +669,15 @@ internal class AndroidJudgeGameCoordinator(
         // loaded or cleared.
         isTraining = weekMode == null && game.title == "Тренировочная игра"
         if (showPublicRating(game)) resultRatings.load() else resultRatings.clear()
-        session = createJudgeSession(store, game, syncOrNull()); screenState.value = screenState.value?.copy(
+        session = store.createJudgeSession(game, syncOrNull()); screenState.value = screenState.value?.copy(
             game = game,
-            timer = 0,
+            timerSeconds = 0,
             selectedPlayerId = null,
-            lastSpeechSpeakerId = null,
-            timerPaused = false,
-            showResultHistory = false,
+            previousSpeakerId = null,
+            paused = false,
+            historyOpen = false,
             timerState = AndroidJudgeTimerState(),
-            removalRecovery = removalRecovery.available(game),
+            removalRecoveryAvailable = removalRecovery.available(game),
         )
     }
 
@@ -687,16 +687,16 @@ internal class AndroidJudgeGameCoordinator(
      */
     fun returnToPreviousPhase() {
         val target = phaseHistory.pop() ?: return
-        session = createJudgeSession(store, target.game, syncOrNull()); store.saveGameSnapshot(target.game); scheduleGame(target.game); gameTimer.restore(target.timer); updateGame()
+        session = store.createJudgeSession(target.game, syncOrNull()); store.saveGameSnapshot(target.game); scheduleGame(target.game); gameTimer.restore(target.timer); updateGame()
     }
     /**
      * If restore fails, the undo option is hidden. On success, restoreRemovalGame has already
      * updated the UI state.
      */
-    fun recoverLastRemoval() { if (!removalRecovery.restore(session.game)) screenState.value = screenState.value?.copy(removalRecovery = false) }
+    fun recoverLastRemoval() { if (!removalRecovery.restore(session.game)) screenState.value = screenState.value?.copy(removalRecoveryAvailable = false) }
 
     private fun updateStatus(message: String, accepted: Boolean = true) {
-        screenState.value = screenState.value?.copy(status = message, statusAccepted = accepted)
+        screenState.value = screenState.value?.copy(statusText = message, statusAccepted = accepted)
     }
 
     fun updateProtocolNotes(text: String) =
@@ -715,7 +715,7 @@ internal class AndroidJudgeGameCoordinator(
         val players = session.game.players
             .map { if (it.id == player.id) it.copy(isAlive = !it.isAlive) else it }
         val debugGame = session.game.copy(players = players)
-        session = createJudgeSession(store, debugGame, syncOrNull())
+        session = store.createJudgeSession(debugGame, syncOrNull())
         store.saveGameSnapshot(debugGame)
         scheduleGame(debugGame)
         screenState.value = screenState.value?.copy(selectedPlayerId = null)
@@ -725,14 +725,14 @@ internal class AndroidJudgeGameCoordinator(
     private fun restoreRemovalGame(saved: AndroidJudgeRemovalRecoverySnapshot) {
         // The restored timer is always paused, so play resumes only when the judge starts it
         // again.
-        session = createJudgeSession(store, saved.game, syncOrNull()); scheduleGame(saved.game); gameTimer.restore(saved.timer.withPause(true))
+        session = store.createJudgeSession(saved.game, syncOrNull()); scheduleGame(saved.game); gameTimer.restore(saved.timer.withPause(true))
         screenState.value = screenState.value?.copy(
             game = saved.game,
-            status = "Последнее снятие отменено",
+            statusText = "Последнее снятие отменено",
             statusAccepted = true,
             selectedPlayerId = null,
             previousPhaseTitle = phaseHistory.previousTitle(),
-            removalRecovery = false,
+            removalRecoveryAvailable = false,
         )
     }
 
@@ -785,22 +785,22 @@ internal class AndroidJudgeGameCoordinator(
             (weekMode?.expired() == true)
         ) {
             updateStatus("Срок демо закончился. Новые действия недоступны.", false)
-            screenState.value = screenState.value?.copy(showStop = false)
+            screenState.value = screenState.value?.copy(stopOpen = false)
             return
         }
         val updated = AndroidJudgeConduct.finished(session.game, winner)
         gameTimer.cancel()
         if (showPublicRating(updated)) resultRatings.load()
-        session = createJudgeSession(store, updated, syncOrNull())
+        session = store.createJudgeSession(updated, syncOrNull())
         store.saveGameSnapshot(updated)
         scheduleGame(updated)
         screenState.value = AndroidJudgeModeUiState(
             game = updated,
-            timer = 0,
-            status = "Игра остановлена",
-            showStop = false,
-            clubName = weekMode?.session?.clubName,
-            sessionExpiresAt = weekMode?.session?.expiresAt,
+            timerSeconds = 0,
+            statusText = "Игра остановлена",
+            stopOpen = false,
+            demoClubName = weekMode?.session?.clubName,
+            demoExpiresAt = weekMode?.session?.expiresAt,
             broadcast = (screenState.value?.broadcast ?: AndroidJudgeBroadcastState())
                 .copy(status = "finished"),
         )

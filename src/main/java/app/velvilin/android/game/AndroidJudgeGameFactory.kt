@@ -40,8 +40,8 @@ object AndroidJudgeGameFactory {
         val players = (1..10).map { seat ->
             SportsMafiaPlayerSnapshot(
                 id = UUID.randomUUID().toString(),
-                clubId = null,
-                displayName = DEMO_NAMES[seat - 1],
+                sourceUserId = null,
+                name = DEMO_NAMES[seat - 1],
                 role = when (seat) {
                     10 -> SportsMafiaRole.Don
                     8, 9 -> SportsMafiaRole.Mafia
@@ -58,21 +58,21 @@ object AndroidJudgeGameFactory {
         }
         return SportsMafiaGameSnapshot(
             id = UUID.randomUUID().toString(),
-            startedAtUnixSeconds = System.currentTimeMillis() / 1000.0,
-            club = "Тренировочная игра",
+            createdAtEpochSeconds = System.currentTimeMillis() / 1000.0,
+            title = "Тренировочная игра",
             players = players,
-            phase = when {
+            currentPhase = when {
                 protocol -> SportsMafiaPhase.ProtocolPhase
                 split || allOut -> SportsMafiaPhase.Voting
                 else -> phase
             },
-            phaseDurationSeconds = when (phase) {
+            phaseDuration = when (phase) {
                 SportsMafiaPhase.Night -> 20.0
                 SportsMafiaPhase.MafiaTalk, SportsMafiaPhase.Agreement -> 60.0
                 SportsMafiaPhase.FreeSeating -> 40.0
                 else -> 360.0
             },
-            votingDurationSeconds = when {
+            speechDuration = when {
                 protocol -> 60.0
                 // This branch applies only when ProtocolPhase was requested directly. The protocol
                 // flag is caught first and gets 60.
@@ -80,24 +80,24 @@ object AndroidJudgeGameFactory {
                 split -> 30.0
                 else -> 60.0
             },
-            roleAssignmentPlayerSeatNumber = if (phase == SportsMafiaPhase.RoleAssignment) 1 else null,
-            revealedRoleAssignmentPlayerSeatNumbers = if (phase == SportsMafiaPhase.RoleAssignment) emptyList() else (1..10).toList(),
-            speakerPlayerId = if (split || phase == SportsMafiaPhase.DayDiscussion || phase == SportsMafiaPhase.Voting) players.first().id else null,
-            votingRound = 2,
-            votingStageIndex = 1,
-            votingAlivePlayerIds = if (split || allOut || phase == SportsMafiaPhase.Voting) players.take(if (split || allOut) 2 else 3).map { it.id } else emptyList(),
+            roleAssignmentSeatNumber = if (phase == SportsMafiaPhase.RoleAssignment) 1 else null,
+            assignedRoleSeatNumbers = if (phase == SportsMafiaPhase.RoleAssignment) emptyList() else (1..10).toList(),
+            selectedSpeakerId = if (split || phase == SportsMafiaPhase.DayDiscussion || phase == SportsMafiaPhase.Voting) players.first().id else null,
+            nextDayOpeningSeatNumber = 2,
+            currentDayOpeningSeatNumber = 1,
+            nominees = if (split || allOut || phase == SportsMafiaPhase.Voting) players.take(if (split || allOut) 2 else 3).map { it.id } else emptyList(),
             null,
             null,
-            firstSpeakerRotationPlayerIds = if (split) players.take(2).map { it.id } else null,
+            splitSpeechNomineeIds = if (split) players.take(2).map { it.id } else null,
             null,
-            votingSecondStageAlivePlayerIds = if (allOut) players.take(2).map { it.id } else null,
+            allOutVoteNomineeIds = if (allOut) players.take(2).map { it.id } else null,
             if (allOut) 0 else null,
             if (protocol || phase == SportsMafiaPhase.ProtocolPhase) players.first().id else null,
             null,
             null,
-            protocolIsConfirmed = if (protocol || phase == SportsMafiaPhase.ProtocolPhase) true else null,
+            isFinalSpeechTimerStarted = if (protocol || phase == SportsMafiaPhase.ProtocolPhase) true else null,
             null,
-            protocolDisqualifiedPlayerId = if (!protocol && phase == SportsMafiaPhase.ProtocolPhase) players.first().id else null,
+            bestMovePlayerId = if (!protocol && phase == SportsMafiaPhase.ProtocolPhase) players.first().id else null,
             null,
             null,
             null,

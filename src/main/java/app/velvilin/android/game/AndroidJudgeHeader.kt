@@ -76,6 +76,7 @@ fun AndroidJudgeHeader(
     phaseReturn: @Composable () -> Unit = {},
     announceTimerSignal: Boolean = true,
     paused: Boolean = false,
+    showBroadcast: Boolean = true,
 ) {
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         // Corner radius scales with the caller's scale factor, so scale 0.5 gives 12dp corners;
@@ -126,11 +127,11 @@ fun AndroidJudgeHeader(
                     // changes; the outer modifier tag and the inner signal tag are separate so
                     // tests can find the readout and its signal independently.
                     AndroidJudgeTimerReadout(
-                        seconds = timerSeconds,
-                        timerState = timerState,
+                        fallbackSeconds = timerSeconds,
+                        state = timerState,
                         fontSize = 20.sp,
                         modifier = Modifier.width(timerWidth).testTag("judge_timer"),
-                        testTag = "judge_timer_signal",
+                        signalTag = "judge_timer_signal",
                         announceSignal = announceTimerSignal,
                     )
                     // The weighted spacer takes all leftover width, pushing the help icon and
@@ -179,11 +180,11 @@ fun AndroidJudgeHeader(
                     ) {
                         HeaderIcon(Icons.Filled.ArrowBack, onBack, "judge.header.back", "Назад")
                         AndroidJudgeTimerReadout(
-                            seconds = timerSeconds,
-                            timerState = timerState,
+                            fallbackSeconds = timerSeconds,
+                            state = timerState,
                             fontSize = 20.sp,
                             modifier = Modifier.width(timerWidth).testTag("judge_timer"),
-                            testTag = "judge_timer_signal",
+                            signalTag = "judge_timer_signal",
                             announceSignal = announceTimerSignal,
                         )
                         Spacer(modifier = Modifier.weight(1f))
@@ -223,8 +224,8 @@ fun AndroidJudgeHeader(
 
         // The broadcast row and the phaseReturn slot sit below the card, outside its clip and
         // border, so they are not clipped by the rounded shape.
-        AndroidJudgeBroadcastRow(
-            broadcast = broadcast,
+        if (showBroadcast) AndroidJudgeBroadcastRow(
+            state = broadcast,
             isResult = isResult,
             onTogglePause = onToggleBroadcastPause,
             onToggleRoles = onToggleBroadcastRoles,

@@ -8,7 +8,7 @@ import java.util.UUID
 
 import kotlin.text.Charsets
 
-private class AndroidJudgeLiveBook(
+internal class AndroidJudgeLiveBook(
     private val gameId: String,
     private val rolesVisible: Boolean,
     private var sequence: Int,

@@ -10,7 +10,7 @@ import app.velvilin.shared.SportsMafiaRole
 import app.velvilin.shared.SportsMafiaVotingReducer
 import app.velvilin.shared.SportsMafiaVotingRules
 
-fun androidJudgeLiveEvents(
+internal fun androidJudgeLiveEvents(
     previous: SportsMafiaGameSnapshot?,
     next: SportsMafiaGameSnapshot,
     rolesVisible: Boolean,
@@ -34,7 +34,7 @@ fun androidJudgeLiveEvents(
     return book.finish()
 }
 
-fun androidJudgeBroadcastEvents(
+internal fun androidJudgeBroadcastEvents(
     gameId: String,
     liveStatus: String?,
     rolesVisible: Boolean?,

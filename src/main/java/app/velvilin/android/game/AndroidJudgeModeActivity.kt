@@ -23,14 +23,14 @@ class AndroidJudgeModeActivity : ComponentActivity() {
         // recreated activity restores what saveState wrote.
         coordinator = AndroidJudgeGameCoordinator(
             context = this,
-            launchIntent = intent,
-            restoredState = savedInstanceState,
+            intent = intent,
+            savedInstanceState = savedInstanceState,
         )
         setContent {
             VelviLinTheme {
                 AndroidJudgeScene(
                     coordinator = coordinator,
-                    onExit = ::finish,
+                    onBack = ::finish,
                 )
             }
         }

@@ -27,7 +27,7 @@ import app.velvilin.shared.SportsMafiaWinningTeam
  * still gets the full layout, with the other controls doing nothing.
  */
 @Composable
-fun AndroidJudgeModeScreen(
+internal fun AndroidJudgeModeScreen(
     state: AndroidJudgeModeUiState,
     onAction: (SportsMafiaGameAction) -> Unit,
     onNewGame: () -> Unit,
@@ -48,7 +48,7 @@ fun AndroidJudgeModeScreen(
     onToggleBroadcastPause: () -> Unit = {},
     onToggleBroadcastRoles: () -> Unit = {},
     onResultPoints: (String, Boolean, Double) -> Unit = { _, _, _ -> },
-    onResultPlayer: (String, String, String) -> Unit = { _, _, _ -> },
+    onResultPlayer: (String, String, String?) -> Unit = { _, _, _ -> },
     onResultHistory: () -> Unit = {},
     onResultOpenSaved: (String) -> Unit = {},
     onResultCloseHistory: () -> Unit = {},
@@ -67,8 +67,8 @@ fun AndroidJudgeModeScreen(
     // The raw selection is resolved against the current game before use, and only the arena
     // receives the resolved value rather than state.selectedPlayerId.
     val selectedPlayerId = AndroidJudgeControlSelection.resolve(
-        state = state.game,
-        selectedPlayerId = state.selectedPlayerId
+        game = state.game,
+        temporaryId = state.selectedPlayerId
     )
     // Box stacks children in declaration order, so everything after the main view draws over it;
     // the test tag lets UI tests find the screen.
@@ -87,11 +87,11 @@ fun AndroidJudgeModeScreen(
                 game = state.game,
                 demoClubName = state.demoClubName,
                 demoExpiresAt = state.demoExpiresAt,
-                statusTitle = state.statusText.takeIf { state.statusAccepted && it.startsWith("Игра сохранена") },
-                statusDetail = if (state.statusAccepted) null else state.statusText,
+                statusMessage = state.statusText.takeIf { state.statusAccepted && it.startsWith("Игра сохранена") },
+                accessMessage = if (state.statusAccepted) null else state.statusText,
                 onBack = onBack,
-                primaryAction = if (state.demoClubName != null) onNewGame else onBack,
-                primaryLabel = if (state.demoClubName != null) "Новая пробная игра" else "К выбору стола",
+                onNewGame = if (state.demoClubName != null) onNewGame else onBack,
+                newGameLabel = if (state.demoClubName != null) "Новая пробная игра" else "К выбору стола",
                 onHistory = onResultHistory,
                 onPoints = onResultPoints,
                 onPlayer = onResultPlayer,
@@ -114,8 +114,8 @@ fun AndroidJudgeModeScreen(
                 // action, which keeps that action at the bottom of the column.
                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     AndroidJudgeArena(
-                        state = state.game,
-                        selectedPlayerId = selectedPlayerId,
+                        game = state.game,
+                        selected = selectedPlayerId,
                         timerSeconds = state.timerSeconds,
                         onAction = onAction,
                         onSelectPlayer = onSelectPlayer,
@@ -146,7 +146,7 @@ fun AndroidJudgeModeScreen(
         }
         // The status overlay is drawn in every phase and receives the BoxScope so it can align
         // itself inside the screen.
-        AndroidJudgeStatusOverlay(this, state)
+        AndroidJudgeStatusOverlay(state)
         // Fouls are announced only outside the result phase and only from day 2 onward. A null day
         // counts as 1, so nothing shows until the day is known to be later. The dismissed flag
         // hides the announcement until the state clears it.

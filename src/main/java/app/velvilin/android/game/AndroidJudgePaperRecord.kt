@@ -56,7 +56,7 @@ object AndroidJudgePaperRecord {
         // paired with roles by the seat index of each base player.
         return base.copy(
             id = id,
-            playedAt = playedAtMillis / 1_000.0,
+            createdAtEpochSeconds = playedAtMillis / 1_000.0,
             players = base.players.mapIndexed { index, player ->
                 player.copy(name = names[index].trim(), role = roles[index])
             },
@@ -65,13 +65,13 @@ object AndroidJudgePaperRecord {
                     tournamentId = it.id,
                     clubId = clubId,
                     externalTournamentId = it.externalTournamentId,
-                    tournamentTitle = it.title,
+                    title = it.title,
                 )
             },
-            currentSpeakerSeat = null,
-            rounds = (1..10).toList(),
-            phase = SportsMafiaPhase.Result,
-            winner = winner,
+            roleAssignmentSeatNumber = null,
+            assignedRoleSeatNumbers = (1..10).toList(),
+            currentPhase = SportsMafiaPhase.Result,
+            winningTeam = winner,
         )
     }
 }

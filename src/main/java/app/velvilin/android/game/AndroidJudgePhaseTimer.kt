@@ -37,10 +37,9 @@ fun AndroidJudgePhaseTimerPanel(
         Text(text = phaseTitle(game.currentPhase), color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         // timerState may be null, its default, and is passed on unchanged.
         AndroidJudgeTimerReadout(
-            seconds = timerSeconds,
-            timerState = timerState,
+            fallbackSeconds = timerSeconds,
+            state = timerState,
             fontSize = 42.sp,
-            showControls = false,
         )
         // Only the label changes with the phase. Agreement and MafiaTalk have their own wording,
         // and every other phase falls back to the start-day label.

@@ -43,7 +43,7 @@ internal fun AndroidJudgePlayerRing(
                 selected = player.id == selected?.id,
                 roleVisible = rolesVisible && roleIsVisible(game, player.seatNumber),
                 scale = layout.scale,
-                onClick = {
+                onSelect = {
                     onSelectPlayer(player.id)
                     // During the protocol phase with a 20s speech, tapping a seat adds it to the best move.
                     if (game.currentPhase == SportsMafiaPhase.ProtocolPhase &&
@@ -52,16 +52,16 @@ internal fun AndroidJudgePlayerRing(
                     ) {
                         // The player who gives the final speech is excluded, and the seat number,
                         // not the player id, is sent.
-                        onAction(action(SportsMafiaGameActionKind.AppendBestMoveSeat, seat = player.seatNumber))
+                        onAction(action(SportsMafiaGameActionKind.AppendBestMoveSeat, value = player.seatNumber))
                     }
                 },
-                onFoul = { onAction(action(SportsMafiaGameActionKind.AdjustFoul, player.id, 1)) },
+                onAddFoul = { onAction(action(SportsMafiaGameActionKind.AdjustFoul, player.id, 1)) },
                 modifier = Modifier
                     .offset(x = Dp(position.x - layout.seatWidth / 2f), y = Dp(position.y - layout.seatHeight / 2f))
                     .width(Dp(layout.seatWidth))
                     .height(Dp(layout.seatHeight)),
-                compact = layout.wideTablet && (player.seatNumber < 5 || player.seatNumber >= 7),
-                wideTablet = player.seatNumber >= 7
+                tabletSide = layout.wideTablet && (player.seatNumber < 5 || player.seatNumber >= 7),
+                mirror = player.seatNumber >= 7
             )
         }
     }

@@ -114,7 +114,7 @@ internal class AndroidJudgePreparedCatalogFlow(
                             cancelScopeWork()
                             setState(
                                 current.copy(
-                                    clubsLoaded = judgeRoles.isNotEmpty(),
+                                    hasJudgeAccess = judgeRoles.isNotEmpty(),
                                     clubs = judgeRoles,
                                     selectedClubId = nextClubId,
                                     events = current.events.filter { event ->
@@ -160,7 +160,7 @@ internal class AndroidJudgePreparedCatalogFlow(
                             current.clubs.forEach { role -> coordinator.clear(role.clubId) }
                             setState(
                                 current.copy(
-                                    clubsLoaded = false,
+                                    hasJudgeAccess = false,
                                     clubs = emptyList(),
                                     selectedClubId = null,
                                     events = emptyList(),
@@ -173,7 +173,7 @@ internal class AndroidJudgePreparedCatalogFlow(
                                     preparedLineups = emptyList(),
                                     preparedSnapshotIsComplete = false,
                                     previewPreparedId = null,
-                                    previewPreparedLoading = false,
+                                    loadingPrepared = false,
                                 )
                             )
                         } else if (current.clubs.isNotEmpty()) {
@@ -227,8 +227,8 @@ internal class AndroidJudgePreparedCatalogFlow(
             val outcome = if (clubId != null) {
                 coordinator.catalog(
                     clubId = clubId,
-                    forceRefresh = manualRefresh,
-                    shouldCache = {
+                    manualRefresh = manualRefresh,
+                    isCurrent = {
                         !isClosed() && request == catalogRequest && getState().selectedClubId == clubId
                     },
                 )
@@ -309,7 +309,7 @@ internal class AndroidJudgePreparedCatalogFlow(
                                     selectedEventId = null,
                                     activeGame = null,
                                     previewPreparedId = null,
-                                    previewPreparedLoading = false,
+                                    loadingPrepared = false,
                                     draft = null,
                                     loading = false,
                                     hasExplicitEventSelection = false,
@@ -363,7 +363,7 @@ internal class AndroidJudgePreparedCatalogFlow(
                 activeGame = null,
                 previewPreparedError = null,
                 previewPreparedId = null,
-                previewPreparedLoading = false,
+                loadingPrepared = false,
                 playerProfilesById = emptyMap(),
                 preparedLineups = emptyList(),
                 preparedSnapshotIsComplete = false,
@@ -384,15 +384,3 @@ internal class AndroidJudgePreparedCatalogFlow(
         accessRequest++
     }
 }
-
-/**
- * Replaces one club's slice of the list; distinctBy keeps the first event per club and id pair.
- * For example, existing [(a,1),(b,2)], club b and replacement [(b,3),(b,3)] give [(a,1),(b,3)].
- */
-private fun mergeClubCatalog(
-    existing: List<AndroidJudgeEvent>,
-    clubId: String,
-    replacement: List<AndroidJudgeEvent>,
-): List<AndroidJudgeEvent> = (
-    existing.filterNot { it.clubId == clubId } + replacement
-    ).distinctBy { event -> event.clubId to event.id }

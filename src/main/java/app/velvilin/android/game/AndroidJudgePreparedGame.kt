@@ -49,24 +49,22 @@ internal object AndroidJudgePreparedGame {
             title = lineup.title,
             clubId = event.clubId,
             eventId = event.id,
-            nicknames = seats.map(AndroidJudgePreparedSeat::nickname)
+            registrations = seats.map(AndroidJudgePreparedSeat::nickname)
         )
         // Player ids are bound by list position against the sorted seats.
         val bound = draft.players.mapIndexed { index, player ->
-            player.copy(playerId = seats[index].playerId)
+            player.copy(sourceUserId = seats[index].playerId)
         }
-        // Tournament games get an empty formatId, while event games take the event's formatId;
-        // both contexts set preparedGameId to the snapshot id, which the restore check compares.
+        // Event games take the event's formatId; both contexts set preparedGameId to the snapshot id, which the restore check compares.
         return if (event.tournament) {
             draft.copy(
                 id = gameId,
                 players = bound,
-                formatId = "",
                 tournamentContext = SportsMafiaTournamentContext(
                     tournamentId = event.id,
                     clubId = event.clubId,
-                    sourceId = event.externalTournamentId,
-                    tournamentTitle = event.title,
+                    externalTournamentId = event.externalTournamentId,
+                    title = event.title,
                     lineupId = lineup.id,
                     preparedGameId = gameId
                 )
@@ -81,7 +79,7 @@ internal object AndroidJudgePreparedGame {
                     formatId = event.formatId,
                     lineupId = lineup.id,
                     preparedGameId = gameId,
-                    eventTitle = event.title
+                    title = event.title
                 )
             )
         }

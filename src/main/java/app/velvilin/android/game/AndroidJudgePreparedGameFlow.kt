@@ -67,8 +67,8 @@ internal class AndroidJudgePreparedGameFlow(
         // `requestSelectionAfterPrepared` is set.
         setState(
             getState().copy(
-                loadingSource = true,
-                activeNotice = null,
+                loadingRoster = true,
+                setupNotice = null,
                 requestSelectionAfterPrepared = !source.prepared,
                 rosterError = null,
                 loadingPrepared = source.prepared,
@@ -82,7 +82,7 @@ internal class AndroidJudgePreparedGameFlow(
             val lineupResult = if (!source.prepared) {
                 Result.success(emptyList())
             } else {
-                coordinator.lineups(source = source, forceRefresh = forceRefresh) {
+                coordinator.lineups(source = source, manualRefresh = forceRefresh) {
                     isCurrent(expected)
                 }
             }
@@ -111,10 +111,10 @@ internal class AndroidJudgePreparedGameFlow(
                             previewPreparedId = if (invalidateData) null else current.previewPreparedId,
                             draft = if (invalidateData && current.selectedEventId == source.id) null else current.draft,
                             activeGame = if (invalidateData && current.selectedEventId == source.id) null else current.activeGame,
-                            loadingSource = false,
+                            loadingRoster = false,
                             requestSelectionAfterPrepared = false,
                             loadingPrepared = false,
-                            activeNotice = if (invalidateData) {
+                            setupNotice = if (invalidateData) {
                                 "Нет доступа к подготовленным играм этого источника."
                             } else {
                                 "Не удалось загрузить рассадки. Данные сохранённой игры оставлены без изменений."
@@ -157,9 +157,9 @@ internal class AndroidJudgePreparedGameFlow(
                 if (draftCandidate != null && draft == null && !source.prepared) {
                     setState(
                         current.copy(
-                            loadingSource = false,
-                            activeNotice = "Сохранённая игра и её состав оставлены без изменений.",
-                            roster = roster,
+                            loadingRoster = false,
+                            setupNotice = "Сохранённая игра и её состав оставлены без изменений.",
+                            eventRoster = roster,
                             requestSelectionAfterPrepared = false,
                             rosterError = null,
                         )
@@ -175,8 +175,8 @@ internal class AndroidJudgePreparedGameFlow(
                     AndroidJudgeRosterDraft.create(
                         title = source.title,
                         clubId = source.clubId,
-                        selectedEventId = source.id,
-                        highlights = emptyList(),
+                        eventId = source.id,
+                        registrations = emptyList(),
                     )
                 // Saves only when the shown draft differs from the loaded one, so reopening does
                 // not rewrite an unchanged draft.
@@ -187,8 +187,8 @@ internal class AndroidJudgePreparedGameFlow(
                     current.copy(
                         selectedEventId = if (commit) source.id else current.selectedEventId,
                         hasExplicitEventSelection = if (commit) true else current.hasExplicitEventSelection,
-                        roster = roster,
-                        loadingSource = false,
+                        eventRoster = roster,
+                        loadingRoster = false,
                         requestSelectionAfterPrepared = false,
                         rosterError = if (refreshedSource == null && sourceResult?.isFailure == true)
                             "Не удалось загрузить актуальные регистрации. Повторите загрузку." else null,
@@ -199,7 +199,7 @@ internal class AndroidJudgePreparedGameFlow(
                         publishError = null,
                         draft = visibleDraft,
                         activeGame = savedGame,
-                        activeNotice = if (source.prepared && draftCandidate != null && draft == null)
+                        setupNotice = if (source.prepared && draftCandidate != null && draft == null)
                             "Сохранённая игра не изменена. Выбери подготовленную игру, чтобы переключиться." else null,
                         preparedLineups = lineups,
                         preparedSnapshotIsComplete = snapshotComplete,
@@ -234,7 +234,7 @@ internal class AndroidJudgePreparedGameFlow(
         if (draft != null && draft.currentPhase == SportsMafiaPhase.Setup && lineupId(draft) == null && !current.confirmPrepared) {
             setState(
                 current.copy(
-                    activeNotice = "Ручной состав сохранён. Подтверди замену, чтобы загрузить подготовленную игру.",
+                    setupNotice = "Ручной состав сохранён. Подтверди замену, чтобы загрузить подготовленную игру.",
                     previewPreparedId = id,
                     confirmPrepared = true,
                 )
@@ -246,7 +246,7 @@ internal class AndroidJudgePreparedGameFlow(
         if (current.draft?.let { lineupId(it) } != null && !current.preparedSnapshotIsComplete) {
             setState(
                 current.copy(
-                    activeNotice = "Сохранение игры не подтверждено. Переключение остановлено, текущий состав остался открытым.",
+                    setupNotice = "Сохранение игры не подтверждено. Переключение остановлено, текущий состав остался открытым.",
                 )
             )
             return
@@ -279,7 +279,7 @@ internal class AndroidJudgePreparedGameFlow(
         val restored = draft.copy(
             players = draft.players.map { player ->
                 val seat = lineupBySeat[player.seatNumber] ?: return false
-                player.copy(playerId = seat.playerId, name = seat.nickname)
+                player.copy(sourceUserId = seat.playerId, name = seat.nickname)
             }
         )
         // The coordinator save must succeed before the local store and the screen state change, so
@@ -289,7 +289,7 @@ internal class AndroidJudgePreparedGameFlow(
         setState(
             current.copy(
                 draft = restored,
-                activeNotice = null,
+                setupNotice = null,
             )
         )
         return true
@@ -302,7 +302,7 @@ internal class AndroidJudgePreparedGameFlow(
     private fun claim(source: AndroidJudgeEvent, lineup: AndroidJudgePreparedLineup) {
         request += 1
         val expected = request
-        setState(getState().copy(activeNotice = null, confirmPrepared = false, loadingPrepared = true))
+        setState(getState().copy(setupNotice = null, confirmPrepared = false, loadingPrepared = true))
         deliver {
             // The coordinator's stored draft for this club and lineup is what decides whether the
             // network claim can be skipped.
@@ -345,7 +345,7 @@ internal class AndroidJudgePreparedGameFlow(
                                 draft = null,
                                 activeGame = persistedGame.takeIf { it.currentPhase != SportsMafiaPhase.Result },
                                 preparedLineups = rows,
-                                activeNotice = if (persistedGame.currentPhase == SportsMafiaPhase.Result)
+                                setupNotice = if (persistedGame.currentPhase == SportsMafiaPhase.Result)
                                     "Игра завершена. Выберите следующую." else
                                     "Продолжите текущую игру; её состав и роли сохранены.",
                                 loadingPrepared = false,
@@ -362,7 +362,7 @@ internal class AndroidJudgePreparedGameFlow(
                             matchesSource(it, source) &&
                             lineupId(it) == row.id &&
                             preparedRowMatches(it, source, row)
-                    } ?: AndroidJudgePreparedGame.draft(source = source, lineup = row)
+                    } ?: AndroidJudgePreparedGame.draft(event = source, lineup = row)
                     // The coordinator save comes first. If it fails, neither the local draft nor
                     // the screen state change; only the notice below is shown.
                     if (draft != null &&
@@ -376,7 +376,7 @@ internal class AndroidJudgePreparedGameFlow(
                             getState().copy(
                                 draft = draft,
                                 activeGame = null,
-                                activeNotice = null,
+                                setupNotice = null,
                                 preparedSnapshotIsComplete = coordinator.hasCompleteLineups(source),
                                 previewPreparedId = row.id,
                                 preparedLineups = rows,
@@ -387,7 +387,7 @@ internal class AndroidJudgePreparedGameFlow(
                     }
                     setState(
                         getState().copy(
-                            activeNotice = "Игра закреплена, но подготовленный состав не удалось сохранить. Данные текущей игры оставлены без изменений.",
+                            setupNotice = "Игра закреплена, но подготовленный состав не удалось сохранить. Данные текущей игры оставлены без изменений.",
                             loadingPrepared = false,
                         )
                     )
@@ -395,7 +395,7 @@ internal class AndroidJudgePreparedGameFlow(
                 }
                 setState(
                     getState().copy(
-                        activeNotice = "Не удалось взять игру. Текущий состав оставлен без изменений. Повторите проверку.",
+                        setupNotice = "Не удалось взять игру. Текущий состав оставлен без изменений. Повторите проверку.",
                         loadingPrepared = false,
                     )
                 )

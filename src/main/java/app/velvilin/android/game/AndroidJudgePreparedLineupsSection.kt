@@ -15,10 +15,11 @@ import androidx.compose.ui.platform.testTag
 fun AndroidJudgePreparedLineupsSection(
     state: AndroidJudgeSetupUiState,
     onPreview: (String) -> Unit,
-    onRequestLoad: () -> Unit,
-    onConfirmLoad: () -> Unit,
+    onSelect: (String) -> Unit,
+    onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     onRefresh: () -> Unit,
+    allowSelection: Boolean = true,
 ) {
     // Returning here also skips the confirm dialog below, so nothing at all is drawn without a
     // selected event or while it is unprepared.
@@ -66,11 +67,11 @@ fun AndroidJudgePreparedLineupsSection(
             }
             Text("Роли назначаются судьёй перед игрой.")
             OutlinedButton(
-                onClick = onRequestLoad,
+                onClick = { onSelect(preview.id) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("judge.prepared.load"),
-                enabled = !state.loadingPrepared &&
+                enabled = allowSelection && !state.loadingPrepared &&
                     (rating.status != "cancelled" || preview.state == "yours"),
             ) { Text("Загрузить игру в первый свободный стол") }
         }
@@ -87,7 +88,7 @@ fun AndroidJudgePreparedLineupsSection(
             onDismissRequest = onDismiss,
             confirmButton = {
                 TextButton(
-                    onClick = onConfirmLoad,
+                    onClick = onConfirm,
                 ) { Text("Загрузить и перейти к столу") }
             },
             dismissButton = {

@@ -14,7 +14,7 @@ import app.velvilin.shared.SportsMafiaGameSnapshot
 import java.util.concurrent.CancellationException
 import kotlin.jvm.Volatile
 
-class AndroidJudgeRemoteSync(
+internal class AndroidJudgeRemoteSync(
     private val save: (SportsMafiaGameSnapshot, String, String, Boolean) -> Result<Unit>,
     private val ownerUserId: () -> String?,
     private val delayMs: Long = 350L, private val runAfter: (Long, () -> Unit) -> Unit,
@@ -33,10 +33,12 @@ class AndroidJudgeRemoteSync(
 ) {
     // When set and returning false for a snapshot, captureRuntime drops any stored runtime for
     // that snapshot id; null treats every snapshot as eligible.
-    @Volatile var runtimeEligibility: ((SportsMafiaGameSnapshot) -> Boolean)? = null
+    @Volatile private var runtimeEligibility: ((SportsMafiaGameSnapshot) -> Boolean)? = null
+    fun setRuntimeEligibility(eligible: (SportsMafiaGameSnapshot) -> Boolean) { runtimeEligibility = eligible }
 
     // With null, no runtime is captured and transmit always falls back to save.
-    @Volatile var runtimeSource: ((SportsMafiaGameSnapshot) -> app.velvilin.android.network.VelviLinBroadcastRuntime)? = null
+    @Volatile private var runtimeSource: ((SportsMafiaGameSnapshot) -> app.velvilin.android.network.VelviLinBroadcastRuntime)? = null
+    fun setRuntimeSource(source: (SportsMafiaGameSnapshot) -> app.velvilin.android.network.VelviLinBroadcastRuntime) { runtimeSource = source }
 
     // Read once at construction; later ownerUserId() calls are compared against it to detect an
     // account switch while a send is running.
@@ -62,7 +64,8 @@ class AndroidJudgeRemoteSync(
     // Zero when there was no owner at construction.
     val pendingCount get() = owner?.let(outbox::pending)?.size ?: 0
     val isSyncing get() = delivery.isSyncing
-    var onState: (() -> Unit)? = null
+    private var onState: (() -> Unit)? = null
+    fun setOnState(listener: () -> Unit) { onState = listener }
 
     fun schedule(snapshot: SportsMafiaGameSnapshot) {
         if (!canSync) return
@@ -125,7 +128,7 @@ class AndroidJudgeRemoteSync(
                 // After an account switch, the entry stays pending, the ticket ends as an error
                 // and all snapshot waiters fail.
                 if (ownerUserId() != owner) {
-                    delivery.finish(ticket, ownerUserId(), error = true)
+                    delivery.finish(ticket, ownerUserId(), failed = true)
                     snapshotWaiters.failAll(IllegalStateException("Judge account changed before sync completed"))
                     publish()
                     return@notify
@@ -175,7 +178,7 @@ class AndroidJudgeRemoteSync(
                 deleteGame(entry.gameId).getOrThrow()
             }
             return AndroidJudgeSyncReceipt(
-                deleted = result.isSuccess, error = result.exceptionOrNull(),
+                deleteSaved = result.isSuccess, error = result.exceptionOrNull(),
             )
         }
         // runCatching stops at the first failure, so the receipt lists only finished steps. For
@@ -196,7 +199,7 @@ class AndroidJudgeRemoteSync(
                 // plain save path is used.
                 val runtime = capture?.let { broadcast ->
                     fetchServerTime().getOrNull()?.let { clock ->
-                        broadcast.copy(serverNowMs = clock.serverNowMs, uncertaintyMs = clock.uncertaintyMs)
+                        broadcast.copy(capturedAtMs = clock.serverNowMs, clockUncertaintyMs = clock.uncertaintyMs)
                     }
                 }
                 if (runtime != null) {
@@ -221,7 +224,7 @@ class AndroidJudgeRemoteSync(
             }
         }
         return AndroidJudgeSyncReceipt(
-            snapshotComplete, patchComplete, acknowledgedEvents = acknowledgedEvents, error = result.exceptionOrNull(),
+            snapshotComplete, patchComplete, eventIds = acknowledgedEvents, error = result.exceptionOrNull(),
         )
     }
 

@@ -21,14 +21,14 @@ internal object AndroidJudgeRosterDraft {
      */
     fun create(title: String, clubId: String, eventId: String, registrations: List<String>): SportsMafiaGameSnapshot =
         AndroidJudgeGameStart.eventGame(title, clubId, eventId, registrations).let { draft ->
-            draft.copy(phase = SportsMafiaPhase.Setup, players = draft.players.mapIndexed { index, player -> player.copy(sourceUserId = null, name = registrations.getOrNull(index).orEmpty().trim()) })
+            draft.copy(currentPhase = SportsMafiaPhase.Setup, players = draft.players.mapIndexed { index, player -> player.copy(sourceUserId = null, name = registrations.getOrNull(index).orEmpty().trim()) })
         }
 
     /**
-     * Uses an empty event id and records the club only in the subtitle.
+     * Uses an empty event id and records the club only in the notes.
      */
     fun createStandalone(title: String, clubId: String): SportsMafiaGameSnapshot =
-        AndroidJudgeGameStart.eventGame(title, clubId, "").copy(phase = SportsMafiaPhase.Setup, subtitle = "clubId=$clubId")
+        AndroidJudgeGameStart.eventGame(title, clubId, "").copy(currentPhase = SportsMafiaPhase.Setup, notes = "clubId=$clubId")
 
     // A manually typed name is no longer linked to a player profile
     fun rename(game: SportsMafiaGameSnapshot, seat: Int, name: String): SportsMafiaGameSnapshot =
@@ -113,7 +113,7 @@ internal object AndroidJudgeRosterDraft {
      * Names are trimmed only here, so edits may hold surrounding spaces until the game starts.
      */
     fun start(game: SportsMafiaGameSnapshot): SportsMafiaGameSnapshot? = if (canStart(game)) {
-        game.copy(phase = SportsMafiaPhase.RoleAssignment, players = game.players.map { it.copy(name = it.name.trim()) })
+        game.copy(currentPhase = SportsMafiaPhase.RoleAssignment, players = game.players.map { it.copy(name = it.name.trim()) })
     } else {
         null
     }

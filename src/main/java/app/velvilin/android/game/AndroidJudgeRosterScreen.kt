@@ -35,8 +35,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
@@ -151,6 +153,7 @@ fun AndroidJudgeRosterScreen(
                             color = MaterialTheme.colorScheme.error,
                         )
                     }
+                    state.setupNotice?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
                 }
             }
             item {
@@ -433,13 +436,13 @@ fun AndroidJudgeRosterScreen(
                         // tap, when swapSeat is null, keeps the mode on.
                         listOf(rowIndex + 1, rowIndex + 6).forEach { seat ->
                             AndroidJudgeRosterSeatRow(
-                                seat = draft.players.first { it.seatNumber == seat },
+                                player = draft.players.first { it.seatNumber == seat },
                                 state = state,
-                                placementMode = isPlacingMode,
+                                swapMode = isPlacingMode,
                                 onNameChanged = onNameChanged,
-                                onFocus = onFocusSeat,
+                                onFocusSeat = onFocusSeat,
                                 onChooseSuggestion = onChooseSuggestion,
-                                onRetry = onRetrySearch,
+                                onRetrySearch = onRetrySearch,
                                 onSwapSeat = { selected ->
                                     onSwapSeat(selected)
                                     if (state.swapSeat != null) isPlacingMode = false
@@ -455,13 +458,13 @@ fun AndroidJudgeRosterScreen(
                 // in the draft.
                 items((1..10).toList()) { seat ->
                     AndroidJudgeRosterSeatRow(
-                        seat = draft.players.first { it.seatNumber == seat },
+                        player = draft.players.first { it.seatNumber == seat },
                         state = state,
-                        placementMode = isPlacingMode,
+                        swapMode = isPlacingMode,
                         onNameChanged = onNameChanged,
-                        onFocus = onFocusSeat,
+                        onFocusSeat = onFocusSeat,
                         onChooseSuggestion = onChooseSuggestion,
-                        onRetry = onRetrySearch,
+                        onRetrySearch = onRetrySearch,
                         onSwapSeat = { selected ->
                             onSwapSeat(selected)
                             if (state.swapSeat != null) isPlacingMode = false

@@ -58,7 +58,7 @@ class AndroidJudgeRosterSearch(
         val trimmed = query.trim()
         // Cached matches are shown at once, even for short queries; the remote search only runs
         // for three or more trimmed characters.
-        onLocal(cache.find(trimmed, clubName, accountId, clubId, excludedIds))
+        onLocal(cache.find(trimmed, clubName.orEmpty(), accountId, clubId, excludedIds))
         if (trimmed.length < 3) return
         runAfter(350L) {
             if (requestGeneration != generation) return@runAfter
@@ -74,7 +74,7 @@ class AndroidJudgeRosterSearch(
                             runCatching {
                                 cache.mergeRemote(
                                     trimmed,
-                                    clubName,
+                                    clubName.orEmpty(),
                                     result.getOrDefault(emptyList()),
                                     accountId,
                                     clubId,

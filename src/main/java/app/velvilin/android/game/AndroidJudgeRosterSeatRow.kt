@@ -168,3 +168,8 @@ fun AndroidJudgeRosterSeatRow(
         }
     }
 }
+
+@Composable
+private fun retryLabel() {
+    Text("Поиск не ответил · повторить")
+}

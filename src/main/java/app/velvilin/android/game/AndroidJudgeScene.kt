@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import app.velvilin.shared.SportsMafiaJudgeControlPolicy
 
 @Composable
-fun AndroidJudgeScene(
+internal fun AndroidJudgeScene(
     coordinator: AndroidJudgeGameCoordinator,
     onBack: () -> Unit,
 ) {
@@ -64,39 +64,39 @@ fun AndroidJudgeScene(
     val protocolShareUnavailable = remember(coordinator) { coordinator::protocolShareUnavailable }
     AndroidJudgeModeScreen(
         state = state,
-        dispatch = dispatch,
+        onAction = dispatch,
         onNewGame = startNewGame,
-        onExit = exit,
+        onBack = exit,
         onSelectPlayer = selectPlayer,
         onNextSpeech = nextSpeech,
         onPreviousSpeech = previousSpeech,
-        onOpenStop = openStop,
+        onStop = openStop,
         onConfirmStop = confirmStop,
         onCancelStop = cancelStop,
         paused = state.paused,
         onPause = pause,
         onResetTimer = resetTimer,
         onToggleAlive = toggleAlive,
-        onUpdateProtocolNotes = updateProtocolNotes,
+        onProtocolNotes = updateProtocolNotes,
         onDismissFouls = dismissFouls,
-        onReturnToPreviousPhase = returnToPreviousPhase,
+        onReturnPhase = returnToPreviousPhase,
         onToggleBroadcastPause = toggleBroadcastPause,
         onToggleBroadcastRoles = toggleBroadcastRoles,
-        onUpdateResultPoints = updateResultPoints,
-        onUpdateResultPlayer = updateResultPlayer,
-        onOpenResultHistory = openResultHistory,
-        onOpenResult = openSavedResult,
-        onCloseResultHistory = closeHistory,
-        onRecoverLastRemoval = recoverLastRemoval,
+        onResultPoints = updateResultPoints,
+        onResultPlayer = updateResultPlayer,
+        onResultHistory = openResultHistory,
+        onResultOpenSaved = openSavedResult,
+        onResultCloseHistory = closeHistory,
+        onRecoverRemoval = recoverLastRemoval,
         playerSearch = coordinator.playerSearch,
         onSearchPlayer = searchPlayer,
         showPublicRating = showPublicRating,
         rating = coordinator.rating,
-        onSelectRatingTab = refreshRating,
-        protocolExportState = coordinator.protocolExportState,
+        onRefreshRating = refreshRating,
+        protocolExport = coordinator.protocolExportState,
         canExportProtocol = coordinator.canExportProtocol,
         onExportProtocol = exportProtocol,
-        onConsumeProtocolShare = consumeProtocolShare,
+        onProtocolShareConsumed = consumeProtocolShare,
         onProtocolShareUnavailable = protocolShareUnavailable,
     )
     // The dialog is composed after the screen, so it appears over it. The remember calls inside

@@ -112,7 +112,7 @@ class AndroidJudgeSetupActivity : ComponentActivity() {
                 clubs = clubs,
                 canCreate = clubs.isNotEmpty(),
                 selectedClubId = initialClub,
-                nickname = session?.nickname.orEmpty(),
+                currentJudgeName = session?.nickname.orEmpty(),
                 selectedEventId = if (savedInstanceState != null) {
                     // After recreation the saved value wins even when it is null, so destinations
                     // is asked only on a fresh start.
@@ -171,7 +171,7 @@ class AndroidJudgeSetupActivity : ComponentActivity() {
                 }
             },
             ::launchGame,
-            onRefresh = {
+            fetchClubs = {
                 val response = VelviLinAuthApi().fetchMe(it)
                 response.fold(
                     onSuccess = { updated ->
@@ -194,8 +194,8 @@ class AndroidJudgeSetupActivity : ComponentActivity() {
                     onFailure = { Result.failure(it) },
                 )
             },
-            localUserId = session?.userId,
-            faultAuthority = { clubId, _ ->
+            accountId = session?.userId,
+            openClubGamesForEvent = { clubId, _ ->
                 val token = session?.token
                 if (token == null) {
                     // Without a token the user is only asked to sign in. With a token, a message
@@ -213,25 +213,25 @@ class AndroidJudgeSetupActivity : ComponentActivity() {
                     }
                 }
             },
-            preparedStore = AndroidJudgePreparedSnapshotStore(File(filesDir, "judge-prepared-rosters")),
-            fetchCatalog = catalog::fetch,
-            fetchRoleSuggestions = api::lineups,
-            claimPrepared = { event, code, authToken -> api.claim(event.clubId, code, authToken) },
-            validatePrepared = catalog::validate,
-            rosterCache = AndroidEventRosterPlayerCache(this),
+            preparedSnapshotStore = AndroidJudgePreparedSnapshotStore(File(filesDir, "judge-prepared-rosters")),
+            fetchCatalogForClub = catalog::fetch,
+            fetchPreparedForSource = api::lineups,
+            claimPreparedForSource = { event, code, authToken -> api.claim(event.clubId, code, authToken) },
+            validatePreparedSource = catalog::validate,
+            playerCache = AndroidEventRosterPlayerCache(this),
         )
-        // onClub and onSource record the choice in destinations before telling the controller, so
+        // selectClub and selectSource record the choice in destinations before telling the controller, so
         // a later fresh start defaults to the same club and source.
         setContent {
             AndroidJudgeSetupRoute(
                 state = ui.value,
                 controller = controller,
-                onClub = { destinations.chooseClub(it); controller.selectClub(it) },
-                onSource = { destinations.chooseSource(ui.value.selectedClubId, it); controller.selectEvent(it) },
-                onTraining = ::openTraining,
-                onSavedResult = ::openSavedResult,
-                onClose = ::finish,
-                onSaveResult = ::savePaperRecord,
+                selectClub = { destinations.chooseClub(it); controller.selectClub(it) },
+                selectSource = { destinations.chooseSource(ui.value.selectedClubId, it); controller.selectEvent(it) },
+                openTraining = ::openTraining,
+                openResult = ::openSavedResult,
+                goBack = ::finish,
+                onSavePaper = ::savePaperRecord,
             )
         }
     }

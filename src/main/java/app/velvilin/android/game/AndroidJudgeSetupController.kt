@@ -27,7 +27,7 @@ import app.velvilin.shared.SportsMafiaPhase
  * the initial state. The nullable source-based functions are handed to the coordinator next to
  * these defaults.
  */
-class AndroidJudgeSetupController(
+internal class AndroidJudgeSetupController(
     initial: AndroidJudgeSetupUiState,
     private val token: String?,
     private val store: AndroidSportsMafiaGameStore,
@@ -135,11 +135,11 @@ class AndroidJudgeSetupController(
         // A snapshot is only looked for when a club is already selected. Without a club nothing is
         // read and the state keeps its initial events.
         val snapshot = if (clubId != null) preparedSnapshotStore?.read(accountId, clubId) else null
-        if (snapshot != null) {
+        if (snapshot != null && clubId != null) {
             val selected = snapshot.catalog.find { it.id == current.selectedEventId }
             // The cached catalog is merged into the existing event list for that club. Lineups are
             // only attached when the initially selected event is part of that catalog.
-            val events = current.events.mergeClubCatalog(clubId, snapshot.catalog)
+            val events = mergeClubCatalog(current.events, clubId, snapshot.catalog)
             val preparedLineups = selected?.let { event ->
                 preparedSnapshotStore?.lineups(snapshot, event)
             }.orEmpty()
@@ -202,7 +202,7 @@ class AndroidJudgeSetupController(
         // Prepared events are opened and selected by the prepared flow, which manages the draft
         // and lineups itself.
         if (selected?.prepared == true) {
-            preparedFlow.open(selected, select = true)
+            preparedFlow.open(selected, commit = true)
             return
         }
         // Choosing a plain event drops any draft and all prepared lineup data shown for the
@@ -217,8 +217,8 @@ class AndroidJudgeSetupController(
                 playerProfilesById = emptyMap(),
                 preparedLineups = emptyList(),
                 preparedSnapshotIsComplete = false,
-                selectedPreparedLineupId = null,
-                preparedChooserVisible = false,
+                previewPreparedId = null,
+                confirmPrepared = false,
                 loadingPrepared = false,
             ),
         )
@@ -269,7 +269,7 @@ class AndroidJudgeSetupController(
         // falls back to a generic name if the club is not in the list. It is saved to the store
         // before being shown.
         val draft = existing ?: AndroidJudgeRosterDraft.createStandalone(
-            gameName = state.clubs.find { it.clubId == clubId }?.clubName?.let { "Игра · $it" } ?: "Клубная игра",
+            title = state.clubs.find { it.clubId == clubId }?.clubName?.let { "Игра · $it" } ?: "Клубная игра",
             clubId = clubId,
         ).also(store::saveDraftSnapshot)
         set(
@@ -278,13 +278,13 @@ class AndroidJudgeSetupController(
                 preparedSeatsBaseline = null,
                 setupNotice = null,
                 activeSearchSeat = null,
-                searchResults = emptyList(),
-                loading = false,
-                error = false,
+                suggestions = emptyList(),
+                searching = false,
+                searchFailed = false,
                 swapSeat = null,
-                startConfirmationVisible = false,
+                confirmNewGame = false,
                 preparedLineups = emptyList(),
-                selectedPreparedLineupId = null,
+                previewPreparedId = null,
                 loadingPrepared = false,
             ),
         )
@@ -378,12 +378,12 @@ class AndroidJudgeSetupController(
                 preparedSeatsBaseline = null,
                 setupNotice = null,
                 eventRoster = emptyList(),
-                loadingEventRoster = false,
+                eventRosterLoading = false,
                 eventRosterError = null,
                 activeSearchSeat = null,
-                searchResults = emptyList(),
-                loading = false,
-                error = false,
+                suggestions = emptyList(),
+                searching = false,
+                searchFailed = false,
                 swapSeat = null,
             ),
         )
@@ -418,7 +418,7 @@ class AndroidJudgeSetupController(
         search.cancel()
         // The seat stays active after the choice, and any earlier search results are cleared.
         updateDraft(updated)
-        set(state.copy(setupNotice = null, activeSearchSeat = seat, searchResults = emptyList(), loading = false, error = false))
+        set(state.copy(setupNotice = null, activeSearchSeat = seat, suggestions = emptyList(), searching = false, searchFailed = false))
     }
 
     // The new name is saved at once, and then used as a search query for that seat.
@@ -426,7 +426,7 @@ class AndroidJudgeSetupController(
         val draft = state.draft ?: return
         val updated = AndroidJudgeRosterDraft.rename(draft, seat, name)
         updateDraft(updated)
-        set(state.copy(setupNotice = null, activeSearchSeat = seat, loading = name.trim().length >= 3, searchResults = emptyList(), error = false))
+        set(state.copy(setupNotice = null, activeSearchSeat = seat, searching = name.trim().length >= 3, suggestions = emptyList(), searchFailed = false))
         requestRosterSearch(seat, name)
     }
 
@@ -434,7 +434,7 @@ class AndroidJudgeSetupController(
     fun focusSeat(seat: Int) {
         val player = state.draft?.players?.find { it.seatNumber == seat } ?: return
         val name = player.name ?: return
-        set(state.copy(activeSearchSeat = seat, loading = name.trim().length >= 3, searchResults = emptyList(), error = false))
+        set(state.copy(activeSearchSeat = seat, searching = name.trim().length >= 3, suggestions = emptyList(), searchFailed = false))
         requestRosterSearch(seat, name)
     }
 
@@ -442,7 +442,7 @@ class AndroidJudgeSetupController(
     fun retrySearch(seat: Int) {
         val player = state.draft?.players?.find { it.seatNumber == seat } ?: return
         val name = player.name ?: return
-        set(state.copy(loading = true, error = false))
+        set(state.copy(searching = true, searchFailed = false))
         requestRosterSearch(seat, name)
     }
 
@@ -461,10 +461,10 @@ class AndroidJudgeSetupController(
             state.copy(
                 setupNotice = null,
                 activeSearchSeat = null,
-                searchResults = emptyList(),
+                suggestions = emptyList(),
                 playerProfilesById = state.playerProfilesById + (suggestion.id to suggestion),
-                loading = false,
-                error = false,
+                searching = false,
+                searchFailed = false,
             ),
         )
     }
@@ -480,7 +480,7 @@ class AndroidJudgeSetupController(
         }
         search.cancel()
         updateDraft(AndroidJudgeRosterDraft.swap(draft, first, seat))
-        set(state.copy(swapSeat = null, activeSearchSeat = null, searchResults = emptyList(), loading = false))
+        set(state.copy(swapSeat = null, activeSearchSeat = null, suggestions = emptyList(), searching = false))
     }
 
     fun shuffle() = mutateDraft(AndroidJudgeRosterDraft::shuffle)
@@ -490,7 +490,7 @@ class AndroidJudgeSetupController(
     // If a game is already running, a confirmation is asked for first. Otherwise the new game
     // starts straight away.
     fun startGame() {
-        if (state.activeGame != null) set(state.copy(startConfirmationVisible = true))
+        if (state.activeGame != null) set(state.copy(confirmNewGame = true))
         else confirmNewGame()
     }
 
@@ -543,7 +543,7 @@ class AndroidJudgeSetupController(
                         set(
                             state.copy(
                                 setupNotice = "Вечер отменён, игра изменилась или недоступна. Обновите игры перед стартом.",
-                                startConfirmationVisible = false,
+                                confirmNewGame = false,
                             ),
                         )
                         return@notify
@@ -558,7 +558,7 @@ class AndroidJudgeSetupController(
         // A plain event with status "cancelled" cannot start a new game. Prepared sources are
         // checked by the server instead, above.
         if (state.selectedEvent?.status == "cancelled") {
-            set(state.copy(startConfirmationVisible = false, setupNotice = "Вечер отменён. Новый старт недоступен."))
+            set(state.copy(confirmNewGame = false, setupNotice = "Вечер отменён. Новый старт недоступен."))
             return
         }
         persistStartedDraft()
@@ -572,7 +572,7 @@ class AndroidJudgeSetupController(
         if (store.loadGameSnapshots().any { it.id == draftId }) {
             set(
                 state.copy(
-                    startConfirmationVisible = false,
+                    confirmNewGame = false,
                     setupNotice = "Эта игра уже сохранена. Продолжите её или выберите следующую.",
                 ),
             )
@@ -584,21 +584,21 @@ class AndroidJudgeSetupController(
         // places at once.
         store.saveGameSnapshot(game)
         store.clearDraftSnapshot()
-        set(state.copy(draft = null, preparedSeatsBaseline = null, startConfirmationVisible = false))
+        set(state.copy(draft = null, preparedSeatsBaseline = null, confirmNewGame = false))
         launchGame(game.id)
     }
 
-    fun requestPrepared() = set(state.copy(preparedChooserVisible = true))
+    fun requestPrepared() = set(state.copy(confirmPrepared = true))
 
-    fun dismissPrepared() = set(state.copy(preparedChooserVisible = false, loadingPrepared = false))
+    fun dismissPrepared() = set(state.copy(confirmPrepared = false, loadingPrepared = false))
 
     fun loadPrepared() = preparedFlow.selectPreview()
 
-    fun cancelNewGame() = set(state.copy(startConfirmationVisible = false))
+    fun cancelNewGame() = set(state.copy(confirmNewGame = false))
 
     fun cancelSwap() {
         search.cancel()
-        set(state.copy(swapSeat = null, activeSearchSeat = null, searchResults = emptyList(), loading = false, error = false))
+        set(state.copy(swapSeat = null, activeSearchSeat = null, suggestions = emptyList(), searching = false, searchFailed = false))
     }
 
     fun resumeGame() {
@@ -624,9 +624,9 @@ class AndroidJudgeSetupController(
         set(
             state.copy(
                 setupNotice = null,
-                loading = false,
-                error = false,
-                searchResults = emptyList(),
+                searching = false,
+                searchFailed = false,
+                suggestions = emptyList(),
                 activeSearchSeat = null,
                 swapSeat = null,
             ),
@@ -672,13 +672,13 @@ class AndroidJudgeSetupController(
         // The session's scope follows the club in the incoming state, so a club change is applied
         // before projecting.
         setupSession.changeScope(
-            newAccountScope = accountId,
-            newClubId = next.selectedClubId,
+            accountId = accountId,
+            clubId = next.selectedClubId,
         )
         val projection = AndroidJudgeSetupProjection.project(
             events = next.events,
             session = setupSession,
-            nowMilliseconds = System.currentTimeMillis(),
+            nowMillis = System.currentTimeMillis(),
             hasJudgeAccess = next.hasJudgeAccess,
         )
         // Stored games are only rescanned when the event list or the club changes.
@@ -703,11 +703,11 @@ class AndroidJudgeSetupController(
                 .toSet()
         }
         // The table cannot be opened while a roster or a prepared load is in progress. activeGame
-        // is always passed as false here.
+        // is not passed here; preparationBlocked is always false.
         val availability = projection.availability(
-            communicationActive = next.loadingRoster || next.loadingPrepared,
-            activeGame = false,
-            clubRespondedForPreparedSource = next.selectedClubId == projection.clubId,
+            isPreparing = next.loadingRoster || next.loadingPrepared,
+            preparationBlocked = false,
+            scopeMatches = next.selectedClubId == projection.clubId,
         )
         return next.copy(
             selectedEventId = projection.selectedEventId,
@@ -721,9 +721,9 @@ class AndroidJudgeSetupController(
 
     // Adds search results to the known profiles. The new entries replace existing ones with the
     // same id, and among duplicates in the results the last one wins.
-    private fun List<AndroidJudgePlayerSuggestion>.merge(
-        existing: Map<String, AndroidJudgePlayerSuggestion>,
-    ): Map<String, AndroidJudgePlayerSuggestion> = existing + associateBy(AndroidJudgePlayerSuggestion::id)
+    private fun Map<String, AndroidJudgePlayerSuggestion>.merge(
+        results: List<AndroidJudgePlayerSuggestion>,
+    ): Map<String, AndroidJudgePlayerSuggestion> = this + results.associateBy(AndroidJudgePlayerSuggestion::id)
 
     // Without a player cache, it does one remote search. With a cache, local matches are shown
     // first and then replaced by the remote answer.
@@ -736,7 +736,7 @@ class AndroidJudgeSetupController(
             search.request(seat, query, clubName) { requestSeat, result ->
                 if (state.draft == null || state.activeSearchSeat != requestSeat) return@request
                 val results = result.getOrDefault(emptyList())
-                set(state.copy(loading = false, searchResults = results, playerProfilesById = state.playerProfilesById.merge(results), error = result.isFailure))
+                set(state.copy(searching = false, suggestions = results, playerProfilesById = state.playerProfilesById.merge(results), searchFailed = result.isFailure))
             }
             return
         }
@@ -752,23 +752,23 @@ class AndroidJudgeSetupController(
             clubName = clubName,
             cache = localCache,
             accountId = accountId,
-            selectedClubId = state.selectedClubId,
-            authoritativePlayerIds = authoritativePlayerIds,
+            clubId = state.selectedClubId,
+            excludedIds = authoritativePlayerIds,
             onLocal = { results ->
                 if (state.draft == null || state.activeSearchSeat != seat) return@requestLocalFirst
                 set(
                     state.copy(
-                        loading = query.trim().length >= 3,
-                        searchResults = results,
+                        searching = query.trim().length >= 3,
+                        suggestions = results,
                         playerProfilesById = state.playerProfilesById.merge(results),
-                        error = false,
+                        searchFailed = false,
                     ),
                 )
             },
             onRemote = { result ->
                 if (state.draft == null || state.activeSearchSeat != seat) return@requestLocalFirst
                 val results = result.getOrDefault(emptyList())
-                set(state.copy(loading = false, searchResults = results, playerProfilesById = state.playerProfilesById.merge(results), error = result.isFailure))
+                set(state.copy(searching = false, suggestions = results, playerProfilesById = state.playerProfilesById.merge(results), searchFailed = result.isFailure))
             },
         )
     }

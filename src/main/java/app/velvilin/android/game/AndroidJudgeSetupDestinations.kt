@@ -59,7 +59,7 @@ internal class AndroidJudgeSetupDestinations(context: Context, private val accou
         if (recoverable.isEmpty()) return
         // An unreadable or undecodable outbox yields no actions instead of failing the recovery.
         val actions = runCatching {
-            readJudgeJson(outbox)?.let(::decodeJudgeSyncOutbox)
+            outbox.readJudgeJson()?.let(::decodeJudgeSyncOutbox)
         }.getOrNull().orEmpty()
         actions
             .filter { it.owner == account }

@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import app.velvilin.android.ui.EmptyInfoCard
 import app.velvilin.android.ui.VelviLinCard
 import app.velvilin.shared.SportsMafiaGameSnapshot
 
@@ -43,7 +44,7 @@ import app.velvilin.shared.SportsMafiaGameSnapshot
 fun AndroidJudgeSetupEntryContent(
     state: AndroidJudgeSetupUiState,
     onSelectClub: (String) -> Unit,
-    onSelectEvent: (String) -> Unit,
+    onSelectEvent: (String?) -> Unit,
     onOpenTraining: () -> Unit,
     onOpenTable: () -> Unit,
     onContinueEvent: (String) -> Unit,
@@ -63,8 +64,8 @@ fun AndroidJudgeSetupEntryContent(
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // state.error is shown only in this no-access branch. With access, only rosterError is
-        // shown, further down.
+        // state.error is shown only in this no-access branch. With access, only rosterError and
+        // setupNotice are shown, further down.
         if (!state.hasJudgeAccess) {
             state.error?.let { error ->
                 item { Text(error, color = MaterialTheme.colorScheme.error) }
@@ -110,7 +111,7 @@ fun AndroidJudgeSetupEntryContent(
                 TextButton(
                     onClick = { onContinueEvent(selectedEvent.id) },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text("Продолжить локальную играю") }
+                ) { Text("Продолжить локальную игру") }
             }
         }
         item {
@@ -129,13 +130,16 @@ fun AndroidJudgeSetupEntryContent(
         state.rosterError?.let { rosterError ->
             item { Text(rosterError, color = MaterialTheme.colorScheme.error) }
         }
+        state.setupNotice?.let { notice ->
+            item { Text(notice, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
         item { AndroidJudgeSetupAdvanced(state, onSelectEvent, onOpenTraining) }
         // This section gets the same continuation id set and onContinueEvent callback as the
         // button above. A local game can therefore be resumed from either place.
         item {
             AndroidJudgeUnfinishedSection(
-                unfinishedEvents = state.unfinishedEvents,
-                continuationEventIds = state.localContinuationEventIds,
+                events = state.unfinishedEvents,
+                localContinuationEventIds = state.localContinuationEventIds,
                 previewOnly = state.isPreviewOnly,
                 onContinue = onContinueEvent,
             )
@@ -202,7 +206,7 @@ private fun AndroidJudgeCompletedGamesEntry(
                                     // A game with no winning team falls back to a generic "game
                                     // finished" label instead of a team title.
                                     Text(
-                                        game.winningTeam?.winningTeamTitle() ?: "Игра завершена",
+                                        game.winningTeam?.let(::winningTeamTitle) ?: "Игра завершена",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
@@ -214,4 +218,13 @@ private fun AndroidJudgeCompletedGamesEntry(
             },
         )
     }
+}
+
+// Shown instead of the club table while the account holds no active club role.
+@Composable
+private fun AndroidJudgeDemoOnlyCard() {
+    EmptyInfoCard(
+        "Клубный стол закрыт",
+        "Настоящий стол доступен владельцам, администраторам, организаторам и судьям с активной ролью в клубе. Демо-стол можно вести уже сейчас — без записи в клуб.",
+    )
 }

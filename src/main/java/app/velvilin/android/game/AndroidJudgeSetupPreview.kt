@@ -34,29 +34,29 @@ internal object AndroidJudgeSetupPreview {
                     clubId = "a4d7b550-0c76-40c0-aec8-4a55f97ac57c",
                     title = "Пробный вечер",
                     clubName = "Тестовый клуб",
+                    city = "",
                     timezone = "Москва",
                     scheduledAt = "",
                 ),
             ),
             selectedEventId = "031b536c-4087-4628-bf9a-4ad640837499",
-            rosterDraft = AndroidJudgeRosterDraft.create(
-                eventTitle = "Пробный вечер",
+            draft = AndroidJudgeRosterDraft.create(
+                title = "Пробный вечер",
                 clubId = "a4d7b550-0c76-40c0-aec8-4a55f97ac57c",
                 eventId = "031b536c-4087-4628-bf9a-4ad640837499",
-                candidateNames = listOf("Аврора", "Север", "Лиса", "Гранит", "Ночь", "Сангрин"),
+                registrations = listOf("Аврора", "Север", "Лиса", "Гранит", "Ночь", "Сангрин"),
             ),
         )
 
     /**
-     * The two unnamed arguments after loading are taken by position from
-     * AndroidJudgeSetupUiState's parameter order. Both events have hasLiveGame set, which toShared
-     * passes to JudgeSetupPolicy.hasUnfinishedGame with no live game id.
+     * Both events have hasLiveGame set, which toShared passes to JudgeSetupPolicy.hasUnfinishedGame
+     * with no live status.
      */
     fun sharedSetupState(): AndroidJudgeSetupUiState =
         AndroidJudgeSetupUiState(
             loading = true,
-            "Демо-судья",
-            true,
+            currentJudgeName = "Демо-судья",
+            isPreviewOnly = true,
             clubs = listOf(AndroidClubRole("a4d7b550-0c76-40c0-aec8-4a55f97ac57c", "THEATRUM · Демо", "judge", "active")),
             selectedClubId = "a4d7b550-0c76-40c0-aec8-4a55f97ac57c",
             events = listOf(
@@ -65,6 +65,7 @@ internal object AndroidJudgeSetupPreview {
                     clubId = "a4d7b550-0c76-40c0-aec8-4a55f97ac57c",
                     title = "Рыбный день 🐠",
                     clubName = "THEATRUM · Демо",
+                    city = "",
                     timezone = "Москва",
                     scheduledAt = "2026-10-22T17:00:00Z",
                     hasLiveGame = true,
@@ -74,6 +75,7 @@ internal object AndroidJudgeSetupPreview {
                     clubId = "a4d7b550-0c76-40c0-aec8-4a55f97ac57c",
                     title = "Закрытый доступ (серия 5)",
                     clubName = "THEATRUM · Демо",
+                    city = "",
                     timezone = "Москва",
                     scheduledAt = "2026-10-19T17:00:00Z",
                     hasLiveGame = true,

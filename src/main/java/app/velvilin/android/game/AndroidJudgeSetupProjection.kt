@@ -50,12 +50,12 @@ internal object AndroidJudgeSetupProjection {
         val currentOffset = eventZone.rules.getOffset(Instant.ofEpochMilli(nowMillis)).totalSeconds
         return JudgeSetupEvent(
             id = event.id,
-            organizationId = event.clubId,
-            startsAtEpochMillis = startsAt?.toEpochMilli(),
-            offsetSecondsAtStart = eventOffset,
-            currentOffsetSeconds = currentOffset,
+            clubId = event.clubId,
+            scheduledAtMillis = startsAt?.toEpochMilli(),
+            utcOffsetAtStartSeconds = eventOffset,
+            utcOffsetNowSeconds = currentOffset,
             status = event.status,
-            hasUnfinishedGame = JudgeSetupPolicy.hasUnfinishedGame(event.hasLiveGame, liveGameId = null),
+            hasUnfinishedGame = JudgeSetupPolicy.hasUnfinishedGame(event.hasLiveGame, liveStatus = null),
         )
     }
 }

@@ -17,11 +17,11 @@ import app.velvilin.android.ui.VelviLinTheme
 import app.velvilin.shared.SportsMafiaGameSnapshot
 
 @Composable
-fun AndroidJudgeSetupRoute(
+internal fun AndroidJudgeSetupRoute(
     state: AndroidJudgeSetupUiState,
     controller: AndroidJudgeSetupController,
     selectClub: (String) -> Unit,
-    selectSource: (String) -> Unit,
+    selectSource: (String?) -> Unit,
     openTraining: () -> Unit,
     openResult: (String) -> Unit,
     goBack: () -> Unit,
@@ -40,48 +40,48 @@ fun AndroidJudgeSetupRoute(
         AndroidJudgePaperSheet(
             clubId = selectedClubId,
             event = state.selectedEvent,
-            onDismiss = { showPaper = false },
+            onClose = { showPaper = false },
             onSave = { game ->
                 onSavePaper(selectedClubId, game)
                 showPaper = false
             },
         )
     }
-    // openPaper only raises the flag, so the sheet appears on the next recomposition when the gate
+    // onPaperEntry only raises the flag, so the sheet appears on the next recomposition when the gate
     // above passes.
     AndroidJudgeSetupScreen(
         state = state,
-        selectClub = selectClub,
-        selectSource = selectSource,
-        openTraining = openTraining,
-        openTable = controller::openSelectedTable,
-        continueEvent = controller::continueEvent,
-        openResult = openResult,
-        closeRoster = controller::closeRoster,
-        rename = controller::rename,
-        focusSeat = controller::focusSeat,
-        chooseEventRosterEntry = controller::chooseEventRosterEntry,
-        retryEventRoster = controller::retryEventRoster,
-        chooseSuggestion = controller::chooseSuggestion,
-        retrySearch = controller::retrySearch,
-        swapSeat = controller::swapSeat,
-        cancelSwap = controller::cancelSwap,
-        shuffle = controller::shuffle,
-        clear = controller::clear,
-        startGame = controller::startGame,
-        resumeGame = controller::resumeGame,
-        confirmNewGame = controller::confirmNewGame,
-        cancelNewGame = controller::cancelNewGame,
-        previewPrepared = controller::previewPrepared,
-        requestPrepared = controller::requestPrepared,
-        loadPrepared = controller::loadPrepared,
-        dismissPrepared = controller::dismissPrepared,
-        refreshSelectedEvent = controller::refreshSelectedEvent,
-        openPaper = { showPaper = true },
-        refreshCatalog = controller::refreshCatalog,
-        selectPreparedLineup = controller::selectPreparedLineup,
-        restorePreparedSeats = { controller.restorePreparedSeats() },
-        goBack = goBack,
+        onSelectClub = selectClub,
+        onSelectEvent = selectSource,
+        onOpenTraining = openTraining,
+        onOpenEvent = controller::openSelectedTable,
+        onContinueEvent = controller::continueEvent,
+        onOpenSavedResult = openResult,
+        onCloseRoster = controller::closeRoster,
+        onNameChanged = controller::rename,
+        onFocusSeat = controller::focusSeat,
+        onChooseEventRosterEntry = controller::chooseEventRosterEntry,
+        onRetryEventRoster = controller::retryEventRoster,
+        onChooseSuggestion = controller::chooseSuggestion,
+        onRetrySearch = controller::retrySearch,
+        onSwapSeat = controller::swapSeat,
+        onCancelSwap = controller::cancelSwap,
+        onShuffle = controller::shuffle,
+        onClear = controller::clear,
+        onStartGame = controller::startGame,
+        onResumeGame = controller::resumeGame,
+        onConfirmNewGame = controller::confirmNewGame,
+        onCancelNewGame = controller::cancelNewGame,
+        onPreviewPrepared = controller::previewPrepared,
+        onRequestPrepared = controller::requestPrepared,
+        onConfirmPrepared = controller::loadPrepared,
+        onDismissPrepared = controller::dismissPrepared,
+        onRefreshPrepared = controller::refreshSelectedEvent,
+        onPaperEntry = { showPaper = true },
+        onRefreshCatalog = controller::refreshCatalog,
+        onSelectPrepared = controller::selectPreparedLineup,
+        onRestorePreparedSeats = { controller.restorePreparedSeats() },
+        onBack = goBack,
     )
     }
 }

@@ -28,9 +28,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -208,7 +210,7 @@ fun AndroidJudgeSetupSelectionCard(
                                 Column {
                                     Text(event.title)
                                     Text(
-                                        event.setupEventSubtitle(),
+                                        setupEventSubtitle(event),
                                         style = VelviLinReferenceType.systemFootnote,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     )
@@ -263,7 +265,7 @@ fun AndroidJudgeSetupSelectionCard(
                                 Column {
                                     Text(event.title)
                                     Text(
-                                        event.setupEventSubtitle(),
+                                        setupEventSubtitle(event),
                                         style = VelviLinReferenceType.systemFootnote,
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     )

@@ -15,7 +15,7 @@ import app.velvilin.shared.SportsMafiaGameSnapshot
 
 /**
  * The canOpenTable default treats either roster or prepared-lineup loading as loading, and it
- * passes fixed isPreviewOnly false and hasCurrentJudgeName true, so the isPreviewOnly and
+ * passes fixed preparationBlocked false and scopeMatches true, so the isPreviewOnly and
  * currentJudgeName fields never change it. copy() takes the existing canOpenTable as its default
  * and does not recompute it.
  */
@@ -53,18 +53,29 @@ data class AndroidJudgeSetupUiState(
     val previewPreparedId: String? = null,
     val confirmPrepared: Boolean = false,
     val loadingPrepared: Boolean = false,
+    val setupNotice: String? = null,
+    val preparedSeatsBaseline: SportsMafiaGameSnapshot? = null,
+    val requestSelectionAfterPrepared: Boolean = false,
+    val selectedRosterEntryId: String? = null,
+    val manualRosterEntries: List<AndroidJudgeEventRosterEntry> = emptyList(),
+    val publishing: Boolean = false,
+    val published: Boolean = false,
+    val publishError: String? = null,
+    val canCreate: Boolean = false,
+    val previewPreparedError: String? = null,
+    val submitting: Boolean = false,
     /** Derived from the club and event selection, judge access and the loading state. */
     val canOpenTable: Boolean = JudgeSetupProjection(
-        selectedClubId = selectedClubId,
+        clubId = selectedClubId,
         hasJudgeAccess = hasJudgeAccess,
         currentEventIds = currentEventIds,
         unfinishedEventIds = unfinishedEventIds,
         selectedEventId = selectedEventId,
-        hasExplicitEventSelection = hasExplicitEventSelection,
+        hasExplicitSelection = hasExplicitEventSelection,
     ).availability(
-        loading = loadingRoster || loadingPrepared,
-        isPreviewOnly = false,
-        hasCurrentJudgeName = true,
+        isPreparing = loadingRoster || loadingPrepared,
+        preparationBlocked = false,
+        scopeMatches = true,
     ).canOpenTable,
 ) {
     // Returns the same list as currentEvents, so unfinished events that are not current are left

@@ -107,10 +107,10 @@ internal fun AndroidJudgeSplitSpeech(
                 )
             }
             AndroidJudgeTimerReadout(
-                seconds = timerSeconds,
-                timerState = timerState,
+                fallbackSeconds = timerSeconds,
+                state = timerState,
                 fontSize = 36.sp,
-                testTag = "judge_split_timer_signal",
+                signalTag = "judge_split_timer_signal",
             )
         }
         Text(

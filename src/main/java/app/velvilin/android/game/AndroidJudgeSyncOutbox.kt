@@ -36,7 +36,7 @@ internal class AndroidJudgeSyncOutbox(
             previous = current.snapshot,
             next = snapshot,
             rolesVisible = current.rolesVisible,
-            startingSequence = current.sequence,
+            idBase = current.sequence,
         )
         // Status becomes "finished" once the snapshot reaches the Result phase and otherwise keeps
         // its value. New events are appended and deduplicated by clientEventId.
@@ -59,10 +59,10 @@ internal class AndroidJudgeSyncOutbox(
         val current = entry(owner, gameId)
         val events = androidJudgeBroadcastEvents(
             gameId = gameId,
-            status = status,
+            liveStatus = status,
             rolesVisible = roles,
-            snapshotPhase = current.snapshot?.currentPhase,
-            startingSequence = current.sequence,
+            phase = current.snapshot?.currentPhase,
+            idBase = current.sequence,
         )
         update(
             current.copy(
@@ -106,25 +106,25 @@ internal class AndroidJudgeSyncOutbox(
         // clear stays clear.
         val snapshotSaved = current.snapshotPending &&
             !JudgeQueuePolicy.acknowledges(
-                persistedId = current.owner,
-                sentId = sent.owner,
-                persistedRevision = current.revision.toString(),
+                currentOwner = current.owner,
+                sentOwner = sent.owner,
+                currentRevision = current.revision.toString(),
                 sentRevision = sent.revision.toString(),
-                saved = receipt.snapshotSaved,
+                delivered = receipt.snapshotSaved,
             )
         val patchSaved = current.patchPending &&
             !JudgeQueuePolicy.acknowledges(
-                persistedId = current.owner,
-                sentId = sent.owner,
-                persistedRevision = current.patchRevision.toString(),
+                currentOwner = current.owner,
+                sentOwner = sent.owner,
+                currentRevision = current.patchRevision.toString(),
                 sentRevision = sent.patchRevision.toString(),
-                saved = receipt.patchSaved,
+                delivered = receipt.patchSaved,
             )
         // The remaining events are looked up by the indices that JudgeQueuePolicy returns from the
         // stored ids and the receipt's ids.
         val acknowledged = JudgeQueuePolicy.remainingEventIndices(
-            persistedEventIds = current.events.map { it.clientEventId },
-            acknowledgedEventIds = receipt.eventIds.toList(),
+            currentIds = current.events.map { it.clientEventId },
+            acknowledgedIds = receipt.eventIds.toList(),
         ).map(current.events::get)
         update(
             current.copy(

@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-object AndroidJudgeSyncRuntime {
+internal object AndroidJudgeSyncRuntime {
     /**
      * One worker thread is shared by every sync this object builds, so background saves run one at
      * a time in submission order.
@@ -66,10 +66,10 @@ object AndroidJudgeSyncRuntime {
         val outbox = AndroidJudgeSyncOutbox(
             read = { outboxFile.readJudgeJson() },
             write = { outboxFile.writeJudgeJson(it) },
-            persistedSequence = { preferences.getInt("live-seq:$it", 0) },
+            legacySequence = { preferences.getInt("live-seq:$it", 0) },
         )
         return AndroidJudgeRemoteSync(
-            persist = { game, account, status, closeLive ->
+            save = { game, account, status, closeLive ->
                 runCatching {
                     check(account == expectedUserId)
                     val live = AndroidJudgeGameBinding.from(game)
@@ -77,15 +77,15 @@ object AndroidJudgeSyncRuntime {
                     val initializedKey = "initialized:${game.id}"
                     val alreadyInitialized = preferences.getBoolean(initializedKey, false)
                     // Only bound games get a patch. For example, a first save with status
-                    // "running" sends "running" and isActive = closeLive, later "running" saves
-                    // send null for both, and a "finished" save sends "finished" with isActive
+                    // "running" sends "running" and rolesVisibleToViewers = closeLive, later "running" saves
+                    // send null for both, and a "finished" save sends "finished" with rolesVisibleToViewers
                     // null.
                     val broadcastPatch = live?.let {
                         VelviLinGameBroadcast(
-                            seriesEventId = it.eventId,
+                            gameEventId = it.eventId,
                             clubId = it.clubId,
-                            status = if (status == "finished" || !alreadyInitialized) status else null,
-                            isActive = if (!alreadyInitialized) closeLive else null,
+                            liveStatus = if (status == "finished" || !alreadyInitialized) status else null,
+                            rolesVisibleToViewers = if (!alreadyInitialized) closeLive else null,
                         )
                     }
                     VelviLinApiClient(buildHttp(store, expectedUserId)).saveGameSnapshot(
@@ -101,11 +101,11 @@ object AndroidJudgeSyncRuntime {
                     }
                 }
             },
-            currentUserId = { store.load()?.userId },
-            postDelayed = { delay, run ->
+            ownerUserId = { store.load()?.userId },
+            runAfter = { delay, run ->
                 mainHandler.postAtTime(run, token, SystemClock.uptimeMillis() + delay)
             },
-            enqueueBackground = { run -> runningSave = executor.submit { run() } },
+            deliver = { run -> runningSave = executor.submit { run() } },
             patchBroadcast = { seriesEventId, status, isActive ->
                 runCatching {
                     VelviLinApiClient(buildHttp(store, expectedUserId))
@@ -113,27 +113,27 @@ object AndroidJudgeSyncRuntime {
                         .getOrThrow()
                 }
             },
-            postMain = { run -> mainHandler.post(run) },
-            liveOutbox = outbox,
-            sendLiveEvent = { eventId, event ->
+            notify = { run -> mainHandler.post(run) },
+            outbox = outbox,
+            postEvent = { eventId, event ->
                 runCatching {
                     postAndroidJudgeLiveEvent(buildHttp(store, expectedUserId), eventId, event)
                         .getOrThrow()
                 }
             },
             cancelScheduled = { mainHandler.removeCallbacksAndMessages(token) },
-            cancelBackground = { runningSave?.cancel(true) },
+            cancelWork = { runningSave?.cancel(true) },
             deleteGame = { eventId ->
                 val client = VelviLinApiClient(buildHttp(store, expectedUserId))
                 client.deleteGame(eventId)
             },
-            checkClock = {
+            fetchServerTime = {
                 check(expectedUserId != null && store.load()?.userId == expectedUserId)
                 VelviLinApiClient(buildHttp(store, expectedUserId)).fetchBroadcastServerTime()
             },
-            persistWithRuntime = { game, account, status, closeLive, runtime ->
+            saveWithRuntime = { game, account, status, closeLive, runtime ->
                 runCatching {
-                    // Same first-save rules as persist, with the runtime passed as an extra
+                    // Same first-save rules as save, with the runtime passed as an extra
                     // argument to the snapshot save.
                     check(account == expectedUserId)
                     val live = AndroidJudgeGameBinding.from(game)
@@ -145,10 +145,10 @@ object AndroidJudgeSyncRuntime {
                         account,
                         live?.let {
                             VelviLinGameBroadcast(
-                                seriesEventId = it.eventId,
+                                gameEventId = it.eventId,
                                 clubId = it.clubId,
-                                status = if (status == "finished" || !alreadyInitialized) status else null,
-                                isActive = if (!alreadyInitialized) closeLive else null,
+                                liveStatus = if (status == "finished" || !alreadyInitialized) status else null,
+                                rolesVisibleToViewers = if (!alreadyInitialized) closeLive else null,
                             )
                         },
                         runtime,

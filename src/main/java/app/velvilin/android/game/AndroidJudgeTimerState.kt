@@ -1,6 +1,6 @@
 package app.velvilin.android.game
 
-internal data class AndroidJudgeTimerState(
+data class AndroidJudgeTimerState(
   val mainRemaining: Int = 0,
   val extraRemaining: Int = 0,
   val extraGranted: Int = 0,

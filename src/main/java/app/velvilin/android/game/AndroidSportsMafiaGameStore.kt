@@ -57,9 +57,9 @@ class AndroidSportsMafiaGameStore(
         // Remote games take precedence; games only known locally are kept and uploaded.
         val remoteIds = remote.map(SportsMafiaGameSnapshot::id).toSet()
         val localOnly = local.filterNot { it.id in remoteIds }
-        // Example: remote has A (updatedAt 5), local has A (3) and B (7); merged is B, then the
+        // Example: remote has A (createdAtEpochSeconds 5), local has A (3) and B (7); merged is B, then the
         // remote A.
-        val merged = (remote + localOnly).sortedByDescending { it.updatedAt }
+        val merged = (remote + localOnly).sortedByDescending { it.createdAtEpochSeconds }
         // The merged list is persisted before any local-only game is uploaded.
         saveGameSnapshots(merged)
         localOnly.forEach { game -> apiClient.saveGameSnapshot(game, ownerId) }
@@ -101,19 +101,19 @@ class AndroidSportsMafiaGameStore(
         stageDeletion: () -> Boolean = { true },
     ): Boolean {
         return AndroidJudgeGameDiscardTransaction.execute(
-            snapshot = snapshot,
-            writeDraft = { draftSnapshot ->
+            game = snapshot,
+            persistSeating = { draftSnapshot ->
                 saveDraftSnapshot(draftSnapshot)
                 loadDraftSnapshot() == draftSnapshot
             },
             stageDeletion = stageDeletion,
-            removeGame = { gameId ->
+            removeActiveGame = { gameId ->
                 val snapshots = loadGameSnapshots().filterNot { it.id == gameId }
                 saveGameSnapshots(snapshots)
                 val loaded = loadGameSnapshots()
                 loaded == snapshots && loaded.none { it.id == gameId }
             },
-            completeRemovalRecovery = {
+            invalidateRecovery = {
                 removalRecovery.invalidate()
                 check(removalRecoveryFile.readJudgeJson() == null) {
                     "Removal recovery still contains discarded-game state"
@@ -156,7 +156,7 @@ class AndroidSportsMafiaGameStore(
      * The timer is always stored paused, and timerWasPaused keeps the caller's real state. commit
      * writes synchronously and returns whether it succeeded.
      */
-    fun saveTechnicalNight(
+    internal fun saveTechnicalNight(
         gameId: String,
         timer: AndroidJudgeTimerState,
         timerWasPaused: Boolean,
@@ -166,7 +166,7 @@ class AndroidSportsMafiaGameStore(
         .putBoolean(TECHNICAL_NIGHT_TIMER_WAS_PAUSED, timerWasPaused)
         .commit()
 
-    fun loadTechnicalNight(gameId: String): Pair<AndroidJudgeTimerState, Boolean>? {
+    internal fun loadTechnicalNight(gameId: String): Pair<AndroidJudgeTimerState, Boolean>? {
         if (preferences.getString(TECHNICAL_NIGHT_GAME_ID, null) != gameId) return null
         val encoded = preferences.getString(TECHNICAL_NIGHT_TIMER, null) ?: return null
         // Parts that are not integers are dropped silently, and restore returns null for values it

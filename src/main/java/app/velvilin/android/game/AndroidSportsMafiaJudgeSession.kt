@@ -7,10 +7,11 @@ package app.velvilin.android.game
 import app.velvilin.shared.SportsMafiaGameSnapshot
 import app.velvilin.shared.SportsMafiaJudgeSession
 
-fun AndroidSportsMafiaGameStore.createJudgeSession(
+internal fun createJudgeSession(
+    store: AndroidSportsMafiaGameStore,
     initialGame: SportsMafiaGameSnapshot,
     remoteSync: AndroidJudgeRemoteSync? = null,
 ): SportsMafiaJudgeSession = SportsMafiaJudgeSession(initialGame) { game ->
-    saveGameSnapshot(game)
+    store.saveGameSnapshot(game)
     remoteSync?.schedule(game)
 }

@@ -11,13 +11,14 @@ package app.velvilin.android.game
 import android.content.Context
 import android.os.Build
 import app.velvilin.android.network.VelviLinHttp
+import app.velvilin.android.network.velviLinBackendUrl
 import app.velvilin.shared.SportsMafiaGameSnapshot
 import app.velvilin.shared.SportsMafiaPhase
 import app.velvilin.shared.SportsMafiaSnapshotCodec
 import org.json.JSONObject
 
 class AndroidWeekDemoAccess(
-    private val baseUrl: String = "https://backend.example"
+    private val baseUrl: String = velviLinBackendUrl("https://backend.example")
 ) {
     // Reuses the stored session while the server still accepts it, otherwise exchanges the link token again.
     fun connect(linkToken: String, context: Context): AndroidWeekDemoSession {

@@ -55,7 +55,7 @@ fun AndroidWeekDemoEntry(token: String, onDismiss: () -> Unit) {
     }
 
     VelviLinCard(
-        elevated = true,
+        highlighted = true,
     ) {
         Text("Пробный режим судьи", style = MaterialTheme.typography.headlineSmall)
         if (loading) {
@@ -73,7 +73,7 @@ fun AndroidWeekDemoEntry(token: String, onDismiss: () -> Unit) {
             // These extra keys must match the ones read back in
             // AndroidWeekDemoJudgeMode.fromIntent.
             VelviLinPrimaryButton(
-                text = "Начать пробную игру",
+                title = "Начать пробную игру",
                 onClick = {
                     context.startActivity(
                         Intent(context, AndroidJudgeModeActivity::class.java)
@@ -89,6 +89,6 @@ fun AndroidWeekDemoEntry(token: String, onDismiss: () -> Unit) {
         errorText?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
         }
-        TextButton(onClick = onDismiss) {}
+        TextButton(onClick = onDismiss) { Text("Закрыть") }
     }
 }

@@ -39,7 +39,7 @@ class AndroidWeekDemoJudgeMode private constructor(
             context: Context,
             intent: Intent,
             onAccessLost: (String) -> Unit,
-            onSaved: () -> Unit,
+            onIntentStored: () -> Unit,
         ): AndroidWeekDemoJudgeMode? {
             // A missing token means the Intent carries no week-demo session, so no judge mode is
             // built; the other extras fall back to empty strings.
@@ -59,13 +59,13 @@ class AndroidWeekDemoJudgeMode private constructor(
                 context,
                 File(directory, "games.json"),
                 File(directory, "draft.json"),
-                migrateLegacyData = false,
+                remoteSyncEnabled = false,
             )
             val sync = AndroidWeekDemoSync(
                 session = session,
                 onAccessLost = onAccessLost,
-                onSaved = onSaved,
-                deletionFile = File(directory, "pending-game-deletions.json"),
+                onSaved = onIntentStored,
+                deleteQueueFile = File(directory, "pending-game-deletions.json"),
             )
             return AndroidWeekDemoJudgeMode(session, store, sync)
         }

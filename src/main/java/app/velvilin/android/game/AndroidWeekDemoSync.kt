@@ -245,8 +245,7 @@ class AndroidWeekDemoSync(
                         .put("revision", revision ?: JSONObject.NULL)
                 }
             )
-            writeJudgeJson(
-                file,
+            file.writeJudgeJson(
                 JSONObject()
                     .put("version", DELETE_QUEUE_VERSION)
                     .put("deletions", array)
@@ -273,7 +272,7 @@ class AndroidWeekDemoSync(
         fun loadDeleteQueue(file: File?): LinkedHashMap<String, Int?>? {
             if (file == null) return linkedMapOf()
             return runCatching {
-                val raw = readJudgeJson(file) ?: return linkedMapOf()
+                val raw = file.readJudgeJson() ?: return linkedMapOf()
                 val root = JSONObject(raw)
                 require(root.getInt("version") == DELETE_QUEUE_VERSION)
                 val entries = root.getJSONArray("deletions")

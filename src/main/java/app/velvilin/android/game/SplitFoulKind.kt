@@ -1,6 +1,6 @@
 package app.velvilin.android.game
 
 /**
- * Private at top level, so only this file can use it.
+ * The foul tabs of the split-speech panel.
  */
-private enum class SplitFoulKind { Foul, Small, Big }
+internal enum class SplitFoulKind { Foul, Small, Big }

@@ -3,7 +3,7 @@ package app.velvilin.android.network
 /**
  * Account behind another session, shown to the user before the link is confirmed.
  */
-internal data class AccountLoginPreview(
+data class AccountLoginPreview(
     val sourceUserId: String,
     val sourceNickname: String,
     val alreadyLinked: Boolean,

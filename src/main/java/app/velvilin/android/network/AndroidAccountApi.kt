@@ -7,7 +7,7 @@ package app.velvilin.android.network
 
 import org.json.JSONObject
 
-fun deleteAndroidAccount(token: String, http: VelviLinHttp = VelviLinHttp(tokenHeader = { token })) {
+fun deleteAndroidAccount(token: String, http: VelviLinHttp = VelviLinHttp(tokenProvider = { token })) {
     http.delete("/v1/me")
 }
 
@@ -15,7 +15,7 @@ fun deleteAndroidAccount(token: String, http: VelviLinHttp = VelviLinHttp(tokenH
  * Failures are caught into the Result rather than thrown, so the caller can pass the exception to
  * androidRecoveryError.
  */
-fun saveAndroidRecoveryPassword(token: String, password: String, http: VelviLinHttp = VelviLinHttp(tokenHeader = { token })): Result<Unit> = runCatching {
+fun saveAndroidRecoveryPassword(token: String, password: String, http: VelviLinHttp = VelviLinHttp(tokenProvider = { token })): Result<Unit> = runCatching {
     http.putJson("/v1/me/recovery-credentials", JSONObject().put("password", password))
 }
 

@@ -5,11 +5,12 @@
  */
 package app.velvilin.android.network
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class AndroidAccountLoginLinksApi (
     token: String,
-    private val http: VelviLinHttp = VelviLinHttp(tokenHeader = { token })
+    private val http: VelviLinHttp = VelviLinHttp(tokenProvider = { token })
 ) {
     fun methods(): List<String> = parseLoginMethods(http.get("/v1/me/login-methods"))
 
@@ -22,4 +23,15 @@ class AndroidAccountLoginLinksApi (
         // false, account_link_not_confirmed is thrown.
         if (!JSONObject(response).optBoolean("linked")) error("account_link_not_confirmed")
     }
+}
+
+/** Reads {methods: [s]}; blank entries are dropped. */
+private fun parseLoginMethods(body: String): List<String> {
+    val methods = JSONObject(body).optJSONArray("methods") ?: JSONArray()
+    return (0 until methods.length()).map { methods.optString(it).trim() }.filter { it.isNotEmpty() }
+}
+
+/** The preview names the account behind the other session; sourceUserId is required. */
+private fun parseLoginPreview(body: String): AccountLoginPreview = JSONObject(body).let {
+    AccountLoginPreview(it.getString("sourceUserId"), it.optString("sourceNickname").trim(), it.optBoolean("alreadyLinked"))
 }

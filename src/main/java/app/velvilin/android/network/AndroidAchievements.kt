@@ -30,10 +30,10 @@ fun parseAchievementProgress(rows: JSONArray?): List<PlayerAchievementSnapshot> 
             targetValue = item.optInt("targetValue"),
             category = item.optString("category"),
             tier = item.optString("tier"),
-            icon = nullableString(item, "icon"),
+            icon = item.nullableString("icon"),
             progress = item.optDouble("progress", 0.0),
             unlockHint = item.optString("unlockHint"),
-            awardedAtEpochMillis = nullableString(item, "awardedAt")?.let(::parseIsoDateEpochMillis),
+            awardedAtEpochMillis = item.nullableString("awardedAt")?.let(::parseIsoDateEpochMillis),
         )
     }
 }

@@ -25,3 +25,6 @@ data class AndroidClosedTable(
     val viewerInvitationId: String?,
     val viewerResponseStatus: String?,
 )
+
+/** A player named in a closed-table request; id is blank for a player without a known account. */
+data class AndroidClosedPlayer(val id: String, val nickname: String)

@@ -75,5 +75,5 @@ fun submitClosedTable(
         .put("scheduledAt", scheduledAt)
         .put("notes", notes)
         .put("players", participants)
-    parseClosedTableId(VelviLinHttp(getToken = { token }).postJson("/v1/table-requests", payload))
+    parseClosedTableId(VelviLinHttp(tokenProvider = { token }).postJson("/v1/table-requests", payload))
 }

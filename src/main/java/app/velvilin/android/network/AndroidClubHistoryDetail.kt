@@ -3,7 +3,7 @@ package app.velvilin.android.network
 /**
  * Missing or null dates are stored as empty strings, not null.
  */
-internal data class AndroidClubHistoryDetail(
+data class AndroidClubHistoryDetail(
     val id: String,
     val title: String,
     val status: String,

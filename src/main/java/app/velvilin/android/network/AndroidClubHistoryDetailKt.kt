@@ -41,12 +41,12 @@ internal fun parseClubHistoryDetail(body: String): AndroidClubHistoryDetail {
                 id = row.getString("externalPlayerId"),
                 name = row.getString("name"),
                 rank = row.getInt("rank"),
-                gamesPlayed = if (row.isNull("gamesPlayed")) null else row.optInt("gamesPlayed"),
-                totalPoints = row.numberOrNull("totalPoints"),
-                ratingPoints = row.numberOrNull("ratingPoints"),
-                weightedPoints = row.numberOrNull("weightedPoints"),
-                additionalPoints = row.numberOrNull("additionalPoints"),
-                averagePoints = row.numberOrNull("averagePoints"),
+                games = if (row.isNull("gamesPlayed")) null else row.optInt("gamesPlayed"),
+                points = row.numberOrNull("totalPoints"),
+                rating = row.numberOrNull("ratingPoints"),
+                weighted = row.numberOrNull("weightedPoints"),
+                additional = row.numberOrNull("additionalPoints"),
+                average = row.numberOrNull("averagePoints"),
             )
         },
         teams = root.optJSONArray("teams").rows().map { row ->
@@ -61,7 +61,7 @@ internal fun parseClubHistoryDetail(body: String): AndroidClubHistoryDetail {
         winners = root.optJSONArray("winners").rows().map { row ->
             AndroidHistoryWinner(
                 id = "${row.getString("scope")}:${row.getString("subjectKey")}",
-                title = row.getString("name"),
+                name = row.getString("name"),
                 scope = row.getString("scope"),
                 status = row.getString("status"),
             )
@@ -69,7 +69,7 @@ internal fun parseClubHistoryDetail(body: String): AndroidClubHistoryDetail {
         nominations = root.optJSONArray("nominations").rows().map { row ->
             AndroidHistoryNomination(
                 id = "${row.getString("key")}:${row.getString("externalPlayerId")}",
-                title = row.getString("name"),
+                name = row.getString("name"),
                 label = row.getString("label"),
             )
         },

@@ -3,7 +3,7 @@ package app.velvilin.android.network
 /**
  * Equality compares all five fields, including the order of labels.
  */
-internal data class AndroidClubHistoryHallEntry(
+data class AndroidClubHistoryHallEntry(
     val id: String,
     val name: String,
     val wins: Int,

@@ -11,6 +11,9 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** A club's influence table over the last windowDays days. */
+data class AndroidClubInfluence(val windowDays: Int, val standings: List<AndroidInfluenceRow>)
+
 internal fun parseClubInfluence(body: String): AndroidClubInfluence {
   val root = JSONObject(body)
   val standings = root.optJSONArray("standings") ?: JSONArray()
@@ -32,15 +35,15 @@ internal fun parseMyClubInfluence(body: String): List<AndroidMyClubVisit> {
   return (0 until array.length()).map { index ->
     val item = array.getJSONObject(index)
     val club = item.optJSONObject("club") ?: JSONObject()
-    // When "current" is absent, both title and points fall back to 0, so 0 also stands for "no
+    // When "current" is absent, both position and points fall back to 0, so 0 also stands for "no
     // current standing".
     val current = item.optJSONObject("current")
     AndroidMyClubVisit(
       clubName = club.optString("name"),
-      lifetimeGames = item.optInt("lifetimeGames"),
-      lifetimeNights = item.optInt("lifetimeNights"),
-      currentTitle = current?.optInt("position") ?: 0,
-      currentPoints = current?.optInt("points") ?: 0,
+      games = item.optInt("lifetimeGames"),
+      nights = item.optInt("lifetimeNights"),
+      position = current?.optInt("position") ?: 0,
+      points = current?.optInt("points") ?: 0,
     )
   }.filter { it.clubName.isNotBlank() }
 }

@@ -34,7 +34,7 @@ internal fun previewClubInvite(token: String): Result<AndroidClubInvitePreview> 
   parseClubInvitePreview(VelviLinHttp().get("/v1/club/invites/preview?token=$encoded"))
 }
 
-internal fun acceptClubInvite(sessionToken: String, inviteToken: String): Result<java.net.URL> = runCatching {
+internal fun acceptClubInvite(sessionToken: String, inviteToken: String): Result<String> = runCatching {
   parseWebHandoffUrl(
     VelviLinHttp(tokenProvider = { sessionToken })
       .postJson("/v1/club/invites/mobile-accept", JSONObject().put("token", inviteToken)),

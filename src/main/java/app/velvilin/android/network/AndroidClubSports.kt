@@ -39,8 +39,8 @@ fun parseClubSportsRating(body: String): AndroidClubSportsRating {
     return AndroidClubSportsRating(
         players = root.optJSONArray("players").objects().mapIndexed { index, row ->
             AndroidClubSportsPlayer(
-                playerId = row.optString("playerId").ifBlank { "sports-player-$index" },
-                title = row.optString("title").ifBlank { "Игрок" },
+                id = row.optString("playerId").ifBlank { "sports-player-$index" },
+                name = row.optString("title").ifBlank { "Игрок" },
                 avatarUrl = row.optString("avatarUrl"),
                 gamesPlayed = row.optInt("gamesPlayed"),
                 wins = row.optInt("wins"),
@@ -51,7 +51,7 @@ fun parseClubSportsRating(body: String): AndroidClubSportsRating {
                 winRatePercent = row.optDouble("winRatePercent"),
                 ratingPoints = row.optDouble("ratingPoints"),
                 bestMoveMarks = row.optInt("bestMoveMarks"),
-                isQualified = row.optBoolean("isQualified"),
+                qualified = row.optBoolean("isQualified"),
                 gamesUntilQualified = row.optInt("gamesUntilQualified"),
                 rank = row.intOrNull("rank"),
                 ratingDelta = row.doubleOrNull("ratingDelta"),

@@ -4,7 +4,7 @@
  */
 package app.velvilin.android.network
 
-internal data class AndroidEditableEvent(
+data class AndroidEditableEvent(
     val id: String,
     val clubId: String,
     val status: String,
@@ -28,20 +28,20 @@ internal data class AndroidEditableEvent(
     val posterUrl: String,
 ) {
     /**
-     * Copies only the listed fields, and dateLabel takes scheduledAt unchanged. A null price
+     * Copies only the listed fields, and scheduledAt unchanged. A null price
      * override keeps previous.priceCents: an override of 1500 gives 1500, while null keeps, say,
      * 2000.
      */
     fun asUpcomingEvent(previous: AndroidUpcomingEvent): AndroidUpcomingEvent =
         previous.copy(
             title = title,
-            dateLabel = scheduledAt,
+            scheduledAt = scheduledAt,
             venueName = venueName,
             address = address,
             description = description,
             posterUrl = posterUrl,
             priceCents = gamePriceOverrideCents?.toInt() ?: previous.priceCents,
-            currency = gamePriceCurrency,
+            priceCurrency = gamePriceCurrency,
             timezone = timezone,
             status = status,
         )

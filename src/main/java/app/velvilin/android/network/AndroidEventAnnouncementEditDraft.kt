@@ -4,7 +4,7 @@
  */
 package app.velvilin.android.network
 
-internal data class AndroidEventAnnouncementEditDraft(
+data class AndroidEventAnnouncementEditDraft(
     val title: String,
     val scheduledAt: String,
     val venueName: String,

@@ -13,11 +13,11 @@ fun parseManagedEvent(row: JSONObject): ManagedClubEvent =
         id = row.getString("id"), 
         clubId = row.clean("clubId"), 
         status = row.getString("status"), 
-        createdByAppUserId = row.clean("createdByAppUserId")
+        creatorId = row.clean("createdByAppUserId")
     )
 
 /**
- * A missing channels or objects array gives an empty list, and reconciled is true only when both
+ * A missing channels or objects array gives an empty list, and inventoryKnown is true only when both
  * arrays were present in the row.
  */
 fun parsePublicationCleanup(row: JSONObject): PublicationCleanup {
@@ -33,7 +33,7 @@ fun parsePublicationCleanup(row: JSONObject): PublicationCleanup {
             val item = objects!!.getJSONObject(index)
             CleanupObject(item.getString("provider"), item.getString("state"), item.optBoolean("owned"), item.clean("errorCode"), item.clean("url"))
         },
-        reconciled = channels != null && objects != null,
+        inventoryKnown = channels != null && objects != null,
     )
 }
 
@@ -44,6 +44,24 @@ fun parsePublicationCleanup(row: JSONObject): PublicationCleanup {
 fun eventPath(eventId: String, clubId: String, suffix: String = ""): String =
     "/v1/club/events/${URLEncoder.encode(eventId, "UTF-8")}$suffix" +
         "?clubId=${URLEncoder.encode(clubId, "UTF-8")}"
+
+/**
+ * Reads the publication cleanup report of a cancelled event; retry first asks the server to run
+ * the cleanup again. Both answer {publicationCleanup: {...}} like the cancel response.
+ */
+internal fun cleanupPublication(
+    eventId: String,
+    clubId: String,
+    retry: Boolean,
+    repository: LiveAndroidEventCancellationRepository,
+): PublicationCleanup {
+    val body = if (retry) {
+        repository.http.postJson(eventPath(eventId, clubId, "/publication-cleanup/retry"), JSONObject())
+    } else {
+        repository.http.getNetworkOnly(eventPath(eventId, clubId, "/publication-cleanup"))
+    }
+    return parsePublicationCleanup(JSONObject(body).getJSONObject("publicationCleanup"))
+}
 
 /** Trimmed string value; a literal "null" or a missing key yields an empty string. */
 private fun JSONObject.clean(name: String) = optString(name).trim().takeUnless { it == "null" }.orEmpty()

@@ -73,8 +73,8 @@ private fun JSONObject.parseExistingEvents(key: String): List<ComposerExistingEv
             scheduledAt = scheduledAt,
             venue = obj.parseNullableString("venueName"),
             address = obj.parseNullableString("address"),
-            tableCount = obj.optInt("tableCount", 1),
-            registrationEnabled = obj.optBoolean("registrationEnabled", true),
+            tables = obj.optInt("tableCount", 1),
+            registration = obj.optBoolean("registrationEnabled", true),
             registrations = (0 until (registrations?.length() ?: 0)).mapNotNull { registrationIndex ->
                 val registration = registrations?.optJSONObject(registrationIndex) ?: return@mapNotNull null
                 // Registrations without a usable nickname are skipped, while avatarUrl may be
@@ -126,29 +126,29 @@ internal fun parseComposerConfiguration(
                 id = item.getString("id"),
                 label = item.getString("label"),
                 provider = item.getString("provider"),
-                enabled = item.optBoolean("enabled") && item.optBoolean("available"),
+                available = item.optBoolean("enabled") && item.optBoolean("available"),
                 targetKind = item.optString("targetKind", "group"),
                 city = item.parseNullableString("city"),
             )
         },
-        captionTemplate = config.getString("captionTemplate"),
+        template = config.getString("captionTemplate"),
         posterUrl = config.parseNullableString("posterUrl"),
-        defaultVenue = latestEvent?.venue.orEmpty(),
-        defaultAddress = latestEvent?.address.orEmpty(),
+        venue = latestEvent?.venue.orEmpty(),
+        address = latestEvent?.address.orEmpty(),
         dynamicPosterUrl = config.parseNullableString("dynamicPosterUrl"),
-        suggestedGamePriceCents = if (clubObject.has("gameEveningPriceCents") && !clubObject.isNull("gameEveningPriceCents")) {
+        gameEveningPriceCents = if (clubObject.has("gameEveningPriceCents") && !clubObject.isNull("gameEveningPriceCents")) {
             // Reached only when the key exists and is not JSON null. A non-numeric value still
             // reads as 0 through optInt.
             clubObject.optInt("gameEveningPriceCents")
         } else null,
-        suggestedGamePriceCurrency = clubObject.parseNullableString("gameEveningCurrency"),
+        gameEveningCurrency = clubObject.parseNullableString("gameEveningCurrency"),
         pushInvitesEnabled = clubObject.optBoolean("pushInvitesEnabled"),
         pushAutoInviteOnCreate = clubObject.optBoolean("pushAutoInviteOnCreate"),
         upcomingEvents = upcomingEvents,
         pastEvents = pastEvents,
         players = knownPlayers,
         clubName = clubObject.parseNullableString("name").orEmpty(),
-        defaultPosterCity = config.parseNullableString("preferredCity"),
+        preferredCity = config.parseNullableString("preferredCity"),
         supportsScheduledPublication = config.optBoolean("supportsScheduledPublication", false),
     )
 }

@@ -59,7 +59,7 @@ private fun parsePlayersAsExternal(body: String): List<AndroidExternalSuggestion
             externalId = externalId,
             nickname = item.optString("canonicalName")
                 .ifBlank { item.optString("nickname") },
-            clubName = item.optString("clubName")
+            detail = item.optString("clubName")
                 .ifBlank { item.optString("fullName") },
         )
     }
@@ -80,7 +80,7 @@ private fun parseGomafiaProfiles(body: String): List<AndroidExternalSuggestion> 
             externalId = externalId,
             nickname = item.optString("nickname")
                 .ifBlank { item.optString("displayName") },
-            clubName = item.optString("clubName"),
+            detail = item.optString("clubName"),
         )
     }
     return result

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * HTTP and JSON parse failures end up in the Result instead of being thrown.
  */
 fun fetchCurrentUserGameInsights(token: String): Result<AndroidGameInsights> = runCatching {
-    val json = VelviLinHttp(accessToken = { token }).get("/v1/me/game-insights")
+    val json = VelviLinHttp(tokenProvider = { token }).get("/v1/me/game-insights")
     parseGameInsights(json)
 }
 

@@ -12,7 +12,7 @@ fun registrationValidation(
 ): String? = when {
     // Cancelling is never blocked; for joining, closure is checked before the nickname.
     !joining -> null
-    !acceptsRegistration(event, now) -> RegistrationClosedMessage
+    !event.acceptsRegistration(now) -> RegistrationClosedMessage
     nickname.isBlank() -> "Ник обязателен для записи."
     else -> null
 }

@@ -34,7 +34,7 @@ internal fun fetchLinkedEvent(eventId: String, token: String? = null): Result<An
         val encoded = URLEncoder.encode(eventId, "UTF-8")
         // A blank token counts as no token, so the request is built without an access token
         // reader.
-        val http = if (token.isNullOrBlank()) VelviLinHttp() else VelviLinHttp(readAccessToken = { token })
+        val http = if (token.isNullOrBlank()) VelviLinHttp() else VelviLinHttp(tokenProvider = { token })
         val events = parseUpcomingEvents(
             http.get("/v1/game-events?gameId=$encoded&includePast=true&limit=1"),
         )

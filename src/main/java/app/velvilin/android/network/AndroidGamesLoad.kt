@@ -35,9 +35,9 @@ internal fun loadAndroidGames(
     if (events != null) {
         // Passed events still go through upcomingAt and the visibility filter, whereas passed live
         // games reach onLive unchanged.
-        postUpcoming(upcomingAt(events), null)
+        postUpcoming(events.upcomingAt(), null)
     } else Thread {
-        val readResult = VelviLinEventsApi().fetchUpcomingRaw(accessToken = token)
+        val readResult = VelviLinEventsApi().fetchUpcomingRaw(token = token)
         Handler(Looper.getMainLooper()).post {
             val failure = readResult.exceptionOrNull()
             if (failure == null) {
@@ -46,12 +46,12 @@ internal fun loadAndroidGames(
                 // never overwrites the stored events.
                 if (readSession.isCurrent(ticket)) {
                     cache?.save("events", body)
-                    postUpcoming(upcomingAt(parseUpcomingEvents(body)), null)
+                    postUpcoming(parseUpcomingEvents(body).upcomingAt(), null)
                 }
             } else {
                 val cached = cache?.load("events")
                 if (cached != null && ClientHttpPolicy.mayUseOfflineCache(clientFailure(failure))) {
-                    postUpcoming(upcomingAt(parseUpcomingEvents(cached)), null)
+                    postUpcoming(parseUpcomingEvents(cached).upcomingAt(), null)
                 }
                 else postUpcoming(
                     emptyList(),

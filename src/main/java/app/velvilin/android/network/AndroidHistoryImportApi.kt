@@ -25,7 +25,7 @@ interface AndroidHistoryImportApi {
  * Both ids must pass isHistoryImportUuid; otherwise require throws IllegalArgumentException.
  */
 internal fun requireHistoryImportIds(clubId: String, jobId: String) {
-    require(clubId.isHistoryImportUuid() && jobId.isHistoryImportUuid()) {
+    require(isHistoryImportUuid(clubId) && isHistoryImportUuid(jobId)) {
         "Invalid history import identifier"
     }
 }

@@ -7,7 +7,7 @@ import app.velvilin.android.session.AndroidSession
  * by clubId or title is used. Returns null when nothing matches.
  */
 fun preferredHomeClub(session: AndroidSession?, boards: AndroidStatsLeaderboards?): AndroidStatsRow? {
-    val clubs = boards?.getVelvilinClubs().orEmpty()
+    val clubs = boards?.velvilinClubs.orEmpty()
     val profileClubId = session?.homeClubId?.takeIf { it.isNotBlank() }
     if (profileClubId != null) {
         clubs.firstOrNull { it.clubId == profileClubId || it.id == profileClubId }?.let { return it }

@@ -18,7 +18,7 @@ fun pickHomeRoute(
     liveIds: Set<String>,
     now: Instant = Instant.now(),
 ): AndroidHomePrimary {
-    val slice = upcomingAt(serverUpcoming.orEmpty(), now)
+    val slice = serverUpcoming.orEmpty().upcomingAt(now)
     val myCard = signedInAppUserId?.let { userId ->
         slice.firstOrNull { it.isRegistered(userId) }
     }

@@ -4,7 +4,7 @@
  */
 package app.velvilin.android.network
 
-internal data class AndroidJudgePreparedLineup(
+data class AndroidJudgePreparedLineup(
   val id: String,
   val eventId: String,
   val title: String,

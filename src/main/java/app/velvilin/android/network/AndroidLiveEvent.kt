@@ -4,7 +4,7 @@
  */
 package app.velvilin.android.network
 
-internal data class AndroidLiveEvent(
+data class AndroidLiveEvent(
   val id: String,
   val gameId: String,
   val eventType: String,

@@ -18,7 +18,7 @@ internal class AndroidLiveEventConnection(
   /**
    * The game id is URL-encoded so characters such as "/" or spaces stay inside one path segment.
    */
-  private val connection = (URL("${"https://api.example".trimEnd('/')}/v1/games/${URLEncoder.encode(
+  private val connection = (URL("${velviLinBackendUrl("https://api.example").trimEnd('/')}/v1/games/${URLEncoder.encode(
     gameId,
     Charsets.UTF_8.name(),
   )}/stream?afterSequence=$afterSequence").openConnection() as HttpURLConnection).apply {

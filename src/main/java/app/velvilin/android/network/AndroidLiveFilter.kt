@@ -6,6 +6,11 @@ package app.velvilin.android.network
 
 import app.velvilin.client.live.LiveEventPolicy
 
+/** Live-feed categories; the lowercased name is the LiveEventPolicy filter key. */
+enum class AndroidLiveFilter(val title: String) {
+    All("Все"), Speeches("Речи"), Nominations("Выставления"), Voting("Голосование"), Night("Ночь"), Fouls("Фолы"),
+}
+
 fun AndroidLiveFilter.matches(event: AndroidLiveEvent): Boolean {
     return LiveEventPolicy.matches(name, event.eventType.lowercase())
 }

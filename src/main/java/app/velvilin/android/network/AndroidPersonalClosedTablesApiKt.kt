@@ -27,7 +27,7 @@ public fun parseAndroidClosedTable(row: JSONObject): AndroidClosedTable {
         id = checkedId(row.getString("id")),
         clubId = checkedId(row.getString("clubId")),
         clubName = row.getString("clubName"),
-        clubCity = row.optNullableString("city"),
+        city = row.optNullableString("city"),
         title = row.getString("title"),
         scheduledAt = row.getString("scheduledAt"),
         notes = row.optString("notes"),
@@ -58,7 +58,7 @@ public fun parseAndroidClosedTable(row: JSONObject): AndroidClosedTable {
  * Accepts UUID-shaped strings of version 1 to 5 in either letter case, e.g.
  * "123e4567-e89b-12d3-a456-426614174000" passes; anything else throws IllegalArgumentException.
  */
-private fun checkedId(value: String): String {
+internal fun checkedId(value: String): String {
     require(Regex("""(?i)[0-9a-f]{8}-[0-9a-f]{4}-[1-5][0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}""").matches(value)) { "invalid_identifier" }
     return value
 }
@@ -67,5 +67,5 @@ private fun checkedId(value: String): String {
  * optString gives "" for a missing key and "null" for JSON null, so those and whitespace-only
  * values all map to null.
  */
-private fun JSONObject.optNullableString(name: String): String? =
+internal fun JSONObject.optNullableString(name: String): String? =
     optString(name).trim().takeIf { it.isNotEmpty() && it != "null" }

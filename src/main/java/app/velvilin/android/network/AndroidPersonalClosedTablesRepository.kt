@@ -9,9 +9,9 @@ package app.velvilin.android.network
 public interface AndroidPersonalClosedTablesRepository {
     public suspend fun list(cancellation: AndroidHttpCancellation? = null): List<AndroidClosedTable>
     /**
-     * inviteePlayerId may be null; clientRequestId travels with the other table fields.
+     * clientRequestId travels with the other table fields.
      */
-    public suspend fun create(clubId: String, title: String, scheduledAt: String, notes: String, inviteePlayerId: String?, clientRequestId: String, cancellation: AndroidHttpCancellation? = null): AndroidClosedTable
+    public suspend fun create(clubId: String, title: String, scheduledAt: String, notes: String, inviteePlayerId: String, clientRequestId: String, cancellation: AndroidHttpCancellation? = null): AndroidClosedTable
     public suspend fun read(tableId: String, cancellation: AndroidHttpCancellation? = null): AndroidClosedTable
     public suspend fun invite(tableId: String, playerId: String, cancellation: AndroidHttpCancellation? = null): AndroidClosedTable
     public suspend fun respond(invitationId: String, response: String, cancellation: AndroidHttpCancellation? = null): AndroidClosedTable

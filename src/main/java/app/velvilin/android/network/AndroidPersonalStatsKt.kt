@@ -37,6 +37,6 @@ fun parsePersonalStats(body: String): AndroidPersonalStats {
  * Network and parse errors come back as a failed Result instead of being thrown.
  */
 fun fetchPersonalStats(token: String): Result<AndroidPersonalStats> = runCatching {
-    val body = VelviLinHttp { token }.get("/v1/me/stats?limit=30")
+    val body = VelviLinHttp(tokenProvider = { token }).get("/v1/me/stats?limit=30")
     parsePersonalStats(body)
 }

@@ -21,7 +21,7 @@ fun parsePlayerStatistics(body: String): PlayerStatisticsSnapshot {
     val tournaments = root.getJSONArray("tournaments")
     return PlayerStatisticsSnapshot(
         progress = parsePlayerProgress(root.getJSONObject("progress").toString()),
-        protocolTotal = protocols.getInt("total"),
+        total = protocols.getInt("total"),
         games = (0 until games.length()).map { parseProgressGame(games.getJSONObject(it)) },
         roles = (0 until roles.length()).map {
             val role = roles.getJSONObject(it)
@@ -31,7 +31,7 @@ fun parsePlayerStatistics(body: String): PlayerStatisticsSnapshot {
                 wins = role.getInt("wins"),
             )
         },
-        nextOffset = nullableInt(protocols, "nextOffset"),
+        nextOffset = protocols.nullableInt("nextOffset"),
         tournaments = (0 until tournaments.length()).map {
             val item = tournaments.getJSONObject(it)
             // Nominations are optional: a missing or non-array value yields an empty list, and
@@ -43,7 +43,7 @@ fun parsePlayerStatistics(body: String): PlayerStatisticsSnapshot {
                 id = item.getString("id"),
                 title = item.getString("title"),
                 clubName = item.getString("clubName"),
-                dateLabel = nullableString(item, "date"),
+                date = item.nullableString("date"),
                 rank = item.getInt("rank"),
                 participantCount = item.getInt("participantCount"),
                 isWinner = item.getBoolean("isWinner"),

@@ -69,7 +69,7 @@ fun saveAndroidPlayerProfile(
 
 fun uploadAndroidAvatar(token: String, jpeg: ByteArray): Result<AndroidSession> = runCatching {
     val body = jpeg.jpegBytes()
-    val connection = URL("https://app.example".trimEnd('/') + "/v1/me/avatar").openConnection() as HttpURLConnection
+    val connection = URL(velviLinBackendUrl("https://app.example").trimEnd('/') + "/v1/me/avatar").openConnection() as HttpURLConnection
     connection.requestMethod = "PUT"
     connection.doOutput = true
     connection.connectTimeout = 15_000
@@ -95,6 +95,12 @@ fun uploadAndroidAvatar(token: String, jpeg: ByteArray): Result<AndroidSession> 
 fun deleteAndroidAvatar(token: String): Result<AndroidSession> = runCatching {
     val response = VelviLinHttp(tokenProvider = { token }).delete("/v1/me/avatar")
     parseMeSession(response, token)
+}
+
+/** The avatar calls under the names the profile controller uses. */
+object AndroidAuthenticatedHttpClient {
+    fun uploadProfileAvatar(token: String, jpeg: ByteArray): Result<AndroidSession> = uploadAndroidAvatar(token, jpeg)
+    fun deleteProfileAvatar(token: String): Result<AndroidSession> = deleteAndroidAvatar(token)
 }
 
 fun cropSquareJpeg(bytes: ByteArray): ByteArray {

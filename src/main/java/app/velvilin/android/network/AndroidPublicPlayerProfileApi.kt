@@ -5,5 +5,5 @@ package app.velvilin.android.network
 
 import org.json.JSONObject
 
-private fun JSONObject.profileNullableString(name: String): String? =
+internal fun JSONObject.profileNullableString(name: String): String? =
     optString(name).trim().takeUnless { it.isEmpty() || it == "null" }

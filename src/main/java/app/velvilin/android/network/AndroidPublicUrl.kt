@@ -7,7 +7,7 @@ package app.velvilin.android.network
 /** Absolute http(s) URLs pass through; root-relative paths are resolved against [baseUrl]. */
 fun velviLinPublicUrl(
     rawValue: String,
-    baseUrl: String = "https://app.club.example",
+    baseUrl: String = velviLinBackendUrl("https://app.club.example"),
 ): String? =
     when {
         rawValue.startsWith("https://") || rawValue.startsWith("http://") -> rawValue

@@ -50,15 +50,15 @@ internal fun AndroidUpcomingEvent.registrationInput(
     // passed as 0 epoch millis.
     return RegistrationInput(
         eventId = id,
-        accountId = currentUserId?.let { "user:$it" } ?: "guest",
-        accountDisplayName = nickname,
-        activeTicketId = activeId,
-        eventStatus = status,
-        registrationEnabled = registrationEnabled,
-        nowEpochMillis = now.toEpochMilli(),
-        eveningEndEpochMillis = eveningEnd()?.toEpochMilli() ?: 0L,
-        allowedArrivalMinutes = startMinutes,
-        hasFullParticipation = RegistrationRoster.fullParticipation(
+        ownerKey = currentUserId?.let { "user:$it" } ?: "guest",
+        nickname = nickname,
+        arrivalTime = activeId,
+        status = status,
+        enabled = registrationEnabled,
+        nowMillis = now.toEpochMilli(),
+        eveningEndMillis = eveningEnd()?.toEpochMilli() ?: 0L,
+        startMinute = startMinutes,
+        fullParticipation = RegistrationRoster.fullParticipation(
             currentUserId,
             viewerCancellationState,
         ),

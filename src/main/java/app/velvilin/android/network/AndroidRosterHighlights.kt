@@ -4,7 +4,7 @@
  */
 package app.velvilin.android.network
 
-internal data class AndroidRosterHighlights(
+data class AndroidRosterHighlights(
     val headline: String,
     val items: List<AndroidHighlightItem>,
     val personalTitle: String = "",

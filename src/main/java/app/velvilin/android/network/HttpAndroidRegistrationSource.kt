@@ -51,7 +51,7 @@ internal class HttpAndroidRegistrationSource(
         cancellation: AndroidHttpCancellation,
     ): AndroidUpcomingEvent = withContext(Dispatchers.IO) {
         // The query includes past events, so a game that has already started can still be found.
-        val response = VelviLinHttp(sessionToken = { token }).getNetworkOnly(
+        val response = VelviLinHttp(tokenProvider = { token }).getNetworkOnly(
             "/v1/game-events?gameId=${eventId.encode()}&includePast=true&limit=1",
             cancellation,
         )
@@ -70,7 +70,7 @@ internal class HttpAndroidRegistrationSource(
         // is sent.
         require(token.isNotBlank() && eventId.isNotBlank() && handoffId.isNotBlank())
         parseProviderBookingHandoffStatus(
-            VelviLinHttp(sessionToken = { token }).getNetworkOnly(
+            VelviLinHttp(tokenProvider = { token }).getNetworkOnly(
                 "/v1/game-events/${eventId.encode()}/registration/handoff/${handoffId.encode()}",
                 cancellation,
             ),

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Extends IOException so I/O catch paths handle it, while keeping statusCode.
  */
-private class ImageHttpException(val statusCode: Int) : IOException("Image HTTP $statusCode")
+internal class ImageHttpException(val statusCode: Int) : IOException("Image HTTP $statusCode")

@@ -27,16 +27,15 @@ internal class LiveAndroidEventAnnouncementEditRepository(
         // pair is fetched once more.
         repeat(2) {
             cancellation.throwIfCancelled()
-            val announcement = JSONObject(
+            val announcement = parseAnnouncementPosterConfig(JSONObject(
                 http.getNetworkOnly(
                     announcementPath(eventId, clubId),
                     cancellation,
                 ),
-            )
-                .parseAnnouncementPosterConfig()
+            ))
             val eventBody = JSONObject(http.getNetworkOnly(eventPath(eventId, clubId), cancellation))
                 .getJSONObject("event")
-            val event = eventBody.parseEditableEvent()
+            val event = parseEditableEvent(eventBody)
             check(event.id == eventId && event.clubId.equals(clubId, ignoreCase = true)) {
                 "event_response_mismatch"
             }
@@ -47,7 +46,7 @@ internal class LiveAndroidEventAnnouncementEditRepository(
             if (event.updatedAt == announcement.updatedAt) {
                 return@withContext AndroidEventAnnouncementEditSnapshot(
                     event = event,
-                    posterConfig = announcement,
+                    poster = announcement,
                 )
             }
         }
@@ -63,7 +62,7 @@ internal class LiveAndroidEventAnnouncementEditRepository(
     ): AndroidEventAnnouncementPosterUpload = withContext(Dispatchers.IO) {
         val body = JSONObject(
             http.putBytes(
-                path = "/v1/club/event-announcement/poster/${encode(clubId)}",
+                path = "/v1/club/event-announcement/poster/${clubId.encode()}",
                 bytes = image,
                 contentType = "image/jpeg",
                 cancellation = cancellation,
@@ -100,11 +99,11 @@ internal class LiveAndroidEventAnnouncementEditRepository(
         val response = JSONObject(
             http.patchJson(
                 path = eventPath(eventId, clubId),
-                payload = payload,
+                body = payload,
                 cancellation = cancellation,
             ),
         ).getJSONObject("event")
-        val updated = response.parseEditableEvent()
+        val updated = parseEditableEvent(response)
         check(updated.id == eventId && updated.clubId.equals(clubId, ignoreCase = true)) {
             "event_response_mismatch"
         }

@@ -15,13 +15,13 @@ import org.json.JSONObject
 internal class LiveAndroidEventCancellationRepository(
     token: String,
     private val cache: AndroidOfflineCache? = null,
-    private val http: VelviLinHttp = VelviLinHttp(tokenProvider = { token }),
+    val http: VelviLinHttp = VelviLinHttp(tokenProvider = { token }),
 ) : AndroidEventCancellationRepository {
     override suspend fun management(eventId: String, clubId: String): ManagedClubEvent =
         withContext(Dispatchers.IO) {
             val body = JSONObject(http.get(eventPath(eventId, clubId)))
                 .getJSONObject("event")
-            val event = body.parseManagedEvent()
+            val event = parseManagedEvent(body)
             check(event.id == eventId) { "event_response_mismatch" }
             // A null cache skips hiding. Because of this line, management also hides an event that
             // was cancelled elsewhere, not only through cancel.
@@ -34,14 +34,14 @@ internal class LiveAndroidEventCancellationRepository(
         clubId: String,
     ): EventCancellationOutcome = withContext(Dispatchers.IO) {
         val body = JSONObject(http.delete(eventPath(eventId, clubId)))
-        val event = body.getJSONObject("event").parseManagedEvent()
+        val event = parseManagedEvent(body.getJSONObject("event"))
         check(event.id == eventId && event.status == "cancelled") { "cancellation_not_confirmed" }
         // This runs only after the check passes, so a failed cancellation never hides the event
         // locally.
         cache?.hideCancelledEvent(eventId)
         EventCancellationOutcome(
             event = event,
-            cleanup = body.optJSONObject("publicationCleanup")?.parsePublicationCleanup(),
+            cleanup = body.optJSONObject("publicationCleanup")?.let(::parsePublicationCleanup),
         )
     }
 

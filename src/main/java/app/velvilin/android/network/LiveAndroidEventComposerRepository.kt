@@ -55,7 +55,7 @@ class LiveAndroidEventComposerRepository(token: String) : AndroidEventComposerRe
     val result = JSONObject(http.putJson("/v1/club/event-series/${series.id}/poster", body))
     // The returned updatedAt is newer than the one sent.
     ComposerSeriesPosterResult(
-      seriesUpdatedAt = result.getString("updatedAt"),
+      updatedAt = result.getString("updatedAt"),
       updatedEvenings = result.getInt("updatedEvenings"),
       preservedExceptions = result.getInt("preservedExceptions"),
       updatedPublishedPosts = result.getInt("updatedPublishedPosts"),
@@ -67,7 +67,7 @@ class LiveAndroidEventComposerRepository(token: String) : AndroidEventComposerRe
     // to parseComposerConfiguration.
     parseComposerConfiguration(
       overview = JSONObject(http.get("/v1/club/overview?clubId=$clubId")),
-      status = JSONObject(http.get("/v1/club/event-announcement?clubId=$clubId")),
+      config = JSONObject(http.get("/v1/club/event-announcement?clubId=$clubId")),
     )
   }
 
@@ -136,15 +136,15 @@ class LiveAndroidEventComposerRepository(token: String) : AndroidEventComposerRe
       throw VelviLinHttpError(503, "publication_capability_missing")
     }
     // Registrations fall back to the draft roster size, a blank or missing seriesId gives a null
-    // recurrenceId, and a missing eventIds array counts as 0.
+    // seriesId, and a missing eventIds array counts as 0.
     ComposerReceipt(
       eventId = eventId,
-      requestedPublications = publication.getInt("requested"),
-      confirmedRegistrations = response.optJSONArray("registrations")?.length() ?: draft.initialRoster.size,
+      publications = publication.getInt("requested"),
+      playerCount = response.optJSONArray("registrations")?.length() ?: draft.initialRoster.size,
       inviteScheduled = response.optJSONObject("inviteEffect")?.optBoolean("scheduled") == true,
-      publicationPublishAt = draft.publicationPublishAt,
-      recurrenceId = response.optString("seriesId").takeIf { it.isNotBlank() },
-      futureEventCount = response.optJSONArray("eventIds")?.length() ?: 0,
+      publicationScheduledAt = draft.publicationPublishAt,
+      seriesId = response.optString("seriesId").takeIf { it.isNotBlank() },
+      seriesEventCount = response.optJSONArray("eventIds")?.length() ?: 0,
     )
   }
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 internal class LiveAndroidEventRosterRepository(
     private val token: String,
 ) : AndroidEventRosterRepository {
-    private val http = VelviLinHttp(sessionToken = { token })
+    private val http = VelviLinHttp(tokenProvider = { token })
     private val events = VelviLinEventsApi(http)
 
     override suspend fun refresh(eventId: String): AndroidUpcomingEvent =
@@ -28,7 +28,7 @@ internal class LiveAndroidEventRosterRepository(
     ): RegistrationMember = withContext(Dispatchers.IO) {
         val body = http.postJson(
             path = path(eventId),
-            payload = eventRosterAddRequestBody(clubId, nickname, playerId),
+            body = eventRosterAddRequestBody(clubId, nickname, playerId),
         )
         // The reply must hold a registration object with id and nickname, or
         // getJSONObject/getString throw; the middle field is always set to null.

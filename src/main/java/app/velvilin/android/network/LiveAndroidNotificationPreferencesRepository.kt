@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 internal class LiveAndroidNotificationPreferencesRepository(
     token: String,
-    private val http: VelviLinHttp = VelviLinHttp(sessionToken = { token }),
+    private val http: VelviLinHttp = VelviLinHttp(tokenProvider = { token }),
 ) : AndroidNotificationPreferencesRepository {
     // Volatile so cancelPending sees the newest handle; only the most recent request is held.
     @Volatile private var pending: AndroidHttpCancellation? = null

@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class LiveAndroidPersonalClosedTablesRepository(
     token: String,
-    private val http: VelviLinHttp = VelviLinHttp(sessionToken = { token }),
+    private val http: VelviLinHttp = VelviLinHttp(tokenProvider = { token }),
 ) : AndroidPersonalClosedTablesRepository {
     // Holds handles only while their operation runs; it is concurrent because requests run on IO
     // threads while cancelPending may be called from any thread.
@@ -220,3 +220,5 @@ class LiveAndroidPersonalClosedTablesRepository(
         active.toList().forEach { it.cancel() }
     }
 }
+
+private fun String.checkedId(): String = checkedId(this)

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 internal class LiveAndroidPlayerFollowRepository(
     token: String,
-    private val http: VelviLinHttp = VelviLinHttp(accessToken = { token }),
+    private val http: VelviLinHttp = VelviLinHttp(tokenProvider = { token }),
 ) : AndroidPlayerFollowRepository {
     // This is a concurrent set because request adds and removes handles from IO threads while
     // cancelPending may read it from another thread.
@@ -105,3 +105,6 @@ internal class LiveAndroidPlayerFollowRepository(
         active.toList().forEach(AndroidHttpCancellation::cancel)
     }
 }
+
+/** The player id, once it is a canonical UUID, so it stays one path segment. */
+private fun String.checked(): String = also { require(isCanonicalPlayerUuid(it)) { "invalid_player_id" } }

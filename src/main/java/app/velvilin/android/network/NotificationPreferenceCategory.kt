@@ -4,7 +4,7 @@
  */
 package app.velvilin.android.network
 
-internal enum class NotificationPreferenceCategory(val wireKey: String, val title: String) {
+enum class NotificationPreferenceCategory(val wireKey: String, val title: String) {
     GameReminders("gameReminders", "Напоминания об играх"),
     Registrations("registrations", "Запись и состав"),
     Broadcasts("broadcasts", "Трансляции"),

@@ -3,7 +3,7 @@
  */
 package app.velvilin.android.network
 
-internal data class ProviderBookingHandoff(
+data class ProviderBookingHandoff(
     val id: String,
     val bookingUrl: String,
     val expiresAt: String

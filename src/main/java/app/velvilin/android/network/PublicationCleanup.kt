@@ -46,7 +46,7 @@ data class PublicationCleanup(
                 val providerObjects = objects.filter { it.provider == provider }
                 val providerChannels = channels.filter { it.provider == provider }
                 CleanupPlatformStatus(
-                    provider = provider,
+                    id = provider,
                     title = mapOf("telegram" to "Telegram", "vk" to "VK", "max" to "MAX")[provider] ?: provider,
                     // Checked in order: manual problems first, then confirmed deletion, then retry
                     state = when {

@@ -20,3 +20,9 @@ fun registrationRequestBody(
     // out.
     if (!userId.isNullOrBlank() && providerBookingVersion != null) put("providerBookingVersion", providerBookingVersion)
 }
+
+/** Roster-add body: club and nickname, plus the player id only when one is known. */
+internal fun eventRosterAddRequestBody(clubId: String, nickname: String, playerId: String?) =
+    JSONObject().put("clubId", clubId).put("nickname", nickname).apply {
+        if (!playerId.isNullOrBlank()) put("playerId", playerId)
+    }

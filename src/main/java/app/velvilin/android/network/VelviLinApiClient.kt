@@ -12,13 +12,13 @@ import org.json.JSONObject
 
 class VelviLinApiClient(private val http: VelviLinHttp = VelviLinHttp()) {
     /**
-     * Any exception, not only a connection failure, gives reachable false with its message as the
-     * preview. A success always reports 200, because the real status is not read here.
+     * Any exception, not only a connection failure, gives ok false with its message as the
+     * body. A success always reports 200, because the real status is not read here.
      */
     fun health(): VelviLinHealth = runCatching {
         val body = http.get("/health")
-        VelviLinHealth(reachable = true, statusCode = 200, bodyPreview = body)
-    }.getOrElse { th -> VelviLinHealth(reachable = false, statusCode = -1, bodyPreview = th.localizedMessage.orEmpty()) }
+        VelviLinHealth(ok = true, statusCode = 200, body = body)
+    }.getOrElse { th -> VelviLinHealth(ok = false, statusCode = -1, body = th.localizedMessage.orEmpty()) }
 
     fun searchPlayers(query: String, limit: Int = 5): Result<List<VelviLinPlayer>> = runCatching {
         // The query is trimmed before encoding, so padded input searches the same as the bare
@@ -35,9 +35,9 @@ class VelviLinApiClient(private val http: VelviLinHttp = VelviLinHttp()) {
                 add(
                     VelviLinPlayer(
                         id = o.getString("id"),
-                        canonicalName = o.optString("canonicalName").ifBlank { o.optString("nickname", "Player") },
+                        name = o.optString("canonicalName").ifBlank { o.optString("nickname", "Player") },
                         subtitle = o.optString("clubName").ifBlank { o.optString("fullName").takeIf { it.isNotBlank() } },
-                        avatarPhotoId = o.optString("mafiaUniverseId").takeIf { it.isNotBlank() },
+                        mafiaUniverseId = o.optString("mafiaUniverseId").takeIf { it.isNotBlank() },
                     ),
                 )
             }
@@ -55,7 +55,7 @@ class VelviLinApiClient(private val http: VelviLinHttp = VelviLinHttp()) {
                         id = o.getString("id"),
                         title = o.optString("title", "Game"),
                         currentPhase = o.optString("currentPhase").takeIf { it.isNotBlank() },
-                        syncRevision = o.optIntOrNull("syncRevision"),
+                        syncRevision = o.getIntOrNull("syncRevision"),
                     ),
                 )
             }

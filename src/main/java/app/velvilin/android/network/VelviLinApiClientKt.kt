@@ -61,4 +61,4 @@ internal fun gameSavePayload(
  * A missing key or an explicit JSON null gives null instead of an exception. A non-numeric value
  * still throws from getInt.
  */
-internal fun JSONObject.optIntOrNull(name: String): Int? = if (has(name) && !isNull(name)) getInt(name) else null
+internal fun JSONObject.getIntOrNull(name: String): Int? = if (has(name) && !isNull(name)) getInt(name) else null

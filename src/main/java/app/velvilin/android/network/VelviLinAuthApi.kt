@@ -38,7 +38,7 @@ class VelviLinAuthApi(
         parseBootstrapSession(bootstrap, token)
     }
 
-    fun fetchEnrichment(token: String, refresh: Boolean = false): Result<CurrentUserEnrichment> = runCatching {
+    fun fetchEnrichment(token: String, refresh: Boolean = false): Result<AndroidCurrentUserEnrichment> = runCatching {
         val path = if (refresh) "/v1/me/enrichment?refresh=1" else "/v1/me/enrichment"
         parseCurrentUserEnrichment(
             http.withToken(token).get(path, ClientCacheMode.NETWORK_ONLY),

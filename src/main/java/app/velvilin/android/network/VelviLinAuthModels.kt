@@ -21,9 +21,9 @@ fun parseSignInSession(body: String): AndroidSession {
     // The username falls back from nickname to fullName; "VelviLin" is used only when fullName
     // is absent, while a present but blank fullName stays blank.
     return AndroidSession(
-        sessionToken = sessionToken,
+        token = sessionToken,
         userId = user.getString("id"),
-        username = user.optString("nickname").ifBlank { user.optString("fullName", "VelviLin") },
+        nickname = user.optString("nickname").ifBlank { user.optString("fullName", "VelviLin") },
         clubRoles = emptyList(),
         avatarUrl = cleanJsonText(user.optString("avatarURL")),
     )
@@ -31,7 +31,7 @@ fun parseSignInSession(body: String): AndroidSession {
 
 /**
  * The session token is the caller's argument, never read from the body; includesEnrichment only
- * sets hasCurrentUserEnrichment.
+ * sets enrichmentLoaded.
  */
 fun parseMeSession(
     body: String,
@@ -46,36 +46,36 @@ fun parseMeSession(
     // Progress is parsed once and reused both to unlock titles and as the stored snapshot.
     val playerProgress = parseAchievementProgress(root.optJSONArray("achievementProgress"))
     return AndroidSession(
-        sessionToken = token,
+        token = token,
         userId = user.getString("id"),
-        username = user.optString("nickname").ifBlank { user.optString("fullName", "VelviLin") },
+        nickname = user.optString("nickname").ifBlank { user.optString("fullName", "VelviLin") },
         clubRoles = parseAndroidClubRoles(root.optJSONArray("clubRoles")),
-        unlockedTitles = unlockedAchievementTitles(user.optJSONArray("achievements"), playerProgress),
-        profileEmail = user.optString("email").trim().takeIf { it.isNotEmpty() && it != "null" },
+        achievements = unlockedAchievementTitles(user.optJSONArray("achievements"), playerProgress),
+        email = user.optString("email").trim().takeIf { it.isNotEmpty() && it != "null" },
         requiresRecoveryCredentials = user.optBoolean("requiresRecoveryCredentials"),
-        requiresProfileSetup = root.optBoolean("requiresProfileSetup"),
+        needsProfileSetup = root.optBoolean("requiresProfileSetup"),
         city = cleanJsonText(currentPlayer?.optString("city")).ifBlank {
             // The player's city wins, and the user's location is used only when that city is empty
             // after cleaning.
             cleanJsonText(user.optString("location"))
         },
-        playerProgressSnapshot = playerProgress,
-        defaultClubId = cleanJsonText(currentPlayer?.optString("homeClubId")),
-        defaultClubName = cleanJsonText(currentPlayer?.optString("homeClubName")),
+        achievementProgress = playerProgress,
+        homeClubId = cleanJsonText(currentPlayer?.optString("homeClubId")),
+        homeClubName = cleanJsonText(currentPlayer?.optString("homeClubName")),
         avatarUrl = preferredProfileAvatar(
-            userAvatarUrl = user.optString("avatarURL"),
-            playerAvatarUrl = currentPlayer?.optString("avatarURL"),
+            accountAvatar = user.optString("avatarURL"),
+            playerAvatar = currentPlayer?.optString("avatarURL"),
         ),
-        currentPlayerId = cleanJsonText(currentPlayer?.optString("id")),
+        playerId = cleanJsonText(currentPlayer?.optString("id")),
         homeClubLogoUrl = cleanJsonText(currentPlayer?.optString("homeClubLogoURL")),
         homeClubLogoBackground = cleanJsonText(currentPlayer?.optString("homeClubLogoBackground"))
             .ifBlank { "dark" },
-        hasCurrentUserEnrichment = includesEnrichment,
+        enrichmentLoaded = includesEnrichment,
     )
 }
 
 /**
- * Bootstrap bodies share the current-user format, so only hasCurrentUserEnrichment differs
+ * Bootstrap bodies share the current-user format, so only enrichmentLoaded differs
  * (false).
  */
 fun parseBootstrapSession(body: String, token: String): AndroidSession =
@@ -89,9 +89,9 @@ fun parseCurrentUserEnrichment(body: String): AndroidCurrentUserEnrichment {
     val maxAge = root.optInt("cacheMaxAgeSeconds", -1)
     if (generatedAt.isEmpty() || maxAge < 0) throw IllegalArgumentException("Invalid enrichment response")
     return AndroidCurrentUserEnrichment(
-        currentPlayerId = root.nullableString("playerId"),
+        playerId = root.nullableString("playerId"),
         gameStatisticsJson = root.optJSONObject("gameStatistics")?.toString(),
-        playerProgressSnapshot = parseAchievementProgress(root.optJSONArray("achievementProgress")),
+        achievementProgress = parseAchievementProgress(root.optJSONArray("achievementProgress")),
         generatedAt = generatedAt,
         cacheMaxAgeSeconds = maxAge,
     )

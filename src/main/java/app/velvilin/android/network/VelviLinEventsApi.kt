@@ -74,7 +74,7 @@ class VelviLinEventsApi(private val http: VelviLinHttp = VelviLinHttp()) {
             userId = userId,
             arrivalTime = arrivalTime,
             registrationSource = "android",
-            memberCount = 1.takeUnless { userId.isNullOrBlank() },
+            providerBookingVersion = 1.takeUnless { userId.isNullOrBlank() },
         )
         parseRegistrationMutation(
             VelviLinHttp(tokenProvider = { token })

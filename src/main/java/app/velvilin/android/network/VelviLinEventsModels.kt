@@ -38,17 +38,17 @@ fun AndroidUpcomingEvent.isRegistered(userId: String?, nickname: String): Boolea
     // The nickname serves as a fallback only when no user id is known; otherwise it is replaced by
     // "".
     return RegistrationRoster.registered(
-        members = registrationRoster(this),
-        verifiedUserId = userId,
-        alternateNickname = if (userId == null) nickname else "",
-        viewerAppUserId = viewerAppUserId,
+        members = registrationRoster(),
+        userId = userId,
+        nickname = if (userId == null) nickname else "",
+        viewerUserId = viewerAppUserId,
         viewerRegistrationId = viewerRegistrationId,
     )
 }
 
 fun AndroidUpcomingEvent.canCancelRegistration(userId: String): Boolean {
     // When no roster member has this id, canCancel receives null as the member id.
-    val member = registrationRoster(this).firstOrNull { it.appUserId == userId }
+    val member = registrationRoster().firstOrNull { it.appUserId == userId }
     return RegistrationRoster.canCancel(member?.appUserId, userId, viewerCancellationState)
 }
 
@@ -66,7 +66,7 @@ fun parseUpcomingEvents(body: String): List<AndroidUpcomingEvent> {
             scheduledAt = event.clean("scheduledAt"),
             registrationEnabled = event.optBoolean("registrationEnabled", true),
             registrationCount = event.optInt("registrationCount"),
-            registrationUserIds = parseRegistrationUserIds(event.optJSONArray("registrations")),
+            registeredUserIds = parseRegistrationUserIds(event.optJSONArray("registrations")),
             viewerAppUserId = event.clean("viewerAppUserId"),
             viewerRegistrationId = event.clean("viewerRegistrationId"),
             viewerRegistrationSource = event.clean("viewerRegistrationSource"),
@@ -75,27 +75,27 @@ fun parseUpcomingEvents(body: String): List<AndroidUpcomingEvent> {
             description = event.clean("description"),
             venueName = event.clean("venueName"),
             address = event.clean("address"),
-            assignedJudgeName = event.clean("assignedJudgeName"),
+            judgeName = event.clean("assignedJudgeName"),
             tableCount = event.optInt("tableCount"),
             priceCents = event.optInt("effectivePriceCents"),
             priceCurrency = event.clean("effectivePriceCurrency").ifBlank { "RUB" },
-            registrationNicknames = parseRegistrationNicknames(event.optJSONArray("registrations")),
-            liveStreamId = event.clean("liveGameId"),
+            going = parseRegistrationNicknames(event.optJSONArray("registrations")),
+            liveGameId = event.clean("liveGameId"),
             streamUrl = event.clean("streamUrl").ifBlank { event.clean("streamURL") },
             clubLogoUrl = event.clean("clubLogoUrl"),
             clubLogoBackground = event.clean("clubLogoBackground").ifBlank { "dark" },
-            rosterHighlights = parseRosterHighlights(event.optJSONObject("rosterHighlights")),
-            highlightedStrength = parseHighlightedStrength(event),
+            highlights = parseRosterHighlights(event.optJSONObject("rosterHighlights")),
+            tableStrength = parseHighlightedStrength(event),
             timezone = event.clean("timezone").ifBlank { "Europe/Moscow" },
-            arrivalTimesByUserId = parseArrivalTimes(event.optJSONArray("registrations")),
+            arrivalTimes = parseArrivalTimes(event.optJSONArray("registrations")),
             clubId = event.clean("clubId"),
             status = event.clean("status").ifBlank { "scheduled" },
             registrationMembers = parseRegistrationMembers(event.optJSONArray("registrations")),
-            registrationAvatarUrlsByUserId = parseRegistrationAvatarUrlsById(event.optJSONArray("registrations")),
+            registrationAvatarUrlsById = parseRegistrationAvatarUrlsById(event.optJSONArray("registrations")),
             posterUrl = event.clean("posterUrl"),
-            registrationPlayerIdsByUserId = parseRegistrationPlayerIdsById(event.optJSONArray("registrations")),
-            registrationArrivalsByPlayerId = parseRegistrationArrivalsById(event.optJSONArray("registrations")),
-            registrationGoMafiaEloByPlayerId = parseRegistrationGoMafiaEloById(event.optJSONArray("registrations")),
+            registrationPlayerIdsById = parseRegistrationPlayerIdsById(event.optJSONArray("registrations")),
+            registrationArrivalsById = parseRegistrationArrivalsById(event.optJSONArray("registrations")),
+            registrationGoMafiaEloById = parseRegistrationGoMafiaEloById(event.optJSONArray("registrations")),
         )
     }
 }

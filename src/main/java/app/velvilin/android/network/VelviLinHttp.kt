@@ -12,7 +12,7 @@ import app.velvilin.client.http.ClientHttpPolicy
 import org.json.JSONObject
 
 class VelviLinHttp(
-    private val baseUrl: String = "https://app.example",
+    private val baseUrl: String = velviLinBackendUrl("https://app.example"),
     private val tokenProvider: () -> String? = { null },
     private val responseCache: AndroidHttpResponseCache? = null,
     private val flights: AndroidRequestFlights = AndroidRequestFlights(),
@@ -56,7 +56,7 @@ class VelviLinHttp(
                 // When a cache is in use, a body the policy rejects fails as invalid_response
                 // before it can be saved.
                 if (cache != null && !ClientHttpPolicy.acceptsCacheBody(body)) {
-                    throw VelviLinHttpError(statusCode = 200, serverCode = "invalid_response")
+                    throw VelviLinHttpError(statusCode = 200, errorCode = "invalid_response")
                 }
                 when (cacheMode) {
                     // REFRESH saves fresh bodies but never falls back to a stored one; only
@@ -68,7 +68,7 @@ class VelviLinHttp(
             } catch (error: Exception) {
                 // Fall back to a stored body when the failure allows offline use.
                 val cached = if (cacheMode == ClientCacheMode.CACHEABLE &&
-                    ClientHttpPolicy.mayUseOfflineCache(error.clientFailure())
+                    ClientHttpPolicy.mayUseOfflineCache(clientFailure(error))
                 ) {
                     cache?.load(cacheKey)?.takeIf(ClientHttpPolicy::acceptsCacheBody)
                 } else {
@@ -145,7 +145,7 @@ class VelviLinHttp(
         body = body,
         bytes = bytes,
         contentType = contentType,
-        token = capturedToken,
+        capturedToken = capturedToken,
         cancellation = cancellation,
         accept = accept,
     )

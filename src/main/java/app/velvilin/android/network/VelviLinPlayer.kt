@@ -9,3 +9,7 @@ data class VelviLinPlayer(
     val subtitle: String?,
     val mafiaUniverseId: String?,
 )
+
+/** True for a UUID in its 8-4-4-4-12 hex form, in either letter case, with nothing around it. */
+fun isCanonicalPlayerUuid(value: String): Boolean =
+    Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}").matches(value)

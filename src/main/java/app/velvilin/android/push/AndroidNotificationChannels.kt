@@ -15,7 +15,7 @@ object AndroidNotificationChannels {
         val manager = context.getSystemService(NotificationManager::class.java)
         // Notifications must name one of these ids; IMPORTANT uses high importance so urgent
         // changes interrupt more than ordinary game updates.
-        manager.createNotificationChannels(
+        manager?.createNotificationChannels(
             listOf(
                 NotificationChannel(
                     DEFAULT,

@@ -100,7 +100,11 @@ class AndroidPushManager(
         permissionPrompt.value = null
     }
 
-    fun unregister(current: AndroidSession) {
+    /**
+     * Given the outgoing session just before sign-out: removes this device's token from the server
+     * while that session's credentials still work.
+     */
+    fun onSession(current: AndroidSession) {
         val token = loadAndroidPushToken(activity)
         Thread {
             runCatching {
@@ -131,7 +135,7 @@ class AndroidPushManager(
 
     private fun sendNotificationOpen(
         current: AndroidSession,
-        deliveryId: String?,
+        deliveryId: String,
         deeplink: String?,
     ) {
         Thread {
@@ -200,7 +204,7 @@ class AndroidPushManager(
         Thread {
             runCatching {
                 registerAndroidPushToken(
-                    client = http(current),
+                    http = http(current),
                     token = token,
                     installationIdHash = installationIdHash(activity),
                     authorizationStatus = status,
@@ -215,5 +219,5 @@ class AndroidPushManager(
      * The client reads the token of the session passed in, not of whichever session is current
      * later.
      */
-    private fun http(session: AndroidSession) = VelviLinHttp(getSession = { session.token })
+    private fun http(session: AndroidSession) = VelviLinHttp(tokenProvider = { session.token })
 }

@@ -19,7 +19,7 @@ fun registerAndroidPushToken(
     http: VelviLinHttp,
     token: String,
     installationIdHash: String,
-    authorizationStatus: String,
+    authorizationStatus: String?,
 ) {
     http.postJson("/v1/me/push-tokens", JSONObject()
         .put("token", token)

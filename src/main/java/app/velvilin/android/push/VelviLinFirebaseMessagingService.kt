@@ -106,6 +106,6 @@ class VelviLinFirebaseMessagingService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setPriority(if (critical) Notification.PRIORITY_HIGH else Notification.PRIORITY_DEFAULT)
             .build()
-        getSystemService(NotificationManager::class.java).notify(requestCode, notification)
+        getSystemService(NotificationManager::class.java)?.notify(requestCode, notification)
     }
 }

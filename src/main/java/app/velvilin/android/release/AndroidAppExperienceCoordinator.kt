@@ -19,23 +19,23 @@ import app.velvilin.android.session.AndroidSession
 
 class AndroidAppExperienceCoordinator(
     activity: Activity,
-    debugScenarioValue: String? = null,
+    debugScenario: String? = null,
     private val main: Handler = Handler(Looper.getMainLooper()),
 ) {
-    private val debugScenario: AndroidExperienceDebugScenario? = null
-    private val experienceStorage = AndroidExperienceDebugStorage(activity, false)
+    private val scenario = AndroidExperienceDebugScenario.from(debugScenario)
+    private val experienceStorage = AndroidExperienceDebugStorage(activity, scenario != null)
     /**
      * Automatic release checks run only when no debug scenario is forcing a presentation.
      */
-    val release = AndroidReleaseExperience(experienceStorage, autoCheck = debugScenario == null)
+    val release = AndroidReleaseExperience(experienceStorage, fetchOnInit = scenario == null)
     val rating = AndroidRatingExperience(experienceStorage)
-    val push = AndroidPushManager(activity, debugScenario == AndroidExperienceDebugScenario.Notifications)
+    val push = AndroidPushManager(activity, scenario == AndroidExperienceDebugScenario.Notifications)
     val isResumed = mutableStateOf(false)
     val externalSurfaceActive = mutableStateOf(false)
     private val review = AndroidPlayReview(activity)
 
     init {
-        when (debugScenario) {
+        when (scenario) {
             null -> Unit
             AndroidExperienceDebugScenario.Soft ->
                 release.showForDebug(AndroidReleasePresentationKind.SoftUpdate)
@@ -51,14 +51,14 @@ class AndroidAppExperienceCoordinator(
         }
     }
 
-    fun visibleLayer(): AndroidExperienceLayer =
+    fun visibleLayer(): AndroidExperienceLayer? =
         androidVisibleExperience(
             resumed = isResumed.value,
-            systemSurfaceActive = externalSurfaceActive.value,
-            updatePresented = release.presentation.value != null,
-            notificationsPresented = push.permissionPrompt.value != null,
-            ratingPresented = rating.questionPresented.value,
-            bannerPresented = AndroidForegroundPush.banner.value != null,
+            externalSurfaceActive = externalSurfaceActive.value,
+            hasRelease = release.presentation.value != null,
+            hasPermission = push.permissionPrompt.value != null,
+            hasRating = rating.questionPresented.value,
+            hasBanner = AndroidForegroundPush.banner.value != null,
         )
 
     fun onResume() {

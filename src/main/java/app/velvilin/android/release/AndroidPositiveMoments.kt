@@ -5,9 +5,11 @@ package app.velvilin.android.release
  * one replaces the old one.
  */
 object AndroidPositiveMoments {
-    var listener: (() -> Unit)? = null
+    private var current: (() -> Unit)? = null
+
+    fun setListener(listener: (() -> Unit)?) { current = listener }
 
     fun record() {
-        listener?.invoke()
+        current?.invoke()
     }
 }

@@ -6,7 +6,7 @@ package app.velvilin.android.release
 data class AndroidReleasePayload(
     val releaseId: String,
     val releaseVersion: String,
-    val releaseTitle: String,
+    val title: String,
     val notes: List<AndroidReleaseNote>,
     val updateMode: AndroidUpdateMode,
     val storeUrl: String,

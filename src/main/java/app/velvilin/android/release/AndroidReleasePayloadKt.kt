@@ -16,7 +16,7 @@ internal fun parseAndroidReleasePayload(raw: String): AndroidReleasePayload {
   // At most three notes are taken from the release.
   val notes = buildList {
     // An empty notes array gives an empty notes list, which the planner passes on as
-    // releaseHasNotes = false.
+    // hasNotes = false.
     for (index in 0 until minOf(notesArray.length(), 3)) {
       val item = notesArray.getJSONObject(index)
       add(AndroidReleaseNote(title = item.getString("title"), body = item.getString("body")))

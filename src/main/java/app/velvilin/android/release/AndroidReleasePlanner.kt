@@ -17,12 +17,12 @@ internal object AndroidReleasePlanner {
     previousInstalledVersion: String?,
     lastPresentedReleaseId: String?
   ): AppReleaseDecision = AppReleasePolicy.decide(
-    updateMode = payload.updateMode.name.lowercase(),
-    installedVersion = currentVersion,
+    mode = payload.updateMode.name.lowercase(),
+    currentVersion = currentVersion,
     previousInstalledVersion = previousInstalledVersion,
     releaseId = payload.releaseId,
     releaseVersion = payload.releaseVersion,
-    releaseHasNotes = payload.notes.isNotEmpty(),
+    hasNotes = payload.notes.isNotEmpty(),
     lastPresentedReleaseId = lastPresentedReleaseId
   )
 

@@ -35,8 +35,8 @@ internal class LiveAndroidReleaseSource(
           val payload = parseAndroidReleasePayload(wire)
           // The policy returns a string. Values other than "soft" or "force" become None.
           val cachedUpdateMode = AppReleasePolicy.effectiveUpdateMode(
-            updateMode = payload.updateMode.name.lowercase(),
-            uncertainVersionCheck = true
+            mode = payload.updateMode.name.lowercase(),
+            fromCache = true
           )
           AndroidReleaseSnapshot(
             payload = payload.copy(

@@ -18,6 +18,7 @@ import app.velvilin.android.network.VelviLinEventsApi
 import app.velvilin.android.network.fetchClubStatistics
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -66,6 +67,7 @@ class AndroidClubStatisticsController(
     private var generation = 0L
     private var requestCancellation: AndroidHttpCancellation? = null
 
+    @OptIn(InternalCoroutinesApi::class)
     suspend fun load(
         clubId: String,
         title: String,

@@ -174,7 +174,7 @@ class AndroidEventRegistrationController(
             if (pending?.status == "pending") return Outcome(event, false, pending.handoff)
             if (pending != null) pendingBookings -= userId to event.id
         }
-        val input = registrationInput(event, session?.userId, cookie, sessionCode, now)
+        val input = event.registrationInput(session?.userId, cookie.orEmpty(), sessionCode, now)
         // Even when start declines, revision is bumped so the UI shows whatever start recorded.
         val command = shared.start(input, if (join) RegistrationAction.JOIN else RegistrationAction.CANCEL)
             ?: return null.also { revision += 1 }
@@ -197,7 +197,7 @@ class AndroidEventRegistrationController(
                             AndroidRegistrationMutation.Registered("fixture:${event.id}:${session?.userId ?: cookie}")
                         )
                     } else {
-                        source.mutate(active, session?.token, session?.userId)
+                        source.mutate(active, session?.token.orEmpty(), session?.userId.orEmpty())
                     }
                     if (!shared.isCurrent(active)) return null
                     val handoff = (mutation.getOrNull() as? AndroidRegistrationMutation.BookingHandoffRequired)?.handoff
@@ -237,13 +237,13 @@ class AndroidEventRegistrationController(
                 }
                 else -> {
                     // Fixture runs keep the locally updated event instead of refreshing from the server.
-                    val refreshed = if (fixtureMutation != null) result else source.refresh(event.id, session?.token).getOrNull()
+                    val refreshed = if (fixtureMutation != null) result else source.refresh(event.id, session?.token.orEmpty()).getOrNull()
                     if (!shared.isCurrent(active)) return null
                     // True only when the refresh produced an event and its roster lists this user,
                     // matched by user ID, nickname or the viewer's registration.
                     val registered = refreshed?.let {
                         RegistrationRoster.registered(
-                            registrationRoster(it),
+                            it.registrationRoster(),
                             session?.userId,
                             active.input.nickname,
                             it.viewerAppUserId,

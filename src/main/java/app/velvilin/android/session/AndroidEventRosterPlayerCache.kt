@@ -33,7 +33,7 @@ internal class AndroidEventRosterPlayerCache(context: Context) : EventRosterPlay
      */
     override fun find(
         query: String,
-        preferredClub: String?,
+        preferredClub: String,
         accountId: String?,
         clubId: String?,
         excludedIds: Set<String>,
@@ -43,7 +43,7 @@ internal class AndroidEventRosterPlayerCache(context: Context) : EventRosterPlay
 
     override fun mergeRemote(
         query: String,
-        preferredClub: String?,
+        preferredClub: String,
         entries: List<AndroidJudgePlayerSuggestion>,
         accountId: String?,
         clubId: String?,
@@ -151,7 +151,7 @@ internal class AndroidEventRosterPlayerCache(context: Context) : EventRosterPlay
      */
     private fun findLocked(
         query: String,
-        preferredClub: String?,
+        preferredClub: String,
         accountId: String?,
         clubId: String?,
         excludedIds: Set<String>,

@@ -67,7 +67,7 @@ class AndroidHistoryImportController(
         // A null or blank cookie marks auth as required without starting an operation or any
         // network call, and it leaves isWorking untouched.
         if (cookieHeader.isNullOrBlank()) {
-            state = state.copy(isAuthRequired = true, errorMessage = null)
+            state = state.copy(requiresMafiaUniverseLogin = true, errorMessage = null)
             return
         }
 
@@ -132,12 +132,12 @@ class AndroidHistoryImportController(
             if (!updateJob(operation, job)) return
             polls++
         }
-        // isAuthRequired is set when the failure message equals the safe message for the
+        // requiresMafiaUniverseLogin is set when the failure message equals the safe message for the
         // auth-required code.
         if (isCurrent(operation) && job.status == AndroidHistoryImportStatus.FAILED) {
             val message = job.errorMessage ?: GENERIC_ERROR
             state = state.copy(
-                isAuthRequired = message == safeHistoryImportMessage("mafiauniverse_authentication_required"),
+                requiresMafiaUniverseLogin = message == safeHistoryImportMessage("mafiauniverse_authentication_required"),
                 errorMessage = message,
             )
         }
@@ -152,8 +152,8 @@ class AndroidHistoryImportController(
         operationJob = owner
         state = state.copy(
             isWorking = true,
-            isAuthRequired = false,
-            isUnauthorized = false,
+            requiresMafiaUniverseLogin = false,
+            requiresVelviLinLogin = false,
             errorMessage = null,
         )
         try {
@@ -171,8 +171,8 @@ class AndroidHistoryImportController(
                         401, 403 -> null
                         else -> state.job
                     },
-                    isAuthRequired = error.errorCode == "mafiauniverse_authentication_required",
-                    isUnauthorized = error.statusCode == 401,
+                    requiresMafiaUniverseLogin = error.errorCode == "mafiauniverse_authentication_required",
+                    requiresVelviLinLogin = error.statusCode == 401,
                     errorMessage = when {
                         error.errorCode == "mafiauniverse_authentication_required" ->
                             safeHistoryImportMessage(error.errorCode)

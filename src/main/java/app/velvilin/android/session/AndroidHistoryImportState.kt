@@ -7,7 +7,7 @@ package app.velvilin.android.session
 import app.velvilin.android.network.AndroidHistoryImportJob
 import app.velvilin.android.network.AndroidHistoryImportStatus
 
-internal data class AndroidHistoryImportState(
+data class AndroidHistoryImportState(
     val job: AndroidHistoryImportJob? = null,
     val isWorking: Boolean = false,
     val requiresMafiaUniverseLogin: Boolean = false,

@@ -37,7 +37,7 @@ internal class AndroidNativeStartupOwner(
      * accepted the latest fresh core, and it gates refreshEnrichment.
      */
     val coreVerified = mutableStateOf(false)
-    private val policy = NativeStartupSession()
+    private var policy = NativeStartupSession()
     /**
      * Holds the last launched fetch, so a new core or a reset can cancel it.
      */
@@ -98,7 +98,7 @@ internal class AndroidNativeStartupOwner(
             policy.beginDeferred(
                 identity = identity,
                 resource = NativeStartupResource.ENRICHMENT,
-                expectedPlayerId = value.playerId,
+                playerId = value.playerId,
                 force = force,
             ) ?: return null
         val job =
@@ -138,8 +138,8 @@ internal class AndroidNativeStartupOwner(
     fun reset() {
         enrichmentJob?.cancel()
         enrichmentJob = null
-        // Clears the policy with no identity, so later requests start from empty state.
-        policy.reset(null)
+        // A fresh policy has no identity, so later requests start from empty state.
+        policy = NativeStartupSession()
         coreVerified.value = false
     }
 

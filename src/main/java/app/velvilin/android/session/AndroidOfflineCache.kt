@@ -1,7 +1,8 @@
 package app.velvilin.android.session
 
 import android.content.Context
-import app.velvilin.android.network.hideCancelledEventRows
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Holds raw response bodies keyed by the companion constants.
@@ -41,4 +42,19 @@ class AndroidOfflineCache(context: Context) {
         private const val CancelledEvents = "cancelled-events"
         private const val PREFS = "velvilin.offline"
     }
+}
+
+/**
+ * Drops the rows of the body's "events" array whose id was cancelled on this device.
+ */
+private fun hideCancelledEventRows(body: String, cancelledIds: Set<String>): String {
+    if (cancelledIds.isEmpty()) return body
+    val root = JSONObject(body)
+    val events = root.optJSONArray("events") ?: return body
+    val kept = JSONArray()
+    for (index in 0 until events.length()) {
+        val row = events.opt(index)
+        if ((row as? JSONObject)?.optString("id") !in cancelledIds) kept.put(row)
+    }
+    return root.put("events", kept).toString()
 }

@@ -49,7 +49,7 @@ internal class AndroidPersonalTablesStore(
 
     suspend fun checkPlayer(playerId: String) = runRequest { request ->
         val actions: AndroidPlayerInvitationActions = repository.playerActions(playerId)
-        if (isCurrent(request)) state = state.copy(actions = actions, playerId = playerId)
+        if (isCurrent(request)) state = state.copy(playerActions = actions, playerActionsPlayerId = playerId)
     }
 
     suspend fun create(

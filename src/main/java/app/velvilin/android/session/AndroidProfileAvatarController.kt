@@ -10,6 +10,8 @@ package app.velvilin.android.session
 import android.content.Context
 import android.net.Uri
 
+import app.velvilin.android.network.AndroidAuthenticatedHttpClient
+
 import app.velvilin.client.profile.ProfileEditSession
 import app.velvilin.client.profile.ProfileMutation
 
@@ -20,7 +22,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class AndroidProfileAvatarController(
+internal class AndroidProfileAvatarController(
     context: Context,
     private val scope: CoroutineScope,
     private val readAvatar: (Uri) -> ByteArray? = { uri ->

@@ -7,7 +7,9 @@
 package app.velvilin.android.training
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 import app.velvilin.client.resources.ResourceRequest
 import app.velvilin.client.training.TrainingLoadSession
@@ -34,9 +36,9 @@ class AndroidTrainingResource<T : Any>(
     var loading by mutableStateOf(false); private set
     var error by mutableStateOf<String?>(null); private set
 
-    fun load(source: AndroidTrainingSource<T>, force: Boolean = false): Job? {
+    fun load(source: AndroidTrainingSource<T>, forceRefresh: Boolean = false): Job? {
         // When begin returns null, nothing is cancelled or launched and load returns null.
-        val request = owner.begin(source.key, force) ?: return null
+        val request = owner.begin(source.key, forceRefresh) ?: return null
         task?.cancel()
         current = request
         project()

@@ -3,7 +3,7 @@
  */
 package app.velvilin.android.training
 
-internal class AndroidTrainingSource<T>(
+class AndroidTrainingSource<T : Any>(
     val key: String,
     val cached: () -> T?,
     val fetch: () -> TrainingSnapshot<T>,

@@ -67,12 +67,12 @@ class AndroidTrainingSources(
                     cache.load(cacheKey)?.takeIf { TrainingContentPolicy.acceptsEnvelope(it, envelope) }?.let(parse)
                         ?: legacy()
                 },
-                network = {
+                fetch = {
                     val body = read(path)
                     if (!TrainingContentPolicy.acceptsEnvelope(body, envelope)) {
                         // The request succeeded but the body failed the envelope check, so it is
                         // neither parsed nor cached.
-                        throw VelviLinHttpError(status = 200, code = "invalid_response")
+                        throw VelviLinHttpError(statusCode = 200, errorCode = "invalid_response")
                     }
                     TrainingSnapshot(parse(body)) { cache.save(cacheKey, body) }
                 },
@@ -83,30 +83,30 @@ class AndroidTrainingSources(
             )
             // Re-reads and re-parses the older combined "training" entry each time a legacy lambda
             // runs.
-            fun legacyCatalog() = cache.load("training")?.parseTrainingCache()
+            fun legacyCatalog() = cache.load("training")?.let(::parseTrainingCache)
             // Tasks and articles pass no legacy loader. Article URLs encode the section id but the
             // cache key uses it raw: for example, "a b" requests /v1/learning/a+b/articles but
             // caches under training.articles.v2/a b.
             return AndroidTrainingSources(
                 sections = source(
                     "sections", "/v1/learning", "sections", "training.sections.v2", { legacyCatalog()?.sections }
-                ) { it.parseLearningSections() },
+                ) { parseLearningSections(it) },
                 terms = source(
                     "glossary", "/v1/glossary?locale=ru&status=published&limit=500", "terms",
-                    "training.glossary.ru.v2", { legacyCatalog()?.terms }, String::parseGlossaryTerms,
+                    "training.glossary.ru.v2", { legacyCatalog()?.terms }, ::parseGlossaryTerms,
                 ),
                 masters = source(
                     "masters", "/v1/master-classes?locale=ru&status=published&limit=200", "masterClasses",
-                    "training.masters.ru.v2", { legacyCatalog()?.masterClasses }, String::parseMasterClasses,
+                    "training.masters.ru.v2", { legacyCatalog()?.masterClasses }, ::parseMasterClasses,
                 ),
                 tasks = source(
                     "tasks", "/v1/training-tasks?locale=ru&status=published&limit=500", "tasks",
-                    "training-tasks", parse = String::parseTrainingTasks,
+                    "training-tasks", parse = ::parseTrainingTasks,
                 ),
                 articles = { sectionId ->
                     source(
                         "articles", "/v1/learning/${URLEncoder.encode(sectionId, "UTF-8")}/articles", "articles",
-                        "training.articles.v2/$sectionId", parse = String::parseLearningArticles,
+                        "training.articles.v2/$sectionId", parse = ::parseLearningArticles,
                     )
                 },
             )

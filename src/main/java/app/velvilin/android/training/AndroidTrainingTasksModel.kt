@@ -28,8 +28,8 @@ class AndroidTrainingTasksModel(
     private val save: (Map<String, Int>) -> Unit,
     main: CoroutineDispatcher = Dispatchers.Main.immediate,
 ) {
-    constructor(context: Context, source: AndroidTrainingSource<List<AndroidTrainingTask>>) : this(
-        source,
+    constructor(context: Context, tasksSource: AndroidTrainingSource<List<AndroidTrainingTask>>) : this(
+        tasksSource,
         { loadTaskAnswers(context) },
         { saveTaskAnswers(context, it) },
     )

@@ -43,12 +43,12 @@ fun AndroidAccountLoginLinksView(
 
     // Runs again whenever the token changes, loading methods for the new session.
     LaunchedEffect(session.token) { model.load() }
-    // The proof is consumed before its result is routed: success goes to acceptToken, failure to
-    // failSecondLogin. A null proof does nothing.
+    // The proof is consumed before its result is routed: success with a token goes to acceptToken,
+    // anything else to failSecondLogin. A null proof does nothing.
     LaunchedEffect(proof) {
         proof?.let {
             AndroidAccountLinkBridge.consume()
-            it.onSuccess(model::acceptToken).onFailure { model.failSecondLogin() }
+            it.onSuccess { token -> token?.let(model::acceptToken) ?: model.failSecondLogin() }.onFailure { model.failSecondLogin() }
         }
     }
     DisposableEffect(model) {

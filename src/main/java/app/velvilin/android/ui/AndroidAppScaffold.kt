@@ -93,7 +93,7 @@ fun AndroidAppScaffold(
     }
     // Keyed on the owner itself, so each owner is disposed once a new one replaces it or the shell
     // leaves composition.
-    DisposableEffect(liveSocialOwner) { onDispose { liveSocialOwner?.dispose() } }
+    DisposableEffect(liveSocialOwner) { onDispose { liveSocialOwner?.cancelPending() } }
     var currentTab by rememberSaveable {
         // The deep link's tab is the starting tab; saveable state keeps the chosen tab across
         // configuration changes.
@@ -340,11 +340,11 @@ fun AndroidAppScaffold(
                                                 openEventId = it
                                                 currentTab = AndroidAppTab.Games
                                             },
-                                            progressStore = playerProgressStore,
+                                            progressOwner = playerProgressStore,
                                             coreVerified = coreVerified,
                                             onRefreshEnrichment = onRefreshEnrichment,
                                             onOpenStatistics = { openStatistics(it) },
-                                            onFindPlayer = { findingHomePlayer = true },
+                                            onFindProfile = { findingHomePlayer = true },
                                             onOpenStatisticsSection = { id, section ->
                                                 openStatistics.section(id, section)
                                             },
@@ -356,7 +356,7 @@ fun AndroidAppScaffold(
                                                     currentTab = AndroidAppTab.Games
                                                 }
                                             },
-                                            onOpenRatingPlayer = {
+                                            onOpenClub = {
                                                 ratingFocusId = it
                                                 currentTab = AndroidAppTab.Rating
                                             },
@@ -370,12 +370,12 @@ fun AndroidAppScaffold(
                                             guestPlayer = guestPlayer,
                                             onOpenStatistics = { openStatistics(it) },
                                             onVisibleActivityFeature = onVisibleActivityFeature,
-                                            focusPlayerId = ratingFocusId,
-                                            onFocusConsumed = { ratingFocusId = null },
+                                            initialClubId = ratingFocusId,
+                                            onInitialClubConsumed = { ratingFocusId = null },
                                         )
 
                                     // The event, live and city values are one-shot: the Games
-                                    // screen clears them through onDeepLinkConsumed, so coming
+                                    // screen clears them through onLinkOpened, so coming
                                     // back to the tab does not reopen them.
                                     AndroidAppTab.Games ->
                                         AndroidGamesScreen(
@@ -383,15 +383,15 @@ fun AndroidAppScaffold(
                                             openEventId = openEventId,
                                             openLiveId = openLiveId,
                                             initialCity = gamesCity,
-                                            onDeepLinkConsumed = {
+                                            onLinkOpened = {
                                                 openEventId = null
                                                 openLiveId = null
                                                 gamesCity = null
                                             },
                                             onVisibleActivityFeature = onVisibleActivityFeature,
-                                            onDetailOpenChange = { gamesDetailOpen = it },
-                                            onSheetOpenChange = { gamesSheetOpen = it },
-                                            socialOwner = liveSocialOwner,
+                                            onDetailsVisibilityChange = { gamesDetailOpen = it },
+                                            onCalendarVisibilityChange = { gamesSheetOpen = it },
+                                            personalSocialOwner = liveSocialOwner,
                                         )
 
                                     AndroidAppTab.Training ->
@@ -411,12 +411,11 @@ fun AndroidAppScaffold(
                                             onSession,
                                             onOpenJudgeMode,
                                             onOpenClubOs,
-                                            embedded = true,
-                                            progressStore = playerProgressStore,
+                                            progressOwner = playerProgressStore,
                                             guestPlayer = if (importSignIn) null else guestPlayer,
                                             onOpenStatistics = { openStatistics(it) },
                                             coreVerified = coreVerified,
-                                            socialOwner = if (importSignIn) null else liveSocialOwner,
+                                            personalSocialOwner = if (importSignIn) null else liveSocialOwner,
                                         )
                                 }
                             }
@@ -451,7 +450,7 @@ fun AndroidAppScaffold(
                                 session,
                                 liveSocialOwner.tables,
                                 initialTableId = tableId,
-                                onClose = {
+                                onBack = {
                                     closedTableLinkId = null
                                     privateTableSignInPrompt = false
                                 },

@@ -6,7 +6,7 @@ package app.velvilin.android.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class AndroidCancelOnDispose(
+internal class AndroidCancelOnDispose(
     private val model: AndroidClubHistoryModel,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -39,7 +39,7 @@ fun AndroidClubRolesCard(
             roles.forEach { role ->
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(role.clubName, style = VelviLinReferenceType.systemHeadline)
-                    Text(roleTitle(role), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(role.roleTitle(), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     // Only roles whose grantsEventCreation is true get this button. Its test tag
                     // embeds clubId, so tags stay distinct as long as club ids differ.
                     if (role.grantsEventCreation) {

@@ -2,18 +2,24 @@ package app.velvilin.android.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -24,6 +30,8 @@ import app.velvilin.android.network.AndroidClubSportsRating
 import app.velvilin.android.network.AndroidClubSportsTournaments
 import app.velvilin.android.network.AndroidStatsRow
 import app.velvilin.android.network.LiveAndroidHistoryRepository
+import app.velvilin.android.network.fetchClubSportsRating
+import app.velvilin.android.network.fetchClubSportsTournaments
 import app.velvilin.android.session.AndroidSession
 
 import java.util.Calendar
@@ -168,5 +176,32 @@ internal fun AndroidClubSportsScreen(
                 }
             }
         }
+    }
+}
+
+/** The club's published rating for a season (null: all time); a failed fetch throws. */
+private fun loadRating(club: AndroidStatsRow, season: Int?): AndroidClubSportsRating =
+    fetchClubSportsRating(club.clubId, season).getOrThrow()
+
+/** The club's published tournaments; a failed fetch throws. */
+private fun loadTournaments(club: AndroidStatsRow): AndroidClubSportsTournaments =
+    fetchClubSportsTournaments(club.clubId).getOrThrow()
+
+@Composable
+private fun LoadingTile(text: String) {
+    VelviLinCard {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+            Text(text, color = velviLinMuted)
+        }
+    }
+}
+
+/** States that the table holds only confirmed results that come from the server. */
+@Composable
+private fun AndroidClubSportsResultsCard() {
+    VelviLinCard {
+        Text("Только подтверждённые результаты", style = MaterialTheme.typography.titleMedium)
+        Text("Место и показатели приходят с сервера. Внешние рейтинги с ними не смешиваются.", color = velviLinMuted)
     }
 }

@@ -70,7 +70,7 @@ fun AndroidClubSportsPodium(players: List<AndroidClubSportsPlayer>) {
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    AndroidIdentityMark(player.name, avatarUrl = player.avatarUrl)
+                    AndroidIdentityMark(player.name, logoUrl = player.avatarUrl)
                     Text(player.name, maxLines = 2, style = MaterialTheme.typography.labelMedium)
                     Text(
                         clubSportsNumber(player.ratingPoints),
@@ -98,7 +98,7 @@ fun AndroidClubSportsRatingRow(player: AndroidClubSportsPlayer) {
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             Text((player.rank ?: "•").toString(), color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
-            AndroidIdentityMark(player.name, avatarUrl = player.avatarUrl)
+            AndroidIdentityMark(player.name, logoUrl = player.avatarUrl)
             Column(Modifier.weight(1f)) {
                 Text(player.name, style = MaterialTheme.typography.titleSmall)
                 Text(if (player.qualified) "${player.gamesPlayed} игр · ${player.wins} побед" else "ещё ${player.gamesUntilQualified}", color = velviLinMuted)

@@ -45,7 +45,7 @@ fun AndroidClubPlayerRow(player: AndroidClubStatsPlayer) {
     ) {
         // The mark shows the rank when there is one and the name otherwise. A blank avatar URL
         // becomes an empty string.
-        AndroidIdentityMark(player.rank?.toString() ?: player.name, null, player.avatarUrl?.takeIf { it.isNotBlank() }.orEmpty())
+        AndroidIdentityMark(player.rank?.toString() ?: player.name, "", player.avatarUrl?.takeIf { it.isNotBlank() }.orEmpty())
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(player.name, maxLines = 1, style = VelviLinReferenceType.systemSubheadline.copy(fontWeight = FontWeight.SemiBold))
             // The three states of isQualified pick the subtitle. Qualified joins whichever stats

@@ -47,7 +47,7 @@ fun AndroidGamesCalendar(
     error: String?,
     session: AndroidSession?,
     busyId: String?,
-    nickname: String? = "",
+    nickname: String = "",
     onOpen: (AndroidUpcomingEvent) -> Unit,
     onToggle: (AndroidUpcomingEvent, Boolean) -> Unit,
     onClosedTable: () -> Unit = {},
@@ -82,10 +82,10 @@ fun AndroidGamesCalendar(
     // selects the loading branch below.
     val filteredByFeed = events?.forFeed(feed, session?.userId, nickname)
     val visibleEvents = filteredByFeed?.forDiscovery(
-        feed = feed,
-        selectedCity = canonicalCity,
-        selectedClub = selectedClub,
-        selectedDateFilter = selectedDateFilter
+        mode = feed,
+        city = canonicalCity,
+        club = selectedClub,
+        day = selectedDateFilter
     )
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -115,17 +115,17 @@ fun AndroidGamesCalendar(
         if (allEvents.isNotEmpty() && feed == AndroidGamesFeed.Upcoming) {
             AndroidGamesDiscoveryFilters(
                 events = allEvents,
-                selectedCity = canonicalCity,
-                onCityChange = {
+                city = canonicalCity,
+                onCity = {
                     selectedCity = it
                     selectedClub = "Все клубы"
                     selectedDateFilter = "Все дни"
                     saveSavedCity(context, it)
                 },
-                selectedClub = selectedClub,
-                onClubChange = { selectedClub = it },
-                selectedDateFilter = selectedDateFilter,
-                onDateFilterChange = { selectedDateFilter = it }
+                club = selectedClub,
+                onClub = { selectedClub = it },
+                day = selectedDateFilter,
+                onDay = { selectedDateFilter = it }
             )
         }
         // The error gets its own card only while events are still visible; otherwise it becomes
@@ -160,11 +160,11 @@ fun AndroidGamesCalendar(
                 // cancellation.
                 AndroidGamesEventCard(
                     event = event,
-                    isRegistered = registered,
-                    canToggle = session != null || event.registrationEnabled,
-                    canCancel = session == null && registered ||
+                    registered = registered,
+                    canRegister = session != null || event.registrationEnabled,
+                    canCancelRegistration = session == null && registered ||
                         session != null && event.canCancelRegistration(session.userId),
-                    isBusy = busyId == event.id,
+                    busy = busyId == event.id,
                     onOpen = { onOpen(event) },
                     onToggle = { onToggle(event, registered) }
                 )

@@ -63,7 +63,7 @@ internal fun AndroidGamesCityPills(
     // With one option or none, such as the all-cities entry alone, no pills are shown.
     if (cities.size <= 1) return
     VelviLinPills(
-        options = cities,
+        items = cities,
         selected = selected,
         onSelect = onSelect,
         label = { it },

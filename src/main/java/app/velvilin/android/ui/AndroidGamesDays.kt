@@ -9,6 +9,9 @@ import app.velvilin.android.network.eventDayLabel
 
 internal const val AndroidAllDays = "Все дни"
 
+/** One day choice: the event day key and its label. */
+internal data class AndroidEventDay(val key: String, val label: String)
+
 internal fun eventDays(events: List<AndroidUpcomingEvent>): List<AndroidEventDay> {
     // One entry per day key, keeping the label of the first event seen, ordered by the key string.
     val days = events

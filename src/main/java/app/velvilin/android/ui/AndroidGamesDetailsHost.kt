@@ -15,9 +15,11 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.invisibleToUser
@@ -78,8 +80,8 @@ fun AndroidGamesDetailsHost(
         // loaded event is also passed upward.
         refresh.load(
             eventId = event.id,
-            onState = { refreshing = it },
-            onEvent = {
+            onBusy = { refreshing = it },
+            onSuccess = {
                 shownEvent = it
                 currentOnUpdated.value(it)
             },
@@ -126,7 +128,7 @@ fun AndroidGamesDetailsHost(
                     }
                 },
         ) {
-            // rosterRefreshing follows the same flag as the pull indicator, so the roster shows
+            // isRefreshing follows the same flag as the pull indicator, so the roster shows
             // the same loading state.
             AndroidGamesEventDetails(
                 event = shownEvent,
@@ -143,11 +145,11 @@ fun AndroidGamesDetailsHost(
                 refreshError = refreshError,
                 registerError = registerError,
                 onLinkSocial = onLinkSocial,
-                now = now,
+                now = now ?: Instant.now(),
                 eventManagement = eventManagement,
                 rosterController = rosterController,
-                rosterRefreshing = refreshing,
-                onOpenPerson = { playerId, label, photoUrl ->
+                isRefreshing = refreshing,
+                onOpenPlayer = { playerId, label, photoUrl ->
                     selected = PublicPlayerCardTarget(playerId, label, photoUrl)
                 },
                 onToggle = onToggle,
@@ -208,7 +210,7 @@ fun AndroidGamesOpenedDetails(
         // An explicit detailFetch takes priority; otherwise the token-based fetch is used only
         // when events are not provided, and null is passed on otherwise.
         detailFetch ?: if (!eventsProvided) {
-            AndroidGamesDetailsRefresh.exactFetch(session?.token)
+            AndroidGamesDetailsRefresh.exactFetch(session?.token.orEmpty())
         } else {
             null
         }
@@ -220,7 +222,7 @@ fun AndroidGamesOpenedDetails(
         registered = registered,
         signedIn = session != null,
         canCancelRegistration = session == null ||
-            canCancelRegistration(event, session.userId),
+            event.canCancelRegistration(session.userId),
         busy = busy,
         nickname = nickname,
         registerError = error,

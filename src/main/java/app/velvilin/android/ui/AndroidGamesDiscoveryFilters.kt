@@ -78,7 +78,7 @@ fun AndroidGamesDiscoveryFilters(
     val cityEvents = events.inCity(city)
     // Clubs and days come from the city-filtered events, so both lists narrow when the city
     // changes. The city dialog still lists cities from all events.
-    val clubs = cityEvents.eventClubs()
+    val clubs = eventClubs(cityEvents)
     var cityDialog by remember { mutableStateOf(false) }
     var clubDialog by remember { mutableStateOf(false) }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -87,12 +87,12 @@ fun AndroidGamesDiscoveryFilters(
         if (clubs.size > 2 || club != "Все клубы") {
             AndroidGamesMenuField("Клуб", club, Icons.Filled.Groups, "games_clubs") { clubDialog = true }
         }
-        AndroidGamesDayPills(cityEvents.eventDays(), day, onDay)
+        AndroidGamesDayPills(eventDays(cityEvents), day, onDay)
     }
     if (cityDialog) {
         AndroidGamesChoiceDialog(
             "Город",
-            events.eventCities(),
+            eventCities(events),
             city,
             AndroidUiTags::gamesCity,
             {
@@ -182,7 +182,7 @@ private fun AndroidGamesChoiceDialog(
                         modifier = Modifier.fillMaxWidth().testTag(tag(item)),
                     ) {
                         // The check mark compares cityKey on both sides, not the raw strings.
-                        Text(if (item.cityKey() == selected.cityKey()) "$item ✓" else item)
+                        Text(if (cityKey(item) == cityKey(selected)) "$item ✓" else item)
                     }
                 }
             }

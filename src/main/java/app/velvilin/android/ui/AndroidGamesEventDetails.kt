@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -48,7 +51,7 @@ fun AndroidGamesEventDetails(
     eventManagement: (@Composable () -> Unit)? = null,
     rosterController: AndroidEventRosterController? = null,
     isRefreshing: Boolean = false,
-    onOpenPlayer: (String, String, String) -> Unit = { _, _, _ -> },
+    onOpenPlayer: (String?, String, String) -> Unit = { _, _, _ -> },
     onToggle: () -> Unit,
 ) {
     // A blank liveGameId means no live game; the flag drives both the header and the open-live
@@ -60,7 +63,7 @@ fun AndroidGamesEventDetails(
     // acceptsRegistration allows still gets false once registerError carries the closed message.
     // Because now defaults to Instant.now() when the caller passes nothing, the time check uses
     // the moment this composable runs.
-    val canRegister = !registered && !registrationClosed && acceptsRegistration(event, now)
+    val canRegister = !registered && !registrationClosed && event.acceptsRegistration(now)
     // When the pinned bar is shown, the whole column lifts by the tab-bar clearance so the bar
     // sits above the tab bar. Otherwise the list's own padding takes over, so exactly one of the
     // two carries the clearance.
@@ -79,13 +82,15 @@ fun AndroidGamesEventDetails(
                     onClick = onRefresh,
                     modifier = Modifier.testTag("games_details_retry"),
                     enabled = !isRefreshing && !busy,
-                ) {}
+                ) {
+                    Icon(imageVector = Icons.Default.Refresh, contentDescription = "Обновить участников", tint = velviLinBlue)
+                }
             },
             leading = {
                 TextButton(
                     onClick = onBack,
                     modifier = Modifier.testTag("games_event_back"),
-                ) {}
+                ) { Text(text = "Готово", style = VelviLinReferenceType.systemSubheadline) }
             },
         )
         // weight(1f) gives the list whatever height is left between the navigation row and the
@@ -122,7 +127,14 @@ fun AndroidGamesEventDetails(
                 )
             }
             if (event.status == "cancelled") {
-                item {}
+                item {
+                    Text(
+                        text = "Вечер отменён. Запись закрыта.",
+                        modifier = Modifier.testTag("games.event.cancelled"),
+                        style = MaterialTheme.typography.titleMedium,
+                        color = MaterialTheme.colorScheme.error,
+                    )
+                }
             }
             // The management slot appears only when the caller supplies one.
             eventManagement?.let { content -> item { content() } }
@@ -170,8 +182,8 @@ fun AndroidGamesEventDetails(
                         busy = busy,
                         onLinkSocial = onLinkSocial,
                         now = now,
-                        registrationClosed = registrationClosed,
-                        canRegister = canRegister,
+                        serverClosed = registrationClosed,
+                        primaryActionInBar = canRegister,
                         onToggle = onToggle,
                     )
                 }
@@ -188,15 +200,52 @@ fun AndroidGamesEventDetails(
                 shadowAmbient = 0.dp,
                 cornerRadius = 24.dp,
             ) {
-                // cancel is fixed to false because this bar is shown only when the viewer is not
-                // registered.
+                // registered is fixed to false because this bar is shown only when the viewer is
+                // not registered.
                 AndroidGamesRegistrationButton(
-                    cancel = false,
+                    registered = false,
                     busy = busy,
                     cancellationState = event.viewerCancellationState,
-                    onClick = onToggle,
+                    onToggle = onToggle,
                 )
             }
         }
+    }
+}
+
+/**
+ * The event's title block with a status line for the viewer, then every meta label. The refresh
+ * state has its own card in the list, so refreshError and onRefresh are not shown again here.
+ */
+@Composable
+private fun AndroidEventDetailsHeader(
+    event: AndroidUpcomingEvent,
+    signedIn: Boolean,
+    hasLiveGame: Boolean,
+    refreshError: String?,
+    onRefresh: () -> Unit,
+    registeredNickname: String,
+    registrationClosed: Boolean,
+    now: Instant,
+) {
+    // The same priority as the list card: cancelled, then live, then the viewer's registration.
+    val status = when {
+        event.status == "cancelled" -> "Вечер отменён"
+        hasLiveGame -> "LIVE"
+        signedIn -> "Ты записан как $registeredNickname"
+        registrationClosed || !event.acceptsRegistration(now) -> "Запись закрыта"
+        else -> "Запись открыта"
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        AndroidEventHeader(event, status, hasLiveGame)
+        AndroidEventMetaPills(eventMetaLabels(event))
+    }
+}
+
+@Composable
+private fun AndroidEventDescription(description: String) {
+    VelviLinCard(Modifier.testTag("games_event_description")) {
+        Text("Описание", style = MaterialTheme.typography.titleMedium)
+        Text(description, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -37,7 +37,7 @@ fun List<AndroidUpcomingEvent>.forFeed(
 fun AndroidGamesFeedPills(selected: AndroidGamesFeed, onSelect: (AndroidGamesFeed) -> Unit) {
   // Pills follow the enum declaration order.
   VelviLinPills(
-    values = AndroidGamesFeed.entries.toList(),
+    items = AndroidGamesFeed.entries.toList(),
     selected = selected,
     onSelect = onSelect,
     label = { it.title },

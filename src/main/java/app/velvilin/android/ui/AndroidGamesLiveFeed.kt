@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -23,20 +25,22 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import app.velvilin.android.live.defaultLiveEventFetch
+import app.velvilin.android.live.DefaultLiveEventFetch
 import app.velvilin.android.network.AndroidLiveEvent
 import app.velvilin.android.network.AndroidLiveFilter
 import app.velvilin.android.network.AndroidLiveGame
-import app.velvilin.android.network.defaultLiveEventStream
+import app.velvilin.android.network.DefaultLiveEventStream
+import app.velvilin.android.network.displayTitle
 import app.velvilin.android.network.matches
+import app.velvilin.android.network.statusTitle
 
 @Composable
 fun AndroidGamesLiveFeed(
     game: AndroidLiveGame,
     events: List<AndroidLiveEvent>? = null,
     refreshMs: Long = 4_000L,
-    fetch: (String) -> Result<List<AndroidLiveEvent>> = defaultLiveEventFetch,
-    stream: (String, Int, (AndroidLiveEvent) -> Unit) -> Unit = defaultLiveEventStream,
+    fetch: (String) -> Result<List<AndroidLiveEvent>> = DefaultLiveEventFetch,
+    stream: (String, Int, (AndroidLiveEvent) -> Unit) -> Unit = DefaultLiveEventStream,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -59,7 +63,7 @@ fun AndroidGamesLiveFeed(
         contentPadding = PaddingValues(start = 20.dp, top = 24.dp, end = 20.dp, bottom = 24.dp + androidTabBarClearance()),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { TextButton(onClick = onBack, modifier = Modifier.testTag("games_live_back")) { } }
+        item { TextButton(onClick = onBack, modifier = Modifier.testTag("games_live_back")) { Text(text = "Назад к играм") } }
         // Uses the loaded list size, falling back to the game's eventCount while publicEvents is
         // null.
         item { AndroidGamesLiveHeader(shownGame, publicEvents?.size ?: shownGame.eventCount) }
@@ -74,7 +78,7 @@ fun AndroidGamesLiveFeed(
         when (tab) {
             AndroidLiveFeedTab.Protocol -> {
                 item { AndroidGamesLiveFilters(filter) { filter = it } }
-                val rows = publicEvents?.filter { matches(filter, it) }
+                val rows = publicEvents?.filter { filter.matches(it) }
                 // Null shows a skeleton. An empty loaded list shows one only without an error,
                 // since the error card already covers it. A list filtered to nothing gets the
                 // filter hint.
@@ -89,4 +93,28 @@ fun AndroidGamesLiveFeed(
             AndroidLiveFeedTab.Viewer -> item { AndroidGamesLiveViewer(shownGame, publicEvents ?: emptyList()) }
         }
     }
+}
+
+/** Title, status, club, judge, event count and role visibility of the game being watched. */
+@Composable
+private fun AndroidGamesLiveHeader(game: AndroidLiveGame, eventCount: Int) {
+    VelviLinCard(Modifier.testTag("games_live_header")) {
+        Text(game.displayTitle(), style = MaterialTheme.typography.titleLarge)
+        Text(game.statusTitle(), color = MaterialTheme.colorScheme.primary)
+        Text(
+            listOfNotNull(
+                game.clubName.trim().ifEmpty { null },
+                game.judgeName.trim().ifEmpty { null }?.let { "Судья $it" },
+                "$eventCount событий",
+                if (game.rolesVisibleToViewers) "Роли открыты" else "Роли скрыты",
+            ).joinToString(" · "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** Stands in for the protocol while it loads. */
+@Composable
+private fun AndroidPublicRouteSkeleton() {
+    EmptyInfoCard("Эфир", "Загружаем протокол.")
 }

@@ -11,21 +11,28 @@
  */
 package app.velvilin.android.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,10 +59,13 @@ import app.velvilin.android.network.AndroidUpcomingEvent
 import app.velvilin.android.network.LiveAndroidEventAnnouncementEditRepository
 import app.velvilin.android.network.LiveAndroidEventRosterRepository
 import app.velvilin.android.network.ManagedClubEvent
+import app.velvilin.android.network.acceptsRegistration
+import app.velvilin.android.network.asLiveGame
 import app.velvilin.android.network.cachedLiveFetch
 import app.velvilin.android.network.eveningEnd
 import app.velvilin.android.network.loadAndroidGames
 import app.velvilin.android.network.resolveLinkedEvent
+import app.velvilin.android.network.upcomingAt
 import app.velvilin.android.session.AndroidEventCancellationHistory
 import app.velvilin.android.session.AndroidEventRegistrationController
 import app.velvilin.android.session.AndroidEventRosterPlayerCache
@@ -65,10 +75,12 @@ import app.velvilin.android.session.AndroidPersonalSocialOwner
 import app.velvilin.android.session.AndroidSession
 import app.velvilin.android.session.rememberEventReadSession
 import app.velvilin.client.events.RegistrationPhase
+import java.time.Instant
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AndroidGamesScreen(
+internal fun AndroidGamesScreen(
     session: AndroidSession? = null,
     events: List<AndroidUpcomingEvent>? = null,
     liveGames: List<AndroidLiveGame>? = null,
@@ -93,7 +105,7 @@ fun AndroidGamesScreen(
 ) {
     // Read markers for the feed are scoped to the signed-in user id and are passed to
     // loadAndroidGames further down.
-    val feedReads = rememberEventReadSession(session?.userId)
+    val feedReads = rememberEventReadSession(session?.userId.orEmpty())
     val scope = rememberCoroutineScope()
     // The social link controller is rebuilt whenever the token changes, and the DisposableEffect
     // below disposes the old one on that change and when the screen leaves composition.
@@ -101,17 +113,17 @@ fun AndroidGamesScreen(
         AndroidSocialLinkController.forSession(scope, session?.token)
     }
     DisposableEffect(socialLinks) {
-        onDispose { socialLinks.dispose() }
+        onDispose { socialLinks.close() }
     }
     val context = LocalContext.current
     val cache = AndroidOfflineCache(context)
     // This is remembered without keys, so the first value wins: either the `events` argument or
     // the cached list. Later changes to `events` reach this state only through the load effect.
     val loaded: MutableState<List<AndroidUpcomingEvent>?> = remember {
-        mutableStateOf(events ?: savedUpcoming(cache))
+        mutableStateOf(events ?: cache.savedUpcoming())
     }
     val lives: MutableState<List<AndroidLiveGame>?> = remember {
-        mutableStateOf(liveGames ?: savedLives(cache))
+        mutableStateOf(liveGames ?: cache.savedLives())
     }
     // A registration owner passed in by the caller is used as is. The DisposableEffect still
     // disposes it when the user id or owner changes, just as it does the locally created
@@ -120,7 +132,7 @@ fun AndroidGamesScreen(
         registrationOwner ?: AndroidEventRegistrationController()
     }
     DisposableEffect(registration) {
-        onDispose { registration.dispose() }
+        onDispose { registration.close() }
     }
     // Roster tools exist only for a signed-in session with a non-blank token.
     val rosterController = remember(session?.token, scope) {
@@ -155,8 +167,7 @@ fun AndroidGamesScreen(
                         ).start()
                     },
                     { work ->
-                        handler.post
-                            {
+                        handler.post {
                                 work()
                             }
                     },
@@ -173,8 +184,7 @@ fun AndroidGamesScreen(
                     playerCache,
                     source::load,
                     { work ->
-                        handler.post
-                            {
+                        handler.post {
                                 work()
                             }
                     },
@@ -202,10 +212,10 @@ fun AndroidGamesScreen(
     // rebuild it, and the DisposableEffect disposes the old one, whenever user, token, roles or
     // fetcher change.
     val detailsRefresh = remember(session?.userId, session?.token, session?.clubRoles, detailFetch) {
-        AndroidGamesDetailsRefresh(detailFetch ?: AndroidGamesDetailsRefresh.exactFetch(session?.token))
+        AndroidGamesDetailsRefresh(detailFetch ?: AndroidGamesDetailsRefresh.exactFetch(session?.token.orEmpty()))
     }
     DisposableEffect(detailsRefresh) {
-        onDispose { detailsRefresh.dispose() }
+        onDispose { detailsRefresh.cancel() }
     }
     // A different account or role set closes any open announcement editor.
     LaunchedEffect(session?.userId, session?.token, session?.clubRoles) {
@@ -225,7 +235,7 @@ fun AndroidGamesScreen(
     // skipped.
     val availabilityTime = rememberEventAvailabilityTime(
         (loaded.value.orEmpty() + listOfNotNull(selectedEvent.value, signupEvent.value))
-            .mapNotNull { event -> eveningEnd(event) },
+            .mapNotNull { event -> event.eveningEnd() },
     )
     val cancelEvent = remember { mutableStateOf<AndroidUpcomingEvent?>(null) }
     val closedOpen = remember { mutableStateOf(false) }
@@ -330,9 +340,9 @@ fun AndroidGamesScreen(
         )
         // Polling starts only after loadAndroidGames returns in this coroutine. When no fetcher is
         // supplied, the cache-backed live fetch is used, and each result goes through
-        // applyLivePoll, which gets the same state holders the list uses.
+        // LiveListCollector, which gets the same state holders the list uses.
         pollLiveGames(liveGames, liveRefreshMs, liveFetch ?: cachedLiveFetch(cache)) { fetched, failure ->
-            applyLivePoll(openLive, lives, liveError, selectedLive, cache, fetched, failure)
+            LiveListCollector(openLive, lives, liveError, selectedLive, cache)(fetched, failure)
         }
     }
     // A non-blank initial city closes every overlay so the filtered list is visible; the city
@@ -644,5 +654,252 @@ fun AndroidGamesScreen(
                 },
             )
         }
+    }
+}
+
+/**
+ * Runs the registration change in a coroutine. If controller.run returns null, the coroutine ends
+ * and no state changes.
+ */
+private fun submit(
+    scope: kotlinx.coroutines.CoroutineScope,
+    controller: AndroidEventRegistrationController,
+    session: AndroidSession?,
+    onToggleRegistration: ((String, Boolean, String?) -> Unit)?,
+    loaded: MutableState<List<AndroidUpcomingEvent>?>,
+    selectedEvent: MutableState<AndroidUpcomingEvent?>,
+    error: MutableState<String?>,
+    context: Context,
+    event: AndroidUpcomingEvent,
+    joining: Boolean,
+    nick: String,
+    arrival: String?
+) {
+    scope.launch {
+        val result = controller.run(event, joining, nick, arrival, session, fixtureMutation = onToggleRegistration) ?: return@launch
+        // Replaces the entry that has the same id and keeps the order. For example, [A, B] with an
+        // updated B becomes [A, B']. If no list is loaded yet, the list becomes just the result
+        // event.
+        loaded.value = loaded.value?.map { if (it.id == result.event.id) result.event else it } ?: listOf(result.event)
+        // The selection may point to another event by the time the result arrives, so it is
+        // replaced only on an id match.
+        if (selectedEvent.value?.id == result.event.id) {
+            selectedEvent.value = result.event
+        }
+        // Only a leave (joining false) puts the controller's message for this event into the error
+        // state. A join leaves the error state unchanged.
+        if (!joining) {
+            error.value = controller.message(event.id)
+        }
+        // The booking handoff opens after the lists are updated, and only when the result carries
+        // one.
+        result.bookingHandoff?.let { handoff ->
+            openElevenBooking(context, handoff.bookingUrl)
+        }
+    }
+}
+
+private fun submitSignup(
+    event: AndroidUpcomingEvent,
+    scope: kotlinx.coroutines.CoroutineScope,
+    controller: AndroidEventRegistrationController,
+    session: AndroidSession?,
+    onToggleRegistration: ((String, Boolean, String?) -> Unit)?,
+    loaded: MutableState<List<AndroidUpcomingEvent>?>,
+    selectedEvent: MutableState<AndroidUpcomingEvent?>,
+    error: MutableState<String?>,
+    context: Context,
+    nick: String,
+    arrival: String?
+) = submit(scope, controller, session, onToggleRegistration, loaded, selectedEvent, error, context, event, true, nick, arrival)
+
+/** Closes the dialog, then leaves with the nickname used at registration, or the current one if that is blank. */
+private fun confirmCancelRegistration(
+    event: AndroidUpcomingEvent,
+    cancelEvent: MutableState<AndroidUpcomingEvent?>,
+    nickname: String,
+    scope: kotlinx.coroutines.CoroutineScope,
+    controller: AndroidEventRegistrationController,
+    session: AndroidSession?,
+    onToggleRegistration: ((String, Boolean, String?) -> Unit)?,
+    loaded: MutableState<List<AndroidUpcomingEvent>?>,
+    selectedEvent: MutableState<AndroidUpcomingEvent?>,
+    error: MutableState<String?>,
+    context: Context
+) {
+    cancelEvent.value = null
+    submit(scope, controller, session, onToggleRegistration, loaded, selectedEvent, error, context, event, false, event.viewerRegistrationNickname.ifBlank { nickname }, null)
+}
+
+private fun openSignup(
+    controller: AndroidEventRegistrationController,
+    editEvent: MutableState<AndroidUpcomingEvent?>,
+    event: AndroidUpcomingEvent
+) {
+    // Clears the controller's stored state for this event before the editor opens on it.
+    controller.clear(event.id)
+    editEvent.value = event
+}
+
+/**
+ * Looks for the game in three places, in order: the loaded live games matched by liveGameId, then
+ * cachedLiveOpen, then event.asLiveGame(). If all three give null, no state changes.
+ */
+private fun openEventLive(
+    event: AndroidUpcomingEvent,
+    offlineCache: AndroidOfflineCache,
+    scope: kotlinx.coroutines.CoroutineScope,
+    liveGames: MutableState<List<AndroidLiveGame>?>,
+    liveGame: MutableState<AndroidLiveGame?>,
+    selectedEvent: MutableState<AndroidUpcomingEvent?>,
+    editEvent: MutableState<AndroidUpcomingEvent?>
+) {
+    val loadedLiveGame = liveGames.value?.firstOrNull { it.id == event.liveGameId }
+    val game = cachedLiveOpen(loadedLiveGame, event.liveGameId, offlineCache) ?: event.asLiveGame()
+    if (game != null) {
+        liveGame.value = game
+        // Clears the selected and edited events so that only the live game is shown.
+        selectedEvent.value = null
+        editEvent.value = null
+        rememberLiveGame(offlineCache, game)
+        // The game was not among the loaded live games, so fetch it.
+        if (loadedLiveGame == null) {
+            scope.launch {
+                SelectedLiveRefresher(game, offlineCache, liveGame)(this)
+            }
+        }
+    }
+}
+
+/**
+ * Lets the controller resolve the provider. The first callback opens the returned URL with
+ * ACTION_VIEW. The second callback reports a failure to open the account confirmation.
+ */
+private fun openSocialLink(
+    controller: AndroidSocialLinkController,
+    scope: BoxScope,
+    context: Context,
+    error: MutableState<String?>,
+    provider: String
+) {
+    controller.open(
+        provider,
+        { url ->
+            val opened = runCatching {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            }
+            // A failure from startActivity inside runCatching, such as no app being able to handle
+            // the URL, becomes an error message and is not thrown.
+            if (opened.isFailure) error.value = "Не удалось открыть приложение"
+        },
+        { error.value = "Не удалось открыть подтверждение аккаунта" }
+    )
+}
+
+@Composable
+private fun GamesScreenHeader() {
+    Text(text = "Игры", style = MaterialTheme.typography.headlineMedium)
+}
+
+/** Tapping a live game opens it and remembers it in the offline cache. */
+@Composable
+private fun GamesLiveItem(
+    cache: AndroidOfflineCache,
+    lives: MutableState<List<AndroidLiveGame>?>,
+    liveError: MutableState<String?>,
+    selectedLive: MutableState<AndroidLiveGame?>,
+) {
+    AndroidGamesLiveSection(lives.value, liveError.value) { game ->
+        selectedLive.value = game
+        rememberLiveGame(cache, game)
+    }
+}
+
+/**
+ * The upcoming list. Its calendar button stores the filtered city and opens the month calendar;
+ * its closed-table button opens the closed-table request.
+ */
+@Composable
+private fun GamesUpcomingItem(
+    session: AndroidSession?,
+    busyEventId: String?,
+    nickname: String,
+    registration: AndroidEventRegistrationController,
+    initialCity: String?,
+    city: MutableState<String>,
+    calendarOpen: MutableState<Boolean>,
+    loaded: MutableState<List<AndroidUpcomingEvent>?>,
+    availabilityTime: State<Instant>,
+    error: MutableState<String?>,
+    selectedEvent: MutableState<AndroidUpcomingEvent?>,
+    cancelEvent: MutableState<AndroidUpcomingEvent?>,
+    signupEvent: MutableState<AndroidUpcomingEvent?>,
+    closedOpen: MutableState<Boolean>,
+) {
+    AndroidGamesCalendar(
+        loaded.value?.upcomingAt(availabilityTime.value),
+        error.value,
+        session,
+        busyEventId,
+        nickname,
+        { event -> selectedEvent.value = event },
+        { event, registered ->
+            toggleGamesEvent(event, registered, availabilityTime.value, registration, selectedEvent, cancelEvent, signupEvent)
+        },
+        { closedOpen.value = true },
+        initialCity,
+        { shownCity ->
+            city.value = shownCity
+            calendarOpen.value = true
+        },
+    )
+}
+
+/** The month calendar over the upcoming events of the city the list was filtered to. */
+@Composable
+private fun GamesCalendarContent(
+    session: AndroidSession?,
+    busyEventId: String?,
+    nickname: String,
+    calendarOpen: MutableState<Boolean>,
+    registration: AndroidEventRegistrationController,
+    loaded: MutableState<List<AndroidUpcomingEvent>?>,
+    availabilityTime: State<Instant>,
+    city: MutableState<String>,
+    error: MutableState<String?>,
+    selectedEvent: MutableState<AndroidUpcomingEvent?>,
+    cancelEvent: MutableState<AndroidUpcomingEvent?>,
+    signupEvent: MutableState<AndroidUpcomingEvent?>,
+) {
+    AndroidMonthCalendarScreen(
+        loaded.value?.upcomingAt(availabilityTime.value)?.inCity(city.value),
+        session,
+        busyEventId,
+        nickname,
+        error.value,
+        { calendarOpen.value = false },
+        { event -> selectedEvent.value = event },
+        { event, registered ->
+            toggleGamesEvent(event, registered, availabilityTime.value, registration, selectedEvent, cancelEvent, signupEvent)
+        },
+    )
+}
+
+/** A registered viewer gets the cancel dialog, an open event the signup sheet, anything else its details. */
+private fun toggleGamesEvent(
+    event: AndroidUpcomingEvent,
+    registered: Boolean,
+    now: Instant,
+    registration: AndroidEventRegistrationController,
+    selectedEvent: MutableState<AndroidUpcomingEvent?>,
+    cancelEvent: MutableState<AndroidUpcomingEvent?>,
+    signupEvent: MutableState<AndroidUpcomingEvent?>,
+) {
+    if (registered) {
+        cancelEvent.value = event
+    } else if (event.acceptsRegistration(now)) {
+        openSignup(registration, signupEvent, event)
+    } else {
+        selectedEvent.value = event
     }
 }

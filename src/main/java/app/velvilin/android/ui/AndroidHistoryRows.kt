@@ -30,8 +30,8 @@ internal fun HistoryCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-internal fun HistoryEmpty() {
-    Text("Ничего не найдено. Измените поиск или фильтры.")
+internal fun HistoryEmpty(title: String, body: String) {
+    EmptyInfoCard(title, body)
 }
 
 @Composable

@@ -6,13 +6,13 @@ package app.velvilin.android.ui
 
 import androidx.compose.runtime.Composable
 import app.velvilin.android.network.AndroidStatsLeaderboards
-import app.velvilin.android.network.getVelvilinClubs
+import app.velvilin.android.network.velvilinClubs
 
 @Composable
 fun AndroidHomeGuestClubs(leaderboards: AndroidStatsLeaderboards?) {
     // Null leaderboards become an empty list, so only loaded, non-empty results reach the rating
     // row.
-    val clubs = leaderboards?.let(::getVelvilinClubs).orEmpty().take(3)
+    val clubs = leaderboards?.velvilinClubs.orEmpty().take(3)
     if (clubs.isNotEmpty()) {
         AndroidRatingRowList("Клубы VelviLin", clubs)
         return

@@ -17,9 +17,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import app.velvilin.android.network.getSeasonReviewNotice
+import app.velvilin.android.network.seasonReviewNotice
 import app.velvilin.android.session.AndroidProgressState
-import app.velvilin.android.session.getContent
+import app.velvilin.android.session.content
 import app.velvilin.client.playerProgress.PlayerAchievementSnapshot
 import app.velvilin.client.playerProgress.PlayerHomePhase
 import app.velvilin.client.playerProgress.PlayerHomeSyncStatus
@@ -28,7 +28,7 @@ import app.velvilin.client.playerProgress.PlayerHomeSyncStatus
 internal fun AndroidHomeProgressCard(state: AndroidProgressState, onDetails: ((String) -> Unit)? = null, showDetails: Boolean = true, selectedPlayerId: String?, isAuthenticated: Boolean, accountPlayerId: String?, achievements: List<PlayerAchievementSnapshot>, syncStatus: PlayerHomeSyncStatus? = null, isHomeOverview: Boolean = true, onOpenGames: (() -> Unit)? = null, onOpenHistory: (() -> Unit)? = null, onOpenTournaments: (() -> Unit)? = null, onOpenAchievements: (() -> Unit)? = null, afterSummary: (@Composable () -> Unit)? = null, onOpenProfile: (() -> Unit)? = null, onFindProfile: (() -> Unit)? = null, retry: () -> Unit) {
     val model = projectAndroidHomeProgress(state = state, selectedPlayerId = selectedPlayerId, isAuthenticated = isAuthenticated, accountPlayerId = accountPlayerId, achievements = achievements)
     val presentation = projectAndroidHomeProgressPresentation(model, syncStatus, state is app.velvilin.android.session.AndroidProgressState.Failed)
-    val content = getContent(state)
+    val content = state.content
     // The ids are compared ignoring case, and a missing id on either side gives false.
     val isOwnPlayer = content != null && model.playerId != null && model.playerId.equals(content.playerId, ignoreCase = true)
     // Keyed on both the callback and the player id, so the lambda is reused across recompositions
@@ -38,7 +38,7 @@ internal fun AndroidHomeProgressCard(state: AndroidProgressState, onDetails: ((S
     Column(modifier = Modifier.fillMaxWidth().testTag("home_progress"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // Details are offered from the summary only for the player whose content is loaded, and
         // only when showDetails is set.
-        AndroidPlayerHomeSummary(presentation, model, retry, if (showDetails && isOwnPlayer) openDetails else null, onOpenGames, onOpenProfile, onFindProfile, seasonReview = getContent(state)?.let { getSeasonReviewNotice(it) })
+        AndroidPlayerHomeSummary(presentation, model, retry, if (showDetails && isOwnPlayer) openDetails else null, onOpenGames, onOpenProfile, onFindProfile, seasonReview = state.content?.seasonReviewNotice)
         afterSummary?.invoke()
         if (showOverview) {
             if (model.isGuest && model.playerId != null && model.summary != null) {

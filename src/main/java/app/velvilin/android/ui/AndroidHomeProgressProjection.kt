@@ -9,7 +9,7 @@
 package app.velvilin.android.ui
 
 import app.velvilin.android.network.parseEventDate
-import app.velvilin.android.session.getContent
+import app.velvilin.android.session.content
 import app.velvilin.android.session.AndroidProgressState
 import app.velvilin.client.playerProgress.PlayerAchievementSnapshot
 import app.velvilin.client.playerProgress.PlayerHomePhase
@@ -45,7 +45,7 @@ internal fun projectAndroidHomeProgress(
     // reverse of this function's own parameter order, so keep them in this order.
     return PlayerHomeProjector.project(
         phase,
-        state.getContent(),
+        state.content,
         isAuthenticated,
         selectedPlayerId,
         accountPlayerId,
@@ -64,12 +64,12 @@ internal fun projectAndroidHomeProgressPresentation(
     val gamesPlayed = summary?.gamesPlayed
     val points = summary?.points
     // A syncStatus passed by the caller overrides the one the projection derived. The chosen value
-    // also drives freshnessLabel and errorMessage below.
+    // also drives freshnessLabel and staleMessage below.
     val effectiveSyncStatus = syncStatus ?: projection.syncStatus
     return AndroidHomeProgressPresentation(
-        title = phaseTitle(projection),
-        message = phaseMessage(projection),
-        resultLabel = summary?.let {
+        phaseTitle = phaseTitle(projection),
+        phaseMessage = phaseMessage(projection),
+        summaryTitle = summary?.let {
             // Branch order matters: a complete evening wins first, and a summary without
             // gamesPlayed gets the generic stats label before the phase is checked.
             when {
@@ -79,7 +79,7 @@ internal fun projectAndroidHomeProgressPresentation(
                 else -> "Последние результаты"
             }
         },
-        primaryValue = summary?.let {
+        summarySubtitle = summary?.let {
             when {
                 // A blank evening title is treated like a missing one and falls back to the fixed
                 // confirmed-evening text.
@@ -91,7 +91,7 @@ internal fun projectAndroidHomeProgressPresentation(
                 else -> "Подтверждённые результаты игрока"
             }
         },
-        scoreLabel = summary?.let {
+        summaryScope = summary?.let {
             when {
                 // Only the exact scope source "velvilin" gets the fixed all-time label; any
                 // other source shows the summary's own scopeLabel.
@@ -99,17 +99,17 @@ internal fun projectAndroidHomeProgressPresentation(
                 else -> it.scopeLabel
             }
         },
-        scoreValue = points?.let { signedPoints(it) },
+        pointsLabel = points?.let { signedPoints(it) },
         freshnessLabel = projection.freshnessLabel(effectiveSyncStatus),
-        showsRetry = projection.showsRetry || isFailed,
-        errorMessage = when {
+        showRetry = projection.showsRetry || isFailed,
+        staleMessage = when {
             // A message needs both a failure and a summary. Without a summary, no saved results
             // are on screen to refer to, so the message is null.
             !isFailed || projection.summary == null -> null
             effectiveSyncStatus == PlayerHomeSyncStatus.OFFLINE -> "Нет подключения. Показаны сохранённые результаты."
             else -> "Не удалось обновить данные. Показаны сохранённые результаты."
         },
-        games = projection.recentGames.take(3).map(PlayerProgressGame::toAndroidPresentation),
+        recentGames = projection.recentGames.take(3).map(PlayerProgressGame::toAndroidPresentation),
         syncStatus = effectiveSyncStatus
     )
 }
@@ -176,7 +176,7 @@ private fun PlayerProgressGame.toAndroidPresentation(): AndroidHomeProgressGame 
     return AndroidHomeProgressGame(
         id = id,
         title = label,
-        date = formatProgressDate(playedAt),
+        playedAt = formatProgressDate(playedAt),
         role = when (role.lowercase(Locale.ROOT)) {
             "civilian" -> "Мирный"
             "mafia" -> "Мафия"
@@ -184,9 +184,9 @@ private fun PlayerProgressGame.toAndroidPresentation(): AndroidHomeProgressGame 
             "sheriff" -> "Шериф"
             else -> role.ifBlank { "Роль не указана" }
         },
-        resultLabel = if (isWinner) "Победа" else "Без победы",
-        scoreValue = signedPoints(scorePoints),
-        time = time
+        result = if (isWinner) "Победа" else "Без победы",
+        points = signedPoints(scorePoints),
+        playedTime = time
     )
 }
 

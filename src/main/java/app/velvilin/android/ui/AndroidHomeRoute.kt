@@ -78,7 +78,7 @@ fun AndroidHomeRouteCard(
         busy -> "Сохраняем…"
         event == null && error != null -> "Повторить"
         live -> "Открыть игру"
-        event != null && acceptsRegistration(event) -> "Записаться"
+        event != null && event.acceptsRegistration() -> "Записаться"
         else -> "Открыть календарь"
     }
 
@@ -176,7 +176,7 @@ fun AndroidHomeRouteCard(
                 verticalAlignment = Alignment.Top,
             ) {
                 RoutePill("${event.registrationCount} записались")
-                val price = priceLabel(event)
+                val price = event.priceLabel()
                 if (price.isNotBlank()) {
                     RoutePill(price)
                 }

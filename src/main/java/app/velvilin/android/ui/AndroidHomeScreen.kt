@@ -109,20 +109,20 @@ fun AndroidHomeScreen(
     // Remembered without keys, so only the first composition seeds it. Later values arrive through
     // the feed effect's sink.
     val loadedEvents = remember {
-        mutableStateOf(events ?: savedUpcoming(offline))
+        mutableStateOf(events ?: offline.savedUpcoming())
     }
     val lives = remember {
         // Injected live games win. Injected events without live games start empty rather than
         // reading saved lives, so cached data is not mixed with injected data.
-        mutableStateOf(liveGames ?: if (events != null) emptyList() else savedLives(offline))
+        mutableStateOf(liveGames ?: if (events != null) emptyList() else offline.savedLives())
     }
     val loadedBoards = remember {
         // Saved boards are read only when nothing was injected. Any injected feed data starts the
         // boards at null unless boards were given too.
-        mutableStateOf(boards ?: if (events == null && liveGames == null) savedBoards(offline) else null)
+        mutableStateOf(boards ?: if (events == null && liveGames == null) offline.savedBoards() else null)
     }
     // Read state for the event feed, keyed by the signed-in user.
-    val eventReads = rememberEventReadSession(session?.userId)
+    val eventReads = rememberEventReadSession(session?.userId.orEmpty())
     // Holds the error from the last feed load, or null when it succeeded. The route card shows it
     // and uses it to decide whether a tap retries.
     val failure = remember { mutableStateOf<String?>(null) }
@@ -147,20 +147,19 @@ fun AndroidHomeScreen(
     // it, whatever the outcome.
     LaunchedEffect(events, liveGames, feedRetry.value, session?.token) {
         if (events == null && loadedEvents.value == null) refreshing.value = true
-        // The sleep lambda does nothing, so any wait that loadAndroidGames asks for through it
-        // returns at once.
+        // Live games come from the polling below, so the live callback ignores its result.
         loadAndroidGames(
             events = events,
             liveGames = liveGames.orEmpty(),
-            sink = { evs, error ->
+            onEvents = { evs, error ->
                 loadedEvents.value = evs
                 failure.value = error
                 refreshing.value = false
             },
-            sleep = { _, _ -> },
-            userToken = session?.token,
-            httpCache = offline,
-            eventReads = eventReads,
+            onLive = { _, _ -> },
+            token = session?.token,
+            cache = offline,
+            readSession = eventReads,
         )
         // Injected live games, or injected events without a fetcher, fix the initial live list.
         val liveOverride = when {
@@ -174,10 +173,10 @@ fun AndroidHomeScreen(
         // this effect and starts it again from the feed load. The sink ignores its second
         // argument, so polling errors never reach failure.
         pollLiveGames(
-            initial = liveOverride,
-            intervalMs = liveRefreshMs,
-            fetchLiveGames = liveFetch ?: cachedLiveFetch(offline),
-            sink = { games, _ -> lives.value = games },
+            provided = liveOverride,
+            refreshMs = liveRefreshMs,
+            fetch = liveFetch ?: cachedLiveFetch(offline),
+            onUpdate = { games, _ -> lives.value = games },
         )
     }
 
@@ -206,12 +205,12 @@ fun AndroidHomeScreen(
     val clubName = homeClubName(session, board)
 
     // Evening end times drive the clock that drops ended events.
-    val eveningEnds = loadedEvents.value.orEmpty().mapNotNull(::eveningEnd)
+    val eveningEnds = loadedEvents.value.orEmpty().mapNotNull { it.eveningEnd() }
     // visibleAt is a time state driven by the evening end times. As it advances, upcomingAt drops
     // events whose evening has ended, without a new fetch.
     val visibleAt = rememberEventAvailabilityTime(eveningEnds)
     // Null means nothing is loaded yet, which stays distinct from an empty list.
-    val upcoming = loadedEvents.value?.let { events -> upcomingAt(events, visibleAt.value) }
+    val upcoming = loadedEvents.value?.let { events -> events.upcomingAt(visibleAt.value) }
     val cityEvents = upcoming?.inCity(loadSavedCity(context))
     // The set of ids of the live games on screen is given to pickHomeRoute along with the city
     // events and the user id.
@@ -224,21 +223,21 @@ fun AndroidHomeScreen(
     val rest = nextClubEvening(clubName, cityEvents)
     val routePlacement = androidHomeRoutePlacement(
         event = nextEvening,
-        registered = registered,
-        live = routeChoice.live,
+        eveningActive = registered,
+        isTop = routeChoice.live,
         now = visibleAt.value,
     )
 
     // The card is defined once so that the same content can be placed in whichever slot is chosen.
-    // retry is always false here, and the tap handling below decides what a retry means.
+    // busy is always false here, and the tap handling below decides what a retry means.
     val routeCard: @Composable () -> Unit = {
         AndroidHomeRouteCard(
             event = nextEvening,
             registered = registered,
             live = routeChoice.live,
-            retry = false,
-            previewError = failure.value,
-            onOpen = {
+            busy = false,
+            error = failure.value,
+            onAction = {
                 if (failure.value != null && nextEvening == null) {
                     // A failed load with no event to show turns the tap into a feed reload instead
                     // of navigation.
@@ -299,16 +298,16 @@ fun AndroidHomeScreen(
             }
             item {
                 AndroidHomeHeader(
-                    name = displayName,
+                    displayName = displayName,
                     clubName = clubName,
-                    cityLine = board?.let(::clubCityLine).orEmpty(),
+                    city = board?.let(::clubCityLine).orEmpty(),
                     // The avatar falls back to the player's leaderboard avatar, then the club logo.
                     logoUrl = board?.logoUrl.orEmpty(),
                     logoBackground = board?.logoBackground ?: "dark",
-                    avatarUrl = session?.avatarUrl.orEmpty()
+                    photoUrl = session?.avatarUrl.orEmpty()
                         .ifBlank { loadedBoards.value?.playerNamed(displayName)?.avatarUrl.orEmpty() }
                         .ifBlank { board?.logoUrl.orEmpty() },
-                    guest = session == null,
+                    isGuest = session == null,
                 )
             }
             if (routePlacement == AndroidHomeRoutePlacement.Top) {
@@ -318,28 +317,28 @@ fun AndroidHomeScreen(
                 // Reading state inside the item lets progress updates recompose this card.
                 val snapshot = progressOwner.state
                 AndroidHomeProgressCard(
-                    progress = snapshot,
-                    onOpenStatistics = onOpenStatistics,
-                    closedProgressPlayerId = progressPlayerId,
-                    progressSignedIn = progressSignedIn,
-                    sessionPlayerId = session?.playerId,
-                    profileAchievements = progressAchievements,
-                    syncState = progressOwner.syncStatus,
+                    state = snapshot,
+                    onDetails = onOpenStatistics,
+                    selectedPlayerId = progressPlayerId,
+                    isAuthenticated = progressSignedIn,
+                    accountPlayerId = session?.playerId,
+                    achievements = progressAchievements,
+                    syncStatus = progressOwner.syncStatus,
                     onOpenGames = onOpenGames,
-                    onOpenGameStatistics = progressPlayerId?.let { id ->
+                    onOpenHistory = progressPlayerId?.let { id ->
                         { onOpenStatisticsSection(id, AndroidStatisticsSection.Games) }
                     },
-                    onOpenTournamentStatistics = progressPlayerId?.let { id ->
+                    onOpenTournaments = progressPlayerId?.let { id ->
                         { onOpenStatisticsSection(id, AndroidStatisticsSection.Tournaments) }
                     },
-                    onOpenAchievementStatistics = progressPlayerId?.let { id ->
+                    onOpenAchievements = progressPlayerId?.let { id ->
                         { onOpenStatisticsSection(id, AndroidStatisticsSection.Achievements) }
                     },
                     // The route card sits inside the progress card only for the after-summary placement.
-                    nextEveningRoute = if (embedRoute) routeCard else null,
+                    afterSummary = if (embedRoute) routeCard else null,
                     onOpenProfile = onOpenProfile,
                     onFindProfile = onFindProfile,
-                    onRetry = { progressRetry.value += 1 },
+                    retry = { progressRetry.value += 1 },
                 )
             }
             if (routePlacement == AndroidHomeRoutePlacement.AfterProgress) {
@@ -348,10 +347,10 @@ fun AndroidHomeScreen(
             // Guests get the club list from the loaded boards and a sign-in prompt that opens the
             // profile route. Signed-in users get their own block instead.
             if (session == null) {
-                item { AndroidHomeGuestClubs(boards = loadedBoards.value) }
+                item { AndroidHomeGuestClubs(leaderboards = loadedBoards.value) }
                 item {
                     AndroidHomeSignInHint(
-                        onSignIn = onOpenProfile,
+                        onOpenProfile = onOpenProfile,
                     )
                 }
             } else {
@@ -359,11 +358,11 @@ fun AndroidHomeScreen(
                     AndroidSignedInHome(
                         session = session,
                         onOpenJudgeMode = onOpenJudgeMode,
-                        onOpenRating = onOpenRating,
-                        nextEveningSubtitle = rest?.let { "Следующий вечер · ${formatEventWhen(it.scheduledAt)}" }.orEmpty(),
-                        clubLogoUrl = board?.logoUrl.orEmpty(),
-                        clubLogoBackground = board?.logoBackground ?: "dark",
-                        onOpenClubCard = {
+                        onOpenClubs = onOpenRating,
+                        nextEvening = rest?.let { "Следующий вечер · ${formatEventWhen(it.scheduledAt)}" }.orEmpty(),
+                        logoUrl = board?.logoUrl.orEmpty(),
+                        logoBackground = board?.logoBackground ?: "dark",
+                        onOpenClub = {
                             val clubId = board?.clubId?.takeIf(String::isNotBlank)
                                 ?: session.homeClubId?.takeIf(String::isNotBlank)
                                 ?: session.clubRoles.firstOrNull()?.clubId

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 fun AndroidIdentityMark(
     title: String,
     tag: String = "identity_mark",
-    imageUrl: String = "",
+    logoUrl: String = "",
     logoBackground: String = "dark",
     size: Int = 36,
 ) {
@@ -45,6 +45,6 @@ fun AndroidIdentityMark(
         )
         // The photo is drawn after the initials, so it sits on top of them inside the clipped
         // circle. Fit keeps the whole image visible.
-        AndroidIdentityPhoto(url = imageUrl, contentScale = ContentScale.Fit)
+        AndroidIdentityPhoto(url = logoUrl, contentScale = ContentScale.Fit)
     }
 }

@@ -71,17 +71,17 @@ fun parsePublicLiveGame(id: String, body: String): AndroidLiveGame? = runCatchin
     val game = JSONObject(body).optJSONObject("game") ?: return null
     val snapshot = game.optJSONObject("snapshot")
     val players = snapshot?.optJSONArray("players")
-    // roomId and roomSize are fixed to empty and zero because this parser reads no room fields. A
+    // clubName and eventCount are fixed to empty and zero because this parser reads neither. A
     // blank liveStatus defaults to "live".
     AndroidLiveGame(
         id = game.liveText("id").ifBlank { id },
         title = game.liveText("title"),
         liveStatus = game.liveText("liveStatus").ifBlank { "live" },
-        roomId = "",
+        clubName = "",
         tournamentName = game.liveText("tournamentName"),
         gameLabel = game.liveText("gameLabel"),
         judgeName = game.liveText("judgeName"),
-        roomSize = 0,
+        eventCount = 0,
         rolesVisibleToViewers = game.optBoolean("rolesVisibleToViewers"),
         players = players?.let { array ->
             (0 until array.length())
@@ -109,7 +109,7 @@ private fun JSONObject.liveText(key: String): String = if (isNull(key)) "" else 
 
 /**
  * Blank text or an empty player list in fresh keeps the current value, so a fresh title of ""
- * keeps the old title. rolesVisibleToViewers always comes from fresh, and id, roomId and roomSize
+ * keeps the old title. rolesVisibleToViewers always comes from fresh, and id, clubName and eventCount
  * are left untouched.
  */
 fun AndroidLiveGame.refreshedWith(fresh: AndroidLiveGame): AndroidLiveGame = copy(
@@ -149,7 +149,7 @@ private fun refreshMissingLiveFetch(id: String): Result<String?> = try {
  * Each event is mapped to its shared info, and LiveEventPolicy derives the status and role
  * visibility from the stored values plus those events. All other fields stay as they are.
  */
-fun AndroidLiveGame.projected(events: List<AndroidLiveEvent>): AndroidLiveGame {
+internal fun AndroidLiveGame.projected(events: List<AndroidLiveEvent>): AndroidLiveGame {
     val shared = events.map { event -> event.sharedInfo() }
     return copy(
         liveStatus = LiveEventPolicy.status(liveStatus, shared),

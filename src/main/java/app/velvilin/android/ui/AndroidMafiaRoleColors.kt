@@ -21,19 +21,19 @@ fun androidMafiaRolePalette(role: String): AndroidMafiaRolePalette =
     when (androidMafiaTeamForRole(role)) {
         AndroidMafiaTeam.Red -> AndroidMafiaRolePalette(
             foreground = Color(0xFFFF6152),
-            containerFill = Color(0x29FF6152),
-            stroke = Color(0x99FF6152),
+            badgeSurface = Color(0x29FF6152),
+            badgeOutline = Color(0x99FF6152),
         )
         AndroidMafiaTeam.Black -> AndroidMafiaRolePalette(
             foreground = Color(0xFFE2E5EB),
-            containerFill = Color(0xFF252830),
-            stroke = Color(0xFF9298A5),
+            badgeSurface = Color(0xFF252830),
+            badgeOutline = Color(0xFF9298A5),
         )
         // Unknown roles fall back to the shared neutral theme colours.
         AndroidMafiaTeam.Unknown -> AndroidMafiaRolePalette(
             foreground = velviLinMuted,
-            containerFill = velviLinSurfaceRaised,
-            stroke = velviLinCardStroke,
+            badgeSurface = velviLinSurfaceRaised,
+            badgeOutline = velviLinCardStroke,
         )
     }
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 object AndroidMafiaRoleIconTokens {
     val sheriff = AndroidMafiaRolePalette(
         foreground = Color(0xFFFFC72E),
-        containerFill = Color(0x24FFC72E),
-        stroke = Color(0xA6FFC72E),
+        badgeSurface = Color(0x24FFC72E),
+        badgeOutline = Color(0xA6FFC72E),
     )
 }

@@ -5,7 +5,7 @@ package app.velvilin.android.ui
 
 import androidx.compose.ui.graphics.Color
 
-internal data class AndroidMafiaRolePalette(
+data class AndroidMafiaRolePalette(
     val foreground: Color,
     val badgeSurface: Color,
     val badgeOutline: Color,

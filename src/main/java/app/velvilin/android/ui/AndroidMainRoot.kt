@@ -72,72 +72,72 @@ fun AndroidMainRoot(
         signInError = signInError.value,
         signingIn = signingIn.value,
         onSignIn = runtime::signIn,
-        onVkSignIn = runtime::startVkSignIn,
-        onDeveloperSignIn = runtime::signInDeveloper,
+        onSignInVk = runtime::startVkSignIn,
+        onSignInDeveloper = runtime::signInDeveloper,
         onSignUp = runtime::signUp,
         onSignOut = { runtime.signOutIfSessionMatches(token) },
-        onSessionChanged = runtime::persistSession,
+        onSession = runtime::persistSession,
         onOpenJudgeMode = runtime::openJudgeMode,
-        onOpenOrganizerConsole = runtime::openClubOs,
-        onLiveRosterRefreshed = runtime::refreshStartupEnrichment,
-        pendingLink = pendingLink.value.takeUnless {
+        onOpenClubOs = runtime::openClubOs,
+        onRefreshEnrichment = runtime::refreshStartupEnrichment,
+        deepLink = pendingLink.value.takeUnless {
             // These two link kinds are withheld from the scaffold because the invite sheet and the
             // demo entry below handle them. Without this, the same link could be handled twice.
             it is AndroidDeepLink.ClubInvite || it is AndroidDeepLink.ClubWeekDemo
         },
-        onLinkConsumed = runtime::consumeLink,
-        showAuthenticatedShell = needsOnboarding.value,
+        onDeepLinkConsumed = runtime::consumeLink,
+        needsOnboarding = needsOnboarding.value,
         guestPlayer = guestPlayer.value,
         onSkipOnboarding = runtime::skipOnboarding,
-        onSelectGuestPlayer = runtime::selectGuestPlayer,
-        reportActivityFeature = runtime::reportVisibleActivityFeature,
+        onPickPlayer = runtime::selectGuestPlayer,
+        onVisibleActivityFeature = runtime::reportVisibleActivityFeature,
     )
 
     // Pick the single experience layer to show on top of the scaffold.
     val visibleExperience = androidVisibleExperience(
         resumed = experienceResumed.value,
         externalSurfaceActive = externalSurfaceActive.value,
-        fullScreenAvailable = firstRun.value != null,
-        permissionAvailable = pushPrompt.value != null,
-        reviewPresented = ratingQuestion.value,
-        bannerAvailable = pushBanner.value != null,
+        hasRelease = firstRun.value != null,
+        hasPermission = pushPrompt.value != null,
+        hasRating = ratingQuestion.value,
+        hasBanner = pushBanner.value != null,
     )
     // visibleExperience decides which overlay is drawn. The other arguments only supply its
     // content and callbacks.
     AndroidExperienceOverlays(
-        visibleExperience = visibleExperience,
-        firstRun = firstRun.value,
-        pushPrompt = pushPrompt.value,
-        pushBanner = pushBanner.value,
-        openUrl = { value ->
+        layer = visibleExperience,
+        presentation = firstRun.value,
+        prompt = pushPrompt.value,
+        banner = pushBanner.value,
+        onOpenUpdate = { value ->
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(value)))
         },
-        dismissFirstRun = experience.release::dismiss,
-        confirmNotificationPermission = onEnableNotifications,
-        dismissNotificationPermission = experience.push::dismissPermissionPrompt,
-        confirmRatingQuestion = { experience.completeRatingQuestion(true) },
-        dismissRatingQuestion = { experience.completeRatingQuestion(false) },
-        openNotificationBanner = { banner ->
+        onDismissRelease = experience.release::dismiss,
+        onEnableNotifications = onEnableNotifications,
+        onDismissNotifications = experience.push::dismissPermissionPrompt,
+        onLikeApp = { experience.completeRatingQuestion(true) },
+        onDeferRating = { experience.completeRatingQuestion(false) },
+        onOpenBanner = { banner ->
             experience.push.recordNotificationOpen(banner.deliveryId, banner.deeplink)
             runtime.handleIncoming(banner.deeplink?.let(Uri::parse))
             AndroidForegroundPush.dismiss()
         },
-        dismissNotificationBanner = AndroidForegroundPush::dismiss,
+        onDismissBanner = AndroidForegroundPush::dismiss,
     )
 
     // The sheet stays up until its dismiss callback consumes the link and clears pendingLink.
     invite?.let { incoming ->
         AndroidClubInviteSheet(
-            inviteToken = incoming.token,
+            token = incoming.token,
             session = session.value,
             onDismiss = runtime::consumeLink,
-            onRefresh = runtime::refreshSession,
+            onRefreshSession = runtime::refreshSession,
         )
     }
 
     // Closing the demo consumes the link, which clears weekDemo on the next composition.
     weekDemo?.let { demo ->
-        AndroidWeekDemoEntry(tableToken = demo.token, onClose = runtime::consumeLink)
+        AndroidWeekDemoEntry(token = demo.token, onDismiss = runtime::consumeLink)
     }
 
 }

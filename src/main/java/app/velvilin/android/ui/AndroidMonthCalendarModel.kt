@@ -18,7 +18,7 @@ import java.util.Locale
  */
 internal fun AndroidUpcomingEvent.calendarLocalDate(): LocalDate? =
     try {
-        LocalDate.parse(scheduledAt.eventDayKey())
+        LocalDate.parse(eventDayKey(scheduledAt))
     } catch (_: DateTimeParseException) {
         null
     }

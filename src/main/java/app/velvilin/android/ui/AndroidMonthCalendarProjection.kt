@@ -9,7 +9,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 
-data class AndroidMonthCalendarProjection(
+internal data class AndroidMonthCalendarProjection(
     val month: YearMonth,
     val selectedDate: LocalDate,
     val weekdayHeaders: List<DayOfWeek>,

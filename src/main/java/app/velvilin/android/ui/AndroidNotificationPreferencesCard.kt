@@ -44,7 +44,7 @@ fun AndroidNotificationPreferencesCard(
     // coroutine scope.
     val model = remember(session.userId, session.token, repository) {
         AndroidNotificationPreferencesModel(
-            userId = session.userId,
+            accountId = session.userId,
             repository = repository ?: LiveAndroidNotificationPreferencesRepository(session.token),
             scope = scope,
         )
@@ -57,7 +57,7 @@ fun AndroidNotificationPreferencesCard(
 }
 
 @Composable
-fun AndroidNotificationPreferencesContent(model: AndroidNotificationPreferencesModel) {
+internal fun AndroidNotificationPreferencesContent(model: AndroidNotificationPreferencesModel) {
     VelviLinCard(Modifier.testTag("push.preferences.card")) {
         Text("Какие уведомления присылать", style = MaterialTheme.typography.titleMedium)
         Text(

@@ -30,8 +30,8 @@ fun AndroidOnboarding(
         )
     } else {
         AndroidOnboardingWelcome(
-            onReadyToWork = { searching = true },
-            onExplore = onSkip,
+            onFind = { searching = true },
+            onSkip = onSkip,
         )
     }
 }

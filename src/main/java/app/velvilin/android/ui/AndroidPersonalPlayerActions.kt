@@ -34,7 +34,7 @@ import app.velvilin.android.session.AndroidSession
 import kotlinx.coroutines.launch
 
 @Composable
-fun AndroidPersonalPlayerActions(
+internal fun AndroidPersonalPlayerActions(
     session: AndroidSession?,
     playerId: String?,
     displayName: String,

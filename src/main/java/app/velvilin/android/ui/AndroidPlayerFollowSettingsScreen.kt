@@ -78,7 +78,7 @@ fun AndroidPlayerFollowSettingsScreen(
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = "Назад",
-                        tint = VelviLinTheme.colors.onPageBg,
+                        tint = velviLinText,
                     )
                 }
             },

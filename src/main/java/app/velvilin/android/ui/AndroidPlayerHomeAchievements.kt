@@ -65,8 +65,8 @@ fun AndroidPlayerHomeAchievements(
     VelviLinCard(
         modifier = Modifier.testTag("home.achievements"),
         tone = VelviLinCardTone.Ios,
-        verticalSpacing = 8.dp,
-        innerPadding = 12.dp,
+        spacing = 8.dp,
+        contentPadding = 12.dp,
         cornerRadius = 24.dp,
     ) {
         Row(
@@ -85,7 +85,7 @@ fun AndroidPlayerHomeAchievements(
             // exists only in that case.
             if (onOpen != null) {
                 VelviLinCompactSecondaryButton(
-                    title = "Все",
+                    label = "Все",
                     onClick = onOpen,
                     modifier = Modifier.testTag("home.achievements.open"),
                 )

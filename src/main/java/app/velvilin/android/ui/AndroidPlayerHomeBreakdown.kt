@@ -56,7 +56,7 @@ fun AndroidPlayerHomeBreakdown(
         // message replaces the comparison line.
         if (rating != null) {
             if (previous != null && delta != null) {
-                Text("Рейтинг: ${previous.signedPoints()} → ${rating.signedPoints()} · ${delta.signedPoints()}")
+                Text("Рейтинг: ${signedPoints(previous)} → ${signedPoints(rating)} · ${signedPoints(delta)}")
             } else Text("Сравнение с предыдущим рейтингом пока недоступно.")
         }
         // A null current rank already shows the message at 41, while a missing previous rank shows
@@ -76,7 +76,7 @@ fun AndroidPlayerHomeBreakdown(
                     Text(game.label, style = VelviLinReferenceType.subheadline, modifier = Modifier.weight(1f))
                     // A score of 0 counts as non-negative and gets the teal colour; only negative
                     // scores use the error colour.
-                    Text(game.scorePoints.signedPoints(),
+                    Text(signedPoints(game.scorePoints),
                         color = if (game.scorePoints >= 0) velviLinSupportTeal else MaterialTheme.colorScheme.error,
                         style = VelviLinReferenceType.footnote)
                 }
@@ -89,7 +89,7 @@ fun AndroidPlayerHomeBreakdown(
                     "civilian" -> "Мирный"
                     else -> game.role.ifBlank { "Роль не указана" }
                 }
-                Text("${game.playedAt.formatProgressDate()} · $role · ${if (game.isWinner) "Победа" else "Без победы"}",
+                Text("${formatProgressDate(game.playedAt)} · $role · ${if (game.isWinner) "Победа" else "Без победы"}",
                     style = VelviLinReferenceType.caption,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // A divider follows every game, including the last one.

@@ -11,10 +11,12 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 
 import app.velvilin.android.session.AndroidPlayerStatisticsStore
 import app.velvilin.client.playerProgress.PlayerAchievementSnapshot
@@ -61,11 +63,11 @@ fun AndroidPlayerStatisticsRouteHost(
         // The section is saved by name, and an unmatched name falls back to All.
         AndroidPlayerStatisticsScreen(
             playerId = activeId,
-            statisticsStore = ownedStore,
+            owner = ownedStore,
             achievements = achievements,
             isAuthenticated = isAuthenticated,
-            authenticatedPlayerId = accountPlayerId,
-            initialSection = AndroidStatisticsSection.entries.firstOrNull { it.name == initialSectionName } ?: AndroidStatisticsSection.All,
+            accountPlayerId = accountPlayerId,
+            section = AndroidStatisticsSection.entries.firstOrNull { it.name == initialSectionName } ?: AndroidStatisticsSection.All,
             onBack = { openedId = null }
         )
     } else {

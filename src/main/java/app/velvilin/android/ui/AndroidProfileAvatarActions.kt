@@ -63,7 +63,7 @@ fun AndroidProfileAvatarActions(
         AndroidProfileEditController(
             context = applicationContext,
             session = session,
-            coroutineScope = coroutineScope,
+            scope = coroutineScope,
             onSaved = { currentOnSaved(it) },
             onAuthenticationRejected = { currentOnAuthenticationRejected(it) },
         )

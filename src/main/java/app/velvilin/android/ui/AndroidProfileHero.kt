@@ -208,7 +208,7 @@ private fun ProfileAvatarFrame(
             // scrim, the tint glow, the hairline border, the crest ring and finally the progress
             // track.
             if (avatarUrl.isNotBlank()) {
-                AndroidRemoteImage(imageUrl = avatarUrl, contentDescription = "Аватар игрока, $rankTitle", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                AndroidRemoteImage(url = avatarUrl, contentDescription = "Аватар игрока, $rankTitle", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             } else AvatarFallback(name, rankTint)
             Box(
                 modifier = Modifier
@@ -311,7 +311,7 @@ private fun ClubCrest(clubName: String, logoUrl: String, logoBackground: String,
         // URL exists, the image is drawn above them in the same Box and covers them with a 35 dp
         // circle.
         Text(clubName.trim().take(2).uppercase().ifBlank { "MS" }, style = VelviLinReferenceType.Caption.copy(fontWeight = FontWeight.Black), color = VelviLinSupportTeal, maxLines = 1)
-        if (logoUrl.isNotBlank()) AndroidRemoteImage(imageUrl = logoUrl, contentDescription = null, modifier = Modifier.size(35.dp).clip(CircleShape), contentScale = ContentScale.Fit)
+        if (logoUrl.isNotBlank()) AndroidRemoteImage(url = logoUrl, contentDescription = null, modifier = Modifier.size(35.dp).clip(CircleShape), contentScale = ContentScale.Fit)
     }
 }
 

@@ -79,8 +79,8 @@ fun AndroidProfileHomeClub(
             // A null or blank logoBackground falls back to "dark".
             AndroidIdentityMark(
                 title = clubName.ifBlank { "Клуб" },
-                avatarUrl = currentClub?.logoUrl.orEmpty(),
-                fallbackBackground = currentClub?.logoBackground?.ifBlank { null } ?: "dark",
+                logoUrl = currentClub?.logoUrl.orEmpty(),
+                logoBackground = currentClub?.logoBackground?.ifBlank { null } ?: "dark",
             )
             Column(modifier = Modifier.weight(1f)) {
                 Text("Домашний клуб", style = VelviLinReferenceType.systemHeadline)
@@ -106,9 +106,9 @@ fun AndroidProfileHomeClub(
             visibleHomeClubs(loadedClubs, query).forEach { club ->
                 HomeClubRow(
                     club = club,
-                    homeClubId = session.homeClubId,
-                    isPicking = isPicking,
-                    onClick = {
+                    selectedId = session.homeClubId,
+                    busy = isPicking,
+                    onPick = {
                         pickHomeClub(session, club, onSaved, { isPicking = it }, { errorText = it })
                     },
                 )

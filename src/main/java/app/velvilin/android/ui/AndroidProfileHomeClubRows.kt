@@ -29,7 +29,7 @@ internal fun HomeClubRow(club: AndroidHomeClubOption, selectedId: String, busy: 
         modifier = Modifier.testTag(AndroidUiTags.profileHomeClub(club.id)),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            AndroidIdentityMark(club.name, logoUrl = club.logoUrl, background = club.logoBackground)
+            AndroidIdentityMark(club.name, logoUrl = club.logoUrl, logoBackground = club.logoBackground)
             Column {
                 Text(club.name, style = MaterialTheme.typography.titleSmall)
                 // The city line is left out when blank, so such clubs show only the name.

@@ -9,9 +9,9 @@ fun AndroidProfileJudgeCard(onOpenJudgeMode: () -> Unit, guest: Boolean = false)
     // Only the hint depends on guest; title, icon and test id stay the same.
     AndroidProfileActionRow(
         title = "Режим судьи",
-        hint = if (guest) "Попробовать стол без клуба" else "Стол, таймеры и протокол",
+        subtitle = if (guest) "Попробовать стол без клуба" else "Стол, таймеры и протокол",
         icon = Icons.Filled.Groups,
-        testId = "open_judge_mode",
+        testTag = "open_judge_mode",
         onClick = onOpenJudgeMode,
     )
 }

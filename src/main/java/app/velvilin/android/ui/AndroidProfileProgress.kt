@@ -45,12 +45,12 @@ fun AndroidProfileProgress(
     }
     val progressState = progressStore.state
     AndroidHomeProgressCard(
-        progressState = progressState,
+        state = progressState,
         onDetails = onDetails,
-        hasAccount = session != null,
-        progressPlayerId = playerId,
+        isAuthenticated = session != null,
+        selectedPlayerId = playerId,
         accountPlayerId = session?.playerId,
-        verifiedAchievements = session?.achievementProgress ?: emptyList(),
-        onRefresh = { reloadTick += 1 },
+        achievements = session?.achievementProgress ?: emptyList(),
+        retry = { reloadTick += 1 },
     )
 }

@@ -52,7 +52,7 @@ import app.velvilin.android.session.progressPlayerId
  * order of the checks below decides which view wins.
  */
 @Composable
-fun AndroidProfileScreen(
+internal fun AndroidProfileScreen(
     session: AndroidSession?,
     signInError: String?,
     signingIn: Boolean,
@@ -137,7 +137,7 @@ fun AndroidProfileScreen(
     clubRolePlayground?.let { role ->
         if (session != null) {
             AndroidEventComposerView(
-            sessionState = session,
+            session = session,
             clubId = role.clubId,
             clubName = role.clubName,
             onClose = { clubRolePlayground = null },
@@ -218,7 +218,7 @@ fun AndroidProfileScreen(
                 if (isEditingProfile) {
                     // A successful save hands the new session up and then leaves edit mode;
                     // cancelling only leaves edit mode.
-                    AndroidProfileEdit(session, { onSession(it); isEditingProfile = false }, onSignOut, { isEditingProfile = false }, inlineTopMenu = false)
+                    AndroidProfileEdit(session, { onSession(it); isEditingProfile = false }, onSignOut, { isEditingProfile = false }, showBackButton = false)
                 } else if (!showAccount) {
                     // The recovery card stays until it is acknowledged, and acknowledging it also
                     // clears any sign-out warning set on the account page.
@@ -228,7 +228,7 @@ fun AndroidProfileScreen(
                     AndroidProfileHero(
                         session = session,
                         onEdit = { isEditingProfile = true },
-                        localProgress = localProgress,
+                        progress = localProgress,
                     ) {
                         // A rejected avatar token signs the user out only if it is still the
                         // current session's token, so a rejection for an older token leaves the
@@ -292,14 +292,14 @@ fun AndroidProfileScreen(
                     // clears the warning, which allows the sign-out below to go through.
                     AndroidProfileAccountPage(
                         session = session,
-                        recoveryAcknowledged = recoveryAcknowledged,
-                        recoveryNotice = recoveryNotice,
+                        recoverySaved = recoveryAcknowledged,
+                        signOutBlock = recoveryNotice,
                         onBack = { showAccount = false },
-                        onChangePassword = {
+                        onRecoverySaved = {
                             recoveryAcknowledged = true
                             recoveryNotice = null
                         },
-                        inlineTopMenu = false,
+                        showBackButton = false,
                     ) {
                         // While recovery credentials are still required and not acknowledged,
                         // sign-out is blocked and a notice is shown instead. Once the card is
@@ -314,7 +314,7 @@ fun AndroidProfileScreen(
             // edit or account mode, and the judge card is told whether anyone is signed in.
             if (!isEditingProfile && !showAccount) {
                 AndroidProfileHelp()
-                AndroidProfileJudgeCard(onOpenJudgeMode, signedOut = session == null)
+                AndroidProfileJudgeCard(onOpenJudgeMode, guest = session == null)
             }
         }
     }

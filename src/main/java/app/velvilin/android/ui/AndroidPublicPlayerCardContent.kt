@@ -46,9 +46,9 @@ fun PublicPlayerIdentity(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AndroidIdentityMark(
-            name = nickname,
-            avatarUrl = avatarUrl,
-            size = 72.dp,
+            title = nickname,
+            logoUrl = avatarUrl,
+            size = 72,
         )
         Text(
             nickname,
@@ -147,7 +147,7 @@ fun PublicPlayerGames(games: List<PlayerProgressGame>) {
                 )
                 // publicPlayerDate can return null, and in that case the date line is left out for
                 // that game.
-                game.playedAt.publicPlayerDate()?.let {
+                publicPlayerDate(game.playedAt)?.let {
                     Text(it, color = velviLinMuted, style = VelviLinReferenceType.caption)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -213,7 +213,7 @@ fun PublicPlayerPodiums(tournaments: List<PlayerStatisticsTournament>) {
                     // summary, this caption is always drawn, even when it ends up empty.
                     val context = listOfNotNull(
                         tournament.clubName.takeIf { it.isNotBlank() },
-                        tournament.date?.publicPlayerDate(),
+                        tournament.date?.let(::publicPlayerDate),
                     ).joinToString(" · ")
                     Text(context, color = velviLinMuted, style = VelviLinReferenceType.caption)
                     // Nominations appear on their own caption line, joined with middle dots, only

@@ -6,7 +6,7 @@
 
 package app.velvilin.android.ui
 
-import app.velvilin.android.network.getSeasonReviewNotice
+import app.velvilin.android.network.seasonReviewNotice
 import app.velvilin.client.playerProgress.PlayerProgressSnapshot
 import app.velvilin.client.playerProgress.PlayerStatisticsTournament
 import java.time.Instant
@@ -21,7 +21,7 @@ fun projectAndroidPublicPlayerCard(
     tournaments: List<PlayerStatisticsTournament>,
 ): AndroidPublicPlayerCardProjection {
     // A non-null notice hides the metrics below, so the card shows the notice instead of numbers.
-    val reviewNotice = getSeasonReviewNotice(progress)
+    val reviewNotice = progress.seasonReviewNotice
     // Metrics are also hidden when no games were played, so gamesPlayed 0 gives null.
     val metrics = progress.metrics?.takeIf { it.gamesPlayed > 0 && reviewNotice == null }
     // Unparseable dates become null and drop out of the period label.

@@ -41,7 +41,7 @@ import app.velvilin.android.session.AndroidSession
 import kotlinx.coroutines.launch
 
 @Composable
-fun AndroidPublicPlayerCardScreen(
+internal fun AndroidPublicPlayerCardScreen(
     playerId: String?,
     fallbackNickname: String,
     avatarUrl: String,
@@ -89,9 +89,9 @@ fun AndroidPublicPlayerCardScreen(
     if (fullStatisticsOpen && playerId != null) {
         AndroidPlayerStatisticsScreen(
             playerId = playerId,
-            store = store,
-            accounts = emptyList(),
-            showTopBar = false,
+            owner = store,
+            achievements = emptyList(),
+            cancelOwnerOnDispose = false,
             onBack = { fullStatisticsOpen = false }
         )
         return
@@ -162,12 +162,12 @@ fun AndroidPublicPlayerCardScreen(
                 if (session != null && personalSocialOwner != null) {
                     AndroidPersonalPlayerActions(
                         session = session,
-                        targetPlayerId = playerId,
-                        targetNickname = fallbackNickname,
+                        playerId = playerId,
+                        displayName = fallbackNickname,
                         follows = personalSocialOwner.follows,
                         tables = personalSocialOwner.tables,
-                        onOpenTables = { _, _ -> quickTable = "tables" },
-                        onOpenFollows = { quickTable = "follows" }
+                        onInvite = { _, _ -> quickTable = "tables" },
+                        onOpenFollowSettings = { quickTable = "follows" }
                     )
                 }
             }

@@ -36,7 +36,7 @@ import app.velvilin.android.session.AndroidSession
 import kotlinx.coroutines.launch
 
 @Composable
-fun AndroidPublicPlayerDeepLinkScreen(
+internal fun AndroidPublicPlayerDeepLinkScreen(
     playerId: String,
     session: AndroidSession?,
     owner: AndroidPersonalSocialOwner?,
@@ -67,12 +67,12 @@ fun AndroidPublicPlayerDeepLinkScreen(
     ) {
         if (profile != null) {
             AndroidPublicPlayerCardScreen(
-                sourcePlayerId = profile.playerId,
-                nickname = profile.nickname,
+                playerId = profile.playerId,
+                fallbackNickname = profile.nickname,
                 avatarUrl = profile.avatarUrl,
                 onBack = onBack,
                 session = session,
-                owner = owner,
+                personalSocialOwner = owner,
             )
         } else if (store.isLoading || store.requestedPlayerId != playerId) {
             // The spinner also shows before the store has recorded this id as requested, so the

@@ -110,7 +110,7 @@ fun AndroidRatingClubCard(
     LaunchedEffect(sportsEligible, club.clubId, club.title, sportsYear) {
         // Re-runs when the season changes; results from an earlier club or season are filtered out
         // by sportsRequestIsCurrent.
-        if (sportsEligible) currentController.load(club.clubId, club.title, sportsYear, mode = "combined")
+        if (sportsEligible) currentController.load(club.clubId, club.title, sportsYear, history = "combined")
     }
     // Cancels the controller when the card leaves composition or the controller instance changes,
     // including a controller supplied by the caller.
@@ -120,19 +120,19 @@ fun AndroidRatingClubCard(
         // Requires loaded history as well as the flag; with showHistory set but history still
         // null, the later branches are shown instead.
         showHistory && history != null -> {
-            AndroidRatingClubHistory(clubId = club.clubId, clubTitle = club.title, history = history!!, onBack = { showHistory = false })
+            AndroidRatingClubHistory(clubId = club.clubId, title = club.title, initial = history!!, onBack = { showHistory = false })
         }
         showSports -> AndroidClubSportsScreen(club = club, session = session, history = history, onBack = { showSports = false })
         sportsEligible -> {
             Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 VelviLinInlineNavigation(
                     title = club.title,
-                    navigation = { TextButton(onClick = onBack, modifier = Modifier.testTag("rating_club_back")) { Text("Back") } },
+                    leading = { TextButton(onClick = onBack, modifier = Modifier.testTag("rating_club_back")) { Text("Back") } },
                 )
             // The tag is always "rating_club" here because sportsEligible already excludes
             // players.
             LazyColumn(modifier = Modifier.fillMaxSize().testTag("rating_club"), contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp + androidTabBarClearance()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                item { AndroidRatingIdentityCard(club = club, isPlayer = false) }
+                item { AndroidRatingIdentityCard(club = club, player = false) }
                 item {
                     // Unlike the values passed below, this list is not gated by
                     // sportsRequestIsCurrent, so the earlier season list stays selectable while a
@@ -155,8 +155,8 @@ fun AndroidRatingClubCard(
                         onSeasonSelected = { nextSeason ->
                             selectedSeason = nextSeason ?: -1
                         },
-                        onRetryStatistics = { scope.launch { currentController.retryStatistics(club.clubId, club.title, sportsYear) } },
-                        onRetryEvents = { scope.launch { currentController.retryEvents(club.clubId, club.title, sportsYear) } },
+                        onRetryStatistics = { scope.launch { currentController.load(club.clubId, club.title, sportsYear, includeEvents = false, history = "combined") } },
+                        onRetryEvents = { scope.launch { currentController.load(club.clubId, club.title, sportsYear, includeStatistics = false, history = "combined") } },
                         entries = {
                             AndroidClubSportsEntry(club) { showSports = true }
                             history?.let { AndroidClubHistoryEntry(it) { showHistory = true } }
@@ -169,8 +169,8 @@ fun AndroidRatingClubCard(
                                 // Keying on clubId discards the remembered state of these blocks
                                 // when the club changes, so they start fresh for the new club.
                                 key(club.clubId) {
-                                    AndroidRatingClubInfluence(clubId = club.clubId, clubName = club.title)
-                                    AndroidRatingClubAwards(clubId = club.clubId, clubName = club.title)
+                                    AndroidRatingClubInfluence(clubId = club.clubId, title = club.title)
+                                    AndroidRatingClubAwards(clubId = club.clubId, title = club.title)
                                 }
                             }
                         },
@@ -181,7 +181,7 @@ fun AndroidRatingClubCard(
         }
         else -> LazyColumn(modifier = Modifier.fillMaxSize().testTag(if (activityRouteIsPlayer) "rating_player" else "rating_club"), contentPadding = PaddingValues(start = 20.dp, top = 24.dp, end = 20.dp, bottom = 24.dp + androidTabBarClearance()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { TextButton(onClick = onBack, modifier = Modifier.testTag("rating_club_back"), content = { Text("Back") }) }
-            item { AndroidRatingIdentityCard(club = club, isPlayer = activityRouteIsPlayer) }
+            item { AndroidRatingIdentityCard(club = club, player = activityRouteIsPlayer) }
             // Players and rows with a blank club id get only the back button and the identity
             // card; the club sections need a usable id.
             if (!activityRouteIsPlayer && club.clubId.isNotBlank()) {
@@ -189,10 +189,10 @@ fun AndroidRatingClubCard(
                 // The history entry appears only once history has loaded, so it is added to the
                 // list after the fetch completes.
                 history?.let { item { AndroidClubHistoryEntry(it) { showHistory = true } } }
-                item { AndroidRatingClubStats(clubId = club.clubId, clubName = club.title) }
+                item { AndroidRatingClubStats(clubId = club.clubId, title = club.title) }
                 item { AndroidRatingClubEvenings(clubId = club.clubId) }
-                item { AndroidRatingClubAwards(clubId = club.clubId, clubName = club.title) }
-                item { AndroidRatingClubInfluence(clubId = club.clubId, clubName = club.title) }
+                item { AndroidRatingClubAwards(clubId = club.clubId, title = club.title) }
+                item { AndroidRatingClubInfluence(clubId = club.clubId, title = club.title) }
             }
         }
     }

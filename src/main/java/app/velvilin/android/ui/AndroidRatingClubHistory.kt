@@ -12,12 +12,15 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.Text
@@ -35,6 +38,10 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import app.velvilin.android.network.AndroidClubHistory
+import app.velvilin.android.network.AndroidClubHistoryHallEntry
+import app.velvilin.android.network.AndroidClubHistoryPlayer
+import app.velvilin.android.network.AndroidClubHistoryRatingRow
+import app.velvilin.android.network.AndroidClubHistoryTournament
 import app.velvilin.android.network.AndroidHistoryRepository
 import app.velvilin.android.network.LiveAndroidHistoryRepository
 
@@ -86,7 +93,7 @@ fun AndroidRatingClubHistory(
             // The pill title comes from the current query kind, so "club" shows as "Турниры" while
             // its menu entry reads "Турниры клуба"; any other kind falls back to "Все типы".
             HistoryFilter(when (model.query.kind) { "rating" -> "Рейтинги"; "club" -> "Турниры"; else -> "Все типы" }, listOf("all" to "Все типы", "rating" to "Рейтинги", "club" to "Турниры клуба"), model::kind)
-            HistoryFilter(model.sortTitle, listOf("performance" to "По позиции", "wins" to "По победам", "top3" to "По топ-3", "nominations" to "По номинациям", "appearances" to "По участиям"), model::sortBy)
+            HistoryFilter(model.sortTitle, listOf("performance" to "По позиции", "wins" to "По победам", "top3" to "По топ-3", "nominations" to "По номинациям", "appearances" to "По участиям"), model::sort)
         } }
         item { VelviLinField(model.search, { model.search = it }, Modifier.testTag("history-search"), "Имя, турнир или номинация") }
         // Loading, error and content are checked independently, so a spinner or error can appear
@@ -119,7 +126,7 @@ fun AndroidRatingClubHistory(
                     // When the server reports more players, a button fetches the next page and is
                     // disabled during loading. Without more pages but fewer players than the total
                     // (for example 50 of 120), a failed-load notice is shown instead.
-                    if (content.playersHasMore) item { VelviLinSecondaryButton("Загрузить ещё игроков", model::loadMorePlayers, modifier = Modifier.testTag("history-more-players"), enabled = !model.loading) } else if (model.players.size < content.playersTotal) item { HistoryEmpty("Не удалось догрузить", "Проверьте соединение и повторите загрузку.") }
+                    if (content.playersHasMore) item { VelviLinSecondaryButton("Загрузить ещё игроков", model::more, modifier = Modifier.testTag("history-more-players"), enabled = !model.loading) } else if (model.players.size < content.playersTotal) item { HistoryEmpty("Не удалось догрузить", "Проверьте соединение и повторите загрузку.") }
                 }
                 HistorySection.Tournaments -> { item { HistoryTournamentsMark() }; items(model.visibleTournaments, key = { it.id }) { TournamentItem(it, model) { model.selectedTournament = it } }; if (model.visibleTournaments.isEmpty()) item { HistoryEmpty("Нет турниров", "Измените фильтры.") } }
                 HistorySection.Hall -> { item { HistoryHallMark() }; items(model.visibleHall, key = { it.id }, itemContent = ::HallItem); if (model.visibleHall.isEmpty()) item { HistoryEmpty("Музей пуст", "Победитель турнира появится здесь автоматически.") } }
@@ -162,3 +169,42 @@ private fun HistoryFilter(title: String, options: List<Pair<String, String>>, se
         }
     }
 }
+
+@Composable
+private fun HistoryLoading() = LinearProgressIndicator(Modifier.fillMaxWidth())
+
+@Composable
+private fun HistoryOverviewMark() = HistoryCard {
+    Text("Опубликованный внешний архив", style = MaterialTheme.typography.titleMedium)
+    Text("Внешние результаты не входят в рейтинг VelviLin. Закрытые и неполные таблицы пропущены.")
+}
+
+@Composable
+private fun HistoryLeadersMark() = Text("Свежие турниры", style = MaterialTheme.typography.titleLarge)
+
+@Composable
+private fun HistoryRatingSlicesMark() {
+    Text("Рейтинги по годам", style = MaterialTheme.typography.titleLarge)
+    Text("Отдельные итоговые таблицы — значения разных систем не суммируются.")
+}
+
+@Composable
+private fun HistoryTournamentsMark() = Text("Турниры клуба", style = MaterialTheme.typography.titleLarge)
+
+@Composable
+private fun HistoryHallMark() = Text("Победители и номинанты", style = MaterialTheme.typography.titleLarge)
+
+/** A tournament row whose tap reports the tournament's id; the handler is kept per model and tournament. */
+@Composable
+private fun TournamentItem(tournament: AndroidClubHistoryTournament, model: AndroidClubHistoryModel, onOpen: (String) -> Unit) =
+    HistoryTournamentRow(tournament, remember(model, tournament) { { onOpen(tournament.id) } })
+
+@Composable
+private fun LazyItemScope.StandingItem(row: AndroidClubHistoryRatingRow) =
+    HistoryStandingRow(row.rank, row.name, listOf("Игры: ${row.gamesPlayed ?: "—"}", "Рейтинг: ${historyNumber(row.ratingValue)}"))
+
+@Composable
+private fun LazyItemScope.PlayerItem(row: AndroidClubHistoryPlayer) = HistoryPlayerRow(row)
+
+@Composable
+private fun LazyItemScope.HallItem(row: AndroidClubHistoryHallEntry) = HistoryHallRow(row)

@@ -39,7 +39,6 @@ fun AndroidRatingIdentityCard(
 ) {
     VelviLinCard(
         modifier = Modifier.testTag("rating_identity"),
-        fillMaxWidth = true,
         tone = if (player) VelviLinCardTone.Raised else VelviLinCardTone.Ios,
         contentPadding = if (player) null else 16.dp,
     ) {
@@ -48,10 +47,10 @@ fun AndroidRatingIdentityCard(
             verticalAlignment = Alignment.Top,
         ) {
             AndroidIdentityMark(
-                label = club.title,
+                title = club.title,
                 // Fall back to the avatar when the club has no logo
                 logoUrl = if (club.logoUrl.isBlank()) club.avatarUrl else club.logoUrl,
-                background = club.logoBackground,
+                logoBackground = club.logoBackground,
                 size = if (player) 44 else 64,
             )
             // The weight of 1f makes the text column take whatever width the mark and the 14dp

@@ -30,7 +30,7 @@ import app.velvilin.android.session.AndroidSession
 
 @Composable
 internal fun AndroidRatingMeCard(
-    session: AndroidSession,
+    session: AndroidSession?,
     selection: AndroidGuestPlayerSelection? = null,
     onDetails: (String) -> Unit = {},
 ) {

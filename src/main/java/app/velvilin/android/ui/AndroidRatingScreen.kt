@@ -60,7 +60,7 @@ fun AndroidRatingScreen(
     // The initial value is computed once per composition lifetime, and a later change to boards
     // reaches this state only through the effect keyed on boards below. The state is not saveable,
     // so after recreation it is seeded again and the fetch runs again.
-    val loadedBoards = remember { mutableStateOf<AndroidStatsLeaderboards?>(boards ?: savedBoards(cache)) }
+    val loadedBoards = remember { mutableStateOf<AndroidStatsLeaderboards?>(boards ?: cache.savedBoards()) }
     val loadError = remember { mutableStateOf<String?>(null) }
     val selectedTab = rememberSaveable {
         // The session check only sets the starting tab: Clubs when there is no session, Me when
@@ -128,7 +128,7 @@ fun AndroidRatingScreen(
                     // Only the raw leaderboards JSON is cached, so boards rebuilt from the cache
                     // below have no connected clubs merged in.
                     cache.save("stats", leaderboardsJson)
-                    loadedBoards.value = parseStatsLeaderboards(leaderboardsJson).mergeConnectedClubs(connectedClubs)
+                    loadedBoards.value = mergeConnectedClubs(parseStatsLeaderboards(leaderboardsJson), connectedClubs)
                 } else {
                     val cached = cache.load("stats")
                     if (cached != null) {
@@ -183,7 +183,7 @@ fun AndroidRatingScreen(
             AndroidRatingClubCard(
                 club = club,
                 session = session,
-                canOpenClubSports = canOpenClubSportsFromCard.value,
+                isPlayer = canOpenClubSportsFromCard.value,
                 onVisibleActivityFeature = onVisibleActivityFeature,
                 onBack = { selectedClub.value = null }
             )
@@ -207,7 +207,7 @@ fun AndroidRatingScreen(
             item {
                 AndroidRatingSectionBar(
                     selected = selectedTab.value,
-                    onSelected = { selectedTab.value = it }
+                    onSelect = { selectedTab.value = it }
                 )
             }
             // The search field is hidden on the Me tab. The query is kept across tab switches and
@@ -216,7 +216,7 @@ fun AndroidRatingScreen(
                 item {
                     AndroidRatingSearch(
                         query = query.value,
-                        onQueryChange = { query.value = it }
+                        onQuery = { query.value = it }
                     )
                 }
             }
@@ -246,6 +246,11 @@ fun AndroidRatingScreen(
                         canOpenClubSportsFromCard.value = canOpenClubSports
                     }
                 )
+            }
+            // The Me tab adds the signed-in player's game history and club map.
+            if (selectedTab.value == AndroidRatingTab.Me && session != null) {
+                item { AndroidRatingMeHistory(session.token) }
+                item { AndroidRatingMeInfluence(session.token) }
             }
         }
     }
@@ -278,8 +283,8 @@ private fun AndroidRatingBody(
     when {
         tab == AndroidRatingTab.Me -> AndroidRatingMeCard(
             session = session,
-            guestPlayer = guestPlayer,
-            onOpenStatistics = onOpenStatistics
+            selection = guestPlayer,
+            onDetails = onOpenStatistics
         )
         leaderboards == null && error != null -> EmptyInfoCard("Пока пусто", error)
         leaderboards == null -> EmptyInfoCard("Рейтинг", "Загружаем таблицы VelviLin.")

@@ -169,7 +169,7 @@ private fun HomeClubLogo(name: String, logoUrl: String, logoBackground: String) 
         // logoUrl is blank, only the initials show.
         if (logoUrl.isNotBlank()) {
             AndroidIdentityPhoto(
-                photoUrl = logoUrl,
+                url = logoUrl,
                 contentScale = ContentScale.Fit,
             )
         }

@@ -52,3 +52,7 @@ fun AndroidTrainingArticles(
         }
     }
 }
+
+/** The article's first non-blank line, shown on its card. */
+private val AndroidLearningArticle.preview: String
+    get() = text.lineSequence().map(String::trim).firstOrNull(String::isNotEmpty).orEmpty()

@@ -2,8 +2,8 @@ package app.velvilin.android.ui
 
 import androidx.compose.runtime.Composable
 import app.velvilin.android.network.AndroidTrainingCatalog
-import app.velvilin.android.network.getFreeSections
-import app.velvilin.android.network.getPaidSections
+import app.velvilin.android.network.freeSections
+import app.velvilin.android.network.paidSections
 
 @Composable
 fun AndroidTrainingBody(
@@ -30,17 +30,17 @@ fun AndroidTrainingBody(
             subtitle = "Загружаем материалы VelviLin.",
         )
         tab == AndroidTrainingTab.Free -> AndroidTrainingSectionList(
-            sections = catalog.getFreeSections(),
-            emptyText = "Бесплатные курсы появятся здесь.",
+            sections = catalog.freeSections,
+            empty = "Бесплатные курсы появятся здесь.",
             onOpen = onOpen,
         )
         tab == AndroidTrainingTab.Paid -> AndroidTrainingSectionList(
-            sections = catalog.getPaidSections(),
-            emptyText = "Углублённые курсы появятся здесь.",
+            sections = catalog.paidSections,
+            empty = "Углублённые курсы появятся здесь.",
             onOpen = onOpen,
         )
         tab == AndroidTrainingTab.Master -> AndroidTrainingMasterList(
-            classes = catalog.masterClasses,
+            items = catalog.masterClasses,
             onOpen = onOpenMaster,
         )
         else -> AndroidTrainingTermList(

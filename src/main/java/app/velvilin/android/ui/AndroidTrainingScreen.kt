@@ -99,9 +99,9 @@ fun AndroidTrainingScreen(
                 } else {
                     AndroidTrainingArticles(
                         section = section,
-                        state = model.articles.value,
+                        articles = model.articles.value,
                         onBack = model::back,
-                        onOpen = model::openArticle,
+                        onOpenArticle = model::openArticle,
                         error = model.articles.error,
                         onRetry = model::retryArticles,
                     )
@@ -124,7 +124,7 @@ fun AndroidTrainingScreen(
                     // no load status or retry is shown for it.
                     if (tab == AndroidTrainingTab.Tasks) {
                         AndroidTrainingTasksBody(
-                            catalog = effectiveSources.tasks,
+                            source = effectiveSources.tasks,
                         )
                     } else {
                         // The status row and the body both receive model.error(tab); the retry
@@ -138,7 +138,7 @@ fun AndroidTrainingScreen(
                             tab = tab,
                             catalog = activeCatalog,
                             error = model.error(tab),
-                            onOpenSection = model::openSection,
+                            onOpen = model::openSection,
                             onOpenTerm = model::openTerm,
                             onOpenMaster = model::openMaster,
                         )

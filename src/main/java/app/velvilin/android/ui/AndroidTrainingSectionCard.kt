@@ -86,7 +86,7 @@ private fun AndroidTrainingSectionCover(section: AndroidLearningSection) {
                 contentDescription = coverImage.title.ifBlank { section.title },
                 modifier = Modifier.size(width = 76.dp, height = 64.dp),
                 contentScale = ContentScale.Crop,
-                errorContent = fallbackIcon
+                fallback = fallbackIcon
             )
         }
     }

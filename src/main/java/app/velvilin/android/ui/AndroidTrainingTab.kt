@@ -3,7 +3,7 @@ package app.velvilin.android.ui
 /**
  * Each tab pairs its visible Russian title with the test tag that locates it.
  */
-internal enum class AndroidTrainingTab(
+enum class AndroidTrainingTab(
     val title: String,
     val testTag: String,
 ) {

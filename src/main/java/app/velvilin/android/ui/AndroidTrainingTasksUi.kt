@@ -40,7 +40,7 @@ fun AndroidTrainingTasksBody(
     val activeSource = remember(context, tasks, source) {
         source
             ?: tasks?.let { fixture ->
-                AndroidTrainingSource(key = "fixture-tasks", load = { fixture }, { TrainingSnapshot(fixture) })
+                AndroidTrainingSource(key = "fixture-tasks", cached = { fixture }, { TrainingSnapshot(fixture) })
             }
             ?: AndroidTrainingSources.live(context).tasks
     }
@@ -65,7 +65,7 @@ fun AndroidTrainingTasksBody(
         // The status row is drawn above every branch below, so retry stays reachable even while an
         // error card is shown.
         AndroidTrainingLoadStatus(
-            errorText = errorText,
+            error = errorText,
             retryTag = "training.tasks.retry",
             onRetry = { model.load(force = true) }
         )

@@ -19,7 +19,7 @@ private suspend fun createTable(
     createOpen: MutableState<Boolean>,
 ) {
     // A null invite player id is passed to the store as an empty string.
-    val table = store.create(clubId, title, scheduledAt, notes, invitePlayerId ?: "")
+    val table = store.create(clubId ?: return, title, scheduledAt, notes, invitePlayerId ?: "")
     // A null result leaves both states unchanged, so the form stays open and the previous
     // selection is kept.
     if (table != null) {

@@ -9,7 +9,7 @@ import app.velvilin.android.session.AndroidOfflineCache
  *  live in the background and shows it fresh if it is still the open one. */
 internal class LiveListCollector(
     private val openLive: State<AndroidLiveGame?>,
-    private val lives: MutableState<List<AndroidLiveGame>>,
+    private val lives: MutableState<List<AndroidLiveGame>?>,
     private val liveError: MutableState<String?>,
     private val selectedLive: MutableState<AndroidLiveGame?>,
     private val cache: AndroidOfflineCache,
@@ -31,7 +31,7 @@ internal class LiveListCollector(
             if (current?.id != null && current.id == opened?.id) {
                 // Same only-if-still-selected guard as SelectedLiveRefresher: a slow
                 // background read must not stomp a newer open live.
-                selectedLive.value = keptFresh(current, refreshed, cache)
+                selectedLive.value = current.keptFresh(refreshed, cache)
             }
         }
     }

@@ -12,5 +12,5 @@ suspend fun loadClubStatistics(
     club: AndroidStatsRow,
     selectedSeason: Int?,
 ) {
-    controller.load(club.clubId, club.title, selectedSeason, false)
+    controller.load(club.clubId, club.title, selectedSeason)
 }

@@ -1,6 +1,6 @@
 /*
- * Asks the controller to load one club's statistics in "combined" mode for the selected season,
- * with forceRefresh set to false.
+ * Asks the controller to load one club's statistics with the "combined" history for the selected
+ * season.
  */
 package app.velvilin.android.ui
 
@@ -14,9 +14,8 @@ suspend fun loadCombinedClubStatistics(
 ) {
     controller.load(
         clubId = club.clubId,
-        clubTitle = club.title,
+        title = club.title,
         season = selectedSeason,
-        forceRefresh = false,
-        mode = "combined",
+        history = "combined",
     )
 }

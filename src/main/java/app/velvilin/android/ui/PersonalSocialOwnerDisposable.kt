@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import app.velvilin.android.session.AndroidPersonalSocialOwner
 
 /** Cancels the owner's pending work when the effect is disposed. */
-class PersonalSocialOwnerDisposable(
+internal class PersonalSocialOwnerDisposable(
     private val personalSocialOwner: AndroidPersonalSocialOwner?
 ) : DisposableEffectResult {
     override fun dispose() {

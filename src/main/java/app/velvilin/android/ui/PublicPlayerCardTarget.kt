@@ -1,9 +1,9 @@
 /*
- * Private value pairing an optional player id with a nickname and an avatar URL.
+ * Value pairing an optional player id with a nickname and an avatar URL.
  */
 package app.velvilin.android.ui
 
-private data class PublicPlayerCardTarget(
+internal data class PublicPlayerCardTarget(
     val playerId: String?,
     val nickname: String,
     val avatarUrl: String,

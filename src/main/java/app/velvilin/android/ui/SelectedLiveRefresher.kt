@@ -22,7 +22,7 @@ internal class SelectedLiveRefresher(
         // one at start.
         val current = selectedLive.value
         if (current?.id == liveGame.id) {
-            selectedLive.value = keptFresh(current, refreshed, cache)
+            selectedLive.value = current.keptFresh(refreshed, cache)
         }
     }
 }
