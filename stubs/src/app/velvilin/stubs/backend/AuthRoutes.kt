@@ -23,7 +23,7 @@ fun Store.me(account: Account): JsonObject {
         "user" to obj(
             "id" to account.id, "nickname" to account.nickname, "fullName" to account.fullName, "email" to account.email,
             "avatarURL" to account.avatarUrl, "location" to player?.city,
-            "requiresRecoveryCredentials" to (account.email != null && account.password == null),
+            "requiresRecoveryCredentials" to account.needsRecovery,
             "achievements" to progress.filter { it.b("isUnlocked") == true }.map { it.s("title") },
         ),
         "player" to player?.let {
@@ -109,6 +109,7 @@ fun Router.authRoutes() {
         when {
             me.password != null -> throw Fail(409, "password_already_configured")
             me.email == null -> throw Fail(409, "recovery_email_unavailable")
+            !me.needsRecovery -> throw Fail(409, "recovery_not_required")
         }
         me.password = body.s("password")?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "invalid_request")
         me.methods += "email"
@@ -171,7 +172,10 @@ fun Router.authRoutes() {
         store.me(me)
     }
     post("/v1/me/external-profiles") {
-        account.externalProfiles += obj("source" to body.s("source"), "externalId" to body.s("externalId"))
+        val me = account
+        val externalId = body.s("externalId")?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "external_id_required")
+        me.externalProfiles += obj("source" to body.s("source"), "externalId" to externalId)
+        if (body.s("source") == "gomafia") store.player(me.playerId)?.gomafiaId = externalId
         obj("linked" to true)
     }
     post("/v1/me/social-links/*") {
@@ -199,6 +203,7 @@ fun Router.authRoutes() {
     put("/v1/me/players/*/follow") {
         val me = account
         val player = store.player(param(0)) ?: throw Fail(404, "player_not_found")
+        if (player.id == me.playerId) throw Fail(409, "cannot_follow_self")
         me.follows[player.id] = (body.b("notifyOpenEvents") ?: true) to (body.b("notifyAchievements") ?: false)
         follow(me, player.id)
     }
@@ -249,7 +254,7 @@ private fun Call.follow(account: Account, playerId: String): JsonObject {
     val player = store.player(playerId) ?: throw Fail(404, "player_not_found")
     val follow = account.follows[player.id]
     return obj(
-        "playerId" to player.id, "following" to (follow != null), "notifyOpenEvents" to (follow?.first ?: false),
+        "playerId" to player.id, "following" to (follow != null), "canFollow" to (player.id != account.playerId), "notifyOpenEvents" to (follow?.first ?: false),
         "notifyAchievements" to (follow?.second ?: false), "nickname" to player.nickname, "avatarUrl" to player.avatarUrl,
     )
 }

@@ -109,7 +109,7 @@ private fun Call.createEvent(b: JsonObject, me: Account, at: Instant, seriesId: 
     }
     for (id in publication?.strs("connectionIds").orEmpty()) {
         val connection = club.connections.firstOrNull { it.s("id") == id } ?: continue
-        e.publications += connection.s("provider")!! to "${connection.s("postBase")}/${(1000..9999).random()}"
+        e.publications += connection.s("provider")!! to "${connection.s("postBase")}${(1000..9999).random()}"
     }
     store.events[e.id] = e
     return e

@@ -91,7 +91,7 @@ fun Played.label() = "Игра $number"
 
 /** The progress-game row `G` of the player statistics screens. */
 fun Played.progressGame(playerId: String) = seatOf(playerId)!!.let { seat ->
-    obj("id" to game.id, "label" to "${title.ifBlank { label() }}", "playedAt" to iso(playedAt), "isWinner" to seat.isWinner, "role" to seat.role, "scorePoints" to seat.score)
+    obj("id" to game.id, "label" to title.ifBlank { label() }, "playedAt" to iso(playedAt), "isWinner" to seat.isWinner, "role" to seat.role, "scorePoints" to seat.score)
 }
 
 /** Statistics row of a player as in the club statistics and leaderboards. */

@@ -21,7 +21,7 @@ class Club(
 
 class Player(
     val id: String, var nickname: String, var fullName: String, var city: String, var clubId: String?,
-    var avatarUrl: String, val elo: Double?, val gomafiaId: String?,
+    var avatarUrl: String, val elo: Double?, var gomafiaId: String?,
 )
 
 class Role(val clubId: String, val role: String)
@@ -43,6 +43,8 @@ class Account(val id: String, var email: String?, var password: String?, var nic
     val externalProfiles = mutableListOf<JsonObject>()
     val openedDeliveries = mutableListOf<String>()
     var appOpenedCount = 0
+    /** A VK sign-in with a known e-mail but no password: the account can be recovered only once a password is set. */
+    val needsRecovery get() = "vk" in methods && email != null && password == null
 }
 
 class Reg(val id: String, val appUserId: String?, val playerId: String?, val nickname: String, val arrivalTime: String?, val source: String)
@@ -175,7 +177,7 @@ class Store(seed: JsonObject) {
         for (a in seed.objs("accounts")) {
             val account = Account(uid("account/${a.s("key")}"), a.s("email"), a.s("password"), a.s("nickname").orEmpty(), a.s("fullName").orEmpty(), a.s("player")?.let { uid("player/$it") })
             a.objs("roles").forEach { account.roles += Role(uid("club/${it.s("club")}"), it.s("role")!!) }
-            if (account.email != null) account.methods += "email"
+            if (account.password != null) account.methods += "email"
             a.strs("follows").forEach { account.follows[uid("player/$it")] = true to false }
             accounts[account.id] = account
         }

@@ -29,6 +29,7 @@ class StubBackend private constructor(private val server: HttpServer, private va
     }
 
     companion object {
+        @JvmStatic @JvmOverloads
         fun start(port: Int = 0, seed: File = File(System.getProperty("velvilin.stubSeed") ?: "stubs/seed.json")): StubBackend {
             val store = Store(Json.parseToJsonElement(seed.readText()).jsonObject)
             val router = Router(store).apply {

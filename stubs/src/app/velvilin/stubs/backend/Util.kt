@@ -23,8 +23,11 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
-/** A JSON object from pairs; values go through [j]. */
-fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(linkedMapOf(*pairs.map { it.first to j(it.second) }.toTypedArray()))
+/**
+ * A JSON object from pairs; values go through [j]. Null values are left out (the app's org.json
+ * optString would read a JSON null as the text "null"); pass JsonNull to send an explicit null.
+ */
+fun obj(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject(linkedMapOf(*pairs.filter { it.second != null }.map { it.first to j(it.second) }.toTypedArray()))
 
 fun j(value: Any?): JsonElement = when (value) {
     null -> JsonNull

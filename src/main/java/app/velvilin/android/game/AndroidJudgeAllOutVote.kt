@@ -164,7 +164,7 @@ fun AndroidJudgeAllOutVote(
                                 .clickable {
                                     // Tapping the chip that is already selected sends the same
                                     // count again, because nothing here filters repeats.
-                                    onAction(action(SportsMafiaGameActionKind.SetAllOutVoteCount, count = value))
+                                    onAction(action(SportsMafiaGameActionKind.SetAllOutVoteCount, value = value))
                                 },
                             contentAlignment = Alignment.Center,
                         ) {
@@ -276,7 +276,7 @@ private fun AllOutFoulGrid(
                         // alive, so a foul can still be taken back after the player is out. A null
                         // tally counts as zero and disables the button.
                         TextButton(
-                            onClick = { onAction(action(SportsMafiaGameActionKind.AdjustFoul, player.id, count = -1)) },
+                            onClick = { onAction(action(SportsMafiaGameActionKind.AdjustFoul, player.id, value = -1)) },
                             enabled = (player.fouls ?: 0) > 0,
                             modifier = Modifier.height(48.dp).semantics(mergeDescendants = false) {
                                 contentDescription = "Отменить последний фол игрока ${player.seatNumber}"
@@ -286,7 +286,7 @@ private fun AllOutFoulGrid(
                         // Adding a foul is enabled only for living players, whatever their current
                         // tally; no upper limit is checked here.
                         TextButton(
-                            onClick = { onAction(action(SportsMafiaGameActionKind.AdjustFoul, player.id, count = 1)) },
+                            onClick = { onAction(action(SportsMafiaGameActionKind.AdjustFoul, player.id, value = 1)) },
                             enabled = player.isAlive,
                             modifier = Modifier.height(48.dp).semantics(mergeDescendants = false) {
                                 contentDescription = "Добавить фол игроку ${player.seatNumber}"

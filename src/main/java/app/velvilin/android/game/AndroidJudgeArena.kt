@@ -244,7 +244,7 @@ fun AndroidJudgeArena(
                 onPause = onPause,
                 onResetTimer = onResetTimer,
                 timerState = timerState,
-                onDismiss = { votingOverlayShown = false },
+                onClose = { votingOverlayShown = false },
                 previousPhaseTitle = previousPhaseTitle,
                 onReturnPhase = onReturnPhase,
             )

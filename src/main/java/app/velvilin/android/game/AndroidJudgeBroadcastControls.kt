@@ -19,8 +19,8 @@ class AndroidJudgeBroadcastControls(
         val remote = sync()
         update(state.copy(broadcast = state.broadcast.copy(
             pendingCount = remote.pendingCount,
-            isSyncing = remote.isSyncing,
-            hasError = remote.hasError,
+            syncing = remote.isSyncing,
+            error = remote.hasError,
             canSync = remote.canSync,
         )))
     }
@@ -41,7 +41,7 @@ class AndroidJudgeBroadcastControls(
             status = next,
             timerWasPaused = if (next == "paused") timerWasPaused else false,
         )))
-        sync().patchLive(state.game.id, status = next)
+        sync().patchLive(state.game.id, liveStatus = next)
         // The pause toggle also schedules a sync of the game after patching its live status.
         sync().schedule(state.game)
     }

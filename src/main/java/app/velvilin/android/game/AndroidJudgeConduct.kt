@@ -29,7 +29,7 @@ internal object AndroidJudgeConduct {
         game.copy(
             currentPhase = SportsMafiaPhase.Result,
             winningTeam = team,
-            speakerId = null,
+            selectedSpeakerId = null,
         )
 
 }

@@ -172,17 +172,16 @@ fun PrimaryAction(title: String, onClick: () -> Unit) = VelviLinPrimaryButton(ti
  */
 @Composable
 fun SecondaryAction(
-    title: String,
+    text: String,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
-) = VelviLinSecondaryButton(title, onClick, modifier)
+) = VelviLinSecondaryButton(text, onClick, modifier)
 
 /**
- * playerId is stored as playerUserId. Both optional fields default to null, so each call passes
- * only what its action kind uses.
+ * Both optional fields default to null, so each call passes only what its action kind uses.
  */
 fun action(
-    kind: SportsMafiaGameActionKind,
-    playerId: String? = null,
+    action: SportsMafiaGameActionKind,
+    targetPlayerId: String? = null,
     value: Int? = null,
-) = SportsMafiaGameAction(kind = kind, playerId = playerId, value = value)
+) = SportsMafiaGameAction(kind = action, playerId = targetPlayerId, value = value)

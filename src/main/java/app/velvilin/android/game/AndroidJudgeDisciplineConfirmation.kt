@@ -58,7 +58,7 @@ class AndroidJudgeDisciplineConfirmation(
             playerName = player.name,
             seatNumber = player.seatNumber,
             phase = game.currentPhase,
-            reason = reason,
+            trigger = reason,
             isManualRemoval = manual,
         )
         // Pending is stored before the listener runs, so a listener that reads pending sees the

@@ -23,7 +23,7 @@ internal fun JudgeDisciplineExtras(
         // Each press sends a delta of one, never an absolute value, so applying and limiting the
         // count is up to whoever handles onAction. A null count is shown as zero.
         JudgeCounter(
-            label = "Малый ТФ",
+            title = "Малый ТФ",
             value = player.smallTechnicalFouls ?: 0,
             onMinus = { onAction(action(SportsMafiaGameActionKind.AdjustSmallTechnicalFoul, player.id, -1)) },
             onPlus = { onAction(action(SportsMafiaGameActionKind.AdjustSmallTechnicalFoul, player.id, 1)) },

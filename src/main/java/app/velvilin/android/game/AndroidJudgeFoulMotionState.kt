@@ -26,12 +26,12 @@ data class AndroidJudgeFoulMotionState(
         val previousCount = this.count.coerceIn(0, SLOT_COUNT)
         return AndroidJudgeFoulMotionTransition(
             state = start(identity, normalizedCount),
-            filledSlots = if (normalizedCount > previousCount) {
+            addedSlots = if (normalizedCount > previousCount) {
                 (previousCount until normalizedCount).toList()
             } else {
                 emptyList()
             },
-            clearedSlots = if (normalizedCount < previousCount) {
+            removedSlots = if (normalizedCount < previousCount) {
                 (normalizedCount until previousCount).toList()
             } else {
                 emptyList()

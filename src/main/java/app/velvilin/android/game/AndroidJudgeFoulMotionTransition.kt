@@ -4,7 +4,7 @@
  */
 package app.velvilin.android.game
 
-internal data class AndroidJudgeFoulMotionTransition(
+data class AndroidJudgeFoulMotionTransition(
     val state: AndroidJudgeFoulMotionState,
     val addedSlots: List<Int> = emptyList(),
     val removedSlots: List<Int> = emptyList(),

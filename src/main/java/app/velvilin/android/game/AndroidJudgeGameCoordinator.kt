@@ -298,7 +298,7 @@ internal class AndroidJudgeGameCoordinator(
             previousPhaseTitle = phaseHistory.previousTitle(),
             broadcast = AndroidJudgeBroadcastState(
                 status = technicalNight?.let { "paused" } ?: saved2?.broadcastStatus ?: "live",
-                ensurePublished = remoteSync.canSync,
+                canSync = remoteSync.canSync,
                 timerWasPaused = technicalNight?.second ?: saved2?.timerWasPaused == true,
             ),
             removalRecoveryAvailable = removalRecovery.available(initialGame),
@@ -311,8 +311,7 @@ internal class AndroidJudgeGameCoordinator(
         gameTimer.restore(
             technicalNight?.first
                 ?: saved2?.timerState
-                ?: AndroidJudgeTimerState.startForPhase(
-                    initialGame.currentPhase,
+                ?: AndroidJudgeTimerState.start(
                     if (
                         intent.getBooleanExtra("warnTick", false) && saved2 == null
                     ) 12 else savedTimerSeconds,

@@ -21,7 +21,7 @@ internal object AndroidJudgeGameDiscard {
             title = game.title,
             clubId = binding?.clubId,
             eventId = binding?.eventId ?: binding?.tournamentId.orEmpty(),
-            playerNames = game.players.sortedBy { it.seatNumber }.map { it.name },
+            names = game.players.sortedBy { it.seatNumber }.map { it.name },
         )
         // Lookup is by seat number, so a seat missing from the old game gets a null user id, and
         // for a repeated seat the last entry wins.

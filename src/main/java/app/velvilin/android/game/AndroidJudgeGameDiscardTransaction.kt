@@ -20,8 +20,8 @@ internal object AndroidJudgeGameDiscardTransaction {
         // A game that the exit policy says to keep is left untouched and reported as not
         // discarded.
         if (!SportsMafiaJudgeExitPolicy.shouldDiscard(
-                finished = game.currentPhase == SportsMafiaPhase.Result,
-                activePlayerCount = game.players.count { it.isAlive },
+                isCompleted = game.currentPhase == SportsMafiaPhase.Result,
+                aliveCount = game.players.count { it.isAlive },
             )
         ) return false
         return runCatching {

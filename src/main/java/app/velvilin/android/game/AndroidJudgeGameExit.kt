@@ -17,8 +17,8 @@ internal class AndroidJudgeGameExit {
         // Because && short-circuits, discardUnfinished is called only when the policy asks for a
         // discard, and a false result from it blocks leaving.
         if (SportsMafiaJudgeExitPolicy.shouldDiscard(
-                finished = game.currentPhase == SportsMafiaPhase.Result,
-                activePlayerCount = game.players.count { it.isAlive },
+                isCompleted = game.currentPhase == SportsMafiaPhase.Result,
+                aliveCount = game.players.count { it.isAlive },
             ) && !discardUnfinished()
         ) return false
         onLeave()

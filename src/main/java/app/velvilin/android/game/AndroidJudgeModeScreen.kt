@@ -164,7 +164,7 @@ internal fun AndroidJudgeModeScreen(
         }
         if (state.historyOpen) {
             AndroidJudgeResultHistoryDialog(
-                summaries = state.savedResults,
+                games = state.savedResults,
                 onOpen = onResultOpenSaved,
                 onDismiss = onResultCloseHistory
             )

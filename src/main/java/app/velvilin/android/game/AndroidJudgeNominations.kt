@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -123,5 +124,26 @@ internal fun AndroidJudgeNominations(
                 }
             }
         }
+    }
+}
+
+/**
+ * Takes the place of the nomination grid when day voting is skipped: the day, the reason from the
+ * snapshot, and a tap that finishes the day discussion.
+ */
+@Composable
+private fun AndroidJudgeSkipStrip(reason: String, dayNumber: Int, onFinish: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(Color.White.copy(alpha = 0.08f))
+            .clickable(onClick = onFinish)
+            .padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("День $dayNumber · голосования не будет", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text(reason, color = Color.White.copy(alpha = 0.62f), fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text("Завершить речи", color = velviLinBlue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

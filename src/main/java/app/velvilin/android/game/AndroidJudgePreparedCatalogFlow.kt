@@ -35,7 +35,7 @@ internal class AndroidJudgePreparedCatalogFlow(
      */
     private var accessRequest = 0
     /**
-     * Volatile because the shouldCache lambda passed to coordinator.catalog reads it inside the
+     * Volatile because the isCurrent lambda passed to coordinator.catalog reads it inside the
      * delivered work, not only inside notify.
      */
     @Volatile

@@ -14,7 +14,7 @@ import app.velvilin.shared.SportsMafiaGameSnapshot
 import java.util.concurrent.CancellationException
 import kotlin.jvm.Volatile
 
-internal class AndroidJudgeRemoteSync(
+class AndroidJudgeRemoteSync internal constructor(
     private val save: (SportsMafiaGameSnapshot, String, String, Boolean) -> Result<Unit>,
     private val ownerUserId: () -> String?,
     private val delayMs: Long = 350L, private val runAfter: (Long, () -> Unit) -> Unit,

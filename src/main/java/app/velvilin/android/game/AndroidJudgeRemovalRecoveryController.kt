@@ -12,7 +12,7 @@ import app.velvilin.shared.SportsMafiaGameSnapshot
  * Connects Judge removal recovery to the game store, the phase history and
  * the callback that restores the UI state.
  */
-class AndroidJudgeRemovalRecoveryController(
+internal class AndroidJudgeRemovalRecoveryController(
     private val store: AndroidSportsMafiaGameStore,
     private val history: AndroidJudgePhaseHistory,
     private val restoreGame: (AndroidJudgeRemovalRecoverySnapshot) -> Unit,

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -48,6 +49,7 @@ private val quickPointTicks = listOf(0, 1, 2, 3, 5, 10)
  * Bottom sheet for one player's plus or minus points. onSave gets the amount in points without a
  * sign; `positive` only changes the title, the shown sign and the accent colour.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun AndroidJudgePointsEditor(
     playerName: String,

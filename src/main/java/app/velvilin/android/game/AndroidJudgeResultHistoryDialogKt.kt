@@ -30,12 +30,8 @@ fun AndroidJudgeResultHistoryDialog(
     // Tapping outside and the button both call onDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = onDismiss) {
-                Text("ะะฐะบัััั")
-            }
-        },
-        title = { Text("ะกะพััะฐะฝะตะฝะฝัะต ัะตะทัะปััะฐัั") },
+        confirmButton = { TextButton(onClick = onDismiss, content = closeButtonContent) },
+        title = completedGamesTitle,
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -14,7 +14,7 @@ import app.velvilin.android.network.parseStatsLeaderboards
  * The default fetch requests 100 leaderboard entries; a parse exception becomes a failed Result
  * through mapCatching.
  */
-class AndroidJudgeResultRatingController(
+internal class AndroidJudgeResultRatingController(
     private val fetch: () -> Result<List<AndroidStatsRow>> = {
         VelviLinStatsApi().fetchLeaderboardsRaw(100).mapCatching {
             parseStatsLeaderboards(it).players
@@ -28,18 +28,18 @@ class AndroidJudgeResultRatingController(
     fun load() {
         // The token lets the posted result check that it still belongs to the latest load.
         val token = ++generation
-        state.value = AndroidJudgeResultRatingState(isLoading = true)
+        state.value = AndroidJudgeResultRatingState(loading = true)
         // The fetch blocks off the main thread; state is only written from the main handler.
         Thread {
             val result = fetch()
             main.post {
                 // Results of a superseded load or a clear are dropped.
                 if (token != generation) return@post
-                // A failure yields empty rows with didFail set.
+                // A failure yields empty rows with failed set.
                 state.value = AndroidJudgeResultRatingState(
                     rows = result.getOrDefault(emptyList())
                         .filter { it.source == "velvilin" },
-                    didFail = result.isFailure,
+                    failed = result.isFailure,
                 )
             }
         }.start()

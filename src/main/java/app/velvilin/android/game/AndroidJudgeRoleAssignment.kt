@@ -150,7 +150,7 @@ internal fun AndroidJudgeRolePanel(
                             .padding(horizontal = 5.dp, vertical = 3.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        AndroidJudgeRoleBadge(player.role, Modifier, 14f)
+                        AndroidJudgeRoleBadge(player.role, Modifier, 14.dp)
                         Text(
                             player.seatNumber.toString(),
                             color = Color.White,

@@ -41,7 +41,7 @@ data class AndroidJudgeSavedState(
             // A missing SAVED_ELAPSED_MS reads as 0 through Bundle.getLong.
             val restoredTimer = AndroidJudgeTimerState.restore(state.getIntArray(TIMER_STATE))
                 ?.restoredAt(
-                    savedAtElapsedMs = state.getLong(SAVED_ELAPSED_MS),
+                    savedElapsedMs = state.getLong(SAVED_ELAPSED_MS),
                     nowElapsedMs = nowElapsedMs,
                 )
             // A restored timer overrides the plain TIMER and PAUSED keys, and plain seconds below

@@ -204,7 +204,7 @@ private fun JudgeSeatMedallion(
                     .align(if (mirror) Alignment.TopEnd else Alignment.TopStart)
                     .offset(x = ((if (mirror) 6f else -6f) * scale).dp, y = (-6f * scale).dp)
                     .testTag("judge.seat.role_${player.seatNumber}"),
-                scale * 22f,
+                (scale * 22f).dp,
             )
         }
     }

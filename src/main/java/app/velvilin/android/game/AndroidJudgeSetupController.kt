@@ -27,7 +27,7 @@ import app.velvilin.shared.SportsMafiaPhase
  * the initial state. The nullable source-based functions are handed to the coordinator next to
  * these defaults.
  */
-internal class AndroidJudgeSetupController(
+class AndroidJudgeSetupController internal constructor(
     initial: AndroidJudgeSetupUiState,
     private val token: String?,
     private val store: AndroidSportsMafiaGameStore,

@@ -17,7 +17,7 @@ import app.velvilin.android.ui.VelviLinTheme
 import app.velvilin.shared.SportsMafiaGameSnapshot
 
 @Composable
-internal fun AndroidJudgeSetupRoute(
+fun AndroidJudgeSetupRoute(
     state: AndroidJudgeSetupUiState,
     controller: AndroidJudgeSetupController,
     selectClub: (String) -> Unit,

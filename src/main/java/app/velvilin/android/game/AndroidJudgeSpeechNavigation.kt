@@ -61,7 +61,7 @@ internal class AndroidJudgeSpeechNavigation(
         state()?.let {
             setState(
                 it.copy(
-                    selectedSpeakerId = when (direction) {
+                    previousSpeakerId = when (direction) {
                         SportsMafiaJudgeNavigationDirection.Next ->
                             beforeGame.selectedSpeakerId
                         SportsMafiaJudgeNavigationDirection.Previous -> null

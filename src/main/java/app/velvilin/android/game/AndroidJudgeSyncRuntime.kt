@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-internal object AndroidJudgeSyncRuntime {
+object AndroidJudgeSyncRuntime {
     /**
      * One worker thread is shared by every sync this object builds, so background saves run one at
      * a time in submission order.

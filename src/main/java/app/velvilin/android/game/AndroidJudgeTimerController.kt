@@ -50,8 +50,7 @@ internal class AndroidJudgeTimerController(
     private fun startForPhase(seconds: Int) {
         val snapshot = game()
         restore(
-            AndroidJudgeTimerState.startForPhase(
-                snapshot.currentPhase,
+            AndroidJudgeTimerState.start(
                 seconds,
                 AndroidJudgeSpeechWarning.policyAllows(snapshot),
             ),

@@ -36,7 +36,7 @@ internal fun AndroidJudgeTimerReadout(
     // A null state shows fallbackSeconds, so the readout can render before any timer exists.
     val displaySeconds = state?.displaySeconds ?: fallbackSeconds
     val warningScale = rememberAndroidJudgeTimerWarningPulse(
-        displaySeconds = displaySeconds,
+        seconds = displaySeconds,
         state = state,
         enabled = warningPulse,
     )

@@ -3,6 +3,6 @@
  */
 package app.velvilin.android.game
 
-internal enum class AndroidJudgeTimerStage {
+enum class AndroidJudgeTimerStage {
     Main, Extra, Finished
 }

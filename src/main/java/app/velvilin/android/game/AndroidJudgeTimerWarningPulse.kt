@@ -38,7 +38,7 @@ internal fun rememberAndroidJudgeTimerWarningPulse(
     val previous = remember { mutableStateOf<TimerPulseFrame?>(null) }
     val frame = TimerPulseFrame(
         enabled = enabled,
-        hasSpeech = state?.speech == true,
+        speech = state?.speech == true,
         stage = state?.stage,
         seconds = seconds,
         paused = state?.paused == true,

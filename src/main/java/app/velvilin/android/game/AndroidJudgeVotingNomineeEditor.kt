@@ -57,6 +57,6 @@ internal class AndroidJudgeVotingNomineeEditor(
     }
 
     private fun emit(ids: List<String>) = onAction(
-        SportsMafiaGameAction(kind = updateAction, votingNomineePlayerIds = ids),
+        SportsMafiaGameAction(kind = updateAction, playerIds = ids),
     )
 }

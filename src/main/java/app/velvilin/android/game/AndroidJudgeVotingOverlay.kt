@@ -78,7 +78,7 @@ fun AndroidJudgeVotingOverlay(
     // votingVotesByPlayerId are ignored. For example, 3 and 2 votes on two nominees give
     // totalVotes 5.
     val totalVotes = activeNominees.sumOf { game.votingVotesByPlayerId?.get(it.id) ?: 0 }
-    val remainingVotes = SportsMafiaRules.remainingVotes(aliveVoterCount = aliveCount, votesCount = totalVotes)
+    val remainingVotes = SportsMafiaRules.remainingVotes(alivePlayerCount = aliveCount, usedVotesThroughNominee = totalVotes)
     // Confirming is allowed with nobody nominated, or once at least one vote sits on the active
     // nominees; active nominees with all zero votes block it.
     val canConfirm = activeNominees.isEmpty() || totalVotes > 0
@@ -160,13 +160,13 @@ fun AndroidJudgeVotingOverlay(
                             // the current count to accessibility services.
                             Box(modifier = Modifier.fillMaxWidth().testTag("judge.voting.nominee.${nominee.seatNumber}").semantics { stateDescription = "Голосов: $votes" }) {
                                 AndroidJudgeVoteStrip(
-                                nominee = nominee,
-                                votes = votes,
-                                aliveCount = aliveCount,
-                                maxVotes = minOf(votes + remainingVotes, aliveCount),
-                                onVotesChange = { onAction(action(SportsMafiaGameActionKind.SetVoteCount, nominee.id, it)) },
+                                player = nominee,
+                                selected = votes,
+                                alive = aliveCount,
+                                maxSelectable = minOf(votes + remainingVotes, aliveCount),
+                                onPick = { onAction(action(SportsMafiaGameActionKind.SetVoteCount, nominee.id, it)) },
                                 onReplace = { nomineeEditor.replacing = nominee.id },
-                                onShowVoters = { votersForPlayerId = nominee.id },
+                                onVoters = { votersForPlayerId = nominee.id },
                             )
                             }
                         }

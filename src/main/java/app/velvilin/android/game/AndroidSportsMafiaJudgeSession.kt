@@ -7,7 +7,7 @@ package app.velvilin.android.game
 import app.velvilin.shared.SportsMafiaGameSnapshot
 import app.velvilin.shared.SportsMafiaJudgeSession
 
-internal fun createJudgeSession(
+fun createJudgeSession(
     store: AndroidSportsMafiaGameStore,
     initialGame: SportsMafiaGameSnapshot,
     remoteSync: AndroidJudgeRemoteSync? = null,

@@ -7,7 +7,7 @@ package app.velvilin.android.live
 
 import app.velvilin.android.network.AndroidLiveEvent
 import app.velvilin.android.network.AndroidLiveEventConnection
-import app.velvilin.android.network.defaultLiveEventStream
+import app.velvilin.android.network.DefaultLiveEventStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,7 @@ class AndroidLiveProtocolSource internal constructor(
                 }
                 // Only the default stream opens a connection held here, so awaitClose can close it
                 // and unblock a pending read.
-                if (streamer == defaultLiveEventStream) {
+                if (streamer == DefaultLiveEventStream) {
                     AndroidLiveEventConnection(gameId, afterSequence).use { connection ->
                         activeConnection.set(connection)
                         if (!cancelled.get()) connection.read(receive)

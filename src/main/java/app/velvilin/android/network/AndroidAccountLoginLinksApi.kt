@@ -35,3 +35,19 @@ private fun parseLoginMethods(body: String): List<String> {
 private fun parseLoginPreview(body: String): AccountLoginPreview = JSONObject(body).let {
     AccountLoginPreview(it.getString("sourceUserId"), it.optString("sourceNickname").trim(), it.optBoolean("alreadyLinked"))
 }
+
+/** Message shown when the list of login methods cannot be loaded. */
+internal fun accountLinkLoadError(error: Throwable): String =
+    if (error is VelviLinHttpError && error.statusCode == 401) {
+        "Сессия истекла. Войдите снова, чтобы увидеть способы входа."
+    } else {
+        "Не удалось загрузить способы входа. Проверьте интернет и повторите."
+    }
+
+/** Message shown when the link is not confirmed; a 4xx means the second login must be proved again. */
+internal fun accountLinkConfirmError(error: Throwable): String =
+    if (error is VelviLinHttpError && error.statusCode in 400..499) {
+        "Не удалось связать входы. Подтвердите второй вход ещё раз."
+    } else {
+        "Не удалось связать входы. Проверьте интернет и повторите."
+    }

@@ -12,7 +12,7 @@ package app.velvilin.android.network
 import org.json.JSONObject
 
 /**
- * Location and event date are left empty, canJudge is always true, ratingMode takes the item's
+ * Club name and city are left empty, prepared is always true, status takes the item's
  * status (default "scheduled"), and a missing time zone falls back to Europe/Moscow.
  */
 fun parsePreparedJudgeEvents(body: String): List<AndroidJudgeEvent> {
@@ -24,12 +24,12 @@ fun parsePreparedJudgeEvents(body: String): List<AndroidJudgeEvent> {
                 id = item.getString("id"),
                 clubId = item.getString("clubId"),
                 title = item.getString("title"),
-                location = "",
-                eventDate = "",
+                clubName = "",
+                city = "",
                 scheduledAt = item.getString("scheduledAt"),
-                formatTimezone = item.nullable("formatTimezone") ?: "Europe/Moscow",
-                canJudge = true,
-                ratingMode = item.optString("status", "scheduled"),
+                timezone = item.nullable("formatTimezone") ?: "Europe/Moscow",
+                prepared = true,
+                status = item.optString("status", "scheduled"),
                 formatId = item.nullable("formatId"),
                 formatName = item.nullable("formatName"),
                 formatMonth = item.nullable("formatMonth"),
@@ -51,10 +51,10 @@ fun parsePreparedJudgeTournaments(body: String): List<AndroidJudgeEvent> {
                 id = item.getString("id"),
                 clubId = item.getString("clubId"),
                 title = item.getString("title"),
-                location = "",
-                eventDate = "",
+                clubName = "",
+                city = "",
                 scheduledAt = "",
-                canJudge = true,
+                prepared = true,
                 tournament = true,
                 externalTournamentId = item.nullable("externalTournamentId"),
             ))

@@ -9,6 +9,7 @@ import org.json.JSONObject
 data class AndroidPlayerFollow(
     val playerId: String,
     val following: Boolean,
+    val canFollow: Boolean,
     val notifyOpenEvents: Boolean,
     val notifyAchievements: Boolean,
     val nickname: String? = null,
@@ -43,6 +44,7 @@ interface AndroidPlayerFollowRepository {
 internal fun parseAndroidPlayerFollow(json: JSONObject, listed: Boolean = false) = AndroidPlayerFollow(
     playerId = json.getString("playerId"),
     following = listed || json.optBoolean("following"),
+    canFollow = json.optBoolean("canFollow"),
     notifyOpenEvents = json.optBoolean("notifyOpenEvents"),
     notifyAchievements = json.optBoolean("notifyAchievements"),
     nickname = json.optString("nickname").trim().takeIf { it.isNotEmpty() && it != "null" },

@@ -25,7 +25,7 @@ fun parsePlayerProgress(body: String): PlayerProgressSnapshot {
     return PlayerProgressSnapshot(
         playerId = root.getString("playerId"),
         status = root.getString("status"),
-        overallMetrics = root.optJSONObject("metrics")?.let {
+        metrics = root.optJSONObject("metrics")?.let {
             PlayerProgressMetrics(
                 gamesPlayed = it.getInt("gamesPlayed"),
                 wins = it.getInt("wins"),
@@ -40,7 +40,7 @@ fun parsePlayerProgress(body: String): PlayerProgressSnapshot {
         recentGames = (0 until root.getJSONArray("recentGames").length()).map { position ->
             parseProgressGame(root.getJSONArray("recentGames").getJSONObject(position))
         },
-        seasonHistory = root.optJSONObject("history")?.let { history ->
+        history = root.optJSONObject("history")?.let { history ->
             PlayerProgressHistory(
                 appearances = history.getInt("appearances"),
                 tournamentWins = history.getInt("tournamentWins"),
@@ -55,12 +55,12 @@ fun parsePlayerProgress(body: String): PlayerProgressSnapshot {
         warnings = root.optJSONArray("warnings")?.let { warnings ->
             (0 until warnings.length()).map(warnings::getString)
         }.orEmpty(),
-        source = root.getJSONObject("scope").optString("source"),
-        ratingSystem = root.getJSONObject("scope").optString("ratingSystem"),
+        scopeSource = root.getJSONObject("scope").optString("source"),
+        scopeRatingSystem = root.getJSONObject("scope").optString("ratingSystem"),
         scopeClubId = root.getJSONObject("scope").nullableString("clubId"),
         scopeClubName = root.getJSONObject("scope").nullableString("clubName"),
-        seasonStartsOn = root.getJSONObject("scope").nullableString("startsOn"),
-        seasonEndsOn = root.getJSONObject("scope").nullableString("endsOn"),
+        scopeStartsOn = root.getJSONObject("scope").nullableString("startsOn"),
+        scopeEndsOn = root.getJSONObject("scope").nullableString("endsOn"),
         insights = root.optJSONObject("insights")?.let(::parsePlayerHomeInsights),
         tournamentHighlights = root.optJSONObject("tournamentHighlights")?.let(::parsePlayerTournamentHighlights),
     )

@@ -130,8 +130,8 @@ fun parseRegistrationArrivalsById(rows: org.json.JSONArray?): Map<String, Androi
             put(
                 id,
                 AndroidRegistrationArrival(
-                    arrivalTime = row.clean("arrivalTime").takeIf(String::isNotBlank),
-                    arrivalIntent = row.clean("arrivalIntent").takeIf(String::isNotBlank),
+                    time = row.clean("arrivalTime").takeIf(String::isNotBlank),
+                    intent = row.clean("arrivalIntent").takeIf(String::isNotBlank),
                 ),
             )
         }

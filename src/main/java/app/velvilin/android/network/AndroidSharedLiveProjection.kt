@@ -12,14 +12,14 @@ internal fun AndroidLiveEvent.sharedInfo(): LiveEventInfo {
     return LiveEventInfo(
         id = id,
         gameId = gameId,
-        sequenceNumber = sequenceNumber,
-        eventAt = (parseLiveEventTimestamp(occurredAt)?.time ?: 0L) / 1_000.0,
-        eventType = eventType,
+        sequence = sequenceNumber,
+        occurredAt = (parseLiveEventTimestamp(occurredAt)?.time ?: 0L) / 1_000.0,
+        type = eventType,
         phase = phase,
-        rolesVisibleAfterEvent = rolesVisibleAfterEvent?.let { visible ->
+        visibility = rolesVisibleAfterEvent?.let { visible ->
             if (visible) 1 else 0
         } ?: -1,
-        text = text.ifBlank { publicText },
+        visibilityText = text.ifBlank { publicText },
     )
 }
 
@@ -37,7 +37,7 @@ internal fun roleSafeLiveEvents(
         event.copy(
             text = LiveEventPolicy.displayText(
                 rolesVisible = false,
-                fullText = event.text,
+                text = event.text,
                 publicText = event.publicText,
             ),
             rolesVisibleAfterEvent = false,

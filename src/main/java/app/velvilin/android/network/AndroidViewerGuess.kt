@@ -7,6 +7,13 @@ package app.velvilin.android.network
 
 import app.velvilin.client.live.LiveViewerPolicy
 
+/** A viewer's guess for one game: best-move seats, a free note and a role per seat; empty by default. */
+data class AndroidViewerGuess(
+    val seats: Set<Int> = emptySet(),
+    val note: String = "",
+    val roles: Map<Int, AndroidViewerRole> = emptyMap(),
+)
+
 internal fun cycleViewerRole(current: AndroidViewerRole?): AndroidViewerRole? =
     when (current) {
         null -> AndroidViewerRole.Red

@@ -12,7 +12,7 @@ class VelviLinLiveApi(
     fun fetchLiveRaw(limit: Int = 20): Result<String> =
         runCatching { http.get("/v1/live-games?limit=$limit") }
 
-    fun fetchLive(limit: Int = 20): Result<LiveSnapshot> =
+    fun fetchLive(limit: Int = 20): Result<List<AndroidLiveGame>> =
         fetchLiveRaw(limit).map { parseLiveGames(it) }
 
     fun fetchEvents(gameId: String, limit: Int = 200): Result<List<AndroidLiveEvent>> = runCatching {

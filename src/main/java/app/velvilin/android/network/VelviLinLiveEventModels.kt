@@ -13,7 +13,7 @@ import org.json.JSONObject
  * before the choice is made.
  */
 fun AndroidLiveEvent.displayText(gameRolesVisible: Boolean): String = LiveEventPolicy.displayText(
-    roleVisible = gameRolesVisible || rolesVisible,
+    rolesVisible = gameRolesVisible || rolesVisible,
     text = text.trim(),
     publicText = publicText.trim()
 )

@@ -7,10 +7,10 @@ import org.json.JSONObject
  * Free and paid sections split `sections` into two disjoint lists, each keeping the catalog order.
  */
 val AndroidTrainingCatalog.freeSections: List<AndroidLearningSection>
-    get() = sections.filterNot { it.isPremium }
+    get() = sections.filterNot { it.isPremium() }
 
 val AndroidTrainingCatalog.paidSections: List<AndroidLearningSection>
-    get() = sections.filter { it.isPremium }
+    get() = sections.filter { it.isPremium() }
 
 fun parseGlossaryTerms(body: String): List<AndroidGlossaryTerm> {
     // A missing "terms" array gives an empty list. An invalid body or a non-object element throws

@@ -89,7 +89,7 @@ fun AndroidAccountLoginLinksView(
                 enabled = !model.busy,
                 modifier = Modifier.testTag("profile_login_confirm"),
             )
-            VelviLinSecondaryButton(title = "Отмена", onClick = model::cancelPreview, enabled = !model.busy)
+            VelviLinSecondaryButton(text = "Отмена", onClick = model::cancelPreview, enabled = !model.busy)
         } else {
             VelviLinPrimaryButton(
                 title = "Подтвердить VK",
@@ -112,7 +112,7 @@ fun AndroidAccountLoginLinksView(
                 modifier = Modifier.testTag("profile_login_password"),
             )
             VelviLinSecondaryButton(
-                title = "Подтвердить вход",
+                text = "Подтвердить вход",
                 onClick = { val value = email to password; password = ""; model.connectEmail(value.first, value.second) },
                 enabled = !model.busy && email.isNotBlank() && password.isNotBlank(),
                 modifier = Modifier.testTag("profile_login_email_sign_in"),

@@ -92,14 +92,14 @@ fun AndroidCalendarEventCard(
         !accepts -> "Подробнее"
         registered && canCancelRegistration -> "Отменить запись"
         registered -> "Моя запись"
-        acceptsRegistration(event) -> "Записаться"
+        event.acceptsRegistration() -> "Записаться"
         else -> "Подробнее"
     }
     // Without an actionable registration the primary button only opens the details.
-    val opensDetails = !(accepts && (registered || acceptsRegistration(event)) &&
+    val opensDetails = !(accepts && (registered || event.acceptsRegistration()) &&
         (!registered || canCancelRegistration))
     // opensDetails holds when accepts is false, when the viewer is registered but cannot cancel,
-    // or when the viewer is not registered and acceptsRegistration(event) is false. So onToggle is
+    // or when the viewer is not registered and event.acceptsRegistration() is false. So onToggle is
     // only wired when there is a real register or cancel step to take. For example, registered
     // with no cancel right opens the details.
     val primaryAction = if (opensDetails) onOpen else onToggle
@@ -130,7 +130,6 @@ fun AndroidCalendarEventCard(
         tone = VelviLinCardTone.IosEvent,
         cornerRadius = 18.dp,
         padding = 16.dp,
-        shadowRadius = 24.dp,
     ) {
         // In large type the narrow date badge is replaced by a full-width text date, and the
         // header and metadata stack under it.
@@ -203,7 +202,7 @@ fun AndroidCalendarEventCard(
         ) {
             if (opensDetails) {
                 VelviLinCompactSecondaryButton(
-                    text = primaryLabel,
+                    label = primaryLabel,
                     onClick = primaryAction,
                     modifier = Modifier
                         .weight(1f)
@@ -219,7 +218,7 @@ fun AndroidCalendarEventCard(
                         .weight(1f)
                         .testTag("games.registration.action.${event.id}"),
                     enabled = !busy,
-                    leadingIcon = when {
+                    icon = when {
                         // No icon is shown while busy, so the progress label stands alone. A
                         // registered viewer gets a check mark, and anyone else gets the sparkle
                         // icon.
@@ -377,10 +376,10 @@ private fun AndroidCalendarDateBadge(
         // The club name, logo URL and fallback colour come straight from the event. The mark is
         // 36dp.
         AndroidIdentityMark(
-            name = event.club,
+            title = event.club,
             logoUrl = event.clubLogoUrl,
-            fallbackColorHex = event.clubLogoBackground,
-            sizeDp = 36,
+            logoBackground = event.clubLogoBackground,
+            size = 36,
         )
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp)) {
             // The weekday is upper-cased with the same locale used to format it, so
@@ -438,10 +437,10 @@ private fun dateAccessibilityText(time: ZonedDateTime, locale: Locale): String {
 @Composable
 @OptIn(ExperimentalLayoutApi::class)
 private fun AndroidCalendarMetadata(event: AndroidUpcomingEvent, closedForViewer: Boolean) {
-    val insight = skillInsight(event)
+    val insight = event.skillInsight()
     val pills = buildList<Pair<String, ImageVector>> {
         if (closedForViewer) add("Запись закрыта" to Icons.Default.Lock)
-        priceLabel(event).takeIf { it.isNotBlank() }?.let { add(it to Icons.Default.AttachMoney) }
+        event.priceLabel().takeIf { it.isNotBlank() }?.let { add(it to Icons.Default.AttachMoney) }
         insight?.let { add(it.pill to Icons.Default.Groups) }
     }
     if (pills.isEmpty()) return

@@ -22,24 +22,24 @@ internal class AndroidClosedClubDirectory(
     val state: StateFlow<AndroidClosedClubDirectoryState> = mutableState.asStateFlow()
 
     suspend fun load() {
-        mutableState.value = mutableState.value.copy(isLoading = true, error = null)
+        mutableState.value = mutableState.value.copy(loading = true, error = null)
         // `fetch` returns a `Result`, so a failure arrives here as a value and is handled by the
         // branch below.
         val result = withContext(Dispatchers.IO) { fetch() }
         mutableState.value = if (result.isSuccess) {
-            AndroidClosedClubDirectoryState(clubs = result.getOrThrow(), isLoading = false)
+            AndroidClosedClubDirectoryState(clubs = result.getOrThrow(), loading = false)
         } else {
             AndroidClosedClubDirectoryState(
                 error = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u043a\u043b\u0443\u0431\u044b. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439 \u0435\u0449\u0451 \u0440\u0430\u0437.",
-                isLoading = false,
+                loading = false,
             )
         }
     }
 }
 
 /**
- * `isOpenForBooking` is always true for mapped clubs, while `connected` carries through as
+ * `isActive` is always true for mapped clubs, while `connected` carries through as
  * `isConnected`.
  */
 internal fun AndroidHomeClubOption.sharedClub(): ClosedTableClub =
-    ClosedTableClub(id = id, name = name, city = city, isOpenForBooking = true, isConnected = connected)
+    ClosedTableClub(id = id, name = name, city = city, isActive = true, isConnected = connected)

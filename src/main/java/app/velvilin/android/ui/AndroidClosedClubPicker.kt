@@ -5,18 +5,25 @@
  */
 package app.velvilin.android.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.velvilin.android.network.AndroidHomeClubOption
 import app.velvilin.client.events.ClosedTableClubPolicy
@@ -42,8 +49,8 @@ fun AndroidClosedClubPicker(
     val visible = clubs.filter { it.id in results }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) {} },
-        title = {},
+        confirmButton = { TextButton(onClick = onDismiss) { Text(velviLinActionClose) } },
+        title = { Text("Выбрать клуб") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 VelviLinField(query.value, { query.value = it }, label = "Название или город")
@@ -66,4 +73,33 @@ fun AndroidClosedClubPicker(
             }
         },
     )
+}
+
+/** One club in the picker: its mark, name and city, the home-club badge and a check when chosen. */
+@Composable
+private fun ClubChoiceRow(
+    club: AndroidHomeClubOption,
+    homeId: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(vertical = 8.dp)
+            .testTag("games_closed_club_option_${club.id}"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        AndroidIdentityMark(club.name, logoUrl = club.logoUrl, logoBackground = club.logoBackground)
+        Column(Modifier.weight(1f)) {
+            Text(club.name, style = MaterialTheme.typography.titleSmall)
+            if (club.city.isNotBlank()) Text(club.city, style = MaterialTheme.typography.bodySmall)
+            if (club.id.equals(homeId, ignoreCase = true)) {
+                Text("Мой клуб", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+        if (selected) Text("✓", color = MaterialTheme.colorScheme.primary)
+    }
 }

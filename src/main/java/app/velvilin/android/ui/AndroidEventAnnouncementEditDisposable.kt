@@ -6,7 +6,7 @@ package app.velvilin.android.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class AndroidEventAnnouncementEditDisposable(
+internal class AndroidEventAnnouncementEditDisposable(
     private val model: AndroidEventAnnouncementEditModel,
 ) : DisposableEffectResult {
     override fun dispose() = model.close()

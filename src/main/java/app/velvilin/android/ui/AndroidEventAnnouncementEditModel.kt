@@ -278,12 +278,12 @@ internal class AndroidEventAnnouncementEditModel(
                 updateStarted = true
                 val updated = repository.update(
                     eventId = source.id,
-                    eventClubId = source.clubId,
+                    clubId = source.clubId,
                     expectedUpdatedAt = current.event.updatedAt,
                     original = current.event,
                     draft = draft,
-                    uploadedPoster = uploaded,
-                    editedPosterUpdatedAt = current.poster.updatedAt,
+                    poster = uploaded,
+                    posterExpectedUpdatedAt = current.poster.updatedAt,
                     cancellation = update,
                 )
                 ensureActive()
@@ -380,8 +380,8 @@ internal class AndroidEventAnnouncementEditModel(
             venueName = venueName.trim(),
             address = address.trim(),
             description = description.trim(),
-            gamePriceCents = cents,
-            markWasEditedWhenUnchanged = cents != event.gamePriceOverrideCents,
+            gamePriceOverrideCents = cents,
+            priceChanged = cents != event.gamePriceOverrideCents,
         )
     }
 

@@ -72,8 +72,8 @@ fun groupCancellationReceipts(
     featuredId: String?,
 ): CancellationReceiptGroups =
     CancellationReceiptGroups(
-        active = receipts.filter { !isCancellationReceiptSettled(it) || it.eventId == featuredId },
-        completed = receipts.filter { isCancellationReceiptSettled(it) && it.eventId != featuredId },
+        visible = receipts.filter { !isCancellationReceiptSettled(it) || it.eventId == featuredId },
+        archived = receipts.filter { isCancellationReceiptSettled(it) && it.eventId != featuredId },
     )
 
 // Only a settled receipt with exactly one platform status that was deleted yields a status.

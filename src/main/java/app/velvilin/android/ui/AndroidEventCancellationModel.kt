@@ -345,7 +345,7 @@ class AndroidEventCancellationModel(
             receipts = receipts.map {
                 if (it.eventId == eventId) it.copy(
                     cleanup = cleanup,
-                    cleanupError = null,
+                    error = null,
                 ) else it
             }
         } catch (_: Exception) {
@@ -354,7 +354,7 @@ class AndroidEventCancellationModel(
             receipts = receipts.map {
                 if (it.eventId == eventId) {
                     it.copy(
-                        cleanupError =
+                        error =
                             "Не удалось проверить удаление публикаций.",
                     )
                 } else it

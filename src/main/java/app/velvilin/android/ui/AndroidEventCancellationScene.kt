@@ -56,7 +56,7 @@ fun rememberGamesEventCancellation(
             repository = repository,
             scope = scope,
             onCancelled = { onCancelledState.value(it) },
-            historyBackend = history
+            history = history
         )
     }
     LaunchedEffect(model, session) {

@@ -10,12 +10,15 @@
  */
 package app.velvilin.android.ui
 
+import android.content.ContentResolver
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -80,7 +83,7 @@ internal fun AndroidEventComposerView(
             clubId = clubId,
             repository = repository ?: LiveAndroidEventComposerRepository(session.token),
             scope = scope,
-            currentUserId = session.userId,
+            accountOwner = session.userId,
         )
     }
     val contentResolver = LocalContext.current.contentResolver
@@ -112,7 +115,7 @@ internal fun AndroidEventComposerView(
     }
     // Ties the model's lifetime to this composition; a model replaced by a new key is disposed
     // here.
-    DisposableEffect(model) { onDispose { model.dispose() } }
+    DisposableEffect(model) { onDispose { model.close() } }
     // Back presses are swallowed while a request is running or a send is pending, which matches
     // the disabled close button in the header.
     BackHandler { if (!model.busy && !model.pending) onClose() }
@@ -130,13 +133,13 @@ internal fun AndroidEventComposerView(
                     posterTargetSeries = series
                     selectedSeries = null
                     seriesPosterLauncher.launch("image/*")
-                }) { androidEventLambda() }
+                }) { ChooseImageLabel() }
             },
             dismissButton = {
-                TextButton(onClick = { selectedSeries = null }) { androidEventLambda() }
+                TextButton(onClick = { selectedSeries = null }) { BackLabel() }
             },
-            title = { androidEventLambda() },
-            text = { androidEventLambda() },
+            title = { SeriesDatesLabel() },
+            text = { NewImageNoticeLabel() },
         )
     }
     // Stop confirmation: the model is asked to stop the series, then the dialog closes; no stop
@@ -148,13 +151,13 @@ internal fun AndroidEventComposerView(
                 TextButton(onClick = {
                     model.stopSeries(series)
                     stopConfirmSeries = null
-                }) { androidEventLambda() }
+                }) { StopButtonLabel() }
             },
             dismissButton = {
-                TextButton(onClick = { stopConfirmSeries = null }) { androidEventLambda() }
+                TextButton(onClick = { stopConfirmSeries = null }) { BackLabelSecond() }
             },
-            title = { androidEventLambda() },
-            text = { androidEventLambda() },
+            title = { StopSeriesQuestion() },
+            text = { CancelFutureText() },
         )
     }
     Column(
@@ -178,7 +181,7 @@ internal fun AndroidEventComposerView(
                 onClick = onClose,
                 Modifier.heightIn(min = 48.dp),
                 enabled = !model.busy && !model.pending,
-            ) { androidEventLambda() }
+            ) { BackLabelThird() }
         }
         // The receipt is read into a local so the whole summary uses one non-null value instead of
         // rereading the model property.
@@ -276,11 +279,11 @@ internal fun AndroidEventComposerView(
                                     onClick = { selectedSeries = series },
                                     modifier = Modifier.testTag("club.event.seriesPoster.${series.id}"),
                                     enabled = model.editing && model.stoppingSeriesId == null,
-                                ) { androidEventLambda() }
+                                ) { ChangePosterLabel() }
                                 TextButton(
                                     onClick = { stopConfirmSeries = series },
                                     enabled = model.editing && model.stoppingSeriesId == null,
-                                ) { androidEventLambda() }
+                                ) { StopLabelSecond() }
                             }
                         }
                     }
@@ -374,3 +377,74 @@ internal fun AndroidEventComposerView(
         }
     }
 }
+
+@Composable
+private fun RowScope.ChooseImageLabel() {
+    Text("Выбрать картинку")
+}
+
+@Composable
+private fun RowScope.BackLabel() {
+    Text("Назад")
+}
+
+@Composable
+private fun SeriesDatesLabel() {
+    Text("Афиша следующих вечеров")
+}
+
+/**
+ * Tells the user that a new image replaces the shared poster for future evenings, while separately
+ * edited evenings keep their own.
+ */
+@Composable
+private fun NewImageNoticeLabel() {
+    Text("Новая картинка заменит общую афишу у будущих вечеров. Отдельно изменённые вечера сохранят свои картинки. Для одного вторника откройте его в календаре. Уже вышедшие анонсы получат правку поста.")
+}
+
+@Composable
+private fun RowScope.StopButtonLabel() {
+    Text("Остановить")
+}
+
+@Composable
+private fun RowScope.BackLabelSecond() {
+    Text("Назад")
+}
+
+@Composable
+private fun StopSeriesQuestion() {
+    Text("Остановить серию?")
+}
+
+/**
+ * Warns that stopping cancels future evenings, deletes published announcements and sends a push to
+ * people who signed up.
+ */
+@Composable
+private fun CancelFutureText() {
+    Text("Будущие вечера отменятся, опубликованные анонсы будут удалены, записавшиеся получат push и отметку в приложении.")
+}
+
+@Composable
+private fun RowScope.BackLabelThird() {
+    Text("Назад")
+}
+
+@Composable
+private fun RowScope.ChangePosterLabel() {
+    Text("Сменить афишу")
+}
+
+@Composable
+private fun RowScope.StopLabelSecond() {
+    Text("Остановить")
+}
+
+/** The picked photo, read only when the model asks for its bytes. */
+private fun androidEventPhotoPicker(resolver: ContentResolver, uri: Uri): suspend () -> ByteArray =
+    { readPickedPhoto(resolver, uri) }
+
+/** The picked series poster, read only when the model asks for its bytes. */
+private fun androidEventSeriesPosterPicker(resolver: ContentResolver, uri: Uri): suspend () -> ByteArray =
+    { readSeriesPoster(resolver, uri) }

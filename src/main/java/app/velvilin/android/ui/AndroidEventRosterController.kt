@@ -184,18 +184,18 @@ internal class AndroidEventRosterController(
         if (addDialogOpen && canManage && clubName != null && searchCache != null && searchClient != null) {
             // Cached local results are shown first, then the finished result.
             searchClient.requestLocalFirst(
-                nickname = query,
+                query = query,
                 clubName = clubName,
                 cache = searchCache,
-                ownerUserId = userId,
+                accountId = userId,
                 clubId = trimmedEvent?.clubId,
-                selfPlayerIds = involvedPlayerIds,
+                excludedIds = involvedPlayerIds,
                 onLocal = { local ->
                     if (generation != searchGeneration || !addDialogOpen || nickname != query) return@requestLocalFirst
                     suggestions = local.filter { isCanonicalPlayerUuid(it.id) }
                     searching = remote
                 },
-                onFinished = { result ->
+                onRemote = { result ->
                     if (generation != searchGeneration || !addDialogOpen || nickname != query) return@requestLocalFirst
                     result.onSuccess { merged ->
                         suggestions = merged.filter { isCanonicalPlayerUuid(it.id) }
@@ -212,11 +212,11 @@ internal class AndroidEventRosterController(
             searchClient?.cancel()
             return
         }
-        // A fixed request generation is passed. Staleness is judged by the controller's own
-        // generation, the open dialog and the unchanged text.
+        // A fixed seat is passed. Staleness is judged by the controller's own generation, the open
+        // dialog and the unchanged text.
         searchClient.request(
-            requestGeneration = 0,
-            nickname = query,
+            seat = 0,
+            query = query,
             clubName = trimmedEvent.club,
         ) { _, result ->
             if (generation != searchGeneration || !addDialogOpen || nickname != query) return@request
@@ -522,25 +522,25 @@ internal class AndroidEventRosterController(
                 }
                 result.onSuccess { players ->
                     cache.rememberClubPlayers(actor, clubId, players)
-                    // Staged ids are lowercased here before being passed as `selfPlayerIds`.
+                    // Staged ids are lowercased here before being passed as `excludedIds`.
                     val selfIds = pendingAdditions.mapNotNull { it.playerId }
                         .map { it.lowercase(Locale.ROOT) }
                         .toSet()
                     // The lookup uses the text typed now, not the text at warmup start, so the
                     // merged list matches what the user sees.
                     val local = cache.find(
-                        nickname = nickname,
-                        clubName = event?.club,
-                        ownerUserId = actor,
+                        query = nickname,
+                        preferredClub = event?.club.orEmpty(),
+                        accountId = actor,
                         clubId = clubId,
-                        selfPlayerIds = selfIds,
+                        excludedIds = selfIds,
                     )
                     // Local matches are merged into the current suggestions rather than replacing
                     // them, so results that arrived from a search are kept.
                     val merged = mergeRosterSuggestions(
                         current = suggestions,
                         local = local,
-                        selfPlayerIds = selfIds,
+                        excludedIds = selfIds,
                     )
                     suggestions = merged
                 }
@@ -548,3 +548,53 @@ internal class AndroidEventRosterController(
         }
     }
 }
+
+internal fun canManageEventRoster(
+    event: AndroidUpcomingEvent,
+    session: AndroidSession?,
+): Boolean {
+    // Only scheduled or draft events with a non-blank club id qualify, and a null session is
+    // rejected before any role is checked.
+    if (session == null || event.status !in setOf("scheduled", "draft") ||
+        event.clubId.isBlank()
+    ) {
+        return false
+    }
+    // Club ids are compared case-insensitively, and one matching role that grants judge mode is
+    // enough.
+    return session.clubRoles.any {
+        it.clubId.equals(event.clubId, ignoreCase = true) && it.grantsJudgeMode
+    }
+}
+
+internal fun mergeRosterSuggestions(
+    current: List<AndroidJudgePlayerSuggestion>,
+    local: List<AndroidJudgePlayerSuggestion>,
+    excludedIds: Set<String>,
+): List<AndroidJudgePlayerSuggestion> = (current + local)
+    .mapNotNull { suggestion ->
+        val id = suggestion.id.lowercase()
+        // The id is lowercased only for the excludedIds lookup, so excluded ids must already be
+        // lowercase to match. Suggestions whose id is not a canonical player UUID are dropped.
+        suggestion.takeIf { isCanonicalPlayerUuid(suggestion.id) && id !in excludedIds }
+    }
+    .distinctBy { it.id.lowercase() }
+    .take(24)
+
+internal fun rosterAddErrorMessage(error: Throwable): String =
+    when {
+        // Known error codes are checked before the bare 404 case. A 404 without one of these codes
+        // gets the server message, and any other error gets the generic retry text.
+        error is VelviLinHttpError && error.errorCode == "player_already_in_roster" ->
+            "Этот игрок уже записан на вечер."
+        error is VelviLinHttpError && error.errorCode == "nickname_already_in_roster" ->
+            "Этот ник уже есть в составе вечера."
+        error is VelviLinHttpError && error.errorCode == "player_not_found" ->
+            "Выбранный профиль больше недоступен. Обновите поиск и выберите игрока снова."
+        error is VelviLinHttpError && error.errorCode == "event_not_found" ->
+            "Событие больше недоступно. Обновите список игр и попробуйте снова."
+        error is VelviLinHttpError && error.statusCode == 404 ->
+            "Функция или событие недоступны на сервере."
+        else ->
+            "Не удалось добавить участника. Проверьте состав и повторите попытку."
+    }

@@ -105,7 +105,7 @@ fun AndroidGamesCalendar(
         // The closed-table button appears only in the Mine feed and only for a signed-in session.
         if (feed == AndroidGamesFeed.Mine && session != null) {
             VelviLinSecondaryButton(
-                title = "Закрытый стол",
+                text = "Закрытый стол",
                 onClick = onClosedTable,
                 modifier = Modifier.testTag("games_closed_open")
             )

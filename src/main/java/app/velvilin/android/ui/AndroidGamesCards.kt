@@ -1,7 +1,7 @@
 /*
  * Renders one event card in the games list, deriving a status label and a registration button
- * title from the event and the caller's flags. Tapping the card calls onOpen only when the user is
- * registered or a live game exists. The registration button calls onToggle, but opens the event
+ * title from the event and the caller's flags. Tapping the card calls onOpen. The registration
+ * button calls onToggle, but opens the event
  * instead when the user is registered and cannot cancel.
  */
 package app.velvilin.android.ui
@@ -30,7 +30,7 @@ fun AndroidGamesEventCard(
         event.status == "cancelled" -> "Вечер отменён"
         event.liveGameId.isNotBlank() -> "LIVE"
         registered -> "Ты записан"
-        acceptsRegistration(event) -> "Запись открыта"
+        event.acceptsRegistration() -> "Запись открыта"
         else -> "Запись закрыта"
     }
     val hasLiveGame = event.liveGameId.isNotBlank()
@@ -42,12 +42,11 @@ fun AndroidGamesEventCard(
         busy -> "Записываем…"
         registered && canCancelRegistration -> "Отменить запись"
         registered -> "Моя запись"
-        acceptsRegistration(event) -> "Записаться"
+        event.acceptsRegistration() -> "Записаться"
         else -> "Подробнее"
     }
     VelviLinCard(
         modifier = Modifier.testTag(AndroidUiTags.gamesEvent(event.id)),
-        enabled = registered || hasLiveGame,
         onClick = onOpen,
         tone = cardTone,
     ) {
@@ -55,7 +54,7 @@ fun AndroidGamesEventCard(
         AndroidGamesStreamButton(event.streamUrl)
         // The button appears only for events that are not cancelled, when the user may register
         // and the event is open or already holds their registration. It is disabled while busy.
-        if (!cancelled && canRegister && (acceptsRegistration(event) || registered)) {
+        if (!cancelled && canRegister && (event.acceptsRegistration() || registered)) {
             val registrationEnabled = !busy
             VelviLinPrimaryButton(
                 title = action,

@@ -42,7 +42,7 @@ import app.velvilin.client.events.ClosedTableClubPolicy
 import kotlinx.coroutines.launch
 
 @Composable
-fun AndroidGamesClosed(
+internal fun AndroidGamesClosed(
     session: AndroidSession,
     searchPlayers: (String) -> List<AndroidClosedPlayer> = { searchClosedPlayers(it) },
     directory: AndroidClosedClubDirectory? = null,
@@ -61,7 +61,7 @@ fun AndroidGamesClosed(
     // A blank string stands for "no club chosen"; the submit click returns early on it.
     val clubId = clubSelection.selectedClubId.orEmpty()
     var clubPickerOpen by remember { mutableStateOf(false) }
-    val sharedClubs = directoryState.clubs.map { sharedClub(it) }
+    val sharedClubs = directoryState.clubs.map { it.sharedClub() }
     // Only ids the policy marks selectable survive, and the summaries used by the picker and the
     // label are filtered to them, so a club in the directory that is not selectable never shows
     // up.
@@ -116,13 +116,13 @@ fun AndroidGamesClosed(
 
     // Each change of query cancels the previous effect's coroutine and starts a new poll, and each
     // result replaces the found list wholesale.
-    LaunchedEffect(query) { pollClosedPlayerSearch(query, searchPlayers = searchPlayers) { found = it } }
+    LaunchedEffect(query) { pollClosedPlayerSearch(query, search = searchPlayers) { found = it } }
     if (clubPickerOpen) {
         AndroidClosedClubPicker(
-            options = selectableClubSummaries,
-            selectedClubId = clubId,
-            homeClubId = session.homeClubId,
-            onSelect = { option ->
+            clubs = selectableClubSummaries,
+            selectedId = clubId,
+            homeId = session.homeClubId,
+            onChoose = { option ->
                 ClosedTableClubPolicy.selectClub(clubSelection, option.id, sharedClubs)?.let {
                     // Reached only when selectClub returns a non-null selection; if the id is
                     // rejected, the picker stays open and the selection is unchanged.
@@ -150,14 +150,14 @@ fun AndroidGamesClosed(
             // Club selection is enabled only after loading has finished and at least one
             // selectable club exists.
             AndroidGamesClosedFields(
-                selectedClub = selectedClubLabel,
-                homeClubId = session.homeClubId,
-                clubSelectionEnabled = selectableClubSummaries.isNotEmpty() && !directoryState.loading,
-                onClubSelect = { clubPickerOpen = true },
-                startsAt = startsAt,
-                comment = comment,
-                onComment = { comment = it },
-                onAdd = {
+                club = selectedClubLabel,
+                homeId = session.homeClubId,
+                canChoose = selectableClubSummaries.isNotEmpty() && !directoryState.loading,
+                onChoose = { clubPickerOpen = true },
+                dateMillis = startsAt,
+                guestName = comment,
+                onGuestName = { comment = it },
+                onAddGuest = {
                     val trimmed = comment.trim()
                     if (trimmed.isNotBlank()) {
                         // Typed names become players with an empty id and are deduplicated by
@@ -251,10 +251,10 @@ fun AndroidGamesClosed(
                         val submitted = submitClosedTable(
                             clubId = clubId,
                             title = "Закрытый стол",
-                            note = note,
-                            slots = applicants,
-                            jwt = session.token,
-                            time = closedTableIso(startsAt),
+                            notes = note,
+                            players = applicants,
+                            token = session.token,
+                            scheduledAt = closedTableIso(startsAt),
                         )
                         // Compose state is written back on the main looper rather than from the
                         // worker thread.

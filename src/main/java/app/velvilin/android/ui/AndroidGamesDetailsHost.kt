@@ -36,7 +36,7 @@ import java.time.Instant
  * event and the selected player are owned here.
  */
 @Composable
-fun AndroidGamesDetailsHost(
+internal fun AndroidGamesDetailsHost(
     event: AndroidUpcomingEvent,
     registered: Boolean,
     signedIn: Boolean,
@@ -168,8 +168,8 @@ fun AndroidGamesDetailsHost(
                 // accessible again.
                 AndroidPublicPlayerCardScreen(
                     playerId = target.playerId,
-                    label = target.nickname,
-                    fallbackPhotoUrl = target.avatarUrl,
+                    fallbackNickname = target.nickname,
+                    avatarUrl = target.avatarUrl,
                     onBack = { selected = null },
                     session = session,
                     personalSocialOwner = personalSocialOwner,
@@ -183,7 +183,7 @@ fun AndroidGamesDetailsHost(
  * With no session the viewer counts as signed out.
  */
 @Composable
-fun AndroidGamesOpenedDetails(
+internal fun AndroidGamesOpenedDetails(
     event: AndroidUpcomingEvent,
     session: AndroidSession?,
     nickname: String,

@@ -61,7 +61,7 @@ fun eventVenueLine(event: AndroidUpcomingEvent): String =
  */
 fun eventMetaLabels(event: AndroidUpcomingEvent): List<String> =
     listOfNotNull(
-        priceLabel(event).takeIf { it.isNotBlank() },
+        event.priceLabel().takeIf { it.isNotBlank() },
         event.judgeName.trim().takeIf { it.isNotEmpty() }?.let { "Судья $it" },
         event.venueName.trim().takeIf { it.isNotEmpty() },
         event.address.trim().takeIf { it.isNotEmpty() },
@@ -74,7 +74,7 @@ fun AndroidEventHeader(
     spotlight: String,
     live: Boolean,
 ) {
-    val insight = skillInsight(event)
+    val insight = event.skillInsight()
     val pill = insight?.pill
 
     // The flag is remembered per event id and poster URL, so any open preview closes when the card
@@ -201,7 +201,7 @@ fun AndroidEventHeader(
         // Only the price and the skill pill appear here, not the fuller list from eventMetaLabels.
         // A blank price and a null pill are both dropped, and passing the pill as skill lets the
         // row highlight it.
-        AndroidEventMetaPills(listOfNotNull(priceLabel(event).takeIf { it.isNotBlank() }, pill), skill = pill)
+        AndroidEventMetaPills(listOfNotNull(event.priceLabel().takeIf { it.isNotBlank() }, pill), skill = pill)
         AndroidEventGoingPreview(nicks = event.going, count = event.registrationCount)
     }
 }

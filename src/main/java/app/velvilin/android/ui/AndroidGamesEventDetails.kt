@@ -32,7 +32,7 @@ import app.velvilin.android.network.acceptsRegistration
 import java.time.Instant
 
 @Composable
-fun AndroidGamesEventDetails(
+internal fun AndroidGamesEventDetails(
     event: AndroidUpcomingEvent,
     registered: Boolean,
     signedIn: Boolean,
@@ -197,7 +197,6 @@ fun AndroidGamesEventDetails(
                     .testTag("games.registration.bar"),
                 tone = VelviLinCardTone.Ios,
                 padding = 12.dp,
-                shadowAmbient = 0.dp,
                 cornerRadius = 24.dp,
             ) {
                 // registered is fixed to false because this bar is shown only when the viewer is

@@ -22,7 +22,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -70,7 +73,7 @@ fun AndroidUpcomingEvent.registrationMemberAtGoingIndex(index: Int): Registratio
  * appear.
  */
 @Composable
-fun AndroidGamesGoing(
+internal fun AndroidGamesGoing(
     nicks: List<String>,
     arrivalTimes: Map<String, String> = emptyMap(),
     event: AndroidUpcomingEvent? = null,
@@ -112,7 +115,7 @@ fun AndroidGamesGoing(
                 if (isManaging) {
                     // Both manage-mode actions are disabled while the controller is busy, so the
                     // roster cannot change mid-request.
-                    IconButton(onClick = controller::openAdd, modifier = Modifier.testTag("event_roster_add"), enabled = !controller.busy) {
+                    IconButton(onClick = controller::beginAdd, modifier = Modifier.testTag("event_roster_add"), enabled = !controller.busy) {
                         AddIcon()
                     }
                     TextButton(
@@ -159,29 +162,29 @@ fun AndroidGamesGoing(
                     // use.
                     val arrival = AndroidArrivalTime.rosterArrival(
                         registrationId = member?.id,
-                        arrivalsByRegistrationId = event?.registrationArrivalsById.orEmpty(),
+                        arrivalsById = event?.registrationArrivalsById.orEmpty(),
                         nickname = n,
-                        arrivalsByNickname = arrivalTimes,
+                        legacyTimesByNickname = arrivalTimes,
                     )
                     // The rating and avatar are looked up by registration id. With no matched
                     // member, they become null and an empty string.
                     val elo = member?.let { event?.registrationGoMafiaEloById?.get(it.id) }
                     val avatarUrl = member?.let { event?.registrationAvatarUrlsById?.get(it.id) }.orEmpty()
                     AndroidRosterMemberCard(
-                        nickname = n,
-                        arrivalTime = arrival.time,
-                        avatarUrl = avatarUrl,
+                        nick = n,
+                        arrival = arrival.time,
+                        photo = avatarUrl,
                         modifier = Modifier.weight(1f),
-                        removeTestTag = member?.id
+                        removalTag = member?.id
                             ?.takeIf { controller?.canManage == true && isManaging }
                             ?.let(AndroidUiTags::eventRosterRemove),
-                        removeBusy = controller?.busy == true,
+                        busy = controller?.busy == true,
                         onRemove = { member?.let { controller?.requestRemove(it) } },
-                        arrivalTag = arrival.intent,
+                        arrivalIntent = arrival.intent,
                         playerId = directPlayerId,
                         // Falls back from the canonical player id to the registration id, then to the nickname.
-                        identityKey = directPlayerId ?: member?.id ?: n,
-                        onOpen = onOpenPlayer?.let { { it(directPlayerId, n, member?.let { member -> event?.registrationAvatarUrlsById?.get(member.id) }.orEmpty()) } },
+                        profileTag = directPlayerId ?: member?.id ?: n,
+                        onOpenPlayer = onOpenPlayer?.let { { it(directPlayerId, n, member?.let { member -> event?.registrationAvatarUrlsById?.get(member.id) }.orEmpty()) } },
                         goMafiaElo = elo,
                     )
                 }
@@ -199,18 +202,18 @@ fun AndroidGamesGoing(
     }
 
     // The add dialog is shown while the controller reports it open; tapping outside calls
-    // dismissAdd, while the cancel button calls cancelAdd.
+    // dismissAdd, and so does the cancel button.
     if (controller?.addDialogOpen == true) {
         AlertDialog(
             onDismissRequest = controller::dismissAdd,
             title = { DialogTitle() },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // Every keystroke goes straight to setNickname; any searching that follows is
+                    // Every keystroke goes straight to updateNickname; any searching that follows is
                     // driven by controller state, not by this view.
                     OutlinedTextField(
                         value = controller.nickname,
-                        onValueChange = controller::setNickname,
+                        onValueChange = controller::updateNickname,
                         modifier = Modifier.testTag("event_roster_nickname"),
                         enabled = !controller.busy,
                         label = { NicknameLabel() },
@@ -319,7 +322,7 @@ fun AndroidGamesGoing(
                     // Submitting is allowed only when something is pending, and while busy the
                     // label switches to a progress text instead of the count.
                     TextButton(
-                        onClick = controller::submitAdditions,
+                        onClick = controller::submitPending,
                         modifier = Modifier.testTag("event_roster_submit"),
                         enabled = controller.pendingAdditions.isNotEmpty() && !controller.busy,
                     ) {
@@ -327,7 +330,7 @@ fun AndroidGamesGoing(
                     }
                 }
             },
-            dismissButton = { TextButton(onClick = controller::cancelAdd, enabled = !controller.busy) { CancelAddLabel() } },
+            dismissButton = { TextButton(onClick = controller::dismissAdd, enabled = !controller.busy) { CancelAddLabel() } },
         )
     }
 
@@ -339,7 +342,7 @@ fun AndroidGamesGoing(
             title = { RemoveDialogTitle() },
             text = { Text("Убрать «${member.nickname}» из состава вечера?") },
             confirmButton = {
-                TextButton(onClick = controller::confirmRemove, modifier = Modifier.testTag("event_roster_confirm_remove"), enabled = !controller.busy) {
+                TextButton(onClick = controller::removeConfirmed, modifier = Modifier.testTag("event_roster_confirm_remove"), enabled = !controller.busy) {
                     ConfirmRemoveLabel()
                 }
             },
@@ -355,3 +358,58 @@ fun AndroidGamesGoing(
  */
 fun playerEloLabel(player: AndroidJudgePlayerSuggestion): String? =
     player.elo?.takeIf { player.eloSource == "gomafia" }?.let { "GoMafia ELO ${it.toInt()}" }
+
+@Composable
+private fun AddIcon() {
+    Icon(imageVector = Icons.Default.Add, contentDescription = "Добавить игрока", tint = velviLinBlue)
+}
+
+@Composable
+private fun DoneLabel() {
+    Text(text = "Готово", color = velviLinBlue, style = VelviLinReferenceType.systemCaption)
+}
+
+@Composable
+private fun ManageLabel() {
+    Text(text = "Управлять", color = velviLinBlue, style = VelviLinReferenceType.systemCaption)
+}
+
+@Composable
+private fun DialogTitle() {
+    Text(text = "Добавить участника")
+}
+
+@Composable
+private fun NicknameLabel() {
+    Text(text = "Поиск игрока")
+}
+
+@Composable
+private fun RemovePendingLabel() {
+    Text(text = "Убрать")
+}
+
+@Composable
+private fun GuestConfirmLabel() {
+    Text(text = "В список как гостя")
+}
+
+@Composable
+private fun CancelAddLabel() {
+    Text(text = "Отмена")
+}
+
+@Composable
+private fun RemoveDialogTitle() {
+    Text(text = "Удалить участника?")
+}
+
+@Composable
+private fun ConfirmRemoveLabel() {
+    Text(text = "Удалить")
+}
+
+@Composable
+private fun CancelRemoveLabel() {
+    Text(text = "Отмена")
+}

@@ -49,7 +49,7 @@ fun AndroidGamesLiveNow(
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.labelLarge,
         )
-        Text(displayText(event, rolesOpen), style = MaterialTheme.typography.titleMedium)
+        Text(event.displayText(rolesOpen), style = MaterialTheme.typography.titleMedium)
     }
 }
 

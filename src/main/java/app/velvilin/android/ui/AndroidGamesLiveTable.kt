@@ -44,7 +44,7 @@ fun AndroidGamesLiveTable(
         if (!spectator) {
             AndroidGamesLiveNow(
                 events = events,
-                rolesVisible = rolesVisible,
+                rolesOpen = rolesVisible,
                 finished = game.liveStatus == "finished",
             )
         }
@@ -56,7 +56,7 @@ fun AndroidGamesLiveTable(
             )
         }
         for (player in players) {
-            AndroidGamesLiveSeat(player = player, roleLabel = player.roleLabel(rolesVisible))
+            AndroidGamesLiveSeat(player = player, role = player.roleLabel(rolesVisible))
         }
     }
 }

@@ -12,11 +12,11 @@ fun AndroidGamesLiveTabs(
     // Tabs follow the enum's declaration order. Scrolling keeps every tab reachable when they
     // don't fit the screen width.
     VelviLinPills(
-        options = AndroidLiveFeedTab.entries.toList(),
+        items = AndroidLiveFeedTab.entries.toList(),
         selected = selected,
         onSelect = onSelect,
         label = { it.title },
-        testTag = { it.testTag },
+        tag = { it.testTag },
         modifier = Modifier.testTag("games_live_tabs"),
         scrollable = true,
     )

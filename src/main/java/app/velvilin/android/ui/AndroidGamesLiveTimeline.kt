@@ -71,7 +71,7 @@ fun AndroidLiveTimelineRow(event: AndroidLiveEvent, rolesVisible: Boolean, modif
                 modifier = Modifier.weight(1f).padding(start = 10.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
-                Text(displayText(event, rolesVisible), color = if (style.critical) style.tint else Color.White, style = MaterialTheme.typography.bodyMedium)
+                Text(event.displayText(rolesVisible), color = if (style.critical) style.tint else Color.White, style = MaterialTheme.typography.bodyMedium)
                 Text(liveLineCaption(style.title, event.phase), color = velviLinMuted, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold)
             }
         }

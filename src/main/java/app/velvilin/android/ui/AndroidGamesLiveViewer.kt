@@ -59,7 +59,7 @@ fun AndroidGamesLiveViewer(
         ) {
             (1..10).forEach { seat ->
                 VelviLinPill(
-                    label = seat.toString(),
+                    title = seat.toString(),
                     selected = guess.seats.contains(seat),
                     onClick = remember(viewer, seat, editable) { { viewer.seat(seat, editable) } },
                     modifier = Modifier.testTag(AndroidUiTags.viewerSeat(seat)),
@@ -69,7 +69,7 @@ fun AndroidGamesLiveViewer(
         }
         // The denominator is fixed at 3, so two picked seats shows "2/3".
         Text("${guess.seats.size}/3 ЛХ", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        AndroidGamesLiveRoleGuesses(game = game, viewerGuess = guess, onReplace = viewer::replace)
+        AndroidGamesLiveRoleGuesses(game = game, guess = guess, onChange = viewer::replace)
         VelviLinField(
             value = guess.note,
             onValueChange = viewer::note,
@@ -77,6 +77,6 @@ fun AndroidGamesLiveViewer(
             label = "Заметка",
             singleLine = false,
         )
-        AndroidGamesLiveTable(game = game, viewerMode = true)
+        AndroidGamesLiveTable(game = game, spectator = true)
     }
 }

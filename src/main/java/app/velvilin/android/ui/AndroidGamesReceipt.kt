@@ -19,7 +19,7 @@ import app.velvilin.android.network.parseEventMillis
 @Composable
 internal fun AndroidGamesReceipt(event: AndroidUpcomingEvent, nickname: String) {
     val context = LocalContext.current
-    VelviLinCard(modifier = Modifier.testTag("games_receipt"), emphasized = true) {
+    VelviLinCard(modifier = Modifier.testTag("games_receipt"), highlighted = true) {
         Text("Вы записаны", style = MaterialTheme.typography.titleMedium)
         Text(
             if (nickname.isBlank()) "Место в списке игроков подтверждено." else "Ник: $nickname",
@@ -30,7 +30,7 @@ internal fun AndroidGamesReceipt(event: AndroidUpcomingEvent, nickname: String) 
         // Kept per event so the click handler stays the same across recompositions.
         val add = remember(context, event) { { openEventCalendar(context, event) } }
         VelviLinPrimaryButton(
-            text = "Добавить в календарь",
+            title = "Добавить в календарь",
             onClick = add,
             modifier = Modifier.testTag("games_calendar"),
         )

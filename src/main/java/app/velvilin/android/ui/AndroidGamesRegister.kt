@@ -40,9 +40,9 @@ fun AndroidGamesRegisterActions(
     val linkingProvider = event.viewerCancellationState.removePrefix("link_").takeIf { event.viewerCancellationState.startsWith("link_") }
     // A registered viewer can act only when cancellation is allowed, and an unregistered one only
     // when neither serverClosed nor acceptsRegistration closes the game.
-    val canAct = (registered && canCancelRegistration) || (!registered && !serverClosed && acceptsRegistration(event, now))
+    val canAct = (registered && canCancelRegistration) || (!registered && !serverClosed && event.acceptsRegistration(now))
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        if (!registered && (serverClosed || !acceptsRegistration(event, now))) {
+        if (!registered && (serverClosed || !event.acceptsRegistration(now))) {
             Text("Запись на эту игру закрыта.")
         }
         if (registered && linkingProvider != null) {
@@ -51,7 +51,7 @@ fun AndroidGamesRegisterActions(
             // The click lambda is remembered per callback and provider, so recomposition does not
             // hand the button a new onClick each time.
             VelviLinPrimaryButton(
-                label = "Подтвердить $providerName",
+                title = "Подтвердить $providerName",
                 onClick = remember(onLinkSocial, linkingProvider) { { onLinkSocial(linkingProvider) } },
             )
         }

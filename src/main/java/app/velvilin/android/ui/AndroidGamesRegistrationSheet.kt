@@ -88,7 +88,7 @@ internal fun registrationCancelMessage(event: AndroidUpcomingEvent, nickname: St
  * event data to match on.
  */
 internal fun viewerIsRegistered(event: AndroidUpcomingEvent, session: AndroidSession?, nickname: String): Boolean {
-    return isRegistered(event, session?.userId, nickname)
+    return event.isRegistered(session?.userId, nickname)
 }
 
 /**
@@ -176,7 +176,7 @@ internal fun AndroidGamesRegistrationSheet(
                 title = if (succeeded) "Запись оформлена" else "Запись на вечер",
                 trailing = {
                     VelviLinInlineAction(
-                        text = "Закрыть",
+                        title = "Закрыть",
                         enabled = !busy,
                         onClick = onDismiss,
                     )
@@ -288,7 +288,7 @@ private fun RegistrationForm(
     VelviLinField(
         value = nickname,
         onValueChange = onNickname,
-        placeholder = "Ник",
+        label = "Ник",
         enabled = !busy,
         modifier = Modifier.testTag("games_nickname"),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
@@ -298,7 +298,7 @@ private fun RegistrationForm(
     val closedText = "Запись на эту игру закрыта."
     // The closed notice is suppressed while reconciling. This keeps the roster refresh action
     // available even when acceptsRegistration returns false for now.
-    val windowClosed = !reconciling && !acceptsRegistration(event, now)
+    val windowClosed = !reconciling && !event.acceptsRegistration(now)
     // Closed takes precedence over error, so at most one of the two lines appears above the
     // button.
     if (windowClosed) {
@@ -348,10 +348,10 @@ private fun RegistrationForm(
         // must pass. Example: open window, nickname "  " and no error gives disabled, because
         // isNotBlank rejects whitespace. The same case with reconciling true gives enabled.
         VelviLinReferenceRegistrationButton(
-            title = title,
+            text = title,
             onClick = onSubmit,
             enabled = !busy &&
-                (reconciling || (error != closedText && acceptsRegistration(event, now) && nickname.isNotBlank())),
+                (reconciling || (error != closedText && event.acceptsRegistration(now) && nickname.isNotBlank())),
             modifier = Modifier.testTag("games.registration.sheet.submit"),
             icon = actionIcon,
         )
@@ -437,9 +437,9 @@ private fun RegistrationSuccess(
         ) {
             // An empty avatarUrl is passed, so the mark is drawn from the nickname alone.
             AndroidIdentityMark(
-                displayName = nickname,
-                avatarUrl = "",
-                diameter = 34,
+                title = nickname,
+                logoUrl = "",
+                size = 34,
             )
             Text(
                 nickname,

@@ -46,7 +46,7 @@ fun AndroidGamesShareButton(
         // invoke returns Unit otherwise.
         onShare?.invoke(
             if (mode == AndroidShareMode.Link) "https://games.app.example/games/${event.id}" else event.inviteText(),
-        ) ?: context.shareEventInvite(event, mode)
+        ) ?: shareEventInvite(context, event, mode)
     }
 
     Row {

@@ -66,9 +66,9 @@ private fun Context.writeInvitePng(
     val file = File(dir, "invite-${event.id}-${mode.name.lowercase()}.png")
     val bitmap =
         when (mode) {
-            AndroidShareMode.Story -> event.drawStoryBitmap()
-            AndroidShareMode.Qr -> event.drawQrCardBitmap()
-            else -> event.drawInviteBitmap()
+            AndroidShareMode.Story -> drawStoryBitmap(event)
+            AndroidShareMode.Qr -> drawQrCardBitmap(event)
+            else -> drawInviteBitmap(event)
         }
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     // This throws unless a FileProvider with this authority covers the share directory, and

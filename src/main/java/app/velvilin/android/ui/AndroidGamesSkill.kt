@@ -35,7 +35,7 @@ import app.velvilin.android.network.skillInsight
 fun AndroidGamesSkill(event: AndroidUpcomingEvent) {
     // If skillInsight returns null, the composable returns before emitting anything, so no empty
     // card takes space.
-    val insight = skillInsight(event) ?: return
+    val insight = event.skillInsight() ?: return
     // Strength chart when known, sparkle for small tables, group icon otherwise.
     val icon = when {
         // This branch is checked first, so a known strength wins even for a small table.

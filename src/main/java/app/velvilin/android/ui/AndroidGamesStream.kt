@@ -25,8 +25,8 @@ fun AndroidGamesStreamButton(url: String) {
         Unit
     } }
     VelviLinSecondaryButton(
-        label = "Открыть трансляцию",
+        text = "Открыть трансляцию",
         onClick = open,
-        tag = Modifier.testTag("games_stream"),
+        modifier = Modifier.testTag("games_stream"),
     )
 }

@@ -9,8 +9,6 @@
  */
 package app.velvilin.android.ui
 
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -54,7 +52,7 @@ import kotlin.collections.setOf
  * instead.
  */
 @Composable
-fun AndroidHistoryImportScreen(
+internal fun AndroidHistoryImportScreen(
     session: AndroidSession?,
     clubId: String,
     jobId: String,
@@ -86,7 +84,7 @@ fun AndroidHistoryImportScreen(
     // source-system session and its cookies.
     val sourceSession = remember(providedSourceSession, token) { providedSourceSession ?: AndroidMafiaUniverseSession() }
     DisposableEffect(controller, sourceSession) {
-        onDispose { }
+        onDispose { controller.close(); sourceSession.cancel() }
     }
     val scope = rememberCoroutineScope()
     // Resets to hidden whenever the account, club or job changes.
@@ -97,7 +95,7 @@ fun AndroidHistoryImportScreen(
     val context = LocalContext.current
     // Keeps the launched preview coroutine calling the latest callback rather than the one
     // captured when it started.
-    val currentOnOpenPreviewUrl by rememberUpdatedState(onOpenPreviewUrl)
+    val currentOnOpenPreviewUrl = rememberUpdatedState(onOpenPreviewUrl)
 
     // Reruns when any key changes; with a malformed id no load happens, and the screen shows only
     // the invalid-link text.
@@ -162,14 +160,9 @@ fun AndroidHistoryImportScreen(
                     Button(onSignIn, Modifier.fillMaxWidth().testTag("history-import.signIn")) { Text("Войти в VelviLin") }
                 } else if (state.isPreviewReady) {
                     Button(
-                        { scope.launch {
-                            // Reads fresh controller state at click time; if there is no preview
-                            // URL, the click does nothing.
-                            val previewUrl = controller.state.job?.publicPreviewUrl ?: return@launch
-                            // A null callback makes the safe call yield null, which falls through
-                            // to the system intent.
-                            currentOnOpenPreviewUrl?.invoke(previewUrl) ?: context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(previewUrl)))
-                        } },
+                        // The controller hands over an authorized preview URL; without a callback it
+                        // opens through the system intent.
+                        { scope.launch { openPreviewAction(controller, session, context, currentOnOpenPreviewUrl) } },
                         Modifier.fillMaxWidth().testTag("history-import.preview"),
                         enabled = !state.isWorking,
                     ) {

@@ -107,7 +107,7 @@ fun AndroidHomeScreen(
     val offline = AndroidOfflineCache(context)
     val publicCache = AndroidPublicHttpCache(context)
     // Remembered without keys, so only the first composition seeds it. Later values arrive through
-    // the feed effect's sink.
+    // the feed effect's onEvents.
     val loadedEvents = remember {
         mutableStateOf(events ?: offline.savedUpcoming())
     }
@@ -143,7 +143,7 @@ fun AndroidHomeScreen(
     }
 
     // The session token is a key, so signing in or out reloads the feed. The refresh indicator is
-    // raised only when nothing has been loaded and no events were injected. The sink always clears
+    // raised only when nothing has been loaded and no events were injected. onEvents always clears
     // it, whatever the outcome.
     LaunchedEffect(events, liveGames, feedRetry.value, session?.token) {
         if (events == null && loadedEvents.value == null) refreshing.value = true
@@ -170,7 +170,7 @@ fun AndroidHomeScreen(
             else -> null
         }
         // Runs only after loadAndroidGames returns, in the same coroutine. Any key change cancels
-        // this effect and starts it again from the feed load. The sink ignores its second
+        // this effect and starts it again from the feed load. onUpdate ignores its second
         // argument, so polling errors never reach failure.
         pollLiveGames(
             provided = liveOverride,
@@ -293,9 +293,6 @@ fun AndroidHomeScreen(
             ),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item {
-                AndroidHomeNoticeBlock()
-            }
             item {
                 AndroidHomeHeader(
                     displayName = displayName,

@@ -11,7 +11,9 @@ package app.velvilin.android.ui
 
 import android.content.Context
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 import app.velvilin.android.live.AndroidLiveProtocolSource
 import app.velvilin.android.network.AndroidLiveEvent
@@ -50,7 +52,7 @@ internal class AndroidLiveProtocolModel(
     main: CoroutineDispatcher = Dispatchers.Main.immediate,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + main)
-    private val owner = LiveProtocolSession(game.id, game.liveStatus, game.rolesVisibleToViewers)
+    private val owner = LiveProtocolSession<AndroidLiveEvent>(game.id, game.liveStatus, game.rolesVisibleToViewers)
     private var work: Job? = null
     private var active: LiveSubscription? = null
 
@@ -68,7 +70,7 @@ internal class AndroidLiveProtocolModel(
         private set
 
     init {
-        (provided ?: cached)?.let { owner.seed(it.map(::sharedRecord)) }
+        (provided ?: cached)?.let { owner.seed(it.map(AndroidLiveEvent::sharedRecord)) }
         if (owner.hasSnapshot) events = owner.events.map { it.payload }
         status = owner.status
         rolesVisible = owner.rolesVisible
@@ -77,7 +79,7 @@ internal class AndroidLiveProtocolModel(
     // Filtering happens on every read, so events itself keeps every record whatever rolesVisible
     // says.
     val publicEvents: List<AndroidLiveEvent>?
-        get() = events?.roleSafeLiveEvents(rolesVisible)
+        get() = events?.let { roleSafeLiveEvents(it, rolesVisible) }
 
     fun baseline(game: AndroidLiveGame) {
         owner.baseline(game.liveStatus, game.rolesVisibleToViewers)
@@ -171,7 +173,7 @@ internal class AndroidLiveProtocolModel(
             coroutineContext.ensureActive()
             result.fold(
                 onSuccess = { rows ->
-                    if (owner.complete(fetch, rows.map(::sharedRecord))) {
+                    if (owner.complete(fetch, rows.map(AndroidLiveEvent::sharedRecord))) {
                         project()
                         persist()
                     }
@@ -231,9 +233,9 @@ internal class AndroidLiveProtocolModel(
             return AndroidLiveProtocolModel(
                 game = game,
                 provided = provided,
-                cached = cache?.recallLiveEvents(game.id),
+                cached = cache?.let { recallLiveEvents(it, game.id) },
                 source = AndroidLiveProtocolSource(fetch, stream),
-                save = { rows -> cache?.rememberLiveEvents(game.id, rows) },
+                save = { rows -> cache?.let { rememberLiveEvents(it, game.id, rows) } },
                 refreshMs = refreshMs,
             )
         }

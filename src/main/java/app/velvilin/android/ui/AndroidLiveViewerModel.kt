@@ -42,9 +42,9 @@ class AndroidLiveViewerModel(
         // A preview guess is used as is and never persisted.
         fun live(context: Context, gameId: String, preview: AndroidViewerGuess?) =
             AndroidLiveViewerModel(
-                load = { preview ?: context.loadViewerGuess(gameId) },
+                load = { preview ?: loadViewerGuess(context, gameId) },
                 save = { next ->
-                    if (preview == null) context.saveViewerGuess(gameId, next)
+                    if (preview == null) saveViewerGuess(context, gameId, next)
                 },
             )
     }

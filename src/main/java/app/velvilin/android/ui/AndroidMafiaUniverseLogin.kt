@@ -59,7 +59,7 @@ private fun isLoginPage(url: String): Boolean = try {
  */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-fun AndroidMafiaUniverseLogin(
+internal fun AndroidMafiaUniverseLogin(
     session: AndroidMafiaUniverseSession,
     onDone: (String) -> Unit,
     onClose: () -> Unit
@@ -109,7 +109,7 @@ fun AndroidMafiaUniverseLogin(
                 style = VelviLinReferenceType.inlineNavigationTitle
             )
             VelviLinInlineAction(
-                text = "Закрыть",
+                title = "Закрыть",
                 onClick = { latestClose.value() },
                 modifier = Modifier.testTag("mu.login.close")
             )

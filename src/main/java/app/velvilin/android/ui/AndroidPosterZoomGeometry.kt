@@ -23,22 +23,22 @@ object AndroidPosterZoomGeometry {
     }
 
     fun zoomAt(
-        current: PosterZoomTransform,
-        targetScale: Float,
-        anchorX: Float,
-        anchorY: Float,
-        viewportWidth: Float,
-        viewportHeight: Float,
+        transform: PosterZoomTransform,
+        requestedScale: Float,
+        focalX: Float,
+        focalY: Float,
+        containerWidth: Int,
+        containerHeight: Int,
         imageAspect: Float,
     ): PosterZoomTransform = applyScale(
-        current = current,
-        requestedScale = targetScale,
-        anchorX = anchorX,
-        anchorY = anchorY,
+        current = transform,
+        requestedScale = requestedScale,
+        anchorX = focalX,
+        anchorY = focalY,
         panDeltaX = 0f,
         panDeltaY = 0f,
-        viewportWidth = viewportWidth,
-        viewportHeight = viewportHeight,
+        viewportWidth = containerWidth.toFloat(),
+        viewportHeight = containerHeight.toFloat(),
         imageAspect = imageAspect,
     )
 

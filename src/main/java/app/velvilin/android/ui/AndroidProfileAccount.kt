@@ -74,15 +74,15 @@ fun AndroidProfileRecoveryCard(
             style = VelviLinReferenceType.systemHeadline,
         )
         VelviLinField(
-            text = password,
-            onTextChange = { password = it },
+            value = password,
+            onValueChange = { password = it },
             label = "Новый пароль",
             visualTransformation = PasswordVisualTransformation(),
             modifier = Modifier.testTag("profile_recovery_password"),
         )
         VelviLinField(
-            text = confirm,
-            onTextChange = { confirm = it },
+            value = confirm,
+            onValueChange = { confirm = it },
             label = "Повтори пароль",
             visualTransformation = PasswordVisualTransformation(),
             modifier = Modifier.testTag("profile_recovery_confirm"),
@@ -93,7 +93,7 @@ fun AndroidProfileRecoveryCard(
             Text(text, color = MaterialTheme.colorScheme.error)
         }
         VelviLinPrimaryButton(
-            label = if (saving) "Сохраняем…" else "Сохранить пароль",
+            title = if (saving) "Сохраняем…" else "Сохранить пароль",
             enabled = canSave,
             modifier = Modifier.testTag("profile_recovery_save"),
             onClick = {
@@ -257,7 +257,7 @@ internal fun AndroidProfileAccountPage(
         AndroidProfileRecoveryCard(session = session, onSaved = onRecoverySaved)
     }
     VelviLinSecondaryButton(
-        label = "Выйти",
+        text = "Выйти",
         modifier = Modifier.testTag("sign_out"),
         onClick = onSignOut,
     )

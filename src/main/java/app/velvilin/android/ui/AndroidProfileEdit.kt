@@ -115,7 +115,7 @@ fun AndroidProfileEditContent(
         // Only the nickname decides whether saving is enabled; the city is sent as typed, possibly
         // empty.
         VelviLinPrimaryButton(
-            text = if (busy) "Сохраняем…" else "Сохранить",
+            title = if (busy) "Сохраняем…" else "Сохранить",
             onClick = { controller.save(nickname, city) },
             modifier = Modifier.testTag("profile.edit.save"),
             enabled = controller.canSave(nickname)

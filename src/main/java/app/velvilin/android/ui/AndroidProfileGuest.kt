@@ -49,7 +49,7 @@ internal fun AndroidProfileGuest(
         // This button and "Создать аккаунт" both only set showAuth. Neither one picks a sign-in or
         // sign-up mode here.
         VelviLinPrimaryButton(
-            text = "Войти",
+            title = "Войти",
             onClick = { showAuth = true },
             modifier = Modifier.testTag("profile_auth_open"),
         )

@@ -50,7 +50,7 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
                 // Disabled while a save runs or the nickname is blank, so a second request cannot
                 // start before the first returns.
                 VelviLinPrimaryButton(
-                    label = if (saving) "Сохраняем…" else "Создать профиль VelviLin",
+                    title = if (saving) "Сохраняем…" else "Создать профиль VelviLin",
                     onClick = {
                         saving = true
                         error = null

@@ -101,8 +101,8 @@ fun rememberProviderBookingHandoffPresentation(
     return ProviderBookingHandoffPresentation(
         handoff = handoff,
         checking = checking,
-        onOpenBooking = onOpenBooking,
-        onManualCheck = onManualCheck,
+        open = onOpenBooking,
+        check = onManualCheck,
     )
 }
 

@@ -69,8 +69,8 @@ internal fun AndroidPublicPlayerCardScreen(
     // An empty string shows the card; "tables" and "follows" select the personal sub-screens
     // below.
     var quickTable by rememberSaveable(playerId) { mutableStateOf("") }
-    // Reruns whenever playerId changes, including when it becomes null.
-    LaunchedEffect(playerId) { store.load(playerId) }
+    // Reruns whenever playerId changes; a null id loads nothing.
+    LaunchedEffect(playerId) { playerId?.let { store.load(it) } }
     // Also runs when the remembered store is replaced, so the previous instance is cancelled
     // before the new key's store takes over.
     DisposableEffect(store) {
@@ -137,7 +137,7 @@ internal fun AndroidPublicPlayerCardScreen(
             title = "Игрок",
             leading = {
                 VelviLinInlineAction(
-                    label = "Назад",
+                    title = "Назад",
                     onClick = onBack,
                     modifier = Modifier.testTag("public_player_card_back")
                 )
@@ -236,7 +236,7 @@ internal fun AndroidPublicPlayerCardScreen(
         // can be opened only when playerId is non-null.
         if (snapshot != null) {
             VelviLinPrimaryButton(
-                label = "Вся статистика",
+                title = "Вся статистика",
                 onClick = { fullStatisticsOpen = true },
                 modifier = Modifier
                     .padding(horizontal = 16.dp, vertical = 12.dp)

@@ -107,7 +107,7 @@ internal fun AndroidPublicPlayerDeepLinkScreen(
                     modifier = Modifier.padding(top = 12.dp),
                 )
                 VelviLinInlineAction(
-                    text = "Назад",
+                    title = "Назад",
                     onClick = onBack,
                     modifier = Modifier.padding(top = 8.dp),
                 )

@@ -199,12 +199,13 @@ private fun HistoryHallMark() = Text("Победители и номинанты
 private fun TournamentItem(tournament: AndroidClubHistoryTournament, model: AndroidClubHistoryModel, onOpen: (String) -> Unit) =
     HistoryTournamentRow(tournament, remember(model, tournament) { { onOpen(tournament.id) } })
 
+// Item contents of the lazy lists; the scope comes from the list and goes unused.
 @Composable
-private fun LazyItemScope.StandingItem(row: AndroidClubHistoryRatingRow) =
+private fun StandingItem(scope: LazyItemScope, row: AndroidClubHistoryRatingRow) =
     HistoryStandingRow(row.rank, row.name, listOf("Игры: ${row.gamesPlayed ?: "—"}", "Рейтинг: ${historyNumber(row.ratingValue)}"))
 
 @Composable
-private fun LazyItemScope.PlayerItem(row: AndroidClubHistoryPlayer) = HistoryPlayerRow(row)
+private fun PlayerItem(scope: LazyItemScope, row: AndroidClubHistoryPlayer) = HistoryPlayerRow(row)
 
 @Composable
-private fun LazyItemScope.HallItem(row: AndroidClubHistoryHallEntry) = HistoryHallRow(row)
+private fun HallItem(scope: LazyItemScope, row: AndroidClubHistoryHallEntry) = HistoryHallRow(row)

@@ -52,7 +52,7 @@ fun AndroidRosterMemberCard(
     nick: String, arrival: String?, photo: String, modifier: Modifier, removalTag: String?, busy: Boolean, onRemove: () -> Unit,
     arrivalIntent: String? = null,
     playerId: String? = null,
-    profileTag: String? = nick,
+    profileTag: String = nick,
     onOpenPlayer: (() -> Unit)? = null,
     goMafiaElo: Double? = null,
 ) {

@@ -34,7 +34,7 @@ public fun AndroidSignInCard(
     var nickname by rememberSaveable { mutableStateOf("") }
     var name by rememberSaveable { mutableStateOf("") }
 
-    VelviLinCard(highlight = true) {
+    VelviLinCard(highlighted = true) {
         Text("Авторизация необязательна", style = MaterialTheme.typography.titleLarge)
         Text(
             "Приложение работает и без аккаунта. Войди, чтобы сохранить профиль и прогресс.",
@@ -60,7 +60,7 @@ public fun AndroidSignInCard(
         // Sign-in stays disabled while loading so a second tap can't send a duplicate request;
         // fields are passed as typed, untrimmed, and only need to be non-blank.
         VelviLinPrimaryButton(
-            text = if (loading) "Входим…" else "Войти",
+            title = if (loading) "Входим…" else "Войти",
             enabled = !loading && email.isNotBlank() && password.isNotBlank(),
             modifier = Modifier.testTag("sign_in"),
             onClick = { onSignIn(email, password) },

@@ -23,11 +23,11 @@ fun AndroidTrainingBody(
         // ignored.
         catalog == null && error != null -> EmptyInfoCard(
             title = "Пока пусто",
-            subtitle = error,
+            body = error,
         )
         catalog == null -> EmptyInfoCard(
             title = "Обучение",
-            subtitle = "Загружаем материалы VelviLin.",
+            body = "Загружаем материалы VelviLin.",
         )
         tab == AndroidTrainingTab.Free -> AndroidTrainingSectionList(
             sections = catalog.freeSections,

@@ -64,7 +64,7 @@ fun AndroidTrainingMasterReader(
         // A blank URL shows a placeholder note instead of the video button.
         if (item.videoUrl.isNotBlank()) {
             VelviLinPrimaryButton(
-                label = "Открыть видео",
+                title = "Открыть видео",
                 modifier = Modifier.testTag("training_master_video"),
                 onClick = {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.videoUrl)))

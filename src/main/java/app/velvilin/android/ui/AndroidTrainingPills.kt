@@ -16,7 +16,7 @@ fun AndroidTrainingPills(
         selected = selected,
         onSelect = onSelect,
         label = { it.title },
-        itemTag = { it.testTag },
+        tag = { it.testTag },
         modifier = Modifier.testTag("training_pills"),
     )
 }

@@ -107,7 +107,7 @@ fun AndroidTrainingTaskCard(
             // highlighted.
             task.options.forEachIndexed { index, option ->
                 VelviLinPill(
-                    text = option,
+                    title = option,
                     selected = selected == index,
                     onClick = { onSelect(index) },
                     modifier = Modifier.testTag(AndroidUiTags.trainingTaskOption(task.id, index))

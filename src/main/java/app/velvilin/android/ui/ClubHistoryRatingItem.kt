@@ -20,9 +20,9 @@ private class ClubHistoryRatingItem(
         HistoryStandingRow(
             rank = item.rank,
             name = item.name,
-            metrics = listOf(
+            lines = listOf(
                 "Игры: ${item.gamesPlayed ?: "—"}",
-                "Рейтинг: ${item.ratingValue.historyNumber()}",
+                "Рейтинг: ${historyNumber(item.ratingValue)}",
             ),
         )
     }

@@ -17,6 +17,6 @@ private class ClubHistoryTournamentItem(
     operator fun LazyItemScope.invoke(index: Int) {
         // The list must hold an AndroidClubHistoryTournament at this index, or the cast throws.
         val item = items[index] as AndroidClubHistoryTournament
-        HistoryTournamentRow(item = item, onClick = remember(model, item) { ClubHistoryTournamentClick(model, item) })
+        HistoryTournamentRow(row = item, open = remember(model, item) { SelectTournament3(model, item) })
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Draws the tournament at a list index as a row, like the first tournament item, but it wires up
- * ClubHistoryTournamentSecondClick as the handler.
+ * Draws the tournament at a list index as a row, like the first tournament item, with
+ * SelectTournament3 as the handler.
  */
 package app.velvilin.android.ui
 
@@ -19,6 +19,6 @@ private class ClubHistoryTournamentSecondItem(
         val item = items[index] as AndroidClubHistoryTournament
         // remember builds a new handler only when model or item changes, so the row keeps the same
         // instance otherwise.
-        HistoryTournamentRow(item = item, onClick = remember(model, item) { ClubHistoryTournamentSecondClick(model, item) })
+        HistoryTournamentRow(row = item, open = remember(model, item) { SelectTournament3(model, item) })
     }
 }

@@ -7,7 +7,7 @@ package app.velvilin.android.ui
 import app.velvilin.android.session.AndroidHistoryImportController
 import app.velvilin.android.session.AndroidSession
 
-private suspend fun executeJobAction(
+internal suspend fun importWithCookie(
     controller: AndroidHistoryImportController,
     session: AndroidSession,
     clubId: String,

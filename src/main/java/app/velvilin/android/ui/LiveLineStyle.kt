@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * This class is private to this file, so no code outside it can create these styles.
+ * Title, tint, emphasis and icon of one live timeline row.
  */
-private data class LiveLineStyle(
+internal data class LiveLineStyle(
     val title: String,
     val tint: Color,
     val critical: Boolean,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import app.velvilin.android.session.AndroidHistoryImportController
 import app.velvilin.android.session.AndroidSession
 
-private suspend fun openPreviewAction(
+internal suspend fun openPreviewAction(
     controller: AndroidHistoryImportController,
     session: AndroidSession,
     context: Context,

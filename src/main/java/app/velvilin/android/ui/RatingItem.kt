@@ -16,9 +16,9 @@ class RatingItem(
         HistoryStandingRow(
             rank = row.rank,
             name = row.name,
-            subtitle = listOf(
+            lines = listOf(
                 "Игры: ${row.gamesPlayed ?: "—"}",
-                "Рейтинг: ${row.ratingValue.historyNumber()}",
+                "Рейтинг: ${historyNumber(row.ratingValue)}",
             ),
         )
     }

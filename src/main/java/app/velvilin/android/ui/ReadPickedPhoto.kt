@@ -6,7 +6,7 @@ import android.net.Uri
 import app.velvilin.android.network.readAnnouncementPhoto
 
 /**
- * A null resolver throws NullPointerException; only readAnnouncementPhoto can return null.
+ * A null resolver throws NullPointerException.
  */
-internal suspend fun readPickedPhoto(resolver: ContentResolver?, uri: Uri): ByteArray? =
+internal suspend fun readPickedPhoto(resolver: ContentResolver?, uri: Uri): ByteArray =
     readAnnouncementPhoto(resolver!!, uri)

@@ -12,5 +12,5 @@ private class SelectTournament1(
     /**
      * Reads tournament.id at call time; the model receives only the id.
      */
-    override fun invoke() = model.setSelectedTournament(tournament.id)
+    override fun invoke() { model.selectedTournament = tournament.id }
 }

@@ -9,5 +9,5 @@ internal class SelectTournament3(
     private val model: AndroidClubHistoryModel,
     private val tournament: AndroidClubHistoryTournament,
 ) : () -> Unit {
-    override fun invoke() = model.setSelectedTournament(tournament.id)
+    override fun invoke() { model.selectedTournament = tournament.id }
 }

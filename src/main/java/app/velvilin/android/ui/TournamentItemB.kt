@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import app.velvilin.android.network.AndroidClubHistoryTournament
 
 /** Item content of the second tournament list: one clickable tournament row per index. */
-class TournamentItemB(
+internal class TournamentItemB(
     private val items: List<AndroidClubHistoryTournament>,
     private val model: AndroidClubHistoryModel,
 ) {
@@ -17,8 +17,8 @@ class TournamentItemB(
         // onOpen is remembered per model and tournament, so recompositions reuse one lambda and a
         // new tournament at this index gets a fresh one.
         HistoryTournamentRow(
-            tournament = tournament,
-            onOpen = remember(model, tournament) { { model.openTournament(tournament) } },
+            row = tournament,
+            open = remember(model, tournament) { { model.selectedTournament = tournament.id } },
         )
     }
 }
