@@ -389,7 +389,7 @@ class AndroidEventComposerModel(
                     if (item.id == series.id) item.copy(
                         posterKey = key,
                         posterUrl = "/assets/club-announcements/$key/poster.jpg",
-                        posterUpdatedAt = result.updatedAt,
+                        updatedAt = result.updatedAt,
                         posterMode = "custom",
                     ) else item
                 }
@@ -502,16 +502,16 @@ class AndroidEventComposerModel(
     // the catch report it. Equality of these details decides posterPreviewStale, whether a
     // finished render is kept, and whether an uploaded key is reused.
     private fun posterDetails(): EventPosterRenderDetails = EventPosterRenderDetails(
-        eventTitle = title.trim(),
-        startsAt = java.time.LocalDateTime.of(
+        title = title.trim(),
+        scheduledAt = java.time.LocalDateTime.of(
             LocalDate.parse(date),
             java.time.LocalTime.parse(time),
         ).atZone(ZoneId.systemDefault()).toInstant(),
-        eventTimeZone = "Europe/Moscow",
-        venue = venue.trim(),
+        timezone = "Europe/Moscow",
+        venueName = venue.trim(),
         address = address.trim(),
         priceCents = configuration?.gameEveningPriceCents,
-        priceCurrency = configuration?.gameEveningCurrency ?: "RUB",
+        currency = configuration?.gameEveningCurrency ?: "RUB",
     )
 
     // Dynamic mode is refused unless the club has a dynamic poster URL. Switching to a different
@@ -650,7 +650,7 @@ class AndroidEventComposerModel(
             configuration?.destinations.orEmpty().any { it.id == id && it.available }
         }
         val captionReady = EventComposerPolicy.captionValid(
-            needed = hasPhotoPost,
+            needsPhoto = hasPhotoPost,
             useClubText = useClubText,
             text = text,
         ) && audiencesReady && !citySelectionError
@@ -660,14 +660,14 @@ class AndroidEventComposerModel(
                 description = description,
                 venue = venue,
                 address = address,
-                startsAt = startsAt.epochSecond.toDouble(),
-                currentTime = now().epochSecond.toDouble(),
+                scheduledSeconds = startsAt.epochSecond.toDouble(),
+                nowSeconds = now().epochSecond.toDouble(),
                 tables = tables.toInt(),
                 rosterCount = roster.size,
-                timeValid = true,
-                canPublish = configuration != null,
-                datesValid = true,
-                captionValid = captionReady,
+                priceValid = true,
+                ready = configuration != null,
+                canCreate = true,
+                publicationValid = captionReady,
             ),
         )
         // With no photo-needing destination the poster falls back to club mode, whatever mode is
@@ -676,7 +676,7 @@ class AndroidEventComposerModel(
         val draft = ComposerDraft(
             clubId = clubId,
             title = title,
-            startsAt = startsAt,
+            scheduledAt = startsAt,
             venue = venue,
             address = address,
             description = description,
@@ -684,25 +684,25 @@ class AndroidEventComposerModel(
             registration = registration,
             destinations = destinations,
             posterMode = draftPosterMode,
-            captionText = if (hasPhotoPost && !useClubText) text.trim() else null,
-            posterPreviewUrl = null,
-            gameEveningCurrency = configuration?.gameEveningCurrency ?: "RUB",
-            roster = if (repeatWeekly) emptyList() else roster.map { ComposerRosterRequest(it.playerId, it.nickname) },
-            sendInvites = !repeatWeekly && inviteAvailable && sendInvites,
-            selectedCity = selectedCity,
-            publicationAt = publicationAt,
+            text = if (hasPhotoPost && !useClubText) text.trim() else null,
+            posterKey = null,
+            gamePriceCurrency = configuration?.gameEveningCurrency ?: "RUB",
+            initialRoster = if (repeatWeekly) emptyList() else roster.map { ComposerRosterRequest(it.playerId, it.nickname) },
+            inviteOnCreate = !repeatWeekly && inviteAvailable && sendInvites,
+            city = selectedCity,
+            publicationPublishAt = publicationAt,
         )
         // A series reuses requestId as its recurrence id and starts from today's date in Moscow
         // time. Weekdays are sorted, so {5, 1} is sent as [1, 5].
         if (!repeatWeekly) return draft
         return draft.copy(
             recurrence = ComposerRecurrence(
-                id = draft.requestId,
+                requestId = draft.requestId,
                 startsOn = now().atZone(ZoneId.of("Europe/Moscow")).toLocalDate().toString(),
                 weekdays = repeatWeekdays.sorted(),
-                eveningStartsAt = time,
+                startTime = time,
                 announcementLeadDays = announcementLeadDays,
-                announcementStartsAt = recurrenceAnnouncementTime,
+                announcementTime = recurrenceAnnouncementTime,
             ),
         )
     }

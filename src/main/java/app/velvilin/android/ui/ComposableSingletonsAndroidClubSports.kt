@@ -18,7 +18,7 @@ internal val clubSportsBackToClubButtonLabel: @Composable RowScope.() -> Unit = 
 internal val clubSportsRatingLoadingItem: @Composable LazyItemScope.() -> Unit = {
     EmptyInfoCard(
       title = "Рейтинг",
-      message = "Загружаем опубликованную таблицу клуба.",
+      body = "Загружаем опубликованную таблицу клуба.",
     )
   }
 
@@ -47,20 +47,20 @@ internal val clubSportsConfirmedResultsItem: @Composable LazyItemScope.() -> Uni
 internal val clubSportsTournamentsLoadingItem: @Composable LazyItemScope.() -> Unit = {
     EmptyInfoCard(
       title = "Турниры",
-      message = "Загружаем опубликованные результаты клуба.",
+      body = "Загружаем опубликованные результаты клуба.",
     )
   }
 
 internal val clubSportsTournamentsEmptyItem: @Composable LazyItemScope.() -> Unit = {
     EmptyInfoCard(
       title = "Турниры",
-      message = "У клуба пока нет опубликованных турниров.",
+      body = "У клуба пока нет опубликованных турниров.",
     )
   }
 
 internal val clubSportsHistoryEmptyItem: @Composable LazyItemScope.() -> Unit = {
     EmptyInfoCard(
       title = "История клуба",
-      message = "У клуба пока нет опубликованной истории.",
+      body = "У клуба пока нет опубликованной истории.",
     )
   }
