@@ -119,7 +119,7 @@ fun AndroidJudgeArena(
         var helpVisible by remember { mutableStateOf(false) }
         val scale = layout.scale
 
-        // Role broadcasting is offered only in the Result phase, and broadcast controls are hidden
+        // The broadcast pause is disabled in the Result phase, and broadcast controls are hidden
         // during Voting. onSizeChanged reports pixels, which are converted to a dp value before
         // being fed back into the layout.
         AndroidJudgeHeader(

@@ -120,7 +120,7 @@ internal class AndroidJudgeGameCoordinator(
             {
                 // The session is rebuilt first so updateGame() copies the edited game into the UI
                 // state.
-                session = store.createJudgeSession(it, syncOrNull())
+                session = createJudgeSession(store, it, syncOrNull())
                 updateGame()
             },
         )
@@ -269,7 +269,7 @@ internal class AndroidJudgeGameCoordinator(
         if (initialGame.currentPhase == SportsMafiaPhase.Result && showPublicRating(initialGame)) {
             resultRatings.load()
         }
-        session = store.createJudgeSession(initialGame, syncOrNull())
+        session = createJudgeSession(store, initialGame, syncOrNull())
         // Saving with preserveRemovalRecovery keeps an earlier removal undo available after a
         // relaunch.
         store.saveGameSnapshot(initialGame, preserveRemovalRecovery = true)
@@ -606,7 +606,7 @@ internal class AndroidJudgeGameCoordinator(
         isTraining = weekMode == null
         resultRatings.clear()
         val game = AndroidJudgeGameFactory.trainingGame()
-        session = store.createJudgeSession(game, syncOrNull())
+        session = createJudgeSession(store, game, syncOrNull())
         store.saveGameSnapshot(game)
         scheduleGame(game)
         val timer = game.speechDuration.toInt()
@@ -668,7 +668,7 @@ internal class AndroidJudgeGameCoordinator(
         // loaded or cleared.
         isTraining = weekMode == null && game.title == "Тренировочная игра"
         if (showPublicRating(game)) resultRatings.load() else resultRatings.clear()
-        session = store.createJudgeSession(game, syncOrNull()); screenState.value = screenState.value?.copy(
+        session = createJudgeSession(store, game, syncOrNull()); screenState.value = screenState.value?.copy(
             game = game,
             timerSeconds = 0,
             selectedPlayerId = null,
@@ -686,7 +686,7 @@ internal class AndroidJudgeGameCoordinator(
      */
     fun returnToPreviousPhase() {
         val target = phaseHistory.pop() ?: return
-        session = store.createJudgeSession(target.game, syncOrNull()); store.saveGameSnapshot(target.game); scheduleGame(target.game); gameTimer.restore(target.timer); updateGame()
+        session = createJudgeSession(store, target.game, syncOrNull()); store.saveGameSnapshot(target.game); scheduleGame(target.game); gameTimer.restore(target.timer); updateGame()
     }
     /**
      * If restore fails, the undo option is hidden. On success, restoreRemovalGame has already
@@ -714,7 +714,7 @@ internal class AndroidJudgeGameCoordinator(
         val players = session.game.players
             .map { if (it.id == player.id) it.copy(isAlive = !it.isAlive) else it }
         val debugGame = session.game.copy(players = players)
-        session = store.createJudgeSession(debugGame, syncOrNull())
+        session = createJudgeSession(store, debugGame, syncOrNull())
         store.saveGameSnapshot(debugGame)
         scheduleGame(debugGame)
         screenState.value = screenState.value?.copy(selectedPlayerId = null)
@@ -724,7 +724,7 @@ internal class AndroidJudgeGameCoordinator(
     private fun restoreRemovalGame(saved: AndroidJudgeRemovalRecoverySnapshot) {
         // The restored timer is always paused, so play resumes only when the judge starts it
         // again.
-        session = store.createJudgeSession(saved.game, syncOrNull()); scheduleGame(saved.game); gameTimer.restore(saved.timer.withPause(true))
+        session = createJudgeSession(store, saved.game, syncOrNull()); scheduleGame(saved.game); gameTimer.restore(saved.timer.withPause(true))
         screenState.value = screenState.value?.copy(
             game = saved.game,
             statusText = "Последнее снятие отменено",
@@ -790,7 +790,7 @@ internal class AndroidJudgeGameCoordinator(
         val updated = AndroidJudgeConduct.finished(session.game, winner)
         gameTimer.cancel()
         if (showPublicRating(updated)) resultRatings.load()
-        session = store.createJudgeSession(updated, syncOrNull())
+        session = createJudgeSession(store, updated, syncOrNull())
         store.saveGameSnapshot(updated)
         scheduleGame(updated)
         screenState.value = AndroidJudgeModeUiState(

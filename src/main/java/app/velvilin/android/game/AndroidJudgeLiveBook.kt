@@ -19,34 +19,34 @@ internal class AndroidJudgeLiveBook(
     fun add(
         type: String,
         phase: SportsMafiaPhase,
-        actor: SportsMafiaPlayerSnapshot? = null,
+        player: SportsMafiaPlayerSnapshot? = null,
         target: SportsMafiaPlayerSnapshot? = null,
-        publicText: String,
+        text: String,
         privateText: String?,
-        stable: Boolean = false,
+        speakLive: Boolean = false,
     ) {
         // Text is capped at 600 chars; a blank text drops the event without advancing sequence or
         // marking the speaker.
-        val text = publicText.trim().take(600)
-        if (text.isEmpty()) return
-        // Stable events get the same id for the whole game; others are numbered by sequence.
-        val id = if (stable) {
+        val publicText = text.trim().take(600)
+        if (publicText.isEmpty()) return
+        // speakLive events get the same id for the whole game; others are numbered by sequence.
+        val id = if (speakLive) {
             UUID.nameUUIDFromBytes("$gameId|$type".toByteArray(Charsets.UTF_8)).toString()
         } else {
             UUID.nameUUIDFromBytes("$gameId|${sequence++}|$type".toByteArray(Charsets.UTF_8)).toString()
         }
         // Only speech starts mark the actor, which is what spoke() checks.
         if (type == "speech_started" || type == "revote_speech_started") {
-            actor?.id?.let(spoken::add)
+            player?.id?.let(spoken::add)
         }
         events += AndroidJudgeLiveEvent(
             clientEventId = id,
             eventType = type,
             phase = livePhase(phase),
-            actorId = actor?.id,
+            actorId = player?.id,
             targetId = target?.id,
-            seatNumber = (actor?.seatNumber ?: target?.seatNumber)?.takeIf { it in 1..10 },
-            publicText = text,
+            seatNumber = (player?.seatNumber ?: target?.seatNumber)?.takeIf { it in 1..10 },
+            publicText = publicText,
             privateText = privateText?.trim()?.take(800)?.takeIf(String::isNotBlank),
             rolesVisible = rolesVisible,
         )
@@ -62,8 +62,8 @@ internal class AndroidJudgeLiveBook(
         add(
             if (revote) "revote_speech_started" else "speech_started",
             game.currentPhase,
-            actor = player,
-            publicText = (if (revote) "Попильная речь 30 секунд: " else "Речь: ") +
+            player = player,
+            text = (if (revote) "Попильная речь 30 секунд: " else "Речь: ") +
                 "$publicLabel.",
             privateText = (if (revote) "Попильная речь 30 секунд: " else "Речь: ") +
                 "$privateLabel.",

@@ -7,4 +7,4 @@ import app.velvilin.android.session.AndroidSession
 fun canOfferEventAnnouncementEdit(event: AndroidUpcomingEvent, session: AndroidSession?): Boolean =
     session?.userId?.takeIf(String::isNotBlank) != null &&
         event.status in setOf("scheduled", "draft") &&
-        eventManagementRoles(event, session?.clubRoles).isNotEmpty()
+        eventManagementRoles(event, session?.clubRoles.orEmpty()).isNotEmpty()
