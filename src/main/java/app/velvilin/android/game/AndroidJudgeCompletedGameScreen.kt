@@ -59,7 +59,7 @@ import kotlin.math.abs
 private val resultInk = Color(0xFF0B1223)
 private val resultCard = Color(0xFF1B2943)
 private val resultBlue = Color(0xFF4D8DFF)
-private val resultMuted = Color(0xFFA9B8D0)
+internal val resultMuted = Color(0xFFA9B8D0)
 
 @Composable
 internal fun AndroidJudgeCompletedGameScreen(

@@ -202,22 +202,6 @@ internal fun VelviLinTheme(
  */
 val VelviLinSupportTeal = Color(0xFF40D1AB)
 
-// Lower-camel names the screens read; each is the same value as its upper-camel colour above.
-val velviLinBackground get() = VelviLinBackground
-val velviLinBackgroundBottom get() = VelviLinBackgroundBottom
-val velviLinSurface get() = VelviLinSurface
-val velviLinSurfaceRaised get() = VelviLinSurfaceRaised
-val velviLinBlue get() = VelviLinBlue
-val velviLinViolet get() = VelviLinViolet
-val velviLinCyan get() = VelviLinCyan
-val velviLinGreen get() = VelviLinGreen
-val velviLinRed get() = VelviLinRed
-val velviLinGold get() = VelviLinGold
-val velviLinText get() = VelviLinText
-val velviLinMuted get() = VelviLinMuted
-val velviLinCardStroke get() = VelviLinCardStroke
-val velviLinSupportTeal get() = VelviLinSupportTeal
-
 // The training screen's display and body faces; the app ships only Argentum Sans, so both use it.
 val PlayfairDisplay: FontFamily get() = ArgentumSans
 val InterFontFamily: FontFamily get() = ArgentumSans

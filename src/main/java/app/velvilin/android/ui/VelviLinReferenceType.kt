@@ -37,10 +37,10 @@ object VelviLinReferenceType {
     val systemBody: TextStyle = body.copy(fontFamily = FontFamily.SansSerif)
     val systemTitle2: TextStyle = title2.copy(fontFamily = FontFamily.SansSerif)
     val systemTitle3: TextStyle = title3.copy(fontFamily = FontFamily.SansSerif)
-    val Caption: TextStyle get() = caption
-    val Subheadline: TextStyle get() = subheadline
-    val Title2: TextStyle get() = title2
-    val Display38: TextStyle get() = display38
+    @get:JvmName("getCaptionStyle") val Caption: TextStyle get() = caption
+    @get:JvmName("getSubheadlineStyle") val Subheadline: TextStyle get() = subheadline
+    @get:JvmName("getTitle2Style") val Title2: TextStyle get() = title2
+    @get:JvmName("getDisplay38Style") val Display38: TextStyle get() = display38
 
     /** A base style in the app's Argentum Sans: size and line height in sp, Regular unless a weight is given. */
     private fun type(size: Int, lineHeight: Int, weight: FontWeight = FontWeight.Normal) =
