@@ -1,7 +1,5 @@
 package app.velvilin.android
 
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -22,16 +20,11 @@ class MainActivityTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
-    private fun waitFor(tag: String? = null, text: String? = null) = compose.waitUntil(10_000) {
-        compose.onAllNodes(if (tag != null) hasTestTag(tag) else hasText(text!!, substring = true), useUnmergedTree = true)
-            .fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun signIn(password: String) {
         compose.onNodeWithTag("onboarding_skip").performClick()
-        waitFor(tag = "tab_profile")
+        compose.waitForTag("tab_profile")
         compose.onNodeWithTag("tab_profile").performClick()
-        waitFor(tag = "profile_auth_open")
+        compose.waitForTag("profile_auth_open")
         compose.onNodeWithTag("profile_auth_open").performClick()
         compose.onNodeWithTag("email_field").performTextInput("anna@club.example")
         compose.onNodeWithTag("password_field").performTextInput(password)
@@ -48,13 +41,13 @@ class MainActivityTest {
     fun emailSignInReachesSignedInHomeWithThePlayersName() {
         signIn("mafia-2024")
         compose.onNodeWithTag("tab_home").performClick()
-        waitFor(text = "Анна")
+        compose.waitForText("Анна")
     }
 
     @Test
     fun wrongPasswordShowsTheAppsError() {
         signIn("wrong-password")
-        waitFor(tag = "sign_in_error")
+        compose.waitForTag("sign_in_error")
     }
 
     @Test
@@ -62,7 +55,7 @@ class MainActivityTest {
         emailSignInReachesSignedInHomeWithThePlayersName()
         compose.activityRule.scenario.recreate()
         compose.onNodeWithTag("tab_home").performClick()
-        waitFor(text = "Анна")
+        compose.waitForText("Анна")
         compose.onNodeWithTag("onboarding").assertDoesNotExist()
     }
 }
