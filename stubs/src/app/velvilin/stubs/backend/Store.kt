@@ -147,7 +147,7 @@ class Store(seed: JsonObject) {
     /** Uploaded media: path -> (content type, bytes). */
     val assets = hashMapOf<String, Pair<String, ByteArray>>()
     val content: JsonObject = seed.o("content") ?: JsonObject(emptyMap())
-    val release: JsonObject = seed.o("release") ?: JsonObject(emptyMap())
+    var release: JsonObject = seed.o("release") ?: JsonObject(emptyMap())
     @Volatile var closed = false
 
     fun close() = synchronized(this) { closed = true; (this as Object).notifyAll() }
