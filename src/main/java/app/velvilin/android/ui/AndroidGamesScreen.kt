@@ -66,6 +66,7 @@ import app.velvilin.android.network.eveningEnd
 import app.velvilin.android.network.loadAndroidGames
 import app.velvilin.android.network.resolveLinkedEvent
 import app.velvilin.android.network.upcomingAt
+import app.velvilin.android.release.AndroidPositiveMoments
 import app.velvilin.android.session.AndroidEventCancellationHistory
 import app.velvilin.android.session.AndroidEventRegistrationController
 import app.velvilin.android.session.AndroidEventRosterPlayerCache
@@ -691,6 +692,7 @@ private fun submit(
         if (!joining) {
             error.value = controller.message(event.id)
         }
+        if (joining && result.succeeded) AndroidPositiveMoments.record()
         // The booking handoff opens after the lists are updated, and only when the result carries
         // one.
         result.bookingHandoff?.let { handoff ->
