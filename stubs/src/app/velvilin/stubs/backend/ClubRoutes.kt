@@ -22,7 +22,7 @@ fun Store.clubRows(only: (Club) -> Boolean = { true }): List<JsonObject> {
                 "value" to "Игр: ${games.size}", "source" to if (club.connected) "velvilin" else "club", "gamesPlayed" to games.size,
                 "totalPoints" to points, "averagePoints" to if (games.isEmpty()) 0.0 else points / games.size,
                 "logoUrl" to club.logoUrl, "logoBackground" to club.logoBackground, "clubId" to club.id, "rank" to index + 1,
-                "ratingSystem" to "velvilin_games",
+                "ratingSystem" to "sports-mafia-games",
             )
         }
 }
@@ -226,8 +226,8 @@ fun Router.clubRoutes() {
                 "uniquePlayers" to players.size, "winners" to rows.filter { it.third == 1 && it.first.status == "completed" }.map { it.second }.distinct().size,
                 "nominations" to list.sumOf { it.nominations.size },
             ),
-            "players" to if (kind == "ratings") emptyList() else page,
-            "tournaments" to if (kind == "ratings") emptyList() else list.map { t ->
+            "players" to if (kind == "rating") emptyList() else page,
+            "tournaments" to if (kind == "rating") emptyList() else list.map { t ->
                 obj("id" to t.externalId, "title" to t.title, "startsOn" to t.startsOn, "sourceKind" to "tournament", "status" to t.status,
                     "participants" to t.standings.size, "winners" to if (t.status == "completed" && t.standings.isNotEmpty()) 1 else 0, "nominations" to t.nominations.size)
             },
@@ -236,7 +236,7 @@ fun Router.clubRoutes() {
                 obj("id" to id, "name" to row.s("name"), "wins" to row.i("wins"), "nominations" to row.i("nominations"),
                     "labels" to list.flatMap { t -> t.nominations.filter { it.first == id }.map { it.second } + (if (t.status == "completed" && t.standings.firstOrNull()?.first == id) listOf("Победитель: ${t.title}") else emptyList()) })
             },
-            "ratings" to if (kind == "tournaments") emptyList() else ratingYears.keys.sortedDescending().map { y ->
+            "ratings" to if (kind == "club") emptyList() else ratingYears.keys.sortedDescending().map { y ->
                 obj("year" to y, "title" to "Рейтинг $y", "standings" to aggregate(ratingYears.getValue(y)).mapIndexed { i, agg ->
                     obj("id" to agg.playerId, "name" to store.player(agg.playerId)?.nickname.orEmpty(), "rank" to i + 1, "gamesPlayed" to agg.games, "rating" to agg.points)
                 })
@@ -250,7 +250,7 @@ fun Router.clubRoutes() {
         val job = importJob()
         if (job.status !in setOf("awaiting_source_auth", "failed")) throw Fail(409, "club_history_import_not_executable")
         val cookie = body.s("cookieHeader").orEmpty()
-        if (cookie.isBlank() || !cookie.contains('=')) throw Fail(401, "mafiauniverse_authentication_required")
+        if (cookie.isBlank() || !cookie.contains('=')) throw Fail(400, "mafiauniverse_authentication_required")
         // The MafiaUniverse crawl is outside this stand-in: the preview is built from the club's known tournaments.
         val list = store.tournaments.values.filter { it.clubId == job.clubId && (job.years.isEmpty() || it.startsOn?.take(4)?.toIntOrNull() in job.years) }
         job.summary = obj(
