@@ -1,0 +1,237 @@
+package app.velvilin.android
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.velvilin.stubs.StubHostRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Waits until a node matches, else scrolls the lazy lists to it (they compose only what is in view). */
+private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(10_000) {
+    val lists = onAllNodes(hasScrollToNodeAction())
+    onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
+        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+}
+
+private fun ComposeTestRule.awaitTag(tag: String) = reveal(hasTestTag(tag))
+
+private fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, substring = true))
+
+private const val VELVET = "b627f76b-0660-31fb-b4ca-305a3f395572"
+private const val IMPORT_JOB = "93780a9e-727a-3665-8b7b-44df925db4b4"
+
+/** Jobs D1-D6 and F1-F4, each from the app's start against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ClubsAndTrainingJobsTest {
+    private val host = StubHostRule()
+    private val signedIn = SignedInRule("anna@club.example", "mafia-2024")
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(signedIn).around(compose)
+
+    private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
+        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(link?.let(Uri::parse)),
+    )
+
+    private fun tap(tag: String) {
+        compose.awaitTag(tag)
+        val node = compose.onNodeWithTag(tag, useUnmergedTree = true)
+        runCatching { node.performScrollTo() } // clear of the tab bar, where the node is in a scrolling list
+        node.performClick()
+    }
+
+    private fun openVelvetCard() {
+        launch()
+        tap("tab_rating")
+        tap("rating_clubs")
+        tap("rating_row_club:$VELVET")
+    }
+
+    @Test
+    fun d1StatsLinkOpensLeaderboardsAndSearchFilters() {
+        launch("velvilin://stats")
+        compose.awaitTag("rating_screen")
+        tap("rating_players")
+        compose.awaitText("Анна")
+        tap("rating_clubs")
+        compose.awaitTag("rating_row_club:$VELVET")
+        compose.onNodeWithTag("rating_search").performTextInput("Нева")
+        compose.awaitText("Нева Мафия")
+        compose.onNodeWithTag("rating_row_club:$VELVET").assertDoesNotExist()
+    }
+
+    @Test
+    fun d2ClubCardShowsStatisticsEveningsHallAndInfluence() {
+        openVelvetCard()
+        compose.awaitTag("club-statistics-overview")
+        tap("club-statistics-section-Players")
+        compose.awaitTag("club-statistics-players")
+        tap("club-statistics-section-Evenings")
+        compose.awaitTag("club-statistics-evenings")
+        tap("club-statistics-section-Overview")
+        compose.awaitTag("rating_club_influence")
+        compose.awaitText("1. ")
+        compose.awaitText("Зал славы")
+        compose.awaitText("Лучший шериф")
+    }
+
+    @Test
+    fun d3ClubSportsShowsRatingAndTournaments() {
+        openVelvetCard()
+        tap("club_sports_entry")
+        compose.awaitTag("club_sports_rating_table")
+        compose.awaitTag("club_sports_my_position")
+        tap("club_sports_section_tournaments")
+        compose.awaitText("Кубок Бархата 2024")
+    }
+
+    @Test
+    fun d4ClubHistoryOpensTournamentStandingsAndNominations() {
+        openVelvetCard()
+        tap("rating_club_history_entry")
+        compose.awaitTag("rating_club_history")
+        tap("history-tournament-mu-2741")
+        compose.awaitTag("history-tournament-detail")
+        compose.awaitText("Кубок Бархата 2024")
+        compose.awaitText("Лучший дон")
+    }
+
+    @Test
+    fun d5MeTabShowsMyGamesAndMyClubs() {
+        launch()
+        tap("tab_rating")
+        compose.awaitTag("rating_me_history")
+        compose.awaitText("Velvet Mafia · победа")
+        compose.awaitText("Velvet Mafia · 5 игр · место")
+    }
+
+    @Test
+    fun f1TrainingOpensASectionAndReadsAnArticle() {
+        launch()
+        tap("tab_training")
+        tap("training_section_basics")
+        tap("training_article_basics-phases")
+        compose.awaitText("Игра идёт по кругу")
+    }
+
+    @Test
+    fun f2GlossaryOpensATerm() {
+        launch()
+        tap("tab_training")
+        tap("training_dictionary")
+        tap("training_term_term-lh")
+        compose.awaitTag("training_back")
+        compose.onNodeWithTag("training_term_term-popil").assertDoesNotExist()
+    }
+
+    @Test
+    fun f3MasterClassOpensItsVideo() {
+        val scenario = launch()
+        tap("tab_training")
+        tap("training_master")
+        tap("training_master_mc-sheriff")
+        tap("training_master_video")
+        scenario.onActivity { activity ->
+            assertEquals("https://app.club.example/school/video/mc-sheriff", shadowOf(activity).nextStartedActivity.dataString)
+        }
+    }
+
+    @Test
+    fun f4TaskAnswersAreCheckedAndRemembered() {
+        val scenario = launch()
+        tap("tab_training")
+        tap("training_tasks")
+        tap("training_task_task-fouls_1")
+        compose.awaitText("Верно.")
+        scenario.recreate()
+        tap("tab_training")
+        tap("training_tasks")
+        compose.awaitTag("training_task_task-fouls")
+        compose.awaitText("Верно.")
+    }
+}
+
+/** D6 needs a club owner: the history-import link, the MafiaUniverse log-in boundary, the import and its preview. */
+@RunWith(RobolectricTestRunner::class)
+class HistoryImportJobTest {
+    private val host = StubHostRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(SignedInRule("owner@club.example", "judge-2024")).around(compose)
+
+    @Test
+    fun d6ImportLinkLogsInToMafiaUniverseImportsAndOpensThePreview() {
+        val scenario = ActivityScenario.launch<MainActivity>(
+            Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+                .setData(Uri.parse("velvilin://history-import?clubId=$VELVET&jobId=$IMPORT_JOB")),
+        )
+        compose.awaitText("Период: 2024, 2025")
+        // No MafiaUniverse cookie yet: the in-app log-in opens (no page loads under Robolectric).
+        compose.onNodeWithTag("history-import.execute").performClick()
+        compose.awaitTag("mu.login.webview")
+        compose.onNodeWithTag("mu.login.close").performClick()
+        // The cookie the log-in leaves in the WebView store is what the screen hands to the import.
+        CookieManager.getInstance().setCookie("https://mafiauniverse.org/", ".AspNetCore.Identity=signed-in")
+        compose.awaitTag("history-import.execute")
+        compose.onNodeWithTag("history-import.execute").performClick()
+        compose.awaitText("Preview готов")
+        assertEquals("preview_ready", host.backend.store.importJobs.getValue(IMPORT_JOB).status)
+        compose.onNodeWithTag("history-import.preview").performClick()
+        compose.waitUntil(10_000) {
+            var url: String? = null
+            scenario.onActivity { url = shadowOf(it).peekNextStartedActivity()?.dataString }
+            url != null
+        }
+        scenario.onActivity { assertTrue(shadowOf(it).nextStartedActivity.dataString!!.startsWith("https://clubhub.example/club/?handoff=")) }
+        compose.onNodeWithTag("history-import.close").performClick()
+        compose.awaitTag("profile_screen")
+    }
+}
+
+/** D6 opened signed out: the import asks for VelviLin's sign-in on Profile and comes back after it. */
+@RunWith(RobolectricTestRunner::class)
+class HistoryImportSignedOutTest {
+    private val host = StubHostRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    @Test
+    fun signingInFromTheImportLinkReturnsToTheImport() {
+        ActivityScenario.launch<MainActivity>(
+            Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+                .setData(Uri.parse("velvilin://history-import?clubId=$VELVET&jobId=$IMPORT_JOB")),
+        )
+        compose.awaitTag("history-import.signIn")
+        compose.onNodeWithTag("history-import.signIn").performClick()
+        compose.awaitTag("profile_auth_open")
+        compose.onNodeWithTag("profile_auth_open").performClick()
+        compose.onNodeWithTag("email_field").performTextInput("owner@club.example")
+        compose.onNodeWithTag("password_field").performTextInput("judge-2024")
+        compose.onNodeWithTag("sign_in").performClick()
+        compose.awaitText("Период: 2024, 2025")
+    }
+}
