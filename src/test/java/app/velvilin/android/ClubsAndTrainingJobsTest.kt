@@ -39,6 +39,12 @@ private fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, subst
 
 private const val VELVET = "b627f76b-0660-31fb-b4ca-305a3f395572"
 private const val IMPORT_JOB = "93780a9e-727a-3665-8b7b-44df925db4b4"
+private const val IMPORT_LINK = "velvilin://history-import?clubId=$VELVET&jobId=$IMPORT_JOB"
+
+/** Starts the app as the launcher or a link does. */
+private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
+    Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(link?.let(Uri::parse)),
+)
 
 /** Jobs D1-D6 and F1-F4, each from the app's start against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +55,6 @@ class ClubsAndTrainingJobsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(signedIn).around(compose)
-
-    private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
-        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(link?.let(Uri::parse)),
-    )
 
     private fun tap(tag: String) {
         compose.awaitTag(tag)
@@ -183,10 +185,7 @@ class HistoryImportJobTest {
 
     @Test
     fun d6ImportLinkLogsInToMafiaUniverseImportsAndOpensThePreview() {
-        val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-                .setData(Uri.parse("velvilin://history-import?clubId=$VELVET&jobId=$IMPORT_JOB")),
-        )
+        val scenario = launch(IMPORT_LINK)
         compose.awaitText("Период: 2024, 2025")
         // No MafiaUniverse cookie yet: the in-app log-in opens (no page loads under Robolectric).
         compose.onNodeWithTag("history-import.execute").performClick()
@@ -221,10 +220,7 @@ class HistoryImportSignedOutTest {
 
     @Test
     fun signingInFromTheImportLinkReturnsToTheImport() {
-        ActivityScenario.launch<MainActivity>(
-            Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-                .setData(Uri.parse("velvilin://history-import?clubId=$VELVET&jobId=$IMPORT_JOB")),
-        )
+        launch(IMPORT_LINK)
         compose.awaitTag("history-import.signIn")
         compose.onNodeWithTag("history-import.signIn").performClick()
         compose.awaitTag("profile_auth_open")
