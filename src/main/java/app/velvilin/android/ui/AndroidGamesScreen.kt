@@ -476,9 +476,7 @@ internal fun AndroidGamesScreen(
                     } else {
                         {
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                if (cancellation.hasManagementRole) {
-                                    AndroidEventCancellationControls(cancellation, opened, session)
-                                }
+                                AndroidEventCancellationControls(cancellation, opened, session)
                                 if (canOfferEventAnnouncementEdit(opened, session) &&
                                     announcementRepository != null && session != null
                                 ) {
