@@ -1,9 +1,13 @@
 package app.velvilin.android
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import app.velvilin.android.network.VelviLinAuthApi
 import app.velvilin.android.session.AndroidSessionStore
@@ -27,3 +31,8 @@ fun AndroidComposeTestRule<*, *>.waitFor(matcher: SemanticsMatcher, timeoutMilli
 fun AndroidComposeTestRule<*, *>.waitForTag(tag: String) = waitFor(hasTestTag(tag))
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String) = waitFor(hasText(text, substring = true))
+
+/** Runs the node's click action as a tap does, else taps its centre: a touch can miss a node that a nested lazy list leaves out of view. */
+fun SemanticsNodeInteraction.tap() {
+    if (SemanticsActions.OnClick in fetchSemanticsNode().config) performSemanticsAction(SemanticsActions.OnClick) else performClick()
+}

@@ -57,7 +57,7 @@ class ClubManagerJobsTest {
         }
         val node = compose.onAllNodesWithTag(tag, useUnmergedTree = true).onFirst()
         runCatching { node.performScrollTo() }
-        node.performClick()
+        node.tap()
     }
 
     private fun tapInDetails(tag: String) = tap(tag, "games_event_details")

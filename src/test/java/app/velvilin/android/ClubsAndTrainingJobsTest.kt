@@ -60,7 +60,7 @@ class ClubsAndTrainingJobsTest {
         compose.awaitTag(tag)
         val node = compose.onNodeWithTag(tag, useUnmergedTree = true)
         runCatching { node.performScrollTo() } // clear of the tab bar, where the node is in a scrolling list
-        node.performClick()
+        node.tap()
     }
 
     private fun openVelvetCard() {
