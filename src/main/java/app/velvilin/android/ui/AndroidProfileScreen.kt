@@ -104,10 +104,10 @@ internal fun AndroidProfileScreen(
             }?.let(AndroidPersonalSocialOwner::live)
         }
     // When the key changes, the previous owner's cancelPending runs before the new effect starts,
-    // and it runs again on leaving composition. This also applies to an owner passed in by the
-    // caller.
+    // and it runs again on leaving composition. An owner passed in by the caller is the caller's
+    // to cancel: other screens (a table link overlay) may still be loading through it.
     DisposableEffect(personalTablesOwnerState) {
-        onDispose { personalTablesOwnerState?.cancelPending() }
+        onDispose { if (personalSocialOwner == null) personalTablesOwnerState?.cancelPending() }
     }
     val personalTables = personalTablesOwnerState?.tables
     val personalFollows = personalTablesOwnerState?.follows
