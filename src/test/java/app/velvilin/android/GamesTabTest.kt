@@ -2,7 +2,6 @@ package app.velvilin.android
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -15,7 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.startup.InitializationProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.velvilin.android.game.AndroidJudgeLiveEvent
@@ -28,7 +29,6 @@ import app.velvilin.shared.SportsMafiaPhase
 import app.velvilin.shared.testGame
 import app.velvilin.stubs.StubHostRule
 import app.velvilin.stubs.backend.uid
-import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
@@ -39,7 +39,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -146,16 +145,22 @@ class GamesTabTest {
 
     @Test
     fun c4ProviderClubBooksThroughTheProviderSiteAndIsCheckedOnReturn() {
-        // On a device androidx.startup's provider attaches ProcessLifecycleOwner, whose foreground
-        // state starts the hand-off check; Robolectric does not create manifest providers.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        launch("velvilin://games?gameId=$sNext")
-        tap("games.registration.open")
-        tap("games.registration.sheet.submit")
-        assertTrue(started().dataString!!.startsWith("https://booking.club.example/neva/book?handoff="))
-        compose.waitUntil(10_000) { event(sNext).registrations.any { it.appUserId == anna && it.source == "provider" } }
-        scenario!!.close()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process lifecycle stops
+        // The process lifecycle (androidx.startup attaches it on a device, not under Robolectric):
+        // away while the provider's site is open, started again on return.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.currentState = Lifecycle.State.CREATED
+        try {
+            launch("velvilin://games?gameId=$sNext")
+            tap("games.registration.open")
+            tap("games.registration.sheet.submit")
+            assertTrue(started().dataString!!.startsWith("https://booking.club.example/neva/book?handoff="))
+            see("games.registration.provider-pending")
+            assertTrue(event(sNext).registrations.none { it.appUserId == anna })
+            process.currentState = Lifecycle.State.STARTED
+            compose.waitUntil(10_000) { event(sNext).registrations.any { it.appUserId == anna && it.source == "provider" } }
+        } finally {
+            process.currentState = Lifecycle.State.CREATED
+        }
     }
 
     @Test
