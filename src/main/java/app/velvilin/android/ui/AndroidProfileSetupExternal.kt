@@ -40,7 +40,7 @@ fun AndroidProfileSetupExternal(
     var linkError by rememberSaveable { mutableStateOf<String?>(null) }
     var linking by rememberSaveable { mutableStateOf(false) }
     // Both continue and skip hand on this session, which carries the chosen nickname.
-    val nextSession = session.copy(nickname = nickname)
+    val nextSession = session.copy(nickname = nickname, needsProfileSetup = false)
 
     // Each change of query restarts this effect and cancels the running delay, so only a query
     // left unchanged for 250 ms is searched.
