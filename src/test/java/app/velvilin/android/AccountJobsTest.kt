@@ -1,0 +1,234 @@
+package app.velvilin.android
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import app.velvilin.android.network.VelviLinAuthApi
+import app.velvilin.android.session.AndroidSession
+import app.velvilin.android.session.AndroidSessionStore
+import app.velvilin.android.session.loadGuestPlayerSelection
+import app.velvilin.android.session.saveOnboardingDone
+import app.velvilin.stubs.StubHostRule
+import app.velvilin.stubs.backend.Account
+import app.velvilin.stubs.backend.s
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Whether a node matches, once the lazy lists are scrolled to it (they compose only what is in view). */
+private fun ComposeTestRule.shown(matcher: SemanticsMatcher): Boolean {
+    val lists = onAllNodes(hasScrollToNodeAction())
+    return onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
+        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+}
+
+private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(10_000) { shown(matcher) }
+private fun ComposeTestRule.awaitTag(tag: String) = reveal(hasTestTag(tag))
+private fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, substring = true))
+
+/** Jobs A1, A3, A4 and A6-A11, each from the app's start against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    private val host = StubHostRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val store get() = host.backend.store
+    private fun account(email: String) = store.accounts.values.first { it.email == email }
+
+    private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Leaves [account] signed in as a finished sign-in does (its session as [edit] makes it). */
+    private fun signIn(account: Account, edit: (AndroidSession) -> AndroidSession = { it }) {
+        val token = synchronized(store) { store.newSession(account) }
+        AndroidSessionStore(context).save(edit(VelviLinAuthApi().fetchMe(token).getOrThrow()))
+        saveOnboardingDone(context)
+    }
+
+    /** A semantic click (the floating tab bar may cover the node), retried while loading content moves the node out of a lazy list. */
+    private fun tap(tag: String) = compose.waitUntil(10_000) {
+        val target = hasTestTag(tag) and isEnabled()
+        compose.shown(target) && runCatching {
+            compose.onNode(target).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        }.isSuccess
+    }
+
+    private fun type(tag: String, text: String) {
+        compose.awaitTag(tag)
+        compose.onNodeWithTag(tag).performTextReplacement(text)
+    }
+
+    /** The page the app opened in the browser. */
+    private fun browserPage(scenario: ActivityScenario<MainActivity>): Uri {
+        var started: Intent? = null
+        scenario.onActivity { started = shadowOf(it).nextStartedActivity }
+        return started!!.data!!
+    }
+
+    /** The browser's way back: VK ID redirects to the app's scheme with a code, a device id and the state it was sent. */
+    private fun returnFromVk(scenario: ActivityScenario<MainActivity>, authorize: Uri, deviceId: String, state: String? = null) {
+        val redirect = Uri.parse(authorize.getQueryParameter("redirect_uri")).buildUpon()
+            .appendQueryParameter("code", "vk-code").appendQueryParameter("device_id", deviceId)
+            .appendQueryParameter("state", state ?: authorize.getQueryParameter("state")).build()
+        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, redirect)) }
+    }
+
+    @Test
+    fun a1OnboardingHelpAndFindMyProfileKeepThePickedGuest() {
+        val scenario = launch()
+        tap("onboarding_help")
+        assertEquals("/help/start/first-launch/", browserPage(scenario).path)
+        tap("onboarding_find")
+        type("onboarding_query", "Бор")
+        val boris = store.playerByName("Борис")!!
+        tap("onboarding_player_${boris.id}")
+        compose.awaitTag("tab_home")
+        compose.awaitText("Борис")
+        assertEquals(boris.id, loadGuestPlayerSelection(context)?.playerId)
+    }
+
+    @Test
+    fun a3SignUpCreatesTheAccountAndAsksForTheProfile() {
+        launch()
+        tap("onboarding_skip")
+        tap("tab_profile")
+        tap("profile_auth_open")
+        type("email_field", "new@club.example")
+        type("password_field", "secret-1")
+        type("sign_up_nickname", "Новичок")
+        tap("sign_up")
+        compose.awaitTag("profile_setup")
+        assertEquals("Новичок", account("new@club.example").nickname)
+        assertEquals("new@club.example", AndroidSessionStore(context).load()?.email)
+    }
+
+    @Test
+    fun a4VkSignInOpensVkIdAndTheRedirectSignsIn() {
+        val scenario = launch()
+        tap("onboarding_skip")
+        tap("tab_profile")
+        tap("vk_sign_in")
+        val authorize = browserPage(scenario)
+        returnFromVk(scenario, authorize, "vk-forged", state = "forged-state") // not the state the app sent: ignored
+        returnFromVk(scenario, authorize, "vk-device-1")
+        assertEquals(listOf("id.vk.ru/authorize", "code", "vkYOUR_VK_CLIENT_ID://vk.ru/blank.html", "S256"), listOf(authorize.host + authorize.path) +
+            listOf("response_type", "redirect_uri", "code_challenge_method").map(authorize::getQueryParameter))
+        compose.awaitTag("profile_setup") // a new VK account has no player yet
+        val vk = store.accounts.values.single { it.vkKey != null }
+        assertEquals("vk-device-1" to vk.id, vk.vkKey to AndroidSessionStore(context).load()?.userId)
+    }
+
+    @Test
+    fun a6GuestHomeShowsClubsAndASignInHintThatOpensProfile() {
+        launch()
+        tap("onboarding_skip")
+        compose.awaitText("Клубы VelviLin")
+        compose.awaitText("Velvet Mafia")
+        tap("home_open_profile")
+        compose.awaitTag("profile_guest")
+    }
+
+    @Test
+    fun a7StartRefreshesTheStoredSessionAndLoadsTheEnrichment() {
+        signIn(account("anna@club.example")) { it.copy(nickname = "Старый ник") }
+        val scenario = launch()
+        var session: AndroidSession? = null // the running app's session, as the runtime MainActivity made holds it
+        val runtime = MainActivity::class.java.getDeclaredField("runtime").apply { isAccessible = true }
+        compose.waitUntil(10_000) {
+            scenario.onActivity { session = (runtime.get(it) as AndroidAppRuntime).session.value }
+            session?.enrichmentLoaded == true
+        }
+        assertEquals("Анна", session?.nickname)
+        assertTrue(session!!.achievementProgress.isNotEmpty())
+        assertEquals("Анна", AndroidSessionStore(context).load()?.nickname)
+    }
+
+    @Test
+    fun a8ProfileSetupSavesTheNicknameLinksAGomafiaProfileAndOpensTheTabs() {
+        val dev = account("android-dev@devlogin.example")
+        signIn(dev)
+        launch()
+        type("profile_setup_nickname", "Дев")
+        tap("profile_setup_save")
+        type("profile_setup_external", "Бор")
+        tap("profile_setup_suggestion_gomafia:gm-11873")
+        tap("profile_setup_finish")
+        compose.awaitTag("tab_home")
+        assertEquals("Дев", store.player(dev.playerId)?.nickname)
+        assertEquals("gm-11873", dev.externalProfiles.single().s("externalId"))
+    }
+
+    @Test
+    fun a9SignOutEndsTheSessionForGood() {
+        signIn(account("anna@club.example"))
+        launch()
+        tap("tab_profile")
+        tap("profile_account")
+        tap("sign_out")
+        compose.awaitTag("profile_guest")
+        assertNull(AndroidSessionStore(context).load())
+    }
+
+    @Test
+    fun a10RecoveryPasswordUnblocksSignOutAndTheAccountIsDeleted() {
+        // A VK account with a known e-mail and no password yet: the backend asks for recovery credentials.
+        val vk = Account("vk-vera", "vera@club.example", null, "Вера", "", store.playerByName("Вера")!!.id).also { it.methods += "vk" }
+        synchronized(store) { store.accounts[vk.id] = vk }
+        signIn(vk)
+        launch()
+        tap("tab_profile")
+        tap("profile_account")
+        tap("sign_out")
+        compose.awaitText("Сначала сохрани пароль")
+        type("profile_recovery_password", "recovery-1")
+        type("profile_recovery_confirm", "recovery-1")
+        tap("profile_recovery_save")
+        compose.waitUntil(10_000) { vk.password == "recovery-1" }
+        tap("profile_delete_button")
+        tap("profile_delete_confirm")
+        compose.awaitTag("profile_guest")
+        assertTrue(vk.id !in store.accounts)
+    }
+
+    @Test
+    fun a11VkLoginIsProvedPreviewedAndLinkedToTheAccount() {
+        val anna = account("anna@club.example")
+        signIn(anna)
+        val scenario = launch()
+        tap("tab_profile")
+        tap("profile_login_methods_open")
+        compose.awaitText("Подключено: Почта")
+        tap("profile_login_vk")
+        returnFromVk(scenario, browserPage(scenario), "vk-anna")
+        tap("profile_login_confirm")
+        compose.awaitText("Способы входа связаны")
+        compose.awaitText("Подключено: Почта, VK")
+        assertEquals("vk-anna", anna.vkKey)
+        assertEquals(1, store.accounts.values.count { it.vkKey == "vk-anna" })
+    }
+}
