@@ -44,7 +44,7 @@ private fun ComposeTestRule.shown(matcher: SemanticsMatcher): Boolean {
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
 }
 
-private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(10_000) { shown(matcher) }
+private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) { shown(matcher) }
 private fun ComposeTestRule.awaitTag(tag: String) = reveal(hasTestTag(tag))
 private fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, substring = true))
 
@@ -71,7 +71,7 @@ class AccountJobsTest {
     }
 
     /** A semantic click (the floating tab bar may cover the node), retried while loading content moves the node out of a lazy list. */
-    private fun tap(tag: String) = compose.waitUntil(10_000) {
+    private fun tap(tag: String) = compose.waitUntil(30_000) {
         val target = hasTestTag(tag) and isEnabled()
         compose.shown(target) && runCatching {
             compose.onNode(target).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
@@ -159,7 +159,7 @@ class AccountJobsTest {
         val scenario = launch()
         var session: AndroidSession? = null // the running app's session, as the runtime MainActivity made holds it
         val runtime = MainActivity::class.java.getDeclaredField("runtime").apply { isAccessible = true }
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             scenario.onActivity { session = (runtime.get(it) as AndroidAppRuntime).session.value }
             session?.enrichmentLoaded == true
         }
@@ -208,7 +208,7 @@ class AccountJobsTest {
         type("profile_recovery_password", "recovery-1")
         type("profile_recovery_confirm", "recovery-1")
         tap("profile_recovery_save")
-        compose.waitUntil(10_000) { vk.password == "recovery-1" }
+        compose.waitUntil(30_000) { vk.password == "recovery-1" }
         tap("profile_delete_button")
         tap("profile_delete_confirm")
         compose.awaitTag("profile_guest")

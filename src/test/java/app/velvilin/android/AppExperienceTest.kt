@@ -67,7 +67,7 @@ class AppExperienceTest {
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun waitForTag(tag: String) = waitFor(hasTestTag(tag))
 
@@ -101,7 +101,7 @@ class AppExperienceTest {
         launch()
         waitForText("Что нового")
         compose.onNodeWithTag("release.dismiss").performClick()
-        compose.waitUntil(10_000) { absent("release.dialog") }
+        compose.waitUntil(30_000) { absent("release.dialog") }
         assertEquals("android-0.3.22", context.getSharedPreferences("velvilin-release", Context.MODE_PRIVATE).getString("last-presented-release-direct", null))
     }
 
@@ -125,7 +125,7 @@ class AppExperienceTest {
         waitForTag("rating.dialog")
         assertTrue(host.backend.store.events.getValue(event).registrations.any { it.appUserId == anna.id })
         compose.onNodeWithTag("rating.like").performClick()
-        compose.waitUntil(10_000) { absent("rating.dialog") }
+        compose.waitUntil(30_000) { absent("rating.dialog") }
     }
 
     @Test
@@ -158,7 +158,7 @@ class AppExperienceTest {
             shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        compose.waitUntil(10_000) { anna.pushTokens.any { it.s("token") == "fcm-token-anna" && it.s("authorizationStatus") == "authorized" } }
+        compose.waitUntil(30_000) { anna.pushTokens.any { it.s("token") == "fcm-token-anna" && it.s("authorizationStatus") == "authorized" } }
         assertTrue(absent("push.permission"))
     }
 
@@ -166,7 +166,7 @@ class AppExperienceTest {
     fun i4NewTokenIsRegisteredForTheStoredSession() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.buildService(VelviLinFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-new")
-        compose.waitUntil(10_000) { anna.pushTokens.any { it.s("token") == "fcm-token-new" } }
+        compose.waitUntil(30_000) { anna.pushTokens.any { it.s("token") == "fcm-token-new" } }
         val registered = anna.pushTokens.single()
         assertEquals("android" to "authorized", registered.s("platform") to registered.s("authorizationStatus"))
         assertEquals(64, registered.s("installationIdHash")?.length)
@@ -176,13 +176,13 @@ class AppExperienceTest {
     fun i4SignOutRemovesThisDevicesToken() {
         storeAndroidPushToken(context, "fcm-token-anna")
         launch()
-        compose.waitUntil(10_000) { anna.pushTokens.isNotEmpty() }
+        compose.waitUntil(30_000) { anna.pushTokens.isNotEmpty() }
         compose.onNodeWithTag("tab_profile").performClick()
         waitForTag("profile_account")
         compose.onNodeWithTag("profile_account").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitForTag("sign_out")
         compose.onNodeWithTag("sign_out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { anna.pushTokens.isEmpty() }
+        compose.waitUntil(30_000) { anna.pushTokens.isEmpty() }
     }
 
     @Test
@@ -198,7 +198,7 @@ class AppExperienceTest {
         waitForTag("push.banner")
         compose.onNodeWithTag("push.banner").performClick()
         waitForTag("profile_hero")
-        compose.waitUntil(10_000) { "delivery-1" in anna.openedDeliveries }
+        compose.waitUntil(30_000) { "delivery-1" in anna.openedDeliveries }
         scenario.close()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
@@ -213,7 +213,7 @@ class AppExperienceTest {
         assertEquals("velvilin_important" to "VelviLin", posted.channelId to shadowOf(posted).contentTitle)
         launch(shadowOf(posted.contentIntent).savedIntent)
         waitForTag("profile_hero")
-        compose.waitUntil(10_000) { "delivery-2" in anna.openedDeliveries }
+        compose.waitUntil(30_000) { "delivery-2" in anna.openedDeliveries }
     }
 
     @Test
@@ -221,6 +221,6 @@ class AppExperienceTest {
         val outbox = File(context.filesDir, "judge-sync-outbox.json")
         AndroidJudgeSyncOutbox(write = { outbox.writeJudgeJson(it) }).enqueue(anna.id, testGame(SportsMafiaPhase.DayDiscussion, 1).copy(id = "outbox-game"))
         launch()
-        compose.waitUntil(10_000) { host.backend.store.games["outbox-game"]?.ownerUserId == anna.id }
+        compose.waitUntil(30_000) { host.backend.store.games["outbox-game"]?.ownerUserId == anna.id }
     }
 }

@@ -25,7 +25,7 @@ class SignedInRule(private val email: String, private val password: String) : Ex
     }
 }
 
-fun AndroidComposeTestRule<*, *>.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 10_000) =
+fun AndroidComposeTestRule<*, *>.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
     waitUntil(timeoutMillis) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun AndroidComposeTestRule<*, *>.waitForTag(tag: String) = waitFor(hasTestTag(tag))

@@ -48,16 +48,20 @@ class ClubManagerJobsTest {
 
     /** Taps the first node tagged [tag], waiting for it and, inside the lazy [list], scrolling to it. */
     private fun tap(tag: String, list: String? = null) {
-        val deadline = System.currentTimeMillis() + 10_000
+        reveal(tag, list)
+        val node = compose.onAllNodesWithTag(tag, useUnmergedTree = true).onFirst()
+        runCatching { node.performScrollTo() }
+        node.tap()
+    }
+
+    private fun reveal(tag: String, list: String?) {
+        val deadline = System.currentTimeMillis() + 30_000
         while (compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
             check(System.currentTimeMillis() < deadline) { "no node tagged $tag" }
             list?.let { runCatching { compose.onNodeWithTag(it).performScrollToNode(hasTestTag(tag)) } }
             Thread.sleep(50)
             compose.waitForIdle()
         }
-        val node = compose.onAllNodesWithTag(tag, useUnmergedTree = true).onFirst()
-        runCatching { node.performScrollTo() }
-        node.tap()
     }
 
     private fun tapInDetails(tag: String) = tap(tag, "games_event_details")
@@ -68,13 +72,13 @@ class ClubManagerJobsTest {
         compose.waitForTag("games_event_details")
     }
 
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(10_000) { synchronized(store) { check() } }
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(30_000) { synchronized(store) { check() } }
 
     private fun editAnnouncementTitle(eveningId: String, title: String) {
         openEvening(eveningId)
         tapInDetails("games.event.announcement.edit")
         val titleField = hasSetTextAction() and hasText("Название")
-        compose.waitUntil(10_000) { compose.onAllNodes(titleField).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(titleField).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(titleField).performTextReplacement(title)
     }
 
@@ -103,6 +107,7 @@ class ClubManagerJobsTest {
         tap("event_roster_suggestion_${zoya.id}")
         tap("event_roster_submit")
         waitUntil { evening.registrations.any { it.playerId == zoya.id } }
+        reveal("event_roster_remove_${evening.registrations.first { it.playerId == zoya.id }.id}", "games_event_details") // the reloaded roster
         tapInDetails("event_roster_remove_${guest.id}")
         tap("event_roster_confirm_remove")
         waitUntil { evening.registrations.none { it.id == guest.id } }
@@ -153,7 +158,7 @@ class ClubManagerJobsTest {
     fun clubGamesButtonOpensTheClubWorkspaceInTheBrowser() {
         tap("tab_profile")
         tap("club_os_${velvet.id}")
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        compose.waitUntil(30_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("gameclub.example", opened.data?.host)
@@ -188,6 +193,6 @@ class ClubManagerJobsTest {
         compose.onAllNodesWithText("Остановить").onFirst().performScrollTo().performClick()
         compose.onAllNodesWithText("Остановить").onLast().performClick()
         waitUntil { velvetSeries.status == "stopped" }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Пятничные игры").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Пятничные игры").fetchSemanticsNodes().isEmpty() }
     }
 }

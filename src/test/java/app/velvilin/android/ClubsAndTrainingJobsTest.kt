@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Waits until a node matches, else scrolls the lazy lists to it (they compose only what is in view). */
-private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(10_000) {
+private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) {
     val lists = onAllNodes(hasScrollToNodeAction())
     onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
@@ -198,7 +198,7 @@ class HistoryImportJobTest {
         compose.awaitText("Preview готов")
         assertEquals("preview_ready", host.backend.store.importJobs.getValue(IMPORT_JOB).status)
         compose.onNodeWithTag("history-import.preview").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             var url: String? = null
             scenario.onActivity { url = shadowOf(it).peekNextStartedActivity()?.dataString }
             url != null

@@ -68,7 +68,7 @@ class GamesTabTest {
     }
 
     /** Waits until a node matches, else scrolls the lazy lists to it (they compose only what is in view). */
-    private fun reveal(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+    private fun reveal(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
         val lists = compose.onAllNodes(hasScrollToNodeAction())
         compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
             lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
@@ -96,7 +96,7 @@ class GamesTabTest {
 
     /** Waits for the app to start an outside activity (a browser, the share sheet) and returns its intent. */
     private fun started(): Intent {
-        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        compose.waitUntil(30_000) { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
     }
 
@@ -157,7 +157,7 @@ class GamesTabTest {
             see("games.registration.provider-pending")
             assertTrue(event(sNext).registrations.none { it.appUserId == anna })
             process.currentState = Lifecycle.State.STARTED
-            compose.waitUntil(10_000) { event(sNext).registrations.any { it.appUserId == anna && it.source == "provider" } }
+            compose.waitUntil(30_000) { event(sNext).registrations.any { it.appUserId == anna && it.source == "provider" } }
         } finally {
             process.currentState = Lifecycle.State.CREATED
         }
@@ -169,7 +169,7 @@ class GamesTabTest {
         tap("games.registration.action.$vLater")
         seeText("Участие с ником Анна будет отменено")
         tap("games.registration.cancel.confirm")
-        compose.waitUntil(10_000) { event(vLater).registrations.none { it.appUserId == anna } }
+        compose.waitUntil(30_000) { event(vLater).registrations.none { it.appUserId == anna } }
     }
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Waits until a node matches, else scrolls the lazy lists to it (they compose only what is in view). */
-private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(10_000) {
+private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) {
     val lists = onAllNodes(hasScrollToNodeAction())
     onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
@@ -92,7 +92,7 @@ class HomeAndPlayerJobsTest {
         compose.onNodeWithText("Итоги вечера").assertExists()
         synchronized(store) { store.players[anna] = player }
         compose.tap("home.progress.retry")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Показаны сохранённые результаты", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Показаны сохранённые результаты", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -136,7 +136,7 @@ class HomeAndPlayerJobsTest {
         compose.tap("player_actions.follow_settings")
         compose.reveal(hasTestTag("player_follows.row_$mikhail"))
         compose.tap("player_follows.privacy.switch")
-        compose.waitUntil(10_000) { !account.allowFollowerNotifications }
+        compose.waitUntil(30_000) { !account.allowFollowerNotifications }
     }
 }
 

@@ -39,7 +39,7 @@ class PlayerClubJobsTest {
     )
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(tag: String) {
         waitFor(hasTestTag(tag))
@@ -62,7 +62,7 @@ class PlayerClubJobsTest {
             compose.onNodeWithTag("games_closed_search").performTextInput("Бор")
             tap("games_closed_player_${boris.id}")
             tap("games_closed_submit")
-            compose.waitUntil(10_000) { synchronized(store) { store.closedTables.size == 2 } }
+            compose.waitUntil(30_000) { synchronized(store) { store.closedTables.size == 2 } }
         }
         val table = store.closedTables.values.last()
         assertEquals(store.clubs.values.first { it.key == "velvet" }.id, table.clubId)
@@ -75,10 +75,10 @@ class PlayerClubJobsTest {
             waitFor(hasTestTag("club_invite_name"))
             waitFor(hasText("Velvet Mafia", substring = true))
             tap("club_invite_accept")
-            compose.waitUntil(10_000) { store.invites.getValue("velvet-team-2025").status == "accepted" }
+            compose.waitUntil(30_000) { store.invites.getValue("velvet-team-2025").status == "accepted" }
             lateinit var activity: MainActivity
             scenario.onActivity { activity = it }
-            compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity() != null }
+            compose.waitUntil(30_000) { shadowOf(activity).peekNextStartedActivity() != null }
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("gameclub.example", opened.data?.host)

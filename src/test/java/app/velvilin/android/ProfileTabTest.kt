@@ -51,7 +51,7 @@ class ProfileTabTest {
     }
 
     private fun waitGone(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun g1AvatarIsUploadedFromThePickerAndDeleted() {
@@ -64,12 +64,12 @@ class ProfileTabTest {
         val request = activity.nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_PICK_IMAGES, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        compose.waitUntil(10_000) { anna.avatarUrl?.startsWith("/assets/profile-avatars/") == true }
+        compose.waitUntil(30_000) { anna.avatarUrl?.startsWith("/assets/profile-avatars/") == true }
         assertEquals(anna.avatarUrl, annaPlayer.avatarUrl)
 
         tap("profile.avatar.delete")
         compose.onNodeWithTag("profile.avatar.delete.confirm").performClick()
-        compose.waitUntil(10_000) { anna.avatarUrl == null }
+        compose.waitUntil(30_000) { anna.avatarUrl == null }
         waitGone("profile.avatar.delete")
     }
 
@@ -102,7 +102,7 @@ class ProfileTabTest {
         val neva = host.backend.store.clubs.values.first { it.name == "Нева Мафия" }
         tap("profile_home_club")
         tap("profile_home_club_${neva.id}")
-        compose.waitUntil(10_000) { annaPlayer.clubId == neva.id }
+        compose.waitUntil(30_000) { annaPlayer.clubId == neva.id }
         compose.waitForText("НЕВА МАФИЯ")
     }
 

@@ -178,7 +178,7 @@ fun Router.gameRoutes() {
             while (true) {
                 val batch = synchronized(store) {
                     fun pending() = store.games[id]?.events?.filter { (it.i("sequenceNumber") ?: 0) > seen }.orEmpty()
-                    if (pending().isEmpty() && !store.closed) (store as Object).wait(15_000)
+                    if (pending().isEmpty() && !store.closed) (store as Object).wait(1_000)
                     if (store.closed) null else pending()
                 } ?: break
                 if (batch.isEmpty()) out.write(": keep-alive\n\n".toByteArray())

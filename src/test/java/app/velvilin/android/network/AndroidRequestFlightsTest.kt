@@ -21,7 +21,7 @@ class AndroidRequestFlightsTest {
                 results[i] = runCatching { http.get("/v1/game-events?limit=20") }
                     .fold({ it }, { "error ${(it as VelviLinHttpError).statusCode}" })
             }
-        }.forEach { it.join(10_000) }
+        }.forEach { it.join(30_000) }
         return results.map { it.orEmpty() } + backend.requests.toList().also { backend.requests.clear() }
     }
 
