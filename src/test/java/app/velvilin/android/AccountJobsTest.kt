@@ -83,6 +83,17 @@ class AccountJobsTest {
         compose.onNodeWithTag(tag).performTextReplacement(text)
     }
 
+    /** The running app's session, as the runtime MainActivity made holds it, once the start's refresh has enriched it. */
+    private fun enrichedSession(scenario: ActivityScenario<MainActivity>): AndroidSession {
+        var session: AndroidSession? = null
+        val runtime = MainActivity::class.java.getDeclaredField("runtime").apply { isAccessible = true }
+        compose.waitUntil(30_000) {
+            scenario.onActivity { session = (runtime.get(it) as AndroidAppRuntime).session.value }
+            session?.enrichmentLoaded == true
+        }
+        return session!!
+    }
+
     /** The page the app opened in the browser. */
     private fun browserPage(scenario: ActivityScenario<MainActivity>): Uri {
         var started: Intent? = null
@@ -156,15 +167,9 @@ class AccountJobsTest {
     @Test
     fun a7StartRefreshesTheStoredSessionAndLoadsTheEnrichment() {
         signIn(account("anna@club.example")) { it.copy(nickname = "Старый ник") }
-        val scenario = launch()
-        var session: AndroidSession? = null // the running app's session, as the runtime MainActivity made holds it
-        val runtime = MainActivity::class.java.getDeclaredField("runtime").apply { isAccessible = true }
-        compose.waitUntil(30_000) {
-            scenario.onActivity { session = (runtime.get(it) as AndroidAppRuntime).session.value }
-            session?.enrichmentLoaded == true
-        }
-        assertEquals("Анна", session?.nickname)
-        assertTrue(session!!.achievementProgress.isNotEmpty())
+        val session = enrichedSession(launch())
+        assertEquals("Анна", session.nickname)
+        assertTrue(session.achievementProgress.isNotEmpty())
         assertEquals("Анна", AndroidSessionStore(context).load()?.nickname)
     }
 
@@ -172,7 +177,7 @@ class AccountJobsTest {
     fun a8ProfileSetupSavesTheNicknameLinksAGomafiaProfileAndOpensTheTabs() {
         val dev = account("android-dev@devlogin.example")
         signIn(dev)
-        launch()
+        enrichedSession(launch()) // the start's refresh hands the setup a new session, which resets its field
         type("profile_setup_nickname", "Дев")
         tap("profile_setup_save")
         type("profile_setup_external", "Бор")

@@ -2,6 +2,7 @@ package app.velvilin.android
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -78,7 +79,8 @@ class PlayerClubJobsTest {
             compose.waitUntil(30_000) { store.invites.getValue("velvet-team-2025").status == "accepted" }
             lateinit var activity: MainActivity
             scenario.onActivity { activity = it }
-            compose.waitUntil(30_000) { shadowOf(activity).peekNextStartedActivity() != null }
+            // The accept's answer is posted to the main looper, which this wait must run.
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(activity).peekNextStartedActivity() != null }
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("gameclub.example", opened.data?.host)
