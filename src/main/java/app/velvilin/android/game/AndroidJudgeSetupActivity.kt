@@ -111,6 +111,7 @@ class AndroidJudgeSetupActivity : ComponentActivity() {
             else -> AndroidJudgeSetupUiState(
                 clubs = clubs,
                 canCreate = clubs.isNotEmpty(),
+                loading = clubs.isNotEmpty(),
                 selectedClubId = initialClub,
                 currentJudgeName = session?.nickname.orEmpty(),
                 selectedEventId = if (savedInstanceState != null) {
