@@ -36,9 +36,9 @@ fun AndroidJudgePhaseReturn(previousTitle: String?, currentTitle: String, onConf
     // the dialog always starts closed when a previous phase reappears.
     if (previousTitle == null) return
     var showDialog by remember { mutableStateOf(false) }
-    // The full-size box only positions the button at the top-right corner. It has no click handler
+    // The full-width box only positions the button at the end of its row. It has no click handler
     // of its own.
-    Box(modifier = Modifier.fillMaxSize().padding(top = 140.dp, end = 12.dp), contentAlignment = Alignment.TopEnd) {
+    Box(modifier = Modifier.fillMaxWidth().padding(end = 12.dp), contentAlignment = Alignment.TopEnd) {
         Box(
             modifier = Modifier.size(40.dp).clip(CircleShape).background(VelviLinBlue.copy(alpha = 0.92f)).clickable { showDialog = true },
             contentAlignment = Alignment.Center,
