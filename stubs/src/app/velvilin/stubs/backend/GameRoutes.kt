@@ -90,7 +90,7 @@ private fun Store.lineupJson(l: Lineup, me: Account): JsonObject {
     return obj(
         "id" to l.id, "eventId" to l.eventId, "tournamentId" to l.tournamentId, "title" to l.title, "gameNumber" to l.gameNumber,
         "seats" to l.seats.map { (seat, nickname, playerId) -> obj("seatNumber" to seat, "nickname" to nickname, "playerId" to playerId) },
-        "gameId" to game?.id, "state" to state, "phase" to (game?.snapshot?.s("currentPhase")?.replaceFirstChar { it.lowercase() } ?: "setup"),
+        "gameId" to (game?.id ?: l.gameId), "state" to state, "phase" to (game?.snapshot?.s("currentPhase")?.replaceFirstChar { it.lowercase() } ?: "setup"),
     )
 }
 
@@ -219,7 +219,8 @@ fun Router.gameRoutes() {
     get("/v1/judge/events") {
         val club = store.club(q("clubId")) ?: throw Fail(404, "club_not_found")
         account.requireRole(club.id, JUDGE_ROLES)
-        obj("events" to store.events.values.filter { it.clubId == club.id && it.status != "draft" && it.scheduledAt.isAfter(now().minus(Duration.ofDays(7))) }
+        // The club's prepared evenings: those the organiser has set lineups for.
+        obj("events" to store.events.values.filter { e -> e.clubId == club.id && e.status != "draft" && e.scheduledAt.isAfter(now().minus(Duration.ofDays(7))) && store.lineups.values.any { it.eventId == e.id } }
             .sortedBy { it.scheduledAt }.map { e ->
                 obj("id" to e.id, "clubId" to e.clubId, "title" to e.title, "scheduledAt" to iso(e.scheduledAt), "formatTimezone" to e.timezone,
                     "status" to e.status, "formatId" to null, "formatName" to null, "formatMonth" to null)
@@ -250,6 +251,7 @@ fun Router.gameRoutes() {
         me.requireRole(l.clubId, JUDGE_ROLES)
         if (l.claimedBy != null && l.claimedBy != me.id) throw Fail(409, "lineup_already_claimed")
         l.claimedBy = me.id
+        l.gameId = l.gameId ?: newId()
         obj("lineup" to store.lineupJson(l, me))
     }
 

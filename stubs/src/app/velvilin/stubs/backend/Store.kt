@@ -91,6 +91,8 @@ class Tournament(
 
 class Lineup(val id: String, val clubId: String, val eventId: String?, val tournamentId: String?, val title: String, val gameNumber: Int, val seats: List<Triple<Int, String, String?>>) {
     var claimedBy: String? = null
+    /** The game the claim prepares for this lineup; the judge app saves its snapshot under this id. */
+    var gameId: String? = null
 }
 
 class Series(val id: String, val clubId: String, val title: String, val weekdays: List<Int>, val startTime: String) {
