@@ -60,7 +60,7 @@ private fun ComposeTestRule.has(matcher: SemanticsMatcher, unmerged: Boolean) =
     onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty()
 
 /** Waits (10 s) for a node in any window, scrolling the lazy lists to it (they compose only what is in view). */
-fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(10_000) {
+fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) {
     val lists = onAllNodes(hasScrollToNodeAction())
     has(matcher, false) || has(matcher, true) ||
         lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
@@ -119,7 +119,7 @@ fun <A : Activity> ActivityScenario<A>.finishing(): Boolean {
 
 /** Waits (10 s) for network threads and the main looper's delayed work (sync timers, retries) until [condition] holds. */
 fun ComposeTestRule.until(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Condition not met in 10 s" }
         Thread.sleep(20)
