@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import app.velvilin.android.MainActivity
 import app.velvilin.stubs.backend.StubBackend
 import java.io.File
@@ -29,6 +30,8 @@ class StubHostRule : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStandIn.install()
         DeviceHttpStandIn.install()
+        // FileProvider keeps each authority's roots from its first use in the process; each test has its own cache directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         backend = StubBackend.start()
         System.setProperty("velvilin.backendUrl", backend.url)
     }
