@@ -40,6 +40,9 @@ class ProfileTabTest {
     private val annaPlayer get() = host.backend.store.player(anna.playerId)!!
 
     private fun openProfile() {
+        // The start's refresh hands the screens an enriched session, which rebuilds the avatar controls; a picker result landing then is dropped.
+        val runtime = MainActivity::class.java.getDeclaredField("runtime").apply { isAccessible = true }
+        compose.waitUntil(30_000) { (runtime.get(compose.activity) as AndroidAppRuntime).session.value?.enrichmentLoaded == true }
         compose.waitForTag("tab_profile")
         compose.onNodeWithTag("tab_profile").performClick()
         compose.waitForTag("profile_hero")
