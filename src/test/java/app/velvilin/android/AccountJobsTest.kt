@@ -184,6 +184,7 @@ class AccountJobsTest {
         tap("profile_setup_suggestion_gomafia:gm-11873")
         tap("profile_setup_finish")
         compose.awaitTag("tab_home")
+        compose.awaitText("Твои результаты появятся здесь")
         assertEquals("Дев", store.player(dev.playerId)?.nickname)
         assertEquals("gm-11873", dev.externalProfiles.single().s("externalId"))
     }
@@ -200,8 +201,27 @@ class AccountJobsTest {
     }
 
     @Test
-    fun a10RecoveryPasswordUnblocksSignOutAndTheAccountIsDeleted() {
-        // A VK account with a known e-mail and no password yet: the backend asks for recovery credentials.
+    fun a10RecoveryPasswordUnblocksSignOut() {
+        val vk = openAccountThatAsksForRecovery()
+        type("profile_recovery_password", "recovery-1")
+        type("profile_recovery_confirm", "recovery-1")
+        tap("profile_recovery_save")
+        compose.waitUntil(30_000) { vk.password == "recovery-1" }
+        tap("sign_out")
+        compose.awaitTag("profile_guest")
+    }
+
+    @Test
+    fun a10AnAccountStillAskingForRecoveryIsDeletedAndSignedOut() {
+        val vk = openAccountThatAsksForRecovery()
+        tap("profile_delete_button")
+        tap("profile_delete_confirm")
+        compose.awaitTag("profile_guest")
+        assertTrue(vk.id !in store.accounts)
+    }
+
+    /** A VK account with a known e-mail and no password yet (the backend asks for recovery credentials), its sign-out blocked. */
+    private fun openAccountThatAsksForRecovery(): Account {
         val vk = Account("vk-vera", "vera@club.example", null, "Вера", "", store.playerByName("Вера")!!.id).also { it.methods += "vk" }
         synchronized(store) { store.accounts[vk.id] = vk }
         signIn(vk)
@@ -210,14 +230,7 @@ class AccountJobsTest {
         tap("profile_account")
         tap("sign_out")
         compose.awaitText("Сначала сохрани пароль")
-        type("profile_recovery_password", "recovery-1")
-        type("profile_recovery_confirm", "recovery-1")
-        tap("profile_recovery_save")
-        compose.waitUntil(30_000) { vk.password == "recovery-1" }
-        tap("profile_delete_button")
-        tap("profile_delete_confirm")
-        compose.awaitTag("profile_guest")
-        assertTrue(vk.id !in store.accounts)
+        return vk
     }
 
     @Test

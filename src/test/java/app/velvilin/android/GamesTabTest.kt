@@ -2,6 +2,7 @@ package app.velvilin.android
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -29,9 +30,14 @@ import app.velvilin.shared.SportsMafiaPhase
 import app.velvilin.shared.testGame
 import app.velvilin.stubs.StubHostRule
 import app.velvilin.stubs.backend.uid
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -177,8 +183,20 @@ class GamesTabTest {
         openGames()
         tap("games_event_$vNext")
         seeText("Telegram")
-        compose.onNodeWithText("Telegram").performSemanticsAction(SemanticsActions.OnClick)
-        assertTrue(started().dataString!!.startsWith("https://t.me/velvilin_club_bot?start="))
+        // A phone refuses network on the main thread: the lookup's connection is watched for the thread it runs on.
+        val lookupThreads = CopyOnWriteArrayList<Thread>()
+        val proxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = proxies.select(uri).also { if ("social-links" in uri.path) lookupThreads += Thread.currentThread() }
+            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
+        })
+        try {
+            compose.onNodeWithText("Telegram").performSemanticsAction(SemanticsActions.OnClick)
+            assertTrue(started().dataString!!.startsWith("https://t.me/velvilin_club_bot?start="))
+        } finally {
+            ProxySelector.setDefault(proxies)
+        }
+        assertTrue(lookupThreads.isNotEmpty() && Looper.getMainLooper().thread !in lookupThreads)
     }
 
     @Test

@@ -118,10 +118,11 @@ class ProfileTabTest {
     }
 
     @Test
-    fun g5GameInsightsCardStaysDormant() {
+    fun g5GameInsightsShowWhatTheBackendFoundInAnnasGames() {
         openProfile()
-        compose.waitForTag("profile_game_insights")
-        compose.waitForText("Нужно минимум 3 сохранённые игры")
+        compose.waitForTag("profile_game_insight_best-role")
+        compose.waitForTag("profile_game_insight_frequent-partner")
+        compose.waitForText("Сильнейшая роль")
     }
 
     @Test

@@ -664,9 +664,9 @@ private fun startedText(game: SportsMafiaGameSnapshot): String {
 }
 
 /**
- * A null or unrecognised reason gets the generic message.
+ * A null or unrecognised reason gets the generic message. The judge's skip strip shows the same words.
  */
-private fun skipText(reason: String?): String = when (reason) {
+internal fun skipText(reason: String?): String = when (reason) {
     "foulDisqualification" -> "Голосование дня отменено: вылет за 4-й фол."
     "technicalDisqualification" -> "Голосование дня отменено: дисквалификация по техфолам."
     "manualRemoval" -> "Голосование дня отменено: игрок удалён в дневной фазе."

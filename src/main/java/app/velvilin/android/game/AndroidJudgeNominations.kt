@@ -128,8 +128,8 @@ internal fun AndroidJudgeNominations(
 }
 
 /**
- * Takes the place of the nomination grid when day voting is skipped: the day, the reason from the
- * snapshot, and a tap that finishes the day discussion.
+ * Takes the place of the nomination grid when day voting is skipped: the day, the snapshot's reason
+ * in words, and a tap that finishes the day discussion.
  */
 @Composable
 private fun AndroidJudgeSkipStrip(reason: String, dayNumber: Int, onFinish: () -> Unit) {
@@ -143,7 +143,7 @@ private fun AndroidJudgeSkipStrip(reason: String, dayNumber: Int, onFinish: () -
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text("День $dayNumber · голосования не будет", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-        Text(reason, color = Color.White.copy(alpha = 0.62f), fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(skipText(reason), color = Color.White.copy(alpha = 0.62f), fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text("Завершить речи", color = velviLinBlue, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

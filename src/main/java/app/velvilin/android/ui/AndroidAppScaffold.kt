@@ -416,6 +416,7 @@ fun AndroidAppScaffold(
                                             onOpenStatistics = { openStatistics(it) },
                                             coreVerified = coreVerified,
                                             personalSocialOwner = if (importSignIn) null else liveSocialOwner,
+                                            loadsGameInsights = true,
                                         )
                                 }
                             }

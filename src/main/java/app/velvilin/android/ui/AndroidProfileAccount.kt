@@ -228,6 +228,7 @@ internal fun AndroidProfileAccountPage(
     signOutBlock: String?,
     onBack: () -> Unit,
     onRecoverySaved: () -> Unit,
+    onDeleted: () -> Unit,
     showBackButton: Boolean = true,
     onSignOut: () -> Unit,
 ) {
@@ -261,6 +262,6 @@ internal fun AndroidProfileAccountPage(
         modifier = Modifier.testTag("sign_out"),
         onClick = onSignOut,
     )
-    // A successful deletion goes through the same onSignOut path as the sign-out button.
-    AndroidProfileDeleteCard(session = session, onDeleted = onSignOut)
+    // A successful deletion signs out without the recovery check that guards the sign-out button.
+    AndroidProfileDeleteCard(session = session, onDeleted = onDeleted)
 }

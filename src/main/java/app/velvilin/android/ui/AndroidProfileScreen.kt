@@ -299,6 +299,7 @@ internal fun AndroidProfileScreen(
                             recoveryAcknowledged = true
                             recoveryNotice = null
                         },
+                        onDeleted = onSignOut,
                         showBackButton = false,
                     ) {
                         // While recovery credentials are still required and not acknowledged,

@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -32,6 +33,8 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
     var city by rememberSaveable { mutableStateOf("") }
     var saving by rememberSaveable { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
+    // The saved profile's session, which carries the new player, is the one handed on.
+    var saved by remember(session) { mutableStateOf(session) }
     Column(
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -67,6 +70,7 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
                                 saving = false
                                 result.fold(
                                     onSuccess = {
+                                        saved = it
                                         city = nickname.trim()
                                         step = "external"
                                     },
@@ -79,7 +83,7 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
                     enabled = !saving && nickname.isNotBlank(),
                 )
             }
-            else -> AndroidProfileSetupExternal(session, city.ifBlank { nickname.trim() }, onFinished)
+            else -> AndroidProfileSetupExternal(saved, city.ifBlank { nickname.trim() }, onFinished)
         }
     }
 }

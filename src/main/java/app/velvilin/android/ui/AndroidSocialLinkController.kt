@@ -1,14 +1,16 @@
 /*
- * Runs a provider lookup on the given scope, then passes the URL to onURL or calls onError on any
- * failure. Each open cancels the previous job, and close cancels the current one, so request
+ * Runs a provider lookup on the IO dispatcher from the given scope, then passes the URL to onURL or
+ * calls onError on any failure, back in the scope's context. Each open cancels the previous job, and close cancels the current one, so request
  * tracks only the latest lookup.
  */
 package app.velvilin.android.ui
 
 import app.velvilin.android.network.VelviLinSocialLinksApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AndroidSocialLinkController(
     private val scope: CoroutineScope,
@@ -23,7 +25,7 @@ class AndroidSocialLinkController(
     ) {
         request?.cancel()
         request = scope.launch {
-            load(provider)
+            withContext(Dispatchers.IO) { load(provider) }
                 .onSuccess(onURL)
                 .onFailure { onError() }
         }

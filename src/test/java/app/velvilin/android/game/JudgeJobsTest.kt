@@ -373,6 +373,7 @@ class JudgeJobsTest {
         compose.tap(foulPlus)
         compose.tap("judge.discipline.confirm")
         assertFalse(storedGame().seat(1).isAlive)
+        compose.reveal(hasText("голосования не будет", true) and hasText("вылет за 4-й фол", true))
         compose.tap("judge.removal.recovery")
         assertEquals(true to 3, storedGame().seat(1).let { it.isAlive to it.fouls })
         compose.onNodeWithTag("judge.removal.recovery").assertDoesNotExist()
