@@ -14,12 +14,12 @@ import kotlinx.serialization.json.JsonObject
 private val ROLE_NAMES = mapOf("civilian" to "Мирный", "sheriff" to "Шериф", "mafia" to "Мафия", "don" to "Дон")
 private val WINNERS = mapOf("civilians" to "Победа мирных", "mafia" to "Победа мафии", "draw" to "Ничья")
 
-/** Appends a live event with the next sequence number and wakes the streams. */
-fun Store.appendEvent(game: Game, type: String, phase: String, publicText: String, text: String, rolesVisible: Boolean, after: Boolean?) {
+/** Appends a live event with the next sequence number (and the [extra] fields the judge posted) and wakes the streams. */
+fun Store.appendEvent(game: Game, type: String, phase: String, publicText: String, text: String, rolesVisible: Boolean, after: Boolean?, vararg extra: Pair<String, Any?>) {
     game.events += obj(
         "id" to newId(), "gameId" to game.id, "eventType" to type, "phase" to phase, "occurredAt" to iso(now()),
         "sequenceNumber" to game.events.size + 1, "publicText" to publicText, "text" to text, "rolesVisible" to rolesVisible,
-        "rolesVisibleAfterEvent" to after,
+        "rolesVisibleAfterEvent" to after, *extra,
     )
     (this as Object).notifyAll()
 }
@@ -158,7 +158,8 @@ fun Router.gameRoutes() {
         }
         val publicText = body.s("publicText").orEmpty()
         store.appendEvent(game, type, body.s("phase").orEmpty(), publicText, body.s("privateText") ?: publicText, body.b("rolesVisible") ?: false,
-            if (type == "broadcast_roles_visibility_changed") game.rolesVisible else null)
+            if (type == "broadcast_roles_visibility_changed") game.rolesVisible else null,
+            "actorSnapshotPlayerId" to body.s("actorSnapshotPlayerId"), "seatNumber" to body.i("seatNumber"))
         obj("sequenceNumber" to game.events.size)
     }
     get("/v1/games/*/events") {

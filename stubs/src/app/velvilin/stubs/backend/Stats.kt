@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which is not part of this project: figures derived from the
  * stored games. A game counts once its snapshot has a winning team and it is not deleted. Points per
- * seat: 1 for a win, plus bonus and positive points, minus negative points from the snapshot.
+ * seat: 1 for a win, plus bonus and positive points, minus negative points from the snapshot. The
+ * best move is the one the judge's best_move_updated live event named, else the snapshot's.
  * Players are matched by the seat's sourceUserId (a player id), else by nickname.
  */
 package app.velvilin.stubs.backend
@@ -36,6 +37,10 @@ fun Store.toPlayed(game: Game): Played? {
     val bonus = s.o("bonusPointsByPlayerId")
     val positive = s.o("positivePointsByPlayerId")
     val negative = s.o("negativePointsByPlayerId")
+    // The rules engine clears the snapshot's best move at the next phase; the judge's live event keeps it.
+    val bestMoveId = game.events.lastOrNull { it.s("eventType") == "best_move_updated" }
+        ?.let { e -> e.s("actorSnapshotPlayerId") ?: s.objs("players").firstOrNull { it.i("seatNumber") == e.i("seatNumber") }?.s("id") }
+        ?: s.s("bestMovePlayerId")
     val seats = s.objs("players").map { p ->
         val id = p.s("id").orEmpty()
         val player = player(p.s("sourceUserId")) ?: playerByName(p.s("name").orEmpty())
@@ -43,7 +48,7 @@ fun Store.toPlayed(game: Game): Played? {
             id, player?.id, p.s("name").orEmpty().ifBlank { player?.nickname.orEmpty() }, p.i("seatNumber") ?: 0,
             p.s("role").orEmpty().lowercase(), winner, (bonus?.d(id) ?: 0.0) + (positive?.d(id) ?: 0.0), negative?.d(id) ?: 0.0,
             p.i("fouls") ?: 0, (p.i("technicalFouls") ?: 0) + (p.i("smallTechnicalFouls") ?: 0) + (p.i("bigTechnicalFouls") ?: 0),
-            s.s("bestMovePlayerId") == id,
+            bestMoveId == id,
         )
     }
     val playedAt = s.d("createdAtEpochSeconds")?.let { Instant.ofEpochSecond(it.toLong()) } ?: game.updatedAt

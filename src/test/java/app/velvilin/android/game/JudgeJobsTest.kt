@@ -488,17 +488,23 @@ class JudgeJobsTest {
 
     @Test
     fun j21FinishedGameProtocolIsDownloadedAndShared() {
-        val game = eveningGame().copy(currentPhase = SportsMafiaPhase.Result, winningTeam = SportsMafiaWinningTeam.Civilians)
-        games.saveGameSnapshot(game)
-        val judge = ActivityScenario.launch<AndroidJudgeModeActivity>(
-            Intent(app, AndroidJudgeModeActivity::class.java).putExtra(AndroidJudgeLaunch.EXTRA_SAVED_GAME_ID, game.id),
-        )
+        // The first-night victim (seat 1) names seats 3 and 5 in the final speech, as in j16; the game then ends.
+        val judge = open(SportsMafiaPhase.ProtocolPhase)
+        listOf(3, 5).forEach { compose.tap("player_card_$it") }
+        compose.tapText("Подтвердить и начать минуту")
+        compose.tapText("Завершить последнюю речь")
+        compose.onNodeWithTag("JudgeStopTouchTarget").performScrollTo().performTouchInput {
+            swipeRight(startX = centerX, endX = centerX + 240.dp.toPx(), durationMillis = 400)
+        }
+        compose.tap("judge_stop_civilians")
         compose.tapText("Скачать протокол")
         @Suppress("DEPRECATION")
         val send = compose.started(judge).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         @Suppress("DEPRECATION")
         assertEquals("app.velvilin.android.share", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
-        assertTrue(File(app.cacheDir, "share").listFiles()!!.single().readText().contains("Протокол игры: Вечер игр"))
+        val protocol = File(app.cacheDir, "share").listFiles()!!.single().readText()
+        assertTrue(protocol.contains("Протокол игры: Вечер игр"))
+        assertTrue(protocol.lines().single { it.startsWith("<tr><td>1</td>") }.endsWith("<td>ЛХ</td></tr>"))
     }
 
     @Test
