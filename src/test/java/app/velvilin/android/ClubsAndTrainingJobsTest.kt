@@ -17,6 +17,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.velvilin.stubs.StubHostRule
+import app.velvilin.stubs.backend.aggregate
+import app.velvilin.stubs.backend.played
+import app.velvilin.stubs.backend.uid
+import java.text.DecimalFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -104,6 +108,11 @@ class ClubsAndTrainingJobsTest {
         tap("club_sports_entry")
         compose.awaitTag("club_sports_rating_table")
         compose.awaitTag("club_sports_my_position")
+        // Борис's rating (he lost some games) is explained as total points × wins ÷ games, with the backend's own figures.
+        val boris = aggregate(host.backend.store.played().filter { it.clubId == VELVET }).single { it.playerId == uid("player/boris") }
+        val n = DecimalFormat("0.##")
+        tap("club_sports_rating_row_${boris.playerId}")
+        compose.awaitText("${n.format(boris.points)} × ${boris.wins} побед ÷ ${boris.games} игр = ${n.format(boris.points * boris.wins / boris.games)}")
         tap("club_sports_section_tournaments")
         compose.awaitText("Кубок Бархата 2024")
     }

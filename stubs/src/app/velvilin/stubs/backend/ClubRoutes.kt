@@ -34,7 +34,7 @@ fun Store.playerRows(): List<JsonObject> = aggregate(played()).mapIndexed { inde
     obj(
         "id" to p.id, "title" to p.nickname, "subtitle" to listOfNotNull(club?.name, p.city.ifBlank { null }).joinToString(" · "),
         "value" to "${fmt(agg.points)} очк.", "source" to "velvilin", "gamesPlayed" to agg.games, "wins" to agg.wins,
-        "winRatePercent" to agg.winRate, "ratingPoints" to agg.points, "bestMoveMarks" to agg.bestMoves, "totalPoints" to agg.points,
+        "winRatePercent" to agg.winRate, "ratingPoints" to agg.rating, "bestMoveMarks" to agg.bestMoves, "totalPoints" to agg.points,
         "averagePoints" to agg.average, "avatarUrl" to p.avatarUrl, "logoUrl" to club?.logoUrl, "logoBackground" to (club?.logoBackground ?: "dark"),
         "clubId" to club?.id, "rank" to index + 1, "ratingSystem" to "velvilin_points",
     )
@@ -154,7 +154,7 @@ fun Router.clubRoutes() {
                 obj(
                     "playerId" to p.id, "title" to p.nickname, "avatarUrl" to p.avatarUrl, "gamesPlayed" to agg.games, "wins" to agg.wins,
                     "totalPoints" to agg.points, "bonusPoints" to agg.bonus, "penaltyPoints" to agg.penalty, "averagePoints" to agg.average,
-                    "winRatePercent" to agg.winRate, "ratingPoints" to agg.points, "bestMoveMarks" to agg.bestMoves, "isQualified" to agg.qualified,
+                    "winRatePercent" to agg.winRate, "ratingPoints" to agg.rating, "bestMoveMarks" to agg.bestMoves, "isQualified" to agg.qualified,
                     "gamesUntilQualified" to maxOf(0, QUALIFICATION_GAMES - agg.games), "rank" to i + 1,
                     "ratingDelta" to games.lastOrNull { it.seatOf(p.id) != null }?.seatOf(p.id)?.score,
                 )

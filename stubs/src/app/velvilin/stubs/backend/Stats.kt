@@ -69,6 +69,8 @@ class Agg(val playerId: String) {
     val roles = linkedMapOf<String, IntArray>()
     val winRate get() = if (games == 0) 0.0 else wins * 100.0 / games
     val average get() = if (games == 0) 0.0 else points / games
+    /** The club rating as the app explains it: total points × wins ÷ games. */
+    val rating get() = if (games == 0) 0.0 else points * wins / games
     val qualified get() = games >= QUALIFICATION_GAMES
 }
 
@@ -104,7 +106,7 @@ fun Store.playerStatsRow(agg: Agg, rank: Int) = player(agg.playerId)!!.let { p -
     obj(
         "id" to p.id, "playerId" to p.id, "name" to p.nickname, "avatarUrl" to p.avatarUrl, "gamesPlayed" to agg.games,
         "wins" to agg.wins, "totalPoints" to agg.points, "averagePoints" to agg.average, "winRatePercent" to agg.winRate,
-        "ratingPoints" to agg.points, "bestMoveMarks" to agg.bestMoves, "lastPlayedAt" to agg.last?.let(::iso),
+        "ratingPoints" to agg.rating, "bestMoveMarks" to agg.bestMoves, "lastPlayedAt" to agg.last?.let(::iso),
         "isQualified" to agg.qualified, "gamesUntilQualified" to maxOf(0, QUALIFICATION_GAMES - agg.games), "rank" to rank,
     )
 }
