@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -122,6 +123,12 @@ class ClubsAndTrainingJobsTest {
         openVelvetCard()
         tap("rating_club_history_entry")
         compose.awaitTag("rating_club_history")
+        // "По номинациям" puts the nominated first: Вера (Лучший дон) comes second, after Анна.
+        tap("history-tab-Players")
+        compose.onNodeWithText("По позиции").tap()
+        compose.onNodeWithText("По номинациям").tap()
+        compose.awaitText("#2 · Вера")
+        tap("history-tab-Overview")
         tap("history-tournament-mu-2741")
         compose.awaitTag("history-tournament-detail")
         compose.awaitText("Кубок Бархата 2024")

@@ -200,6 +200,8 @@ fun Router.clubRoutes() {
         val club = club(param(0))
         val year = q("year")?.toIntOrNull()
         val kind = q("kind") ?: "all"
+        // The app's orders: by a count (most first) or, for "performance", by the average finish percentile alone.
+        val sort = q("sort")?.takeIf { it in setOf("wins", "top3", "nominations", "appearances") }
         val all = store.tournaments.values.filter { it.clubId == club.id }
         val list = all.filter { year == null || it.startsOn?.take(4) == year.toString() }
         val rows = list.flatMap { t -> t.standings.mapIndexed { i, (playerId, _) -> Triple(t, playerId, i + 1) } }
@@ -209,10 +211,10 @@ fun Router.clubRoutes() {
             obj(
                 "id" to playerId, "name" to store.player(playerId)?.nickname.orEmpty(), "appearances" to entries.size, "wins" to wins,
                 "top3" to entries.count { it.third <= 3 }, "nominations" to nominations, "bestRank" to entries.minOf { it.third },
-                "averageFinishPercentile" to entries.map { it.third * 100.0 / it.first.standings.size }.average(),
+                "averageFinishPercentile" to entries.map { (it.first.standings.size - it.third + 1) * 100.0 / it.first.standings.size }.average(),
                 "qualified" to (entries.size >= 2), "appearancesUntilQualified" to maxOf(0, 2 - entries.size),
             )
-        }.sortedWith(compareByDescending<JsonObject> { it.i("wins") }.thenBy { it.d("averageFinishPercentile") })
+        }.sortedWith(compareByDescending<JsonObject> { sort?.let(it::i) ?: 0 }.thenByDescending { it.d("averageFinishPercentile") })
             .mapIndexed { i, row -> row.with("rank" to i + 1) }
         val offset = qi("offset", 0)
         val page = players.drop(offset).take(qi("limit", 500))
