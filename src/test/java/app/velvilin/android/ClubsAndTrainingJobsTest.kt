@@ -212,6 +212,7 @@ class HistoryImportJobTest {
         compose.awaitTag("history-import.execute")
         compose.onNodeWithTag("history-import.execute").performClick()
         compose.awaitText("Preview готов")
+        compose.awaitText("Игр: 1 ·") // the one seeded game of the imported Осенняя лига 2025
         assertEquals("preview_ready", host.backend.store.importJobs.getValue(IMPORT_JOB).status)
         compose.onNodeWithTag("history-import.preview").performClick()
         compose.waitUntil(30_000) {

@@ -255,9 +255,12 @@ fun Router.clubRoutes() {
         if (cookie.isBlank() || !cookie.contains('=')) throw Fail(400, "mafiauniverse_authentication_required")
         // The MafiaUniverse crawl is outside this stand-in: the preview is built from the club's known tournaments.
         val list = store.tournaments.values.filter { it.clubId == job.clubId && (job.years.isEmpty() || it.startsOn?.take(4)?.toIntOrNull() in job.years) }
+        // Games are those of the imported tournaments; rating rows are the seasons' standings, as the club history lists them.
+        val played = store.played().filter { it.clubId == job.clubId }
         job.summary = obj(
-            "seasonCount" to job.years.size, "ratingRowCount" to 0, "tournamentCount" to list.size, "resultRowCount" to list.sumOf { it.standings.size },
-            "nominationCount" to list.sumOf { it.nominations.size }, "winnerCount" to list.count { it.status == "completed" }, "gameCount" to 0,
+            "seasonCount" to job.years.size, "ratingRowCount" to job.years.sumOf { y -> aggregate(played.filter { it.year == y }).size },
+            "tournamentCount" to list.size, "resultRowCount" to list.sumOf { it.standings.size }, "nominationCount" to list.sumOf { it.nominations.size },
+            "winnerCount" to list.count { it.status == "completed" }, "gameCount" to played.count { g -> list.any { it.id == g.tournamentId } },
             "playerCount" to list.flatMap { t -> t.standings.map { it.first } }.distinct().size,
         )
         job.status = "preview_ready"
