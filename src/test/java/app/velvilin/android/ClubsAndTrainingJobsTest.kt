@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -17,6 +18,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.velvilin.stubs.StubHostRule
+import app.velvilin.stubs.backend.aggregate
+import app.velvilin.stubs.backend.played
+import app.velvilin.stubs.backend.uid
+import java.text.DecimalFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -104,6 +109,11 @@ class ClubsAndTrainingJobsTest {
         tap("club_sports_entry")
         compose.awaitTag("club_sports_rating_table")
         compose.awaitTag("club_sports_my_position")
+        // Борис's rating (he lost some games) is explained as total points × wins ÷ games, with the backend's own figures.
+        val boris = aggregate(host.backend.store.played().filter { it.clubId == VELVET }).single { it.playerId == uid("player/boris") }
+        val n = DecimalFormat("0.##")
+        tap("club_sports_rating_row_${boris.playerId}")
+        compose.awaitText("${n.format(boris.points)} × ${boris.wins} побед ÷ ${boris.games} игр = ${n.format(boris.points * boris.wins / boris.games)}")
         tap("club_sports_section_tournaments")
         compose.awaitText("Кубок Бархата 2024")
     }
@@ -113,6 +123,12 @@ class ClubsAndTrainingJobsTest {
         openVelvetCard()
         tap("rating_club_history_entry")
         compose.awaitTag("rating_club_history")
+        // "По номинациям" puts the nominated first: Вера (Лучший дон) comes second, after Анна.
+        tap("history-tab-Players")
+        compose.onNodeWithText("По позиции").tap()
+        compose.onNodeWithText("По номинациям").tap()
+        compose.awaitText("#2 · Вера")
+        tap("history-tab-Overview")
         tap("history-tournament-mu-2741")
         compose.awaitTag("history-tournament-detail")
         compose.awaitText("Кубок Бархата 2024")
@@ -196,6 +212,7 @@ class HistoryImportJobTest {
         compose.awaitTag("history-import.execute")
         compose.onNodeWithTag("history-import.execute").performClick()
         compose.awaitText("Preview готов")
+        compose.awaitText("Игр: 1 ·") // the one seeded game of the imported Осенняя лига 2025
         assertEquals("preview_ready", host.backend.store.importJobs.getValue(IMPORT_JOB).status)
         compose.onNodeWithTag("history-import.preview").performClick()
         compose.waitUntil(30_000) {

@@ -34,7 +34,7 @@ fun Store.playerRows(): List<JsonObject> = aggregate(played()).mapIndexed { inde
     obj(
         "id" to p.id, "title" to p.nickname, "subtitle" to listOfNotNull(club?.name, p.city.ifBlank { null }).joinToString(" · "),
         "value" to "${fmt(agg.points)} очк.", "source" to "velvilin", "gamesPlayed" to agg.games, "wins" to agg.wins,
-        "winRatePercent" to agg.winRate, "ratingPoints" to agg.points, "bestMoveMarks" to agg.bestMoves, "totalPoints" to agg.points,
+        "winRatePercent" to agg.winRate, "ratingPoints" to agg.rating, "bestMoveMarks" to agg.bestMoves, "totalPoints" to agg.points,
         "averagePoints" to agg.average, "avatarUrl" to p.avatarUrl, "logoUrl" to club?.logoUrl, "logoBackground" to (club?.logoBackground ?: "dark"),
         "clubId" to club?.id, "rank" to index + 1, "ratingSystem" to "velvilin_points",
     )
@@ -154,7 +154,7 @@ fun Router.clubRoutes() {
                 obj(
                     "playerId" to p.id, "title" to p.nickname, "avatarUrl" to p.avatarUrl, "gamesPlayed" to agg.games, "wins" to agg.wins,
                     "totalPoints" to agg.points, "bonusPoints" to agg.bonus, "penaltyPoints" to agg.penalty, "averagePoints" to agg.average,
-                    "winRatePercent" to agg.winRate, "ratingPoints" to agg.points, "bestMoveMarks" to agg.bestMoves, "isQualified" to agg.qualified,
+                    "winRatePercent" to agg.winRate, "ratingPoints" to agg.rating, "bestMoveMarks" to agg.bestMoves, "isQualified" to agg.qualified,
                     "gamesUntilQualified" to maxOf(0, QUALIFICATION_GAMES - agg.games), "rank" to i + 1,
                     "ratingDelta" to games.lastOrNull { it.seatOf(p.id) != null }?.seatOf(p.id)?.score,
                 )
@@ -200,6 +200,8 @@ fun Router.clubRoutes() {
         val club = club(param(0))
         val year = q("year")?.toIntOrNull()
         val kind = q("kind") ?: "all"
+        // The app's orders: by a count (most first) or, for "performance", by the average finish percentile alone.
+        val sort = q("sort")?.takeIf { it in setOf("wins", "top3", "nominations", "appearances") }
         val all = store.tournaments.values.filter { it.clubId == club.id }
         val list = all.filter { year == null || it.startsOn?.take(4) == year.toString() }
         val rows = list.flatMap { t -> t.standings.mapIndexed { i, (playerId, _) -> Triple(t, playerId, i + 1) } }
@@ -209,10 +211,10 @@ fun Router.clubRoutes() {
             obj(
                 "id" to playerId, "name" to store.player(playerId)?.nickname.orEmpty(), "appearances" to entries.size, "wins" to wins,
                 "top3" to entries.count { it.third <= 3 }, "nominations" to nominations, "bestRank" to entries.minOf { it.third },
-                "averageFinishPercentile" to entries.map { it.third * 100.0 / it.first.standings.size }.average(),
+                "averageFinishPercentile" to entries.map { (it.first.standings.size - it.third + 1) * 100.0 / it.first.standings.size }.average(),
                 "qualified" to (entries.size >= 2), "appearancesUntilQualified" to maxOf(0, 2 - entries.size),
             )
-        }.sortedWith(compareByDescending<JsonObject> { it.i("wins") }.thenBy { it.d("averageFinishPercentile") })
+        }.sortedWith(compareByDescending<JsonObject> { sort?.let(it::i) ?: 0 }.thenByDescending { it.d("averageFinishPercentile") })
             .mapIndexed { i, row -> row.with("rank" to i + 1) }
         val offset = qi("offset", 0)
         val page = players.drop(offset).take(qi("limit", 500))
@@ -253,9 +255,12 @@ fun Router.clubRoutes() {
         if (cookie.isBlank() || !cookie.contains('=')) throw Fail(400, "mafiauniverse_authentication_required")
         // The MafiaUniverse crawl is outside this stand-in: the preview is built from the club's known tournaments.
         val list = store.tournaments.values.filter { it.clubId == job.clubId && (job.years.isEmpty() || it.startsOn?.take(4)?.toIntOrNull() in job.years) }
+        // Games are those of the imported tournaments; rating rows are the seasons' standings, as the club history lists them.
+        val played = store.played().filter { it.clubId == job.clubId }
         job.summary = obj(
-            "seasonCount" to job.years.size, "ratingRowCount" to 0, "tournamentCount" to list.size, "resultRowCount" to list.sumOf { it.standings.size },
-            "nominationCount" to list.sumOf { it.nominations.size }, "winnerCount" to list.count { it.status == "completed" }, "gameCount" to 0,
+            "seasonCount" to job.years.size, "ratingRowCount" to job.years.sumOf { y -> aggregate(played.filter { it.year == y }).size },
+            "tournamentCount" to list.size, "resultRowCount" to list.sumOf { it.standings.size }, "nominationCount" to list.sumOf { it.nominations.size },
+            "winnerCount" to list.count { it.status == "completed" }, "gameCount" to played.count { g -> list.any { it.id == g.tournamentId } },
             "playerCount" to list.flatMap { t -> t.standings.map { it.first } }.distinct().size,
         )
         job.status = "preview_ready"

@@ -155,20 +155,21 @@ class JudgeJobsTest {
         openSetup()
         backToSelection()
         compose.tap("judge.setup.contextSettings")
-        compose.tap("judge.setup.tournamentPicker")
-        menuItem("Осенняя лига 2025").performClick()
-        val lineup = uid("lineup/league-5")
-        compose.tap("judge.prepared.lineup.$lineup")
-        compose.onNodeWithText("1. Анна").assertExists()
+        compose.tap("judge_setup_event_picker")
+        compose.tap(AndroidUiTags.judgeEvent(uid("event/v-next")))
+        val lineup = host.backend.store.lineups.getValue(uid("lineup/v-next-1"))
+        compose.tap("judge.prepared.lineup.${lineup.id}")
+        compose.onNodeWithText("1. Борис").assertExists()
         compose.tap("judge.prepared.load")
         compose.tapText("Загрузить и перейти к столу")
         compose.awaitTag("judge_roster_screen")
-        assertEquals(OWNER_ACCOUNT, host.backend.store.lineups.getValue(lineup).claimedBy)
-        assertEquals(uid("player/anna"), seat(1).sourceUserId)
+        assertEquals(OWNER_ACCOUNT, lineup.claimedBy)
+        // The evening's ten players sit at the table in the lineup's order.
+        assertEquals(lineup.seats.map { it.second to it.third }, (1..10).map { seat(it).name to seat(it).sourceUserId })
         compose.reveal(hasTestTag("judge_roster_name_1"))
         compose.onNodeWithTag("judge_roster_name_1").performTextReplacement("Гость")
         setupAction("game.setup.action.restore")
-        assertEquals("Анна" to uid("player/anna"), seat(1).name to seat(1).sourceUserId)
+        assertEquals("Борис" to uid("player/boris"), seat(1).name to seat(1).sourceUserId)
     }
 
     @Test
@@ -488,17 +489,23 @@ class JudgeJobsTest {
 
     @Test
     fun j21FinishedGameProtocolIsDownloadedAndShared() {
-        val game = eveningGame().copy(currentPhase = SportsMafiaPhase.Result, winningTeam = SportsMafiaWinningTeam.Civilians)
-        games.saveGameSnapshot(game)
-        val judge = ActivityScenario.launch<AndroidJudgeModeActivity>(
-            Intent(app, AndroidJudgeModeActivity::class.java).putExtra(AndroidJudgeLaunch.EXTRA_SAVED_GAME_ID, game.id),
-        )
+        // The first-night victim (seat 1) names seats 3 and 5 in the final speech, as in j16; the game then ends.
+        val judge = open(SportsMafiaPhase.ProtocolPhase)
+        listOf(3, 5).forEach { compose.tap("player_card_$it") }
+        compose.tapText("Подтвердить и начать минуту")
+        compose.tapText("Завершить последнюю речь")
+        compose.onNodeWithTag("JudgeStopTouchTarget").performScrollTo().performTouchInput {
+            swipeRight(startX = centerX, endX = centerX + 240.dp.toPx(), durationMillis = 400)
+        }
+        compose.tap("judge_stop_civilians")
         compose.tapText("Скачать протокол")
         @Suppress("DEPRECATION")
         val send = compose.started(judge).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         @Suppress("DEPRECATION")
         assertEquals("app.velvilin.android.share", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
-        assertTrue(File(app.cacheDir, "share").listFiles()!!.single().readText().contains("Протокол игры: Вечер игр"))
+        val protocol = File(app.cacheDir, "share").listFiles()!!.single().readText()
+        assertTrue(protocol.contains("Протокол игры: Вечер игр"))
+        assertTrue(protocol.lines().single { it.startsWith("<tr><td>1</td>") }.endsWith("<td>ЛХ</td></tr>"))
     }
 
     @Test
