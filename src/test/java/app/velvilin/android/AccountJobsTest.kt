@@ -3,19 +3,7 @@ package app.velvilin.android
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -37,17 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Whether a node matches, once the lazy lists are scrolled to it (they compose only what is in view). */
-private fun ComposeTestRule.shown(matcher: SemanticsMatcher): Boolean {
-    val lists = onAllNodes(hasScrollToNodeAction())
-    return onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
-        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
-}
-
-private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) { shown(matcher) }
-private fun ComposeTestRule.awaitTag(tag: String) = reveal(hasTestTag(tag))
-private fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, substring = true))
-
 /** Jobs A1, A3, A4 and A6-A11, each from the app's start against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
@@ -61,26 +38,11 @@ class AccountJobsTest {
     private val store get() = host.backend.store
     private fun account(email: String) = store.accounts.values.first { it.email == email }
 
-    private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
-
     /** Leaves [account] signed in as a finished sign-in does (its session as [edit] makes it). */
     private fun signIn(account: Account, edit: (AndroidSession) -> AndroidSession = { it }) {
         val token = synchronized(store) { store.newSession(account) }
         AndroidSessionStore(context).save(edit(VelviLinAuthApi().fetchMe(token).getOrThrow()))
         saveOnboardingDone(context)
-    }
-
-    /** A semantic click (the floating tab bar may cover the node), retried while loading content moves the node out of a lazy list. */
-    private fun tap(tag: String) = compose.waitUntil(30_000) {
-        val target = hasTestTag(tag) and isEnabled()
-        compose.shown(target) && runCatching {
-            compose.onNode(target).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
-        }.isSuccess
-    }
-
-    private fun type(tag: String, text: String) {
-        compose.awaitTag(tag)
-        compose.onNodeWithTag(tag).performTextReplacement(text)
     }
 
     /** The running app's session, as the runtime MainActivity made holds it, once the start's refresh has enriched it. */
@@ -112,12 +74,12 @@ class AccountJobsTest {
     @Test
     fun a1OnboardingHelpAndFindMyProfileKeepThePickedGuest() {
         val scenario = launch()
-        tap("onboarding_help")
+        compose.tap("onboarding_help")
         assertEquals("/help/start/first-launch/", browserPage(scenario).path)
-        tap("onboarding_find")
-        type("onboarding_query", "Бор")
+        compose.tap("onboarding_find")
+        compose.type("onboarding_query", "Бор")
         val boris = store.playerByName("Борис")!!
-        tap("onboarding_player_${boris.id}")
+        compose.tap("onboarding_player_${boris.id}")
         compose.awaitTag("tab_home")
         compose.awaitText("Борис")
         assertEquals(boris.id, loadGuestPlayerSelection(context)?.playerId)
@@ -126,13 +88,13 @@ class AccountJobsTest {
     @Test
     fun a3SignUpCreatesTheAccountAndAsksForTheProfile() {
         launch()
-        tap("onboarding_skip")
-        tap("tab_profile")
-        tap("profile_auth_open")
-        type("email_field", "new@club.example")
-        type("password_field", "secret-1")
-        type("sign_up_nickname", "Новичок")
-        tap("sign_up")
+        compose.tap("onboarding_skip")
+        compose.tap("tab_profile")
+        compose.tap("profile_auth_open")
+        compose.type("email_field", "new@club.example")
+        compose.type("password_field", "secret-1")
+        compose.type("sign_up_nickname", "Новичок")
+        compose.tap("sign_up")
         compose.awaitTag("profile_setup")
         assertEquals("Новичок", account("new@club.example").nickname)
         assertEquals("new@club.example", AndroidSessionStore(context).load()?.email)
@@ -141,9 +103,9 @@ class AccountJobsTest {
     @Test
     fun a4VkSignInOpensVkIdAndTheRedirectSignsIn() {
         val scenario = launch()
-        tap("onboarding_skip")
-        tap("tab_profile")
-        tap("vk_sign_in")
+        compose.tap("onboarding_skip")
+        compose.tap("tab_profile")
+        compose.tap("vk_sign_in")
         val authorize = browserPage(scenario)
         returnFromVk(scenario, authorize, "vk-forged", state = "forged-state") // not the state the app sent: ignored
         returnFromVk(scenario, authorize, "vk-device-1")
@@ -157,10 +119,10 @@ class AccountJobsTest {
     @Test
     fun a6GuestHomeShowsClubsAndASignInHintThatOpensProfile() {
         launch()
-        tap("onboarding_skip")
+        compose.tap("onboarding_skip")
         compose.awaitText("Клубы VelviLin")
         compose.awaitText("Velvet Mafia")
-        tap("home_open_profile")
+        compose.tap("home_open_profile")
         compose.awaitTag("profile_guest")
     }
 
@@ -178,11 +140,11 @@ class AccountJobsTest {
         val dev = account("android-dev@devlogin.example")
         signIn(dev)
         enrichedSession(launch()) // the start's refresh hands the setup a new session, which resets its field
-        type("profile_setup_nickname", "Дев")
-        tap("profile_setup_save")
-        type("profile_setup_external", "Бор")
-        tap("profile_setup_suggestion_gomafia:gm-11873")
-        tap("profile_setup_finish")
+        compose.type("profile_setup_nickname", "Дев")
+        compose.tap("profile_setup_save")
+        compose.type("profile_setup_external", "Бор")
+        compose.tap("profile_setup_suggestion_gomafia:gm-11873")
+        compose.tap("profile_setup_finish")
         compose.awaitTag("tab_home")
         compose.awaitText("Твои результаты появятся здесь")
         assertEquals("Дев", store.player(dev.playerId)?.nickname)
@@ -193,9 +155,9 @@ class AccountJobsTest {
     fun a9SignOutEndsTheSessionForGood() {
         signIn(account("anna@club.example"))
         launch()
-        tap("tab_profile")
-        tap("profile_account")
-        tap("sign_out")
+        compose.tap("tab_profile")
+        compose.tap("profile_account")
+        compose.tap("sign_out")
         compose.awaitTag("profile_guest")
         assertNull(AndroidSessionStore(context).load())
     }
@@ -203,19 +165,19 @@ class AccountJobsTest {
     @Test
     fun a10RecoveryPasswordUnblocksSignOut() {
         val vk = openAccountThatAsksForRecovery()
-        type("profile_recovery_password", "recovery-1")
-        type("profile_recovery_confirm", "recovery-1")
-        tap("profile_recovery_save")
+        compose.type("profile_recovery_password", "recovery-1")
+        compose.type("profile_recovery_confirm", "recovery-1")
+        compose.tap("profile_recovery_save")
         compose.waitUntil(30_000) { vk.password == "recovery-1" }
-        tap("sign_out")
+        compose.tap("sign_out")
         compose.awaitTag("profile_guest")
     }
 
     @Test
     fun a10AnAccountStillAskingForRecoveryIsDeletedAndSignedOut() {
         val vk = openAccountThatAsksForRecovery()
-        tap("profile_delete_button")
-        tap("profile_delete_confirm")
+        compose.tap("profile_delete_button")
+        compose.tap("profile_delete_confirm")
         compose.awaitTag("profile_guest")
         assertTrue(vk.id !in store.accounts)
     }
@@ -226,9 +188,9 @@ class AccountJobsTest {
         synchronized(store) { store.accounts[vk.id] = vk }
         signIn(vk)
         launch()
-        tap("tab_profile")
-        tap("profile_account")
-        tap("sign_out")
+        compose.tap("tab_profile")
+        compose.tap("profile_account")
+        compose.tap("sign_out")
         compose.awaitText("Сначала сохрани пароль")
         return vk
     }
@@ -238,12 +200,12 @@ class AccountJobsTest {
         val anna = account("anna@club.example")
         signIn(anna)
         val scenario = launch()
-        tap("tab_profile")
-        tap("profile_login_methods_open")
+        compose.tap("tab_profile")
+        compose.tap("profile_login_methods_open")
         compose.awaitText("Подключено: Почта")
-        tap("profile_login_vk")
+        compose.tap("profile_login_vk")
         returnFromVk(scenario, browserPage(scenario), "vk-anna")
-        tap("profile_login_confirm")
+        compose.tap("profile_login_confirm")
         compose.awaitText("Способы входа связаны")
         compose.awaitText("Подключено: Почта, VK")
         assertEquals("vk-anna", anna.vkKey)

@@ -9,10 +9,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -58,20 +56,11 @@ class AppExperienceTest {
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
     private val anna get() = host.backend.store.accounts.values.first { it.email == "anna@club.example" }
 
-    private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
-
     private fun startedFrom(scenario: ActivityScenario<MainActivity>): Intent {
         var started: Intent? = null
         scenario.onActivity { started = shadowOf(it).nextStartedActivity }
         return started!!
     }
-
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitForTag(tag: String) = waitFor(hasTestTag(tag))
-
-    private fun waitForText(text: String) = waitFor(hasText(text, substring = true))
 
     private fun absent(tag: String) = compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
 
@@ -81,8 +70,8 @@ class AppExperienceTest {
     fun i1SoftUpdateOffersLaterAndOpensTheStore() {
         host.backend.store.release = host.backend.store.release.with("version" to "0.4.0")
         val scenario = launch()
-        waitForTag("release.dialog")
-        waitForText("Доступно обновление")
+        compose.waitForTag("release.dialog")
+        compose.waitForText("Доступно обновление")
         compose.onNodeWithTag("release.dismiss").assertExists()
         compose.onNodeWithTag("release.update").performClick()
         assertEquals("https://downloads.example/android/", startedFrom(scenario).dataString)
@@ -92,14 +81,14 @@ class AppExperienceTest {
     fun i1ForceUpdateCannotBeDismissedAndWhatsNewFollowsAnUpgrade() {
         host.backend.store.release = host.backend.store.release.with("minimumVersion" to "0.4.0")
         val forced = launch()
-        waitForText("Нужно обновить приложение")
+        compose.waitForText("Нужно обновить приложение")
         assertTrue(absent("release.dismiss"))
         forced.close()
 
         host.backend.store.release = host.backend.store.release.with("minimumVersion" to "0.3.0")
         context.getSharedPreferences("velvilin-release", Context.MODE_PRIVATE).edit().putString("installed-version", "0.3.21").commit()
         launch()
-        waitForText("Что нового")
+        compose.waitForText("Что нового")
         compose.onNodeWithTag("release.dismiss").performClick()
         compose.waitUntil(30_000) { absent("release.dialog") }
         assertEquals("android-0.3.22", context.getSharedPreferences("velvilin-release", Context.MODE_PRIVATE).getString("last-presented-release-direct", null))
@@ -107,8 +96,8 @@ class AppExperienceTest {
 
     @Test
     fun i1DebugScenarioExtraShowsItsPrompt() {
-        launch(Intent(context, MainActivity::class.java).putExtra("velvilin.debug.scenario", "force"))
-        waitForText("Нужно обновить приложение")
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("velvilin.debug.scenario", "force"))
+        compose.waitForText("Нужно обновить приложение")
     }
 
     @Test
@@ -117,12 +106,12 @@ class AppExperienceTest {
         context.getSharedPreferences("velvilin-rating", Context.MODE_PRIVATE).edit()
             .putLong("first-launch-at", System.currentTimeMillis() - 8 * day).putInt("session-count", 2).commit()
         val event = uid("event/v-next")
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("velvilin://games?gameId=$event"), context, MainActivity::class.java))
-        waitForTag("games.registration.open")
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("velvilin://games?gameId=$event"), context, MainActivity::class.java))
+        compose.waitForTag("games.registration.open")
         compose.onNodeWithTag("games.registration.open").performClick()
-        waitForTag("games.registration.sheet.submit")
+        compose.waitForTag("games.registration.sheet.submit")
         compose.onNodeWithTag("games.registration.sheet.submit").performClick()
-        waitForTag("rating.dialog")
+        compose.waitForTag("rating.dialog")
         assertTrue(host.backend.store.events.getValue(event).registrations.any { it.appUserId == anna.id })
         compose.onNodeWithTag("rating.like").performClick()
         compose.waitUntil(30_000) { absent("rating.dialog") }
@@ -150,7 +139,7 @@ class AppExperienceTest {
         shadowOf(context.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         storeAndroidPushToken(context, "fcm-token-anna")
         val scenario = launch()
-        waitForTag("push.permission")
+        compose.waitForTag("push.permission")
         compose.onNodeWithTag("push.permission.enable").performClick()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
@@ -178,9 +167,9 @@ class AppExperienceTest {
         launch()
         compose.waitUntil(30_000) { anna.pushTokens.isNotEmpty() }
         compose.onNodeWithTag("tab_profile").performClick()
-        waitForTag("profile_account")
+        compose.waitForTag("profile_account")
         compose.onNodeWithTag("profile_account").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        waitForTag("sign_out")
+        compose.waitForTag("sign_out")
         compose.onNodeWithTag("sign_out").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) { anna.pushTokens.isEmpty() }
     }
@@ -191,13 +180,13 @@ class AppExperienceTest {
         // foreground check); Robolectric does not create manifest providers.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val scenario = launch()
-        waitForTag("tab_home")
+        compose.waitForTag("tab_home")
         Robolectric.buildService(VelviLinFirebaseMessagingService::class.java).create().get().onMessageReceived(
             message("title" to "Эфир", "body" to "Стол 1 начал игру", "deeplink" to "velvilin://profile", "notificationDeliveryId" to "delivery-1"),
         )
-        waitForTag("push.banner")
+        compose.waitForTag("push.banner")
         compose.onNodeWithTag("push.banner").performClick()
-        waitForTag("profile_hero")
+        compose.waitForTag("profile_hero")
         compose.waitUntil(30_000) { "delivery-1" in anna.openedDeliveries }
         scenario.close()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -211,8 +200,8 @@ class AppExperienceTest {
         )
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("velvilin_important" to "VelviLin", posted.channelId to shadowOf(posted).contentTitle)
-        launch(shadowOf(posted.contentIntent).savedIntent)
-        waitForTag("profile_hero")
+        ActivityScenario.launch<MainActivity>(shadowOf(posted.contentIntent).savedIntent)
+        compose.waitForTag("profile_hero")
         compose.waitUntil(30_000) { "delivery-2" in anna.openedDeliveries }
     }
 

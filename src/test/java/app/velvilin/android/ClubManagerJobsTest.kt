@@ -6,9 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import app.velvilin.stubs.StubHostRule
@@ -46,29 +43,9 @@ class ClubManagerJobsTest {
     private fun velvetEvening(title: String) =
         store.events.values.first { it.clubId == velvet.id && it.title == title && it.status == "scheduled" }
 
-    /** Taps the first node tagged [tag], waiting for it and, inside the lazy [list], scrolling to it. */
-    private fun tap(tag: String, list: String? = null) {
-        reveal(tag, list)
-        val node = compose.onAllNodesWithTag(tag, useUnmergedTree = true).onFirst()
-        runCatching { node.performScrollTo() }
-        node.tap()
-    }
-
-    private fun reveal(tag: String, list: String?) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "no node tagged $tag" }
-            list?.let { runCatching { compose.onNodeWithTag(it).performScrollToNode(hasTestTag(tag)) } }
-            Thread.sleep(50)
-            compose.waitForIdle()
-        }
-    }
-
-    private fun tapInDetails(tag: String) = tap(tag, "games_event_details")
-
     private fun openEvening(id: String) {
-        tap("tab_games")
-        tap("games_event_$id")
+        compose.tap("tab_games")
+        compose.tap("games_event_$id")
         compose.waitForTag("games_event_details")
     }
 
@@ -76,7 +53,7 @@ class ClubManagerJobsTest {
 
     private fun editAnnouncementTitle(eveningId: String, title: String) {
         openEvening(eveningId)
-        tapInDetails("games.event.announcement.edit")
+        compose.tap("games.event.announcement.edit")
         val titleField = hasSetTextAction() and hasText("Название")
         compose.waitUntil(30_000) { compose.onAllNodes(titleField).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(titleField).performTextReplacement(title)
@@ -101,15 +78,15 @@ class ClubManagerJobsTest {
         val zoya = store.players.values.first { it.nickname == "Зоя" }
         val guest = evening.registrations.first { it.nickname == "Гость Тимур" }
         openEvening(evening.id)
-        tapInDetails("games.details.roster.manage")
-        tapInDetails("event_roster_add")
+        compose.tap("games.details.roster.manage")
+        compose.tap("event_roster_add")
         compose.onNodeWithTag("event_roster_nickname").performTextInput("Зоя")
-        tap("event_roster_suggestion_${zoya.id}")
-        tap("event_roster_submit")
+        compose.tap("event_roster_suggestion_${zoya.id}")
+        compose.tap("event_roster_submit")
         waitUntil { evening.registrations.any { it.playerId == zoya.id } }
-        reveal("event_roster_remove_${evening.registrations.first { it.playerId == zoya.id }.id}", "games_event_details") // the reloaded roster
-        tapInDetails("event_roster_remove_${guest.id}")
-        tap("event_roster_confirm_remove")
+        compose.awaitTag("event_roster_remove_${evening.registrations.first { it.playerId == zoya.id }.id}") // the reloaded roster
+        compose.tap("event_roster_remove_${guest.id}")
+        compose.tap("event_roster_confirm_remove")
         waitUntil { evening.registrations.none { it.id == guest.id } }
         compose.waitForText("Зоя")
     }
@@ -118,8 +95,8 @@ class ClubManagerJobsTest {
     fun managerCancelsAnEveningAndSeesItsPostsCleanedUp() {
         val evening = velvetEvening("Турнирная тренировка")
         openEvening(evening.id)
-        tapInDetails("games.event.cancel")
-        tap("games.event.cancel.confirm")
+        compose.tap("games.event.cancel")
+        compose.tap("games.event.cancel.confirm")
         compose.waitForTag("games.event.cleanup.${evening.id}")
         compose.waitForText("Публикации удалены")
         assertEquals("cancelled", evening.status)
@@ -130,10 +107,10 @@ class ClubManagerJobsTest {
     fun managerEditsTheAnnouncementAndReplacesThePoster() {
         val evening = velvetEvening("Вечер игр")
         editAnnouncementTitle(evening.id, "Вечер игр с разбором")
-        tap("games.event.announcement.poster")
+        compose.tap("games.event.announcement.poster")
         pickPhoto(byteArrayOf(1, 2, 3))
         compose.waitForText("Выбрана новая афиша")
-        tap("games.event.announcement.save")
+        compose.tap("games.event.announcement.save")
         waitUntil { evening.title == "Вечер игр с разбором" }
         val poster = evening.posterUrl.orEmpty()
         assertTrue(poster, store.assets[poster]?.second?.contentEquals(byteArrayOf(1, 2, 3)) == true)
@@ -141,11 +118,11 @@ class ClubManagerJobsTest {
 
     @Test
     fun managerCreatesAWeeklySeriesWithPublicationFromProfile() {
-        tap("tab_profile")
-        tap("club.event.create.${velvet.id}")
+        compose.tap("tab_profile")
+        compose.tap("club.event.create.${velvet.id}")
         compose.waitForText("Создать и опубликовать")
-        tap("club.event.repeat")
-        tap("club.event.submit")
+        compose.tap("club.event.repeat")
+        compose.tap("club.event.submit")
         compose.waitForTag("club.event.receipt")
         compose.waitForText("Серия создана")
         val series = store.series.values.single { it.clubId == velvet.id }
@@ -156,8 +133,8 @@ class ClubManagerJobsTest {
 
     @Test
     fun clubGamesButtonOpensTheClubWorkspaceInTheBrowser() {
-        tap("tab_profile")
-        tap("club_os_${velvet.id}")
+        compose.tap("tab_profile")
+        compose.tap("club_os_${velvet.id}")
         compose.waitUntil(30_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -170,7 +147,7 @@ class ClubManagerJobsTest {
         val evening = velvetEvening("Вечер игр")
         editAnnouncementTitle(evening.id, "Вечер игр с разбором")
         synchronized(store) { evening.updatedAt = evening.updatedAt.plusSeconds(60) }
-        tap("games.event.announcement.save")
+        compose.tap("games.event.announcement.save")
         compose.waitForText("Вечер уже изменён")
         compose.onNodeWithTag("games.event.announcement.save").assertIsNotEnabled()
         compose.onNodeWithTag("games.event.announcement.poster").assertIsNotEnabled()
@@ -182,10 +159,10 @@ class ClubManagerJobsTest {
     fun managerChangesASeriesPosterAndStopsTheSeries() {
         val velvetSeries = Series("0a0b0c0d-0000-4000-8000-000000000001", velvet.id, "Пятничные игры", listOf(5), "19:00")
         synchronized(store) { store.series[velvetSeries.id] = velvetSeries }
-        tap("tab_profile")
-        tap("club.event.create.${velvet.id}")
+        compose.tap("tab_profile")
+        compose.tap("club.event.create.${velvet.id}")
         compose.waitForText("Пятничные игры")
-        tap("club.event.seriesPoster.${velvetSeries.id}")
+        compose.tap("club.event.seriesPoster.${velvetSeries.id}")
         compose.onNodeWithText("Выбрать картинку").performClick()
         pickPhoto(byteArrayOf(4, 5, 6))
         compose.waitForText("Афиша следующих вечеров обновлена")

@@ -1,21 +1,10 @@
 package app.velvilin.android
 
-import android.content.Intent
-import android.net.Uri
 import android.webkit.CookieManager
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.velvilin.stubs.StubHostRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,25 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Waits until a node matches, else scrolls the lazy lists to it (they compose only what is in view). */
-private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) {
-    val lists = onAllNodes(hasScrollToNodeAction())
-    onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
-        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
-}
-
-private fun ComposeTestRule.awaitTag(tag: String) = reveal(hasTestTag(tag))
-
-private fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, substring = true))
-
 private const val VELVET = "b627f76b-0660-31fb-b4ca-305a3f395572"
 private const val IMPORT_JOB = "93780a9e-727a-3665-8b7b-44df925db4b4"
 private const val IMPORT_LINK = "velvilin://history-import?clubId=$VELVET&jobId=$IMPORT_JOB"
-
-/** Starts the app as the launcher or a link does. */
-private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
-    Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(link?.let(Uri::parse)),
-)
 
 /** Jobs D1-D6 and F1-F4, each from the app's start against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,27 +29,20 @@ class ClubsAndTrainingJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(signedIn).around(compose)
 
-    private fun tap(tag: String) {
-        compose.awaitTag(tag)
-        val node = compose.onNodeWithTag(tag, useUnmergedTree = true)
-        runCatching { node.performScrollTo() } // clear of the tab bar, where the node is in a scrolling list
-        node.tap()
-    }
-
     private fun openVelvetCard() {
         launch()
-        tap("tab_rating")
-        tap("rating_clubs")
-        tap("rating_row_club:$VELVET")
+        compose.tap("tab_rating")
+        compose.tap("rating_clubs")
+        compose.tap("rating_row_club:$VELVET")
     }
 
     @Test
     fun d1StatsLinkOpensLeaderboardsAndSearchFilters() {
         launch("velvilin://stats")
         compose.awaitTag("rating_screen")
-        tap("rating_players")
+        compose.tap("rating_players")
         compose.awaitText("Анна")
-        tap("rating_clubs")
+        compose.tap("rating_clubs")
         compose.awaitTag("rating_row_club:$VELVET")
         compose.onNodeWithTag("rating_search").performTextInput("Нева")
         compose.awaitText("Нева Мафия")
@@ -87,11 +53,11 @@ class ClubsAndTrainingJobsTest {
     fun d2ClubCardShowsStatisticsEveningsHallAndInfluence() {
         openVelvetCard()
         compose.awaitTag("club-statistics-overview")
-        tap("club-statistics-section-Players")
+        compose.tap("club-statistics-section-Players")
         compose.awaitTag("club-statistics-players")
-        tap("club-statistics-section-Evenings")
+        compose.tap("club-statistics-section-Evenings")
         compose.awaitTag("club-statistics-evenings")
-        tap("club-statistics-section-Overview")
+        compose.tap("club-statistics-section-Overview")
         compose.awaitTag("rating_club_influence")
         compose.awaitText("1. ")
         compose.awaitText("Зал славы")
@@ -101,19 +67,19 @@ class ClubsAndTrainingJobsTest {
     @Test
     fun d3ClubSportsShowsRatingAndTournaments() {
         openVelvetCard()
-        tap("club_sports_entry")
+        compose.tap("club_sports_entry")
         compose.awaitTag("club_sports_rating_table")
         compose.awaitTag("club_sports_my_position")
-        tap("club_sports_section_tournaments")
+        compose.tap("club_sports_section_tournaments")
         compose.awaitText("Кубок Бархата 2024")
     }
 
     @Test
     fun d4ClubHistoryOpensTournamentStandingsAndNominations() {
         openVelvetCard()
-        tap("rating_club_history_entry")
+        compose.tap("rating_club_history_entry")
         compose.awaitTag("rating_club_history")
-        tap("history-tournament-mu-2741")
+        compose.tap("history-tournament-mu-2741")
         compose.awaitTag("history-tournament-detail")
         compose.awaitText("Кубок Бархата 2024")
         compose.awaitText("Лучший дон")
@@ -122,7 +88,7 @@ class ClubsAndTrainingJobsTest {
     @Test
     fun d5MeTabShowsMyGamesAndMyClubs() {
         launch()
-        tap("tab_rating")
+        compose.tap("tab_rating")
         compose.awaitTag("rating_me_history")
         compose.awaitText("Velvet Mafia · победа")
         compose.awaitText("Velvet Mafia · 5 игр · место")
@@ -131,18 +97,18 @@ class ClubsAndTrainingJobsTest {
     @Test
     fun f1TrainingOpensASectionAndReadsAnArticle() {
         launch()
-        tap("tab_training")
-        tap("training_section_basics")
-        tap("training_article_basics-phases")
+        compose.tap("tab_training")
+        compose.tap("training_section_basics")
+        compose.tap("training_article_basics-phases")
         compose.awaitText("Игра идёт по кругу")
     }
 
     @Test
     fun f2GlossaryOpensATerm() {
         launch()
-        tap("tab_training")
-        tap("training_dictionary")
-        tap("training_term_term-lh")
+        compose.tap("tab_training")
+        compose.tap("training_dictionary")
+        compose.tap("training_term_term-lh")
         compose.awaitTag("training_back")
         compose.onNodeWithTag("training_term_term-popil").assertDoesNotExist()
     }
@@ -150,10 +116,10 @@ class ClubsAndTrainingJobsTest {
     @Test
     fun f3MasterClassOpensItsVideo() {
         val scenario = launch()
-        tap("tab_training")
-        tap("training_master")
-        tap("training_master_mc-sheriff")
-        tap("training_master_video")
+        compose.tap("tab_training")
+        compose.tap("training_master")
+        compose.tap("training_master_mc-sheriff")
+        compose.tap("training_master_video")
         scenario.onActivity { activity ->
             assertEquals("https://app.club.example/school/video/mc-sheriff", shadowOf(activity).nextStartedActivity.dataString)
         }
@@ -162,13 +128,13 @@ class ClubsAndTrainingJobsTest {
     @Test
     fun f4TaskAnswersAreCheckedAndRemembered() {
         val scenario = launch()
-        tap("tab_training")
-        tap("training_tasks")
-        tap("training_task_task-fouls_1")
+        compose.tap("tab_training")
+        compose.tap("training_tasks")
+        compose.tap("training_task_task-fouls_1")
         compose.awaitText("Верно.")
         scenario.recreate()
-        tap("tab_training")
-        tap("training_tasks")
+        compose.tap("tab_training")
+        compose.tap("training_tasks")
         compose.awaitTag("training_task_task-fouls")
         compose.awaitText("Верно.")
     }

@@ -4,22 +4,16 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.velvilin.android.game.AndroidJudgeLiveEvent
 import app.velvilin.android.game.postAndroidJudgeLiveEvent
 import app.velvilin.android.network.VelviLinApiClient
@@ -67,37 +61,17 @@ class GamesTabTest {
 
     private fun event(id: String) = synchronized(host.backend.store) { host.backend.store.events.getValue(id) }
 
-    /** Starts the app as the launcher or a link does. */
-    private fun launch(link: String? = null) {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(link?.let(Uri::parse))
-        scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
-    }
-
-    /** Waits until a node matches, else scrolls the lazy lists to it (they compose only what is in view). */
-    private fun reveal(matcher: SemanticsMatcher) = compose.waitUntil(30_000) {
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
-            lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
-    }
-
-    private fun see(tag: String) = reveal(hasTestTag(tag))
-
-    private fun seeText(text: String) = reveal(hasText(text, substring = true))
-
-    /** Clicks through the node's own click action: the floating tab bar may cover a scrolled-to node. */
-    private fun tap(tag: String) {
-        see(tag)
-        val node = compose.onNodeWithTag(tag, useUnmergedTree = true)
-        runCatching { node.performScrollTo() }
-        node.performSemanticsAction(SemanticsActions.OnClick)
+    /** Starts the app as the launcher or a link does, keeping its scenario and activity. */
+    private fun start(link: String? = null) {
+        scenario = launch(link).onActivity { activity = it }
     }
 
     private fun gone(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isEmpty()
 
     private fun openGames() {
-        launch()
+        start()
         compose.onNodeWithTag("tab_games").performClick()
-        see("games_event_$vNext")
+        compose.awaitTag("games_event_$vNext")
     }
 
     /** Waits for the app to start an outside activity (a browser, the share sheet) and returns its intent. */
@@ -108,44 +82,44 @@ class GamesTabTest {
 
     @Test
     fun c1BrowseFiltersByCityLinkAndPickerAndShowsMyRegistrations() {
-        launch("velvilin://games?city=%D0%A1%D0%B0%D0%BD%D0%BA%D1%82-%D0%9F%D0%B5%D1%82%D0%B5%D1%80%D0%B1%D1%83%D1%80%D0%B3")
-        see("games_event_$sNext")
+        start("velvilin://games?city=%D0%A1%D0%B0%D0%BD%D0%BA%D1%82-%D0%9F%D0%B5%D1%82%D0%B5%D1%80%D0%B1%D1%83%D1%80%D0%B3")
+        compose.awaitTag("games_event_$sNext")
         assertTrue(gone("games_event_$vNext"))
-        tap("games_cities")
-        tap("games_city_Москва")
-        see("games_event_$vNext")
-        tap("games_feed_mine")
-        see("games_event_$vLater")
+        compose.tap("games_cities")
+        compose.tap("games_city_Москва")
+        compose.awaitTag("games_event_$vNext")
+        compose.tap("games_feed_mine")
+        compose.awaitTag("games_event_$vLater")
         assertTrue(gone("games_event_$vNext"))
     }
 
     @Test
     fun c2MonthCalendarShowsTheChosenDaysEvents() {
         openGames()
-        tap("games.calendar.open")
-        see("games_month_calendar")
+        compose.tap("games.calendar.open")
+        compose.awaitTag("games_month_calendar")
         val nNext = event(uid("event/n-next"))
-        tap("games.calendar.day.${LocalDate.ofInstant(nNext.scheduledAt, ZoneId.systemDefault())}")
-        see("games_event_${nNext.id}")
+        compose.tap("games.calendar.day.${LocalDate.ofInstant(nNext.scheduledAt, ZoneId.systemDefault())}")
+        compose.awaitTag("games_event_${nNext.id}")
         assertTrue(gone("games_event_$vNext"))
     }
 
     @Test
     fun c3EventLinkOpensDetailsWithZoomablePosterAndRoster() {
-        launch("velvilin://games?gameId=$vNext")
-        tap("games.details.poster")
-        tap("games.event.announcement.poster.zoom-in")
-        seeText("150%")
-        tap("games.event.announcement.poster.close")
-        seeText("Гость Тимур")
+        start("velvilin://games?gameId=$vNext")
+        compose.tap("games.details.poster")
+        compose.tap("games.event.announcement.poster.zoom-in")
+        compose.awaitText("150%")
+        compose.tap("games.event.announcement.poster.close")
+        compose.awaitText("Гость Тимур")
     }
 
     @Test
     fun c4RegisterForAnEvening() {
         openGames()
-        tap("games.registration.action.$vNext")
-        tap("games.registration.sheet.submit")
-        see("games.registration.success.title")
+        compose.tap("games.registration.action.$vNext")
+        compose.tap("games.registration.sheet.submit")
+        compose.awaitTag("games.registration.success.title")
         assertTrue(event(vNext).registrations.any { it.appUserId == anna && it.nickname == "Анна" })
     }
 
@@ -156,11 +130,11 @@ class GamesTabTest {
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         process.currentState = Lifecycle.State.CREATED
         try {
-            launch("velvilin://games?gameId=$sNext")
-            tap("games.registration.open")
-            tap("games.registration.sheet.submit")
+            start("velvilin://games?gameId=$sNext")
+            compose.tap("games.registration.open")
+            compose.tap("games.registration.sheet.submit")
             assertTrue(started().dataString!!.startsWith("https://booking.club.example/neva/book?handoff="))
-            see("games.registration.provider-pending")
+            compose.awaitTag("games.registration.provider-pending")
             assertTrue(event(sNext).registrations.none { it.appUserId == anna })
             process.currentState = Lifecycle.State.STARTED
             compose.waitUntil(30_000) { event(sNext).registrations.any { it.appUserId == anna && it.source == "provider" } }
@@ -172,17 +146,17 @@ class GamesTabTest {
     @Test
     fun c5CancelMyRegistration() {
         openGames()
-        tap("games.registration.action.$vLater")
-        seeText("Участие с ником Анна будет отменено")
-        tap("games.registration.cancel.confirm")
+        compose.tap("games.registration.action.$vLater")
+        compose.awaitText("Участие с ником Анна будет отменено")
+        compose.tap("games.registration.cancel.confirm")
         compose.waitUntil(30_000) { event(vLater).registrations.none { it.appUserId == anna } }
     }
 
     @Test
     fun c6ConfirmASocialAccountOpensTheProvidersLink() {
         openGames()
-        tap("games_event_$vNext")
-        seeText("Telegram")
+        compose.tap("games_event_$vNext")
+        compose.awaitText("Telegram")
         // A phone refuses network on the main thread: the lookup's connection is watched for the thread it runs on.
         val lookupThreads = CopyOnWriteArrayList<Thread>()
         val proxies = ProxySelector.getDefault()
@@ -202,8 +176,8 @@ class GamesTabTest {
     @Test
     fun c7ShareAnEventAsAnImageCard() {
         openGames()
-        tap("games_event_$vNext")
-        tap("games_share")
+        compose.tap("games_event_$vNext")
+        compose.tap("games_share")
         val chooser = started()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -224,17 +198,17 @@ class GamesTabTest {
             UUID.randomUUID().toString(), "speech_started", "DayDiscussion", null, null, seat, "Говорит игрок $seat", null, false,
         )).getOrThrow()
         post(1)
-        launch("velvilin://broadcast/${game.id}")
-        seeText("Говорит игрок 1")
+        start("velvilin://broadcast/${game.id}")
+        compose.awaitText("Говорит игрок 1")
         post(2) // reaches the open feed through the stream
-        seeText("Говорит игрок 2")
-        tap("games_live_tab_table")
-        see("games_live_seat_10")
-        tap("games_live_tab_viewer")
-        tap("viewer_seat_3")
-        seeText("1/3 ЛХ")
-        tap("games_live_back")
-        tap("games_live_${game.id}")
-        see("games_live_feed")
+        compose.awaitText("Говорит игрок 2")
+        compose.tap("games_live_tab_table")
+        compose.awaitTag("games_live_seat_10")
+        compose.tap("games_live_tab_viewer")
+        compose.tap("viewer_seat_3")
+        compose.awaitText("1/3 ЛХ")
+        compose.tap("games_live_back")
+        compose.tap("games_live_${game.id}")
+        compose.awaitTag("games_live_feed")
     }
 }

@@ -1,26 +1,17 @@
 package app.velvilin.android
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.velvilin.stubs.StubHostRule
 import app.velvilin.stubs.backend.Game
 import app.velvilin.stubs.backend.newId
@@ -31,28 +22,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Waits until a node matches, else scrolls the lazy lists to it (they compose only what is in view). */
-private fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) {
-    val lists = onAllNodes(hasScrollToNodeAction())
-    onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() ||
-        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
-}
-
-private fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, substring = true))
-
-/** Taps a node once it shows; the click is a semantics action, so the floating tab bar cannot take it. */
-private fun ComposeTestRule.tap(tag: String) {
-    reveal(hasTestTag(tag))
-    val node = onNodeWithTag(tag, useUnmergedTree = true)
-    runCatching { node.performScrollTo() }
-    node.performSemanticsAction(SemanticsActions.OnClick)
-}
-
-/** Starts the app as the launcher or a link does. */
-private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
-    Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(link?.let(Uri::parse)),
-)
 
 private val anna = uid("player/anna")
 private val boris = uid("player/boris")

@@ -1,19 +1,14 @@
 package app.velvilin.android
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import app.velvilin.stubs.StubHostRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,34 +30,20 @@ class PlayerClubJobsTest {
 
     private val store get() = host.backend.store
 
-    private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
-        Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } },
-    )
-
-    private fun waitFor(matcher: SemanticsMatcher) =
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(tag: String) {
-        waitFor(hasTestTag(tag))
-        val node = compose.onNodeWithTag(tag, useUnmergedTree = true)
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
-
     @Test
     fun playerRequestsAClosedTableFromHerHomeClub() {
         val boris = store.players.values.first { it.nickname == "Борис" }
         val vera = store.players.values.first { it.nickname == "Вера" }
         launch().use {
-            tap("tab_games")
-            tap("games_feed_mine")
-            tap("games_closed_open")
-            waitFor(hasText("Velvet Mafia", substring = true))
+            compose.tap("tab_games")
+            compose.tap("games_feed_mine")
+            compose.tap("games_closed_open")
+            compose.waitFor(hasText("Velvet Mafia", substring = true))
             compose.onNodeWithTag("games_closed_guest").performTextInput("Вера")
             compose.onNodeWithText("Добавить гостя").performClick()
             compose.onNodeWithTag("games_closed_search").performTextInput("Бор")
-            tap("games_closed_player_${boris.id}")
-            tap("games_closed_submit")
+            compose.tap("games_closed_player_${boris.id}")
+            compose.tap("games_closed_submit")
             compose.waitUntil(30_000) { synchronized(store) { store.closedTables.size == 2 } }
         }
         val table = store.closedTables.values.last()
@@ -73,9 +54,9 @@ class PlayerClubJobsTest {
     @Test
     fun clubInviteLinkGrantsTheRoleAndOpensTheClubWorkspace() {
         launch("velvilin://club-invite?token=velvet-team-2025").use { scenario ->
-            waitFor(hasTestTag("club_invite_name"))
-            waitFor(hasText("Velvet Mafia", substring = true))
-            tap("club_invite_accept")
+            compose.waitFor(hasTestTag("club_invite_name"))
+            compose.waitFor(hasText("Velvet Mafia", substring = true))
+            compose.tap("club_invite_accept")
             compose.waitUntil(30_000) { store.invites.getValue("velvet-team-2025").status == "accepted" }
             lateinit var activity: MainActivity
             scenario.onActivity { activity = it }
@@ -85,8 +66,8 @@ class PlayerClubJobsTest {
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("gameclub.example", opened.data?.host)
             // The session is refreshed: the new role shows on the profile.
-            tap("tab_profile")
-            waitFor(hasTestTag("club_roles_card"))
+            compose.tap("tab_profile")
+            compose.waitFor(hasTestTag("club_roles_card"))
         }
         val anna = store.accounts.values.first { it.email == "anna@club.example" }
         assertTrue(anna.roles.any { it.role == "organizer" })

@@ -7,14 +7,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.velvilin.android.game.AndroidJudgeSetupActivity
@@ -48,11 +45,6 @@ class ProfileTabTest {
         compose.waitForTag("profile_hero")
     }
 
-    private fun tap(tag: String) {
-        compose.waitForTag(tag)
-        compose.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun waitGone(tag: String) =
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
@@ -62,7 +54,7 @@ class ProfileTabTest {
         val picked = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/1")
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(context.contentResolver).registerInputStream(picked, ByteArrayInputStream(ByteArray(64) { it.toByte() }))
-        tap("profile.avatar.choose")
+        compose.tap("profile.avatar.choose")
         val activity = shadowOf(compose.activity)
         val request = activity.nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_PICK_IMAGES, request.intent.action)
@@ -70,7 +62,7 @@ class ProfileTabTest {
         compose.waitUntil(30_000) { anna.avatarUrl?.startsWith("/assets/profile-avatars/") == true }
         assertEquals(anna.avatarUrl, annaPlayer.avatarUrl)
 
-        tap("profile.avatar.delete")
+        compose.tap("profile.avatar.delete")
         compose.onNodeWithTag("profile.avatar.delete.confirm").performClick()
         compose.waitUntil(30_000) { anna.avatarUrl == null }
         waitGone("profile.avatar.delete")
@@ -79,10 +71,10 @@ class ProfileTabTest {
     @Test
     fun g2PersonalDataIsSaved() {
         openProfile()
-        tap("profile_edit_open")
+        compose.tap("profile_edit_open")
         compose.onNodeWithTag("profile_nickname").performTextReplacement("Аннушка")
         compose.onNodeWithTag("profile_city").performTextReplacement("Казань")
-        tap("profile.edit.save")
+        compose.tap("profile.edit.save")
         compose.waitForTag("profile.hero.nickname")
         compose.onNodeWithTag("profile.hero.nickname").assertTextEquals("Аннушка")
         assertEquals("Аннушка" to "Казань", annaPlayer.nickname to annaPlayer.city)
@@ -92,9 +84,9 @@ class ProfileTabTest {
     fun g2ASaveTheServerRejectsSignsOut() {
         openProfile()
         host.backend.store.sessions.clear()
-        tap("profile_edit_open")
+        compose.tap("profile_edit_open")
         compose.onNodeWithTag("profile_nickname").performTextReplacement("Аннушка")
-        tap("profile.edit.save")
+        compose.tap("profile.edit.save")
         compose.waitForTag("profile_auth_open")
         assertEquals("Анна", annaPlayer.nickname)
     }
@@ -103,8 +95,8 @@ class ProfileTabTest {
     fun g3HomeClubIsChosenFromTheDirectory() {
         openProfile()
         val neva = host.backend.store.clubs.values.first { it.name == "Нева Мафия" }
-        tap("profile_home_club")
-        tap("profile_home_club_${neva.id}")
+        compose.tap("profile_home_club")
+        compose.tap("profile_home_club_${neva.id}")
         compose.waitUntil(30_000) { annaPlayer.clubId == neva.id }
         compose.waitForText("НЕВА МАФИЯ")
     }
@@ -130,15 +122,15 @@ class ProfileTabTest {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(context.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         openProfile()
-        tap("profile_push_enable")
+        compose.tap("profile_push_enable")
         val request = shadowOf(compose.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         compose.waitForText("Уведомления включены")
 
-        tap("push.preferences.marketing")
-        tap("push.preferences.save")
+        compose.tap("push.preferences.marketing")
+        compose.tap("push.preferences.save")
         compose.waitForTag("push.preferences.saved")
         assertEquals(true, anna.prefs["marketing"])
     }
@@ -147,11 +139,11 @@ class ProfileTabTest {
     fun g7HelpPrivacyAndJudgeCardOpenTheirTargets() {
         openProfile()
         val started = shadowOf(compose.activity)
-        tap("profile_help_link")
+        compose.tap("profile_help_link")
         assertEquals(Intent.ACTION_VIEW to "https://games.example/help/", started.nextStartedActivity.let { it.action to it.dataString })
-        tap("profile_privacy")
+        compose.tap("profile_privacy")
         assertEquals("https://games.example/help/privacy/", started.nextStartedActivity.dataString)
-        tap("open_judge_mode")
+        compose.tap("open_judge_mode")
         assertEquals(AndroidJudgeSetupActivity::class.java.name, started.nextStartedActivity.component?.className)
     }
 }

@@ -29,6 +29,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import app.velvilin.android.MainActivity
 import app.velvilin.android.SignedInRule
+import app.velvilin.android.awaitTag
+import app.velvilin.android.awaitText
+import app.velvilin.android.reveal
 import app.velvilin.android.ui.AndroidUiTags
 import app.velvilin.shared.SportsMafiaPhase
 import app.velvilin.shared.SportsMafiaWinningTeam

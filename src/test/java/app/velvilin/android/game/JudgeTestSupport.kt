@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -19,12 +18,13 @@ import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.velvilin.android.has
 import app.velvilin.android.network.VelviLinAuthApi
+import app.velvilin.android.reveal
 import app.velvilin.android.session.AndroidSessionStore
 import app.velvilin.shared.SportsMafiaGameSnapshot
 import app.velvilin.stubs.backend.uid
@@ -55,20 +55,6 @@ fun storedGameIntent(game: SportsMafiaGameSnapshot): Intent {
 fun storedGame(): SportsMafiaGameSnapshot = AndroidSportsMafiaGameStore(app).loadGameSnapshots().first()
 
 fun SportsMafiaGameSnapshot.seat(n: Int) = players.single { it.seatNumber == n }
-
-private fun ComposeTestRule.has(matcher: SemanticsMatcher, unmerged: Boolean) =
-    onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty()
-
-/** Waits (10 s) for a node in any window, scrolling the lazy lists to it (they compose only what is in view). */
-fun ComposeTestRule.reveal(matcher: SemanticsMatcher) = waitUntil(30_000) {
-    val lists = onAllNodes(hasScrollToNodeAction())
-    has(matcher, false) || has(matcher, true) ||
-        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
-}
-
-fun ComposeTestRule.awaitTag(tag: String) = reveal(hasTestTag(tag))
-
-fun ComposeTestRule.awaitText(text: String) = reveal(hasText(text, substring = true))
 
 /** Taps a node once it is there, scrolled to the middle of its list, clear of the floating tab bar and the stop bar. */
 fun ComposeTestRule.tap(matcher: SemanticsMatcher) {
