@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
@@ -106,7 +105,7 @@ class AppExperienceTest {
         context.getSharedPreferences("velvilin-rating", Context.MODE_PRIVATE).edit()
             .putLong("first-launch-at", System.currentTimeMillis() - 8 * day).putInt("session-count", 2).commit()
         val event = uid("event/v-next")
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("velvilin://games?gameId=$event"), context, MainActivity::class.java))
+        launch("velvilin://games?gameId=$event")
         compose.waitForTag("games.registration.open")
         compose.onNodeWithTag("games.registration.open").performClick()
         compose.waitForTag("games.registration.sheet.submit")

@@ -1,7 +1,7 @@
 /*
  * Runs a provider lookup on the IO dispatcher from the given scope, then passes the URL to onURL or
- * calls onError on any failure, back in the scope's context. Each open cancels the previous job, and close cancels the current one, so request
- * tracks only the latest lookup.
+ * calls onError on any failure, back in the scope's context. Each open cancels the previous job, and
+ * close cancels the current one, so request tracks only the latest lookup.
  */
 package app.velvilin.android.ui
 

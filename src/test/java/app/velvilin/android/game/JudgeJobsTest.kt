@@ -27,10 +27,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
-import app.velvilin.android.MainActivity
 import app.velvilin.android.SignedInRule
 import app.velvilin.android.awaitTag
 import app.velvilin.android.awaitText
+import app.velvilin.android.launch
 import app.velvilin.android.reveal
 import app.velvilin.android.ui.AndroidUiTags
 import app.velvilin.shared.SportsMafiaPhase
@@ -102,9 +102,7 @@ class JudgeJobsTest {
     private fun eveningGame() = AndroidJudgeGameStart.eventGame("Вечер игр", VELVET, uid("event/v-next"))
 
     /** The club's week-demo link, opened from outside the app. */
-    private fun openWeekDemoLink() = ActivityScenario.launch<MainActivity>(
-        Intent(Intent.ACTION_VIEW, Uri.parse("velvilin://club-week-demo?token=velvet-week-demo")).setClass(app, MainActivity::class.java),
-    )
+    private fun openWeekDemoLink() = launch("velvilin://club-week-demo?token=velvet-week-demo")
 
     @Test
     fun h2WeekDemoLinkOffersTheClubsTrialJudgeGame() {
@@ -120,7 +118,7 @@ class JudgeJobsTest {
 
     @Test
     fun j1HomeOpensSetupForTheJudgesClubAndAnotherAccountClosesIt() {
-        val main = ActivityScenario.launch(MainActivity::class.java)
+        val main = launch()
         compose.tap("home_open_judge")
         val setup = ActivityScenario.launch<AndroidJudgeSetupActivity>(compose.started(main))
         compose.awaitTag("judge_roster_screen")
