@@ -278,8 +278,10 @@ class AndroidAppRuntime(
         activityReporting.featureDidChange(feature)
     }
 
-    // Closes reporting, the controller and the startup owner, in that order.
+    // Closes reporting, the controller and the startup owner, in that order, after releasing the
+    // global link entry point if this runtime still holds it.
     fun close() {
+        if (AndroidAccountLinkBridge.startVk == ::startVkAccountLink) AndroidAccountLinkBridge.startVk = {}
         activityReporting.close()
         accounts.close()
         startup.close()
