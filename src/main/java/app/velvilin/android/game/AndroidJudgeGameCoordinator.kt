@@ -711,6 +711,10 @@ internal class AndroidJudgeGameCoordinator(
             dispatch(SportsMafiaGameAction(SportsMafiaGameActionKind.RemovePlayer, playerId = id))
             return
         }
+        if (screenState.value?.broadcast?.status == "paused") {
+            updateStatus("Техническая ночь: сначала возобновите игру.", false)
+            return
+        }
         val players = session.game.players
             .map { if (it.id == player.id) it.copy(isAlive = !it.isAlive) else it }
         val debugGame = session.game.copy(players = players)
