@@ -36,7 +36,7 @@ class AndroidJudgeRosterSearch(
         runAfter(350L) {
             if (requestGeneration != generation) return@runAfter
             deliver {
-                val result = search(query, clubName)
+                val result = search(trimmed, clubName)
                 notify {
                     if (requestGeneration == generation) onResult(seat, result)
                 }
