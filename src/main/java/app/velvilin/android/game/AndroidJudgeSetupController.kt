@@ -418,7 +418,7 @@ class AndroidJudgeSetupController internal constructor(
         search.cancel()
         // The seat stays active after the choice, and any earlier search results are cleared.
         updateDraft(updated)
-        set(state.copy(setupNotice = null, activeSearchSeat = seat, suggestions = emptyList(), searching = false, searchFailed = false))
+        set(state.copy(activeSearchSeat = seat, suggestions = emptyList(), searching = false, searchFailed = false))
     }
 
     // The new name is saved at once, and then used as a search query for that seat.
@@ -426,7 +426,7 @@ class AndroidJudgeSetupController internal constructor(
         val draft = state.draft ?: return
         val updated = AndroidJudgeRosterDraft.rename(draft, seat, name)
         updateDraft(updated)
-        set(state.copy(setupNotice = null, activeSearchSeat = seat, searching = name.trim().length >= 3, suggestions = emptyList(), searchFailed = false))
+        set(state.copy(activeSearchSeat = seat, searching = name.trim().length >= 3, suggestions = emptyList(), searchFailed = false))
         requestRosterSearch(seat, name)
     }
 
@@ -459,7 +459,6 @@ class AndroidJudgeSetupController internal constructor(
         updateDraft(updated)
         set(
             state.copy(
-                setupNotice = null,
                 activeSearchSeat = null,
                 suggestions = emptyList(),
                 playerProfilesById = state.playerProfilesById + (suggestion.id to suggestion),
@@ -623,7 +622,6 @@ class AndroidJudgeSetupController internal constructor(
         updateDraft(change(draft))
         set(
             state.copy(
-                setupNotice = null,
                 searching = false,
                 searchFailed = false,
                 suggestions = emptyList(),
