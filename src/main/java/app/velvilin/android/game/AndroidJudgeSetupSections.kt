@@ -84,7 +84,7 @@ fun AndroidJudgeUnfinishedSection(
                         Text(event.title, style = VelviLinReferenceType.systemSubheadline)
                         Text(setupEventSubtitle(event, includeTime = false), color = MaterialTheme.colorScheme.onSurfaceVariant, style = VelviLinReferenceType.systemFootnote)
                     }
-                    OutlinedButton(onClick = { onContinue(event.id) }, modifier = Modifier.padding(vertical = 6.dp), enabled = true) {
+                    OutlinedButton(onClick = { onContinue(event.id) }, modifier = Modifier.padding(vertical = 6.dp), enabled = !previewOnly) {
                         // Only the label depends on whether the id is in
                         // localContinuationEventIds. Both labels call onContinue with the same id,
                         // so the caller decides what continuing means for that event.
