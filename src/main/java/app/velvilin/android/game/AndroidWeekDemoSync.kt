@@ -215,8 +215,8 @@ class AndroidWeekDemoSync(
                     }
                 )
                 sending = false
-                // Other failures are retried after RETRY_DELAY_MS. A terminal failure stays at the
-                // head of the queue until something calls flush again.
+                // Other failures are retried after RETRY_DELAY_MS. A terminal failure is removed
+                // from the queue so the remaining deletions and saves can be sent.
                 result.onSuccess { flush() }.onFailure { error ->
                     val message = error.message.orEmpty()
                     val terminal =
@@ -226,6 +226,10 @@ class AndroidWeekDemoSync(
                         main.postDelayed({
                             if (!closed) flush()
                         }, RETRY_DELAY_MS)
+                    } else {
+                        deletes.remove(gameId)
+                        persistDeleteQueue()
+                        flush()
                     }
                 }
             }

@@ -525,13 +525,20 @@ class JudgeJobsTest {
         val main = openWeekDemoLink()
         compose.tapText("Начать пробную игру")
         val demo = compose.started(main)
-        open(demo)
+        val first = open(demo)
         compose.awaitText("Пробный судья · Velvet Mafia")
         val grant = demo.getStringExtra(AndroidJudgeModeActivity.EXTRA_WEEK_GRANT_ID)
         val local = AndroidSportsMafiaGameStore(app, File(app.filesDir, "week-demo/$grant/games.json")).loadGameSnapshots().single()
         compose.until { host.backend.store.demoGames[local.id]?.revision == 1 }
         assertEquals(grant, host.backend.store.demoGames.getValue(local.id).grantId)
         assertTrue(games.loadGameSnapshots().isEmpty() && server[local.id] == null)
+        // Leaving discards the untouched game; the server has completed it meanwhile, so its
+        // deletion can never pass and leaves the queue: the next demo game is still saved.
+        synchronized(host.backend.store) { host.backend.store.demoGames.getValue(local.id).completed = true }
+        compose.tap("judge.header.back")
+        compose.until { first.finishing() }
+        open(demo)
+        compose.until { host.backend.store.demoGames.values.any { it.id != local.id && it.revision == 1 } }
     }
 
     @Test
