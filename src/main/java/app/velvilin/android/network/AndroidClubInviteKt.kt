@@ -22,7 +22,7 @@ fun parseClubInvitePreview(body: String): AndroidClubInvitePreview {
         id = id,
         clubId = club.optString("id"),
         clubName = name,
-        clubCity = club.optString("city"),
+        city = club.optString("city"),
         logoUrl = club.optString("logoUrl"),
     )
 }
