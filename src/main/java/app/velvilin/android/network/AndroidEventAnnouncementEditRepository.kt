@@ -172,7 +172,7 @@ internal fun parseEditableEvent(row: JSONObject): AndroidEditableEvent {
         competitionId = row.optionalString("competitionId"),
         posterUrl = row.string("posterUrl").ifBlank {
             // The top-level posterUrl wins. The projection's url is used only when that is blank.
-            posterProjection?.optString("url").orEmpty()
+            posterProjection?.string("url").orEmpty()
         },
     ).also {
         check(it.id.isNotEmpty() && it.clubId.isNotEmpty() && it.updatedAt.isNotEmpty()) {
