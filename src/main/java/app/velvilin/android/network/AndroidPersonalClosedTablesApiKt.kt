@@ -30,7 +30,7 @@ public fun parseAndroidClosedTable(row: JSONObject): AndroidClosedTable {
         city = row.optNullableString("city"),
         title = row.getString("title"),
         scheduledAt = row.getString("scheduledAt"),
-        notes = row.optString("notes"),
+        notes = row.optNullableString("notes").orEmpty(),
         clubStatus = row.getString("clubStatus"),
         capacity = row.getInt("capacity"),
         confirmedCount = row.getInt("confirmedCount"),
