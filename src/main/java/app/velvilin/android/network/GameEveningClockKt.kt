@@ -1,4 +1,4 @@
-@file:JvmName("GameEveningClockKt")
+@file:JvmName("AndroidUpcomingEventClockKt")
 
 package app.velvilin.android.network
 
