@@ -38,12 +38,14 @@ internal class LiveAndroidNotificationPreferencesRepository(
         send: (AndroidHttpCancellation) -> String,
     ): AndroidNotificationPreferences = withContext(Dispatchers.IO) {
         val control = AndroidHttpCancellation()
-        pending = control
+        synchronized(this@LiveAndroidNotificationPreferencesRepository) { pending = control }
         try {
             decodeNotificationPreferences(send(control))
         } finally {
             // Only clear if a newer request has not replaced it meanwhile.
-            if (pending === control) pending = null
+            synchronized(this@LiveAndroidNotificationPreferencesRepository) {
+                if (pending === control) pending = null
+            }
         }
     }
 
