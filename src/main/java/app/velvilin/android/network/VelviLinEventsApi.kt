@@ -23,11 +23,11 @@ class VelviLinEventsApi(private val http: VelviLinHttp = VelviLinHttp()) {
     }
 
     /**
-     * Parsing runs only after a successful fetch; an exception thrown while parsing escapes the
-     * call, because Result.map does not catch it.
+     * Parsing runs only after a successful fetch; an exception thrown while parsing comes back as
+     * a failed Result, because Result.mapCatching catches it.
      */
     fun fetchUpcoming(limit: Int = 20, token: String? = null): Result<List<AndroidUpcomingEvent>> =
-        fetchUpcomingRaw(limit, token).map { body -> parseUpcomingEvents(body).upcomingAt() }
+        fetchUpcomingRaw(limit, token).mapCatching { body -> parseUpcomingEvents(body).upcomingAt() }
 
     /**
      * Club lookups include past events, request summaries only, and always use the shared client
@@ -77,7 +77,7 @@ class VelviLinEventsApi(private val http: VelviLinHttp = VelviLinHttp()) {
             providerBookingVersion = 1.takeUnless { userId.isNullOrBlank() },
         )
         parseRegistrationMutation(
-            VelviLinHttp(tokenProvider = { token })
+            http.withToken(token)
                 .postJson("/v1/game-events/${enc(eventId)}/registration", body),
         )
     }
