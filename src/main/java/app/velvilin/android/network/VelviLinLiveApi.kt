@@ -13,7 +13,7 @@ class VelviLinLiveApi(
         runCatching { http.get("/v1/live-games?limit=$limit") }
 
     fun fetchLive(limit: Int = 20): Result<List<AndroidLiveGame>> =
-        fetchLiveRaw(limit).map { parseLiveGames(it) }
+        fetchLiveRaw(limit).mapCatching { parseLiveGames(it) }
 
     fun fetchEvents(gameId: String, limit: Int = 200): Result<List<AndroidLiveEvent>> = runCatching {
         parseLiveEvents(http.get("/v1/games/${enc(gameId)}/events?limit=$limit"))
