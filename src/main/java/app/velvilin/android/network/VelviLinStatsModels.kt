@@ -66,7 +66,7 @@ internal fun parseStatsRows(rows: JSONArray?): List<AndroidStatsRow> {
             wins = row.optInt("wins"),
             winRatePercent = row.optDouble("winRatePercent"),
             // Falls back to the leading number of "value" when ratingPoints is zero.
-            ratingPoints = row.optDouble("ratingPoints")
+            ratingPoints = row.optDouble("ratingPoints", 0.0)
                 .takeIf { it != 0.0 }
                 ?.toInt()
                 ?: value.substringBefore(' ').toDoubleOrNull()?.toInt()

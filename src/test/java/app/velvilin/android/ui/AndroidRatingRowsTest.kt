@@ -51,6 +51,8 @@ class AndroidRatingRowsTest {
     fun parsedRowsFallBackMergeConnectedClubsFirstAndListWithPlaces() {
         val (anna, second) = boards.players
         assertEquals(1540, anna.ratingPoints)
+        // A row without ratingPoints takes the leading number of its value as well.
+        assertEquals(12, parseStatsLeaderboards("""{"leaderboards":{"players":[{"id":"p3","value":"12 pts"}]}}""").players.single().ratingPoints)
         assertNull(anna.rank)
         assertEquals("dark", anna.logoBackground)
         assertEquals("row-1" to 4, second.id to second.rank)
