@@ -122,6 +122,7 @@ class AndroidEventRegistrationController(
      * entry returns the expiry text before the session state is consulted.
      */
     fun message(eventId: String, userId: String? = ownerId): String? {
+        @Suppress("UNUSED_EXPRESSION") revision
         val pending = userId?.let { pendingBookings[it to eventId] }
         if (pending?.status == "pending") return "Завершите запись в YClients"
         if (pending?.status == "expired") return "Срок формы истёк. Нажмите «Записаться» ещё раз."
@@ -357,7 +358,7 @@ class AndroidEventRegistrationController(
             cancellation.cancel()
             // Cleared only if no newer check has replaced this handle.
             if (requestCancellation === cancellation) requestCancellation = null
-            handoffCheckInProgress = false
+            if (requestCancellation == null) handoffCheckInProgress = false
             revision += 1
         }
     }
