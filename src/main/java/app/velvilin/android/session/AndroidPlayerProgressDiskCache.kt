@@ -88,7 +88,7 @@ internal class AndroidPlayerProgressDiskCache(context: Context) : AndroidPlayerP
         // dropped.
         if (!directory.isDirectory && !directory.mkdirs()) return
         val file = fileFor(cacheIdentity, playerId)
-        val body = progress.encode().toByteArray()
+        val body = runCatching { progress.encode().toByteArray() }.getOrNull() ?: return
         // Limits the encoded byte length to the bound load applies to file length, so every file
         // written here passes load's size check.
         if (body.size > MAX_BYTES) return
