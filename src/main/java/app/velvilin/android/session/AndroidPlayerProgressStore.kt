@@ -211,9 +211,14 @@ class AndroidPlayerProgressStore(
         hasSuccessfulResponse = false
         syncStatus = PlayerHomeSyncStatus.HIDDEN
         publish()
-        // Without an identity there is no cache to read, so the freshly begun request is left as
-        // is.
-        if (request == null || scopedIdentity == null) return@supervisorScope
+        // Without an identity there is no cache to read, so the freshly begun request is
+        // cancelled and the session does not stay loading.
+        if (request == null) return@supervisorScope
+        if (scopedIdentity == null) {
+            session.cancel(request)
+            publish()
+            return@supervisorScope
+        }
 
         val cached = try {
             withContext(Dispatchers.IO) { cache.load(scopedIdentity, request.key) }
