@@ -45,7 +45,8 @@ fun AndroidAccountLoginLinksView(
     LaunchedEffect(session.token) { model.load() }
     // The proof is consumed before its result is routed: success with a token goes to acceptToken,
     // anything else to failSecondLogin. A null proof does nothing.
-    LaunchedEffect(proof) {
+    LaunchedEffect(proof, model.busy) {
+        if (model.busy) return@LaunchedEffect
         proof?.let {
             AndroidAccountLinkBridge.consume()
             it.onSuccess { token -> token?.let(model::acceptToken) ?: model.failSecondLogin() }.onFailure { model.failSecondLogin() }
