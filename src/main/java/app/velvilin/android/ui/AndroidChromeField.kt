@@ -53,7 +53,7 @@ fun VelviLinField(
         if (value.isEmpty()) {
             Text(
                 text = label,
-                color = VelviLinText,
+                color = VelviLinMuted,
                 fontSize = 16.sp,
             )
         }
