@@ -58,9 +58,9 @@ internal fun AndroidClubSportsScreen(
     var section by rememberSaveable { mutableStateOf(AndroidClubSportsSection.Rating) }
     var year by rememberSaveable { mutableStateOf<Int?>(null) }
     var rating by remember { mutableStateOf<AndroidClubSportsRating?>(null) }
-    var tournaments by remember { mutableStateOf<AndroidClubSportsTournaments?>(null) }
+    var tournaments by remember(club.clubId) { mutableStateOf<AndroidClubSportsTournaments?>(null) }
     var ratingError by remember { mutableStateOf<String?>(null) }
-    var tournamentsError by remember { mutableStateOf<String?>(null) }
+    var tournamentsError by remember(club.clubId) { mutableStateOf<String?>(null) }
     var ratingHistoryOpen by rememberSaveable { mutableStateOf(false) }
     var selectedExternalTournamentId by rememberSaveable { mutableStateOf<String?>(null) }
     val repository = remember { LiveAndroidHistoryRepository() }
