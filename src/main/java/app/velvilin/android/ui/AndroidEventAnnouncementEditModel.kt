@@ -128,6 +128,9 @@ internal class AndroidEventAnnouncementEditModel(
         // Bumping the generation makes any load that is still running discard its result instead
         // of overwriting the seeded values.
         generation += 1
+        operation?.cancel()
+        activeRequest?.cancel()
+        loading = false
         applySnapshot(authorizedSnapshot)
     }
 
@@ -306,9 +309,12 @@ internal class AndroidEventAnnouncementEditModel(
                     posterUrl = posterUrl,
                     updatedAt = inlinePoster.updatedAt,
                 )
-                // Only the snapshot is replaced and the text fields keep the user's values, so
-                // `hasDraft` now compares them against the saved state.
+                // The snapshot is replaced and the sent poster choice is cleared, while the text
+                // fields keep the user's values, so `hasDraft` now compares them against the saved
+                // state.
                 snapshot = AndroidEventAnnouncementEditSnapshot(event = inlinePoster, poster = nextPoster)
+                selectedPoster = null
+                uploadedPoster = null
                 onSaved(nextUpcoming)
             } catch (failed: CancellationException) {
                 throw failed
