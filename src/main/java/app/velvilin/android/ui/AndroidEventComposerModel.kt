@@ -77,12 +77,15 @@ class AndroidEventComposerModel(
 
     // Turning a series on clears what a series cannot carry: the roster, invites, scheduled
     // publication and the dynamic poster, which falls back to the club poster. The first time, the
-    // weekday of the current date is preselected; a Friday gives 5, since DayOfWeek.value runs
-    // from Monday = 1 to Sunday = 7. Turning it off leaves the chosen weekdays as they are.
+    // weekday of the current date, when it parses, is preselected; a Friday gives 5, since
+    // DayOfWeek.value runs from Monday = 1 to Sunday = 7. Turning it off leaves the chosen weekdays
+    // as they are.
     fun changeRepeatWeekly(enabled: Boolean) {
         repeatWeekly = enabled
         if (enabled) {
-            if (repeatWeekdays.isEmpty()) repeatWeekdays = setOf(LocalDate.parse(date).dayOfWeek.value)
+            if (repeatWeekdays.isEmpty()) {
+                runCatching { LocalDate.parse(date) }.getOrNull()?.let { repeatWeekdays = setOf(it.dayOfWeek.value) }
+            }
             roster = emptyList()
             sendInvites = false
             schedulePublication = false

@@ -39,6 +39,15 @@ class ComposerRecurrenceTest {
         AndroidEventComposerModel("club-1", repository, CoroutineScope(Dispatchers.Unconfined), "u1").apply { load() }
 
     @Test
+    fun anUnreadableDateLeavesTheSeriesWeekdaysToTheUser() {
+        val model = composer(Repository())
+        model.date = "32.13"
+        model.changeRepeatWeekly(true)
+        assertTrue(model.repeatWeekly)
+        assertTrue(model.repeatWeekdays.isEmpty())
+    }
+
+    @Test
     fun aWeeklySeriesIsCheckedSentWithItsRecurrenceAndALostAnswerIsResentUnchanged() {
         val repository = Repository()
         val model = composer(repository)
