@@ -34,12 +34,16 @@ class PlayerClubJobsTest {
     fun playerRequestsAClosedTableFromHerHomeClub() {
         val boris = store.players.values.first { it.nickname == "Борис" }
         val vera = store.players.values.first { it.nickname == "Вера" }
+        val mikhail = store.players.values.first { it.nickname == "Михаил" }
         launch().use {
             compose.tap("tab_games")
             compose.tap("games_feed_mine")
             compose.tap("games_closed_open")
             compose.waitFor(hasText("Velvet Mafia", substring = true))
             compose.onNodeWithTag("games_closed_guest").performTextInput("Вера")
+            compose.onNodeWithText("Добавить гостя").performClick()
+            // Two typed guests stay in the application beside a player picked from the search.
+            compose.onNodeWithTag("games_closed_guest").performTextInput("Михаил")
             compose.onNodeWithText("Добавить гостя").performClick()
             compose.onNodeWithTag("games_closed_search").performTextInput("Бор")
             compose.tap("games_closed_player_${boris.id}")
@@ -48,7 +52,7 @@ class PlayerClubJobsTest {
         }
         val table = store.closedTables.values.last()
         assertEquals(store.clubs.values.first { it.key == "velvet" }.id, table.clubId)
-        assertTrue(table.participants.map { it.playerId }.containsAll(listOf(boris.id, vera.id)))
+        assertTrue(table.participants.map { it.playerId }.containsAll(listOf(boris.id, vera.id, mikhail.id)))
     }
 
     @Test

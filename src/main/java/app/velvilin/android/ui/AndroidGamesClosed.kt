@@ -212,7 +212,7 @@ internal fun AndroidGamesClosed(
                         .clickable {
                             // Search picks are deduplicated by id, so tapping the same player
                             // twice adds them once.
-                            applicants = (applicants + player).distinctBy { it.id }
+                            applicants = if (applicants.any { it.id == player.id }) applicants else applicants + player
                         }
                         .padding(vertical = 6.dp),
                 )
