@@ -19,7 +19,7 @@ internal fun eventClubs(events: List<AndroidUpcomingEvent>): List<String> {
 }
 
 internal fun List<AndroidUpcomingEvent>.inClub(club: String): List<AndroidUpcomingEvent> =
-    if (club == AndroidAllClubs) this else filter { it.club == club }
+    if (club == AndroidAllClubs) this else filter { it.club.trim() == club }
 
 @Composable
 internal fun AndroidGamesClubPills(
