@@ -5,8 +5,7 @@ import android.os.Looper
 import app.velvilin.android.network.AndroidLiveEvent
 import app.velvilin.android.network.mergeLiveEvents
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 
 suspend fun listenLiveProtocol(
     gameId: String,
@@ -21,10 +20,9 @@ suspend fun listenLiveProtocol(
     // Any stream failure, including the interrupt, is caught so the rows merged so far are still
     // returned.
     runCatching {
-        withContext(Dispatchers.IO) {
-            val interruptSignal = Thread.currentThread()
-            // Interrupt the blocking stream once the coroutine completes or is cancelled.
-            coroutineContext[Job]?.invokeOnCompletion { interruptSignal.interrupt() }
+        // Interrupts the blocking stream only if the coroutine is cancelled while it runs, and
+        // clears the worker's interrupt flag when the stream ends.
+        runInterruptible(Dispatchers.IO) {
             stream(gameId, after) { event ->
                 Handler(Looper.getMainLooper()).post {
                     rows = mergeLiveEvents(rows, event)
