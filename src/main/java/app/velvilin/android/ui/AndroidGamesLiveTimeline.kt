@@ -93,6 +93,7 @@ private fun liveLineStyle(type: String): LiveLineStyle {
         "final_speech" in t -> LiveLineStyle("Последняя речь", velviLinBlue, false, Icons.Filled.Campaign)
         "speech" in t -> LiveLineStyle("Речь", velviLinBlue, false, Icons.Filled.Mic)
         "nomination" in t || "nominated" in t -> LiveLineStyle("Выставление", Color(0xFFFF9F43), false, Icons.Filled.Balance)
+        "revote" in t -> LiveLineStyle("Переголосование", velviLinViolet, false, Icons.Filled.Sync)
         "vote" in t || "voting" in t -> LiveLineStyle("Голосование", velviLinBlue, false, Icons.Filled.HowToVote)
         "protocol_note" in t -> LiveLineStyle("Протокол", velviLinViolet, false, Icons.AutoMirrored.Filled.Notes)
         "night_kill" in t || "player_killed" in t -> LiveLineStyle("Убийство", velviLinRed, true, Icons.Filled.Warning)
