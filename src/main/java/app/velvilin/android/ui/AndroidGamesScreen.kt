@@ -354,6 +354,8 @@ internal fun AndroidGamesScreen(
             calendarOpen.value = false
             selectedEvent.value = null
             selectedLive.value = null
+            announcementEditEvent.value = null
+            announcementEditSnapshot.value = null
         }
     }
     // Keyed on loaded.value as well, so a link that arrives before the events load is tried again
