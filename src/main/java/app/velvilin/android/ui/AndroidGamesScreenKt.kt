@@ -211,7 +211,7 @@ fun AndroidGamesScreen(
                         if (known == null) {
                             scope.launch {
                                 openLinkedLive(game.id, null)?.let { fresh ->
-                                    selectedLive = fresh
+                                    if (selectedLive?.id == game.id) selectedLive = fresh
                                     rememberLiveGame(cache, fresh)
                                 }
                             }
