@@ -63,7 +63,7 @@ internal fun AndroidMonthCalendarScreen(
 ) {
     val locale = Locale.getDefault()
     val all = events.orEmpty()
-    var selectedDate by rememberSaveable { mutableStateOf(initialAndroidCalendarDate(all, LocalDate.now())) }
+    var selectedDate by rememberSaveable(events == null) { mutableStateOf(initialAndroidCalendarDate(all, LocalDate.now())) }
     val projection = projectAndroidMonthCalendar(all, selectedDate, locale) { event ->
         event.isRegistered(session?.userId, nickname)
     }
