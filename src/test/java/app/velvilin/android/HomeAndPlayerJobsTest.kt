@@ -17,6 +17,7 @@ import app.velvilin.stubs.backend.Game
 import app.velvilin.stubs.backend.newId
 import app.velvilin.stubs.backend.uid
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -79,6 +80,10 @@ class HomeAndPlayerJobsTest {
         compose.onNodeWithTag(oldest).assertDoesNotExist()
         compose.tap("statistics.more")
         compose.reveal(hasTestTag(oldest))
+        // The row's texts come as label, score, role, result, date: the role line stands below the
+        // label, not over it.
+        val (label, _, role) = compose.onAllNodes(hasAnyAncestor(hasTestTag(oldest)) and hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        assertTrue(label.positionInRoot.y + label.size.height <= role.positionInRoot.y)
         compose.tap("statistics.section.tournaments")
         compose.awaitText("Кубок Бархата 2024")
     }

@@ -137,62 +137,64 @@ private fun StatisticsGameRow(game: PlayerProgressGame) {
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             // Narrow screens and large font scales get the stacked layout.
             val stacked = maxWidth < 380.dp || LocalConfiguration.current.fontScale >= 1.3f
-            if (stacked) {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(
-                        text = game.label,
-                        style = VelviLinReferenceType.subheadline.copy(fontWeight = FontWeight.SemiBold)
-                    )
-                    Text(
-                        text = score,
-                        modifier = Modifier.semanticsScore(score),
-                        color = statisticsScoreTint(game.scorePoints),
-                        style = VelviLinReferenceType.headline.copy(fontWeight = FontWeight.Bold)
-                    )
-                }
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    RoleLabel(game, role)
-                    ResultLabel(game)
-                    Text(
-                        text = statisticsGameDate(game.playedAt),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = VelviLinReferenceType.caption
-                    )
-                }
-            } else {
-                // The label takes the weight so a long game label wraps before it can push the
-                // score off the trailing edge.
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.Top
-                ) {
-                    Text(
-                        text = game.label,
-                        modifier = Modifier.weight(1f),
-                        style = VelviLinReferenceType.subheadline.copy(fontWeight = FontWeight.SemiBold)
-                    )
-                    Text(
-                        text = score,
-                        modifier = Modifier.semanticsScore(score),
-                        color = statisticsScoreTint(game.scorePoints),
-                        style = VelviLinReferenceType.headline.copy(fontWeight = FontWeight.Bold)
-                    )
-                }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    RoleLabel(game, role)
-                    ResultLabel(game)
-                    // The date takes whatever width the role and result labels leave over.
-                    Text(
-                        text = statisticsGameDate(game.playedAt),
-                        modifier = Modifier.weight(1f),
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = VelviLinReferenceType.caption
-                    )
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (stacked) {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            text = game.label,
+                            style = VelviLinReferenceType.subheadline.copy(fontWeight = FontWeight.SemiBold)
+                        )
+                        Text(
+                            text = score,
+                            modifier = Modifier.semanticsScore(score),
+                            color = statisticsScoreTint(game.scorePoints),
+                            style = VelviLinReferenceType.headline.copy(fontWeight = FontWeight.Bold)
+                        )
+                    }
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        RoleLabel(game, role)
+                        ResultLabel(game)
+                        Text(
+                            text = statisticsGameDate(game.playedAt),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = VelviLinReferenceType.caption
+                        )
+                    }
+                } else {
+                    // The label takes the weight so a long game label wraps before it can push the
+                    // score off the trailing edge.
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        Text(
+                            text = game.label,
+                            modifier = Modifier.weight(1f),
+                            style = VelviLinReferenceType.subheadline.copy(fontWeight = FontWeight.SemiBold)
+                        )
+                        Text(
+                            text = score,
+                            modifier = Modifier.semanticsScore(score),
+                            color = statisticsScoreTint(game.scorePoints),
+                            style = VelviLinReferenceType.headline.copy(fontWeight = FontWeight.Bold)
+                        )
+                    }
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        RoleLabel(game, role)
+                        ResultLabel(game)
+                        // The date takes whatever width the role and result labels leave over.
+                        Text(
+                            text = statisticsGameDate(game.playedAt),
+                            modifier = Modifier.weight(1f),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = VelviLinReferenceType.caption
+                        )
+                    }
                 }
             }
         }
