@@ -21,6 +21,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -38,11 +39,11 @@ fun AndroidProfileRecoveryCard(
     session: AndroidSession,
     onSaved: () -> Unit,
 ) {
-    // The typed passwords, busy flag and error live in rememberSaveable, so they survive
-    // configuration changes while a request is running.
+    // The typed passwords and error live in rememberSaveable, so they survive configuration
+    // changes. The busy flag uses remember, so it starts false again after one.
     var password by rememberSaveable { mutableStateOf("") }
     var confirm by rememberSaveable { mutableStateOf("") }
-    var saving by rememberSaveable { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     // With the email present, a password of "abcdefgh" and a matching confirmation give true,
     // while a 7-character "abcdefg" gives false. The result is false while saving, so a second tap
@@ -129,7 +130,7 @@ fun AndroidProfileDeleteCard(
     // showConfirm opens the dialog. deleting disables the card button and stops the dialog from
     // being dismissed while the request runs.
     var showConfirm by rememberSaveable { mutableStateOf(false) }
-    var deleting by rememberSaveable { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
 
     VelviLinCard(
@@ -175,6 +176,7 @@ fun AndroidProfileDeleteCard(
             confirmButton = {
                 TextButton(
                     modifier = Modifier.testTag("profile_delete_confirm"),
+                    enabled = !deleting,
                     onClick = {
                         deleting = true
                         error = null
