@@ -47,6 +47,7 @@ internal fun pickHomeClub(
     setError: (String?) -> Unit,
 ) {
     setBusy(true)
+    setError(null)
     // Save on a background thread, then report back on the main thread
     Thread {
         // Resends the session's current nickname and city, so only the home club id changes.
