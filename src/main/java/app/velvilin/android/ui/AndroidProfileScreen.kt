@@ -80,7 +80,7 @@ internal fun AndroidProfileScreen(
     var isEditingProfile by rememberSaveable { mutableStateOf(false) }
     var showLoginMethods by rememberSaveable { mutableStateOf(false) }
     var showAccount by rememberSaveable { mutableStateOf(false) }
-    var recoveryAcknowledged by rememberSaveable { mutableStateOf(false) }
+    var recoveryAcknowledged by rememberSaveable(session?.userId) { mutableStateOf(false) }
     var recoveryNotice by rememberSaveable { mutableStateOf<String?>(null) }
     // An empty string means no subpage; only "tables" and "follows" are acted on below.
     var profileSubpage by rememberSaveable { mutableStateOf("") }
@@ -299,7 +299,7 @@ internal fun AndroidProfileScreen(
                             recoveryAcknowledged = true
                             recoveryNotice = null
                         },
-                        onDeleted = onSignOut,
+                        onDeleted = { showAccount = false; onSignOut() },
                         showBackButton = false,
                     ) {
                         // While recovery credentials are still required and not acknowledged,
@@ -307,7 +307,7 @@ internal fun AndroidProfileScreen(
                         // acknowledged or the password is changed, the same tap calls onSignOut.
                         if (session.requiresRecoveryCredentials && !recoveryAcknowledged) {
                             recoveryNotice = "Сначала сохрани пароль, чтобы не потерять вход."
-                        } else onSignOut()
+                        } else { showAccount = false; onSignOut() }
                     }
                 }
             }
