@@ -31,7 +31,7 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
     // the other fields keep their saved values.
     var nickname by rememberSaveable(session) { mutableStateOf(session.nickname) }
     var city by rememberSaveable { mutableStateOf("") }
-    var saving by rememberSaveable { mutableStateOf(false) }
+    var saving by remember { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     // The saved profile's session, which carries the new player, is the one handed on.
     var saved by remember(session) { mutableStateOf(session) }
