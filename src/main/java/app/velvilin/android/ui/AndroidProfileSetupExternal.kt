@@ -38,7 +38,7 @@ fun AndroidProfileSetupExternal(
     var suggestions by remember { mutableStateOf<List<AndroidExternalSuggestion>>(emptyList()) }
     var linkedTitle by rememberSaveable { mutableStateOf<String?>(null) }
     var linkError by rememberSaveable { mutableStateOf<String?>(null) }
-    var linking by rememberSaveable { mutableStateOf(false) }
+    var linking by remember { mutableStateOf(false) }
     // Both continue and skip hand on this session, which carries the chosen nickname.
     val nextSession = session.copy(nickname = nickname, needsProfileSetup = false)
 
