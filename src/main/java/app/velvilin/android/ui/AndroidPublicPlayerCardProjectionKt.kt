@@ -27,9 +27,9 @@ fun projectAndroidPublicPlayerCard(
     // Unparseable dates become null and drop out of the period label.
     val startsOn = progress.scopeStartsOn?.let { publicPlayerDate(it) }
     val endsOn = progress.scopeEndsOn?.let { publicPlayerDate(it) }
-    // The caller's nickname wins; the snapshot nickname is used only when that trims to blank.
+    // The snapshot nickname wins; the caller's nickname is used only when that is absent.
     return AndroidPublicPlayerCardProjection(
-        nickname = fallbackNickname.trim().ifBlank { progress.nickname.trim().takeUnless { it == "null" }.orEmpty() },
+        nickname = progress.nickname.trim().takeUnless { it == "null" }.orEmpty().ifBlank { fallbackNickname.trim() },
         scopeLabel = progress.scopeLabel,
         sourceLabel = when (progress.scopeSource.trim().takeUnless { it == "null" }.orEmpty()) {
             "velvilin" -> "VelviLin"

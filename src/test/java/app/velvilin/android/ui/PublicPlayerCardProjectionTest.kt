@@ -24,14 +24,14 @@ class PublicPlayerCardProjectionTest {
     @Test
     fun identityScopeAndPeriod() {
         val card = projectAndroidPublicPlayerCard(snapshot, " Боря ", emptyList())
-        assertEquals("Боря", card.nickname)
+        assertEquals("Борис", card.nickname)
         assertEquals("VelviLin", card.sourceLabel)
         assertEquals("Velvet Mafia", card.clubName)
         assertEquals("15.01.2025 — 30.06.2025", card.periodLabel)
         assertEquals(listOf("g1", "g2", "g3"), card.recentGames.map { it.id })
         assertNotNull(card.metrics)
-        // A blank caller name falls back to the snapshot's; a literal "null" counts as absent.
-        assertEquals("Борис", projectAndroidPublicPlayerCard(snapshot, "  ", emptyList()).nickname)
+        // A blank or literal "null" snapshot name falls back to the caller's.
+        assertEquals("Боря", projectAndroidPublicPlayerCard(snapshot.copy(nickname = "null"), " Боря ", emptyList()).nickname)
         assertEquals("", projectAndroidPublicPlayerCard(snapshot.copy(nickname = "null"), "", emptyList()).nickname)
         val season = projectAndroidPublicPlayerCard(snapshot.copy(scopeSource = "club-season", scopeEndsOn = "later", scopeClubName = " "), "Б", emptyList())
         assertEquals("Сезон клуба", season.sourceLabel)
