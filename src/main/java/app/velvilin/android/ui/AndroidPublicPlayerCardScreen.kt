@@ -69,8 +69,8 @@ internal fun AndroidPublicPlayerCardScreen(
     // An empty string shows the card; "tables" and "follows" select the personal sub-screens
     // below.
     var quickTable by rememberSaveable(playerId) { mutableStateOf("") }
-    // Reruns whenever playerId changes; a null id loads nothing.
-    LaunchedEffect(playerId) { playerId?.let { store.load(it) } }
+    // Reruns whenever playerId or the remembered store changes; a null id loads nothing.
+    LaunchedEffect(store, playerId) { playerId?.let { store.load(it) } }
     // Also runs when the remembered store is replaced, so the previous instance is cancelled
     // before the new key's store takes over.
     DisposableEffect(store) {
