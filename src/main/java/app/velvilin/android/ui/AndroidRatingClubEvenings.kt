@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -26,13 +27,14 @@ internal fun AndroidRatingClubEvenings(clubId: String) {
     // Null means the load has not finished, and an empty list means either no evenings or a failed
     // fetch.
     var events by remember { mutableStateOf<List<AndroidUpcomingEvent>?>(null) }
+    val currentClubId by rememberUpdatedState(clubId)
     LaunchedEffect(clubId) {
         // Load off the main thread, then publish the result back on it.
         Thread {
             // getOrDefault turns any failure into an empty list, so errors show the same text as a
             // club without evenings.
             val loaded = VelviLinEventsApi().fetchClub(clubId).getOrDefault(emptyList())
-            Handler(Looper.getMainLooper()).post { events = loaded }
+            Handler(Looper.getMainLooper()).post { if (clubId == currentClubId) events = loaded }
         }.start()
     }
 
