@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import app.velvilin.android.network.AndroidClubInfluence
 import app.velvilin.android.network.fetchClubInfluence
+import java.util.concurrent.atomic.AtomicInteger
 
 @Composable
 fun AndroidRatingClubInfluence(
@@ -28,8 +29,11 @@ fun AndroidRatingClubInfluence(
     // Remembered with no key, so its first value comes only from the first composition; later
     // tables reach it through the effect below.
     val rows = remember { mutableStateOf(table) }
+    // Counts effect runs so that only the newest one may write its fetched table.
+    val latestRequest = remember { AtomicInteger() }
     // Reruns whenever clubId or the supplied table changes.
     LaunchedEffect(clubId, table) {
+        val request = latestRequest.incrementAndGet()
         if (table != null) {
             rows.value = table
         } else {
@@ -41,7 +45,9 @@ fun AndroidRatingClubInfluence(
                 }
                 // The state write is posted to the main looper so it happens on the UI thread.
                 Handler(Looper.getMainLooper()).post {
-                    rows.value = loaded
+                    if (latestRequest.get() == request) {
+                        rows.value = loaded
+                    }
                 }
             }.start()
         }
