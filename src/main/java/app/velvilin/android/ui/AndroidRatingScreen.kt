@@ -44,6 +44,8 @@ import app.velvilin.android.network.preferredHomeClub
 import app.velvilin.android.session.AndroidGuestPlayerSelection
 import app.velvilin.android.session.AndroidOfflineCache
 import app.velvilin.android.session.AndroidSession
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.awaitCancellation
 
 @Composable
 fun AndroidRatingScreen(
@@ -113,6 +115,7 @@ fun AndroidRatingScreen(
             return@LaunchedEffect
         }
         // Load leaderboards off the main thread; fall back to the offline cache when the request fails.
+        val cancelled = AtomicBoolean(false)
         Thread {
             val api = VelviLinStatsApi()
             // The two requests run one after the other on this worker thread. A failed clubs
@@ -123,6 +126,7 @@ fun AndroidRatingScreen(
             val connectedClubs = clubsJson?.let { parseConnectedClubs(it) }.orEmpty()
             // Every state write and cache access from the fetch is posted to the main looper.
             Handler(Looper.getMainLooper()).post {
+                if (cancelled.get()) return@post
                 val leaderboardsJson = result.getOrNull()
                 if (leaderboardsJson != null) {
                     // Only the raw leaderboards JSON is cached, so boards rebuilt from the cache
@@ -141,6 +145,11 @@ fun AndroidRatingScreen(
                 }
             }
         }.start()
+        try {
+            awaitCancellation()
+        } finally {
+            cancelled.set(true)
+        }
     }
 
     Box(
