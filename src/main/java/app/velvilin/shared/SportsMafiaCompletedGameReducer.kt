@@ -108,7 +108,18 @@ object SportsMafiaCompletedGameReducer {
         val breakdown = pointBreakdown(game, playerId) ?: return null
         // A zero total flips to a small penalty instead of staying zero.
         val toggledTotal = if (breakdown.total == 0.0) -0.5 else -breakdown.total
-        // Only the bonus map changes. The component maps are left as they are.
+        if (game.positivePointsByPlayerId?.containsKey(playerId) == true ||
+            game.negativePointsByPlayerId?.containsKey(playerId) == true
+        ) {
+            // Stored components drive the breakdown, so they are rewritten to give the toggled total.
+            return setPointComponents(
+                game,
+                playerId,
+                maxOf(0.0, toggledTotal - breakdown.victory),
+                maxOf(0.0, breakdown.victory - toggledTotal),
+            )
+        }
+        // Without stored components, only the bonus map changes.
         return game.copy(
             bonusPointsByPlayerId = (game.bonusPointsByPlayerId ?: emptyMap()) + (playerId to normalizedNet(toggledTotal)),
         )
