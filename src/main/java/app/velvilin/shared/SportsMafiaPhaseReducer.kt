@@ -198,6 +198,8 @@ internal object SportsMafiaPhaseReducer {
      * other phase gets a 60 speech timer.
      */
     private fun defaultSpeechDuration(phase: SportsMafiaPhase): Double = when (phase) {
+        SportsMafiaPhase.Setup,
+        SportsMafiaPhase.RoleAssignment,
         SportsMafiaPhase.Agreement,
         SportsMafiaPhase.FreeSeating,
         SportsMafiaPhase.Result -> 0.0
