@@ -42,11 +42,12 @@ internal fun loadAndroidGames(
             val failure = readResult.exceptionOrNull()
             if (failure == null) {
                 val body = readResult.getOrThrow()
-                // The cache is written only for a still-current read, so a superseded response
-                // never overwrites the stored events.
+                // The cache is written only for a still-current read that parses, so neither a
+                // superseded response nor a broken one overwrites the stored events.
                 if (readSession.isCurrent(ticket)) {
+                    val rows = parseUpcomingEvents(body).upcomingAt()
                     cache?.save("events", body)
-                    postUpcoming(parseUpcomingEvents(body).upcomingAt(), null)
+                    postUpcoming(rows, null)
                 }
             } else {
                 val cached = cache?.load("events")
@@ -70,9 +71,10 @@ internal fun loadAndroidGames(
             if (failure == null) {
                 val body = readResult.getOrThrow()
                 // Unlike the events path, the live body is cached and delivered without any ticket
-                // check.
+                // check. Like the events, it is cached only once it parses.
+                val games = parseLiveGames(body)
                 cache?.save("live", body)
-                onLive(parseLiveGames(body), null)
+                onLive(games, null)
             } else {
                 val cached = cache?.load("live")
                 if (cached != null && ClientHttpPolicy.mayUseOfflineCache(clientFailure(failure))) {
