@@ -30,7 +30,7 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
     // Keyed on session, so a different session resets the field to that session's nickname while
     // the other fields keep their saved values.
     var nickname by rememberSaveable(session) { mutableStateOf(session.nickname) }
-    var city by rememberSaveable { mutableStateOf("") }
+    var savedNickname by rememberSaveable { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     // The saved profile's session, which carries the new player, is the one handed on.
@@ -71,7 +71,7 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
                                 result.fold(
                                     onSuccess = {
                                         saved = it
-                                        city = nickname.trim()
+                                        savedNickname = nickname.trim()
                                         step = "external"
                                     },
                                     onFailure = { error = "Не удалось создать профиль" },
@@ -83,7 +83,7 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
                     enabled = !saving && nickname.isNotBlank(),
                 )
             }
-            else -> AndroidProfileSetupExternal(saved, city.ifBlank { nickname.trim() }, onFinished)
+            else -> AndroidProfileSetupExternal(saved, savedNickname.ifBlank { nickname.trim() }, onFinished)
         }
     }
 }
