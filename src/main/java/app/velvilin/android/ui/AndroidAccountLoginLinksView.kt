@@ -43,8 +43,9 @@ fun AndroidAccountLoginLinksView(
 
     // Runs again whenever the token changes, loading methods for the new session.
     LaunchedEffect(session.token) { model.load() }
-    // The proof is consumed before its result is routed: success with a token goes to acceptToken,
-    // anything else to failSecondLogin. A null proof does nothing.
+    // The proof waits while the model is busy, then is consumed before its result is routed:
+    // success with a token goes to acceptToken, anything else to failSecondLogin. A null proof
+    // does nothing.
     LaunchedEffect(proof, model.busy) {
         if (model.busy) return@LaunchedEffect
         proof?.let {
