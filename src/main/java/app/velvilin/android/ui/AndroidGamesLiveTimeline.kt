@@ -102,7 +102,7 @@ private fun liveLineStyle(type: String): LiveLineStyle {
         "check" in t -> LiveLineStyle("Проверка", velviLinCyan, false, Icons.Filled.Shield)
         "foul" in t -> LiveLineStyle("Фол", velviLinGold, false, Icons.Filled.Warning)
         "best_move" in t -> LiveLineStyle("Лучший ход", velviLinGold, false, Icons.Filled.Star)
-        "revote" in t || "all_out" in t || "phase" in t -> LiveLineStyle(if ("phase" in t) "Фаза" else "Переголосование", velviLinViolet, false, Icons.Filled.Sync)
+        "all_out" in t || "phase" in t -> LiveLineStyle(if ("phase" in t) "Фаза" else "Переголосование", velviLinViolet, false, Icons.Filled.Sync)
         else -> LiveLineStyle("Событие", velviLinBlue, false, Icons.Filled.GridView)
     }
 }
