@@ -33,10 +33,10 @@ fun AndroidGamesLiveViewer(
     events: List<AndroidLiveEvent> = emptyList(),
     preview: AndroidViewerGuess? = null,
 ) {
-    val store = LocalContext.current
+    val context = LocalContext.current
     // Keyed on game id and preview, so a new model is built only when one of them changes.
     // Otherwise the same instance survives recomposition and the guess is not reset.
-    val viewer = remember(game.id, preview) { AndroidLiveViewerModel.live(store, game.id, preview) }
+    val viewer = remember(game.id, preview) { AndroidLiveViewerModel.live(context, game.id, preview) }
     val guess = viewer.guess
     // Derived fresh from status and events rather than stored, so a newly arrived event can close
     // the picking window on the next recomposition.
