@@ -41,7 +41,7 @@ fun AndroidMainRoot(
     val pendingLink = runtime.pendingLink
     val guestPlayer = runtime.guestPlayer
     val needsOnboarding = runtime.needsOnboarding
-    val firstRun = experience.release.presentation
+    val releasePresentation = experience.release.presentation
     val pushPrompt = experience.push.permissionPrompt
     val ratingQuestion = experience.rating.questionPresented
     val pushBanner = AndroidForegroundPush.banner
@@ -97,7 +97,7 @@ fun AndroidMainRoot(
     val visibleExperience = androidVisibleExperience(
         resumed = experienceResumed.value,
         externalSurfaceActive = externalSurfaceActive.value,
-        hasRelease = firstRun.value != null,
+        hasRelease = releasePresentation.value != null,
         hasPermission = pushPrompt.value != null,
         hasRating = ratingQuestion.value,
         hasBanner = pushBanner.value != null,
@@ -106,7 +106,7 @@ fun AndroidMainRoot(
     // content and callbacks.
     AndroidExperienceOverlays(
         layer = visibleExperience,
-        presentation = firstRun.value,
+        presentation = releasePresentation.value,
         prompt = pushPrompt.value,
         banner = pushBanner.value,
         onOpenUpdate = { value ->
