@@ -104,7 +104,7 @@ internal fun AndroidGamesClosed(
     }
 
     var query by remember { mutableStateOf("") }
-    var comment by remember { mutableStateOf("") }
+    var guestName by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
     var applicants by remember { mutableStateOf(emptyList<AndroidClosedPlayer>()) }
     var found by remember { mutableStateOf(emptyList<AndroidClosedPlayer>()) }
@@ -155,15 +155,15 @@ internal fun AndroidGamesClosed(
                 canChoose = selectableClubSummaries.isNotEmpty() && !directoryState.loading,
                 onChoose = { clubPickerOpen = true },
                 dateMillis = startsAt,
-                guestName = comment,
-                onGuestName = { comment = it },
+                guestName = guestName,
+                onGuestName = { guestName = it },
                 onAddGuest = {
-                    val trimmed = comment.trim()
+                    val trimmed = guestName.trim()
                     if (trimmed.isNotBlank()) {
                         // Typed names become players with an empty id and are deduplicated by
                         // nickname, so adding the same name twice keeps a single entry.
                         applicants = (applicants + AndroidClosedPlayer("", trimmed)).distinctBy { it.nickname }
-                        comment = ""
+                        guestName = ""
                     }
                 },
             )
