@@ -117,7 +117,7 @@ internal fun AndroidGamesEventDetails(
                 // registration and falls back to the locally entered nickname when that is blank.
                 AndroidEventDetailsHeader(
                     event = event,
-                    signedIn = registered,
+                    registered = registered,
                     hasLiveGame = hasLiveGame,
                     refreshError = refreshError,
                     onRefresh = onRefresh,
@@ -219,7 +219,7 @@ internal fun AndroidGamesEventDetails(
 @Composable
 private fun AndroidEventDetailsHeader(
     event: AndroidUpcomingEvent,
-    signedIn: Boolean,
+    registered: Boolean,
     hasLiveGame: Boolean,
     refreshError: String?,
     onRefresh: () -> Unit,
@@ -231,7 +231,7 @@ private fun AndroidEventDetailsHeader(
     val status = when {
         event.status == "cancelled" -> "Вечер отменён"
         hasLiveGame -> "LIVE"
-        signedIn -> "Ты записан как $registeredNickname"
+        registered -> "Ты записан как $registeredNickname"
         registrationClosed || !event.acceptsRegistration(now) -> "Запись закрыта"
         else -> "Запись открыта"
     }
