@@ -114,7 +114,7 @@ fun AndroidJudgeArena(
                         .width(layout.width.dp)
                         .height(layout.height.dp),
                 ) {
-        var headerExpanded by remember { mutableStateOf(true) }
+        var rolesVisible by remember { mutableStateOf(true) }
         var notesOpen by remember { mutableStateOf(false) }
         var helpVisible by remember { mutableStateOf(false) }
         val scale = layout.scale
@@ -128,8 +128,8 @@ fun AndroidJudgeArena(
             onBack = onBack,
             onNewGame = onNewGame,
             onPause = onPause,
-            onToggleRoles = { headerExpanded = !headerExpanded },
-            rolesVisible = headerExpanded,
+            onToggleRoles = { rolesVisible = !rolesVisible },
+            rolesVisible = rolesVisible,
             onToggleTable = { notesOpen = !notesOpen },
             tableOpen = notesOpen,
             onHelp = { helpVisible = true },
@@ -167,7 +167,7 @@ fun AndroidJudgeArena(
                 AndroidJudgeProtocolTable(
                     game = game,
                     selectedId = selected?.id,
-                    rolesVisible = headerExpanded,
+                    rolesVisible = rolesVisible,
                     onSelect = onSelectPlayer,
                     onAction = onAction,
                 )
@@ -176,7 +176,7 @@ fun AndroidJudgeArena(
         AndroidJudgePlayerRing(
             game = game,
             selected = selected,
-            rolesVisible = headerExpanded,
+            rolesVisible = rolesVisible,
             layout = layout,
             onSelectPlayer = onSelectPlayer,
             onAction = onAction,
