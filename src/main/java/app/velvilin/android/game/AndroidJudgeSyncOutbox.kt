@@ -104,7 +104,7 @@ internal class AndroidJudgeSyncOutbox(
         // Each flag stays set unless JudgeQueuePolicy.acknowledges returns true for the stored
         // versus sent owner and revision and the receipt's saved flag. A flag that is already
         // clear stays clear.
-        val snapshotSaved = current.snapshotPending &&
+        val snapshotStillPending = current.snapshotPending &&
             !JudgeQueuePolicy.acknowledges(
                 currentOwner = current.owner,
                 sentOwner = sent.owner,
@@ -112,7 +112,7 @@ internal class AndroidJudgeSyncOutbox(
                 sentRevision = sent.revision.toString(),
                 delivered = receipt.snapshotSaved,
             )
-        val patchSaved = current.patchPending &&
+        val patchStillPending = current.patchPending &&
             !JudgeQueuePolicy.acknowledges(
                 currentOwner = current.owner,
                 sentOwner = sent.owner,
@@ -122,15 +122,15 @@ internal class AndroidJudgeSyncOutbox(
             )
         // The remaining events are looked up by the indices that JudgeQueuePolicy returns from the
         // stored ids and the receipt's ids.
-        val acknowledged = JudgeQueuePolicy.remainingEventIndices(
+        val remainingEvents = JudgeQueuePolicy.remainingEventIndices(
             currentIds = current.events.map { it.clientEventId },
             acknowledgedIds = receipt.eventIds.toList(),
         ).map(current.events::get)
         update(
             current.copy(
-                snapshotPending = snapshotSaved,
-                patchPending = patchSaved,
-                events = acknowledged,
+                snapshotPending = snapshotStillPending,
+                patchPending = patchStillPending,
+                events = remainingEvents,
             ),
         )
     }
