@@ -14,7 +14,7 @@ object AndroidJudgeGameStart {
         names: List<String> = emptyList(),
     ): SportsMafiaGameSnapshot {
         val gameRoleAssignmentDurationSeconds = 360.0
-        val votingDurationSeconds = 60.0
+        val speechDurationSeconds = 60.0
         // Missing or blank names become "Место N" for that seat. Names beyond the tenth are
         // ignored.
         val players = (1..10).map { seat ->
@@ -39,7 +39,7 @@ object AndroidJudgeGameStart {
             players = players,
             currentPhase = SportsMafiaPhase.RoleAssignment,
             phaseDuration = gameRoleAssignmentDurationSeconds,
-            speechDuration = votingDurationSeconds,
+            speechDuration = speechDurationSeconds,
             roleAssignmentSeatNumber = 1,
             assignedRoleSeatNumbers = emptyList(),
             selectedSpeakerId = null,
