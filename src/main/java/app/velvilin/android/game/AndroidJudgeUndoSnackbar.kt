@@ -26,13 +26,13 @@ private suspend fun showAndroidJudgeUndoSnackbar(
     latestGame: State<SportsMafiaGameSnapshot>,
 ) {
     // `current` must be a Points editor; any other editor kind makes this cast throw.
-    val soundPrefix = if ((current as AndroidJudgeResultEditor.Points).positive) "доп +" else "минус −"
-    val message = "${player.name}: $soundPrefix${formatPoints(saved)}"
+    val signPrefix = if ((current as AndroidJudgeResultEditor.Points).positive) "доп +" else "минус −"
+    val message = "${player.name}: $signPrefix${formatPoints(saved)}"
     val action = snackbarHost.showSnackbar(message, "Отменить", duration = SnackbarDuration.Short)
     // Read after the snackbar closes, from the latest state, so edits made while it was visible
     // are seen.
     val breakdown = SportsMafiaCompletedGameReducer.pointBreakdown(latestGame.value, current.playerId)
-    val currentValue = if ((current as AndroidJudgeResultEditor.Points).positive) breakdown?.positive else breakdown?.negative
+    val currentValue = if (current.positive) breakdown?.positive else breakdown?.negative
     // A later edit, a game switch or a missing breakdown cancels the undo. The 0.0001 tolerance
     // absorbs floating-point rounding.
     if (action == SnackbarResult.ActionPerformed &&
