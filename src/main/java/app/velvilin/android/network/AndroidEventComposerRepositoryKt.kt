@@ -54,8 +54,7 @@ internal fun composerRequest(draft: ComposerDraft): JSONObject = JSONObject()
  * "null". Otherwise the value is returned untrimmed, so " Ann " stays " Ann ".
  */
 private fun JSONObject.parseNullableString(key: String): String? {
-    val raw = if (has(key) && !isNull(key)) optString(key).takeUnless { it.isBlank() || it == "null" } else null
-    return raw
+    return if (has(key) && !isNull(key)) optString(key).takeUnless { it.isBlank() || it == "null" } else null
 }
 
 /**
