@@ -320,7 +320,7 @@ internal class AndroidEventRosterController(
         error = null
         // Captured so that a reset during the loop stops further writes and stops later state
         // updates.
-        val target = generation
+        val requestGeneration = generation
         job = scope.launch {
             var added = 0
             var alreadyInRoster = 0
@@ -330,7 +330,7 @@ internal class AndroidEventRosterController(
                 try {
                     // Each pass reads the head entry and drops it only after the write finishes.
                     // On a failure the failing entry and everything after it remain staged.
-                    while (generation == target && pendingAdditions.isNotEmpty()) {
+                    while (generation == requestGeneration && pendingAdditions.isNotEmpty()) {
                         val entry = pendingAdditions.first()
                         var duplicate = false
                         try {
@@ -350,7 +350,7 @@ internal class AndroidEventRosterController(
                         }
                         // A reset happened during the write. Returning here leaves the newer
                         // generation's list and flags alone, and the finally block skips `busy`.
-                        if (generation != target) return@launch
+                        if (generation != requestGeneration) return@launch
                         pendingAdditions = pendingAdditions.drop(1)
                         if (!duplicate) added += 1
                     }
@@ -358,11 +358,11 @@ internal class AndroidEventRosterController(
                     // Cancellation is rethrown so a cancelled job is not reported as a failed add.
                     throw cancelled
                 } catch (failure: Exception) {
-                    if (generation == target) {
+                    if (generation == requestGeneration) {
                         failureMessage = rosterAddErrorMessage(failure)
                     }
                 }
-                if (generation != target) return@launch
+                if (generation != requestGeneration) return@launch
                 // Any change refreshes the roster from the server.
                 if (added > 0 || alreadyInRoster > 0) {
                     val failureText = when {
@@ -370,7 +370,7 @@ internal class AndroidEventRosterController(
                             "Участник уже в составе, но состав не удалось обновить. Нажмите «Обновить состав»."
                         else -> refreshFailureMessage(added)
                     }
-                    canonicalRoster = refreshAfterMutation(currentEvent, target, failureText)
+                    canonicalRoster = refreshAfterMutation(currentEvent, requestGeneration, failureText)
                 }
                 when {
                     failureMessage != null -> {
@@ -403,7 +403,7 @@ internal class AndroidEventRosterController(
                 }
             } finally {
                 // Never clear a newer generation's busy flag.
-                if (generation == target) busy = false
+                if (generation == requestGeneration) busy = false
             }
         }
     }
@@ -423,7 +423,7 @@ internal class AndroidEventRosterController(
         if (!canManage || busy) return
         busy = true
         error = null
-        val target = generation
+        val requestGeneration = generation
         job = scope.launch {
             try {
                 repository.remove(
@@ -433,25 +433,25 @@ internal class AndroidEventRosterController(
                 )
                 // If a reset happened meanwhile, the removal still took place on the server, but
                 // this generation's state is left untouched.
-                if (generation != target) return@launch
+                if (generation != requestGeneration) return@launch
                 removeTarget = null
                 // The refresh result is not needed here, because a failed refresh already sets the
                 // given message as the error.
                 refreshAfterMutation(
                     currentEvent,
-                    target,
+                    requestGeneration,
                     "Участник удалён, но состав не удалось обновить. Нажмите «Обновить состав».",
                 )
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (failure: Exception) {
-                if (generation == target) {
+                if (generation == requestGeneration) {
                     // `removeTarget` is kept on failure, so the confirmation stays available for a
                     // retry.
                     error = "Не удалось удалить участника. Состав не изменён; проверьте его и повторите попытку."
                 }
             } finally {
-                if (generation == target) busy = false
+                if (generation == requestGeneration) busy = false
             }
         }
     }
