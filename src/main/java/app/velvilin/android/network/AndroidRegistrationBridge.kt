@@ -32,7 +32,7 @@ internal fun AndroidUpcomingEvent.registrationRoster(): List<RegistrationMember>
 internal fun AndroidUpcomingEvent.registrationInput(
     currentUserId: String?,
     nickname: String,
-    activeId: String?,
+    arrivalTime: String?,
     now: Instant,
 ): RegistrationInput {
     // scheduledAt is parsed as an ISO-8601 instant; a bad or unknown event timezone drops to the
@@ -52,7 +52,7 @@ internal fun AndroidUpcomingEvent.registrationInput(
         eventId = id,
         ownerKey = currentUserId?.let { "user:$it" } ?: "guest",
         nickname = nickname,
-        arrivalTime = activeId,
+        arrivalTime = arrivalTime,
         status = status,
         enabled = registrationEnabled,
         nowMillis = now.toEpochMilli(),

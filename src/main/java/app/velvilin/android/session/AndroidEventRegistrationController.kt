@@ -159,8 +159,8 @@ class AndroidEventRegistrationController(
     suspend fun run(
         event: AndroidUpcomingEvent,
         join: Boolean,
-        cookie: String?,
-        sessionCode: String?,
+        nickname: String?,
+        arrivalTime: String?,
         session: AndroidSession?,
         now: Instant = Instant.now(),
         fixtureMutation: ((String, Boolean, String?) -> Unit)? = null,
@@ -175,7 +175,7 @@ class AndroidEventRegistrationController(
             if (pending?.status == "pending") return Outcome(event, false, pending.handoff)
             if (pending != null) pendingBookings -= userId to event.id
         }
-        val input = event.registrationInput(session?.userId, cookie.orEmpty(), sessionCode, now)
+        val input = event.registrationInput(session?.userId, nickname.orEmpty(), arrivalTime, now)
         // Even when start declines, revision is bumped so the UI shows whatever start recorded.
         val command = shared.start(input, if (join) RegistrationAction.JOIN else RegistrationAction.CANCEL)
             ?: return null.also { revision += 1 }
@@ -191,11 +191,11 @@ class AndroidEventRegistrationController(
             when (active.effect) {
                 RegistrationEffect.MUTATE -> {
                     // Fixture runs report a synthetic registration ID such as
-                    // "fixture:<eventId>:<userId, or cookie when there is no userId>".
+                    // "fixture:<eventId>:<userId, or nickname when there is no userId>".
                     val mutation = if (fixtureMutation != null) {
                         fixtureMutation(event.id, join, active.input.arrivalTime)
                         Result.success<AndroidRegistrationMutation>(
-                            AndroidRegistrationMutation.Registered("fixture:${event.id}:${session?.userId ?: cookie}")
+                            AndroidRegistrationMutation.Registered("fixture:${event.id}:${session?.userId ?: nickname}")
                         )
                     } else {
                         source.mutate(active, session?.token.orEmpty(), session?.userId.orEmpty())
