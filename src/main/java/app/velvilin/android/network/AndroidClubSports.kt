@@ -70,7 +70,7 @@ fun parseClubSportsTournaments(body: String): AndroidClubSportsTournaments {
                 key = row.optString("key").ifBlank { "sports-tournament-$index" },
                 source = row.optString("source"),
                 sourceLabel = row.optString("sourceLabel"),
-                externalTournamentId = if (row.isNull("externalTournamentId")) null else row.optString("externalTournamentId").ifBlank { null },
+                externalTournamentId = row.nullableString("externalTournamentId")?.ifBlank { null },
                 title = row.optString("title"),
                 status = row.optString("status"),
                 sourceGameCount = row.intOrNull("sourceGameCount"),

@@ -143,7 +143,7 @@ class LiveAndroidEventComposerRepository(token: String) : AndroidEventComposerRe
       playerCount = response.optJSONArray("registrations")?.length() ?: draft.initialRoster.size,
       inviteScheduled = response.optJSONObject("inviteEffect")?.optBoolean("scheduled") == true,
       publicationScheduledAt = draft.publicationPublishAt,
-      seriesId = if (response.isNull("seriesId")) null else response.optString("seriesId").takeIf { it.isNotBlank() },
+      seriesId = response.nullableString("seriesId")?.takeIf { it.isNotBlank() },
       seriesEventCount = response.optJSONArray("eventIds")?.length() ?: 0,
     )
   }
