@@ -2,8 +2,8 @@
  * Draws one seat per player around the judge's table in seat-number order, each centred on the
  * point the arena layout gives for that seat. Each seat is marked as speaking, selected, or
  * showing its role. A tap on a seat reports the selection and, in the protocol phase with
- * 20-second speeches, also sends a best-move append. The foul control sends an AdjustFoul action
- * for that player.
+ * 20-second speeches while the best move is open, also sends a best-move append. The foul control
+ * sends an AdjustFoul action for that player.
  */
 package app.velvilin.android.game
 
@@ -45,8 +45,11 @@ internal fun AndroidJudgePlayerRing(
                 scale = layout.scale,
                 onSelect = {
                     onSelectPlayer(player.id)
-                    // During the protocol phase with a 20s speech, tapping a seat adds it to the best move.
+                    // During the protocol phase with a 20s speech, while the best-move player is the final
+                    // speaker and that speaker's timer has started, tapping a seat adds it to the best move.
                     if (game.currentPhase == SportsMafiaPhase.ProtocolPhase &&
+                        game.bestMovePlayerId == game.finalSpeechPlayerId &&
+                        game.isFinalSpeechTimerStarted == true &&
                         game.speechDuration == 20.0 &&
                         player.id != game.finalSpeechPlayerId
                     ) {

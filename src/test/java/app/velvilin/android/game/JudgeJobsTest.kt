@@ -413,6 +413,13 @@ class JudgeJobsTest {
         assertTrue(game.currentPhase != SportsMafiaPhase.ProtocolPhase)
     }
 
+    @Test
+    fun j16BeforeTheFinalSpeakersTimerStartsASeatTapOnlySelects() {
+        open(storedGameIntent(AndroidJudgeGameFactory.trainingGame(SportsMafiaPhase.ProtocolPhase).copy(title = "Вечер игр", isFinalSpeechTimerStarted = false)))
+        compose.tap("player_card_3")
+        compose.onNodeWithText("Действие сейчас недоступно").assertDoesNotExist()
+    }
+
     /** Robolectric freezes on a text field in a dialog under the project's w411dp-h891dp (robolectric#8460), so this runs on a smaller screen. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
