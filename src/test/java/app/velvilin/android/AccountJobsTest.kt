@@ -15,6 +15,12 @@ import app.velvilin.android.session.saveOnboardingDone
 import app.velvilin.stubs.StubHostRule
 import app.velvilin.stubs.backend.Account
 import app.velvilin.stubs.backend.s
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -139,14 +145,29 @@ class AccountJobsTest {
     fun a8ProfileSetupSavesTheNicknameLinksAGomafiaProfileAndOpensTheTabs() {
         val dev = account("android-dev@devlogin.example")
         signIn(dev)
-        enrichedSession(launch()) // the start's refresh hands the setup a new session, which resets its field
+        val scenario = launch()
+        enrichedSession(scenario) // the start's refresh hands the setup a new session, which resets its field
         compose.type("profile_setup_nickname", "Дев")
         compose.tap("profile_setup_save")
-        compose.type("profile_setup_external", "Бор")
-        compose.tap("profile_setup_suggestion_gomafia:gm-11873")
-        compose.tap("profile_setup_finish")
-        compose.awaitTag("tab_home")
-        compose.awaitText("Твои результаты появятся здесь")
+        compose.awaitTag("profile_setup_external")
+        // A rotation on the external step while the restarted app's refresh of the session is still on its way.
+        val refresh = CountDownLatch(1)
+        val proxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = proxies.select(uri).also { if (uri.path == "/v1/me/bootstrap") refresh.await(60, TimeUnit.SECONDS) }
+            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
+        })
+        try {
+            scenario.recreate()
+            compose.type("profile_setup_external", "Бор")
+            compose.tap("profile_setup_suggestion_gomafia:gm-11873")
+            compose.tap("profile_setup_finish")
+            compose.awaitTag("tab_home")
+            compose.awaitText("Твои результаты появятся здесь")
+        } finally {
+            refresh.countDown()
+            ProxySelector.setDefault(proxies)
+        }
         assertEquals("Дев", store.player(dev.playerId)?.nickname)
         assertEquals("gm-11873", dev.externalProfiles.single().s("externalId"))
     }

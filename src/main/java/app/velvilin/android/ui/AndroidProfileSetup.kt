@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -22,6 +23,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import app.velvilin.android.network.saveAndroidPlayerProfile
 import app.velvilin.android.session.AndroidSession
+import app.velvilin.android.session.AndroidSessionCodec
 
 @Composable
 fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) -> Unit) {
@@ -33,8 +35,9 @@ fun AndroidProfileSetup(session: AndroidSession, onFinished: (AndroidSession) ->
     var savedNickname by rememberSaveable { mutableStateOf("") }
     var saving by remember { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
-    // The saved profile's session, which carries the new player, is the one handed on.
-    var saved by remember(session) { mutableStateOf(session) }
+    // The saved profile's session, which carries the new player, is the one handed on; it survives
+    // recreation as the session codec's text.
+    var saved by rememberSaveable(session, stateSaver = Saver({ AndroidSessionCodec.encode(it) }, AndroidSessionCodec::decode)) { mutableStateOf(session) }
     Column(
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(14.dp),
