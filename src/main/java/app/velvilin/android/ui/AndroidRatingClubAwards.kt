@@ -7,7 +7,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -27,6 +29,8 @@ fun AndroidRatingClubAwards(
     // states only through the effect below.
     val awardRows = remember { mutableStateOf(awards) }
     val seasonRows = remember { mutableStateOf(seasons) }
+    // A fetch for an earlier club may finish last; only the current club's hall is shown.
+    val currentClubId by rememberUpdatedState(clubId)
     LaunchedEffect(clubId, awards, seasons) {
         if (awards != null) {
             awardRows.value = awards
@@ -38,6 +42,7 @@ fun AndroidRatingClubAwards(
         Thread {
             val hall = fetchClubHall(clubId, title).getOrNull()
             Handler(Looper.getMainLooper()).post {
+                if (clubId != currentClubId) return@post
                 // A failed fetch yields null, so both lists become empty instead of staying null.
                 awardRows.value = hall?.awards.orEmpty()
                 seasonRows.value = hall?.seasons.orEmpty()

@@ -12,8 +12,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
@@ -29,6 +31,8 @@ fun AndroidRatingClubStats(clubId: String, title: String, preview: AndroidClubSt
     // Seeding the state with preview lets a passed preview show on the first composition, without
     // waiting for the effect.
     val state = remember { mutableStateOf(preview) }
+    // A fetch for an earlier club may finish last; only the current club's stats are shown.
+    val currentClubId by rememberUpdatedState(clubId)
     // The effect is keyed on clubId and preview, so a change to either restarts it and starts a
     // new load.
     LaunchedEffect(clubId, preview) {
@@ -41,7 +45,7 @@ fun AndroidRatingClubStats(clubId: String, title: String, preview: AndroidClubSt
             val stats = fetchClubStats(clubId, title).getOrNull()
             val handler = Handler(Looper.getMainLooper())
             // Posting to the main looper keeps the state write on the UI thread.
-            handler.post { state.value = stats }
+            handler.post { if (clubId == currentClubId) state.value = stats }
         }
         thread.start()
     }

@@ -3,17 +3,33 @@ package app.velvilin.android.ui
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertHasNoClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.velvilin.android.waitFor
 import app.velvilin.android.network.AndroidStatsRow
+import app.velvilin.android.network.fetchClubHall
+import app.velvilin.android.network.fetchClubStats
 import app.velvilin.android.network.mergeConnectedClubs
 import app.velvilin.android.network.parseConnectedClubs
 import app.velvilin.android.network.parseStatsLeaderboards
 import app.velvilin.android.network.velvilinClubs
+import app.velvilin.stubs.StubHostRule
+import app.velvilin.stubs.backend.uid
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -24,9 +40,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Rating rows: the leaderboard parser's fallbacks, the connected-club merge, and the row list drawn from them. */
+/** Rating rows: the leaderboard parser's fallbacks, the connected-club merge, and the row list drawn from them; the club card's statistics and hall against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidRatingRowsTest {
+    private val host = StubHostRule()
     private val compose = createComposeRule()
 
     /** Robolectric knows only the manifest's activities; the plain host activity is added for the list alone. */
@@ -36,7 +53,7 @@ class AndroidRatingRowsTest {
             val context = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
-    }).around(compose)
+    }).around(host).around(compose)
 
     private val boards = parseStatsLeaderboards(
         """{"leaderboards":{"players":[
@@ -79,5 +96,42 @@ class AndroidRatingRowsTest {
         assertEquals("Без id", opened?.title)
         compose.onNodeWithTag("rating_row_club:c2").assertHasNoClickAction()
         compose.onNodeWithText("Данных пока нет.").assertExists()
+    }
+
+    @Test
+    fun lateStatisticsAndHallFetchesForTheEarlierClubLeaveTheCurrentClubsShown() {
+        val (velvet, neva) = uid("club/velvet") to uid("club/neva")
+        val shown = fetchClubStats(neva, "").getOrThrow().let { "${it.uniquePlayers} игроков · ${it.gamesPlayed} игр" }
+        val velvetAward = clubAwardLine(fetchClubHall(velvet, "").getOrThrow().awards.first())
+        val release = CountDownLatch(1)
+        val velvetThreads = CopyOnWriteArrayList<Thread>()
+        val proxies = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = proxies.select(uri).also {
+                if (velvet in uri.path) {
+                    velvetThreads += Thread.currentThread()
+                    release.await(30, TimeUnit.SECONDS)
+                }
+            }
+            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
+        })
+        try {
+            var clubId by mutableStateOf(velvet)
+            compose.setContent {
+                AndroidRatingClubStats(clubId, "")
+                AndroidRatingClubAwards(clubId, "")
+            }
+            compose.waitUntil(30_000) { velvetThreads.size == 2 }
+            clubId = neva
+            compose.waitFor(hasText(shown))
+            release.countDown()
+            velvetThreads.forEach { it.join(30_000) }
+            compose.waitForIdle()
+            compose.onNodeWithText(shown).assertExists()
+            compose.onNodeWithText(velvetAward).assertDoesNotExist()
+        } finally {
+            release.countDown()
+            ProxySelector.setDefault(proxies)
+        }
     }
 }
