@@ -15,10 +15,6 @@ import app.velvilin.android.session.saveOnboardingDone
 import app.velvilin.stubs.StubHostRule
 import app.velvilin.stubs.backend.Account
 import app.velvilin.stubs.backend.s
-import java.io.IOException
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -152,21 +148,17 @@ class AccountJobsTest {
         compose.awaitTag("profile_setup_external")
         // A rotation on the external step while the restarted app's refresh of the session is still on its way.
         val refresh = CountDownLatch(1)
-        val proxies = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = proxies.select(uri).also { if (uri.path == "/v1/me/bootstrap") refresh.await(60, TimeUnit.SECONDS) }
-            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
-        })
-        try {
-            scenario.recreate()
-            compose.type("profile_setup_external", "Бор")
-            compose.tap("profile_setup_suggestion_gomafia:gm-11873")
-            compose.tap("profile_setup_finish")
-            compose.awaitTag("tab_home")
-            compose.awaitText("Твои результаты появятся здесь")
-        } finally {
-            refresh.countDown()
-            ProxySelector.setDefault(proxies)
+        onEachRequest({ if (it.path == "/v1/me/bootstrap") refresh.await(60, TimeUnit.SECONDS) }) {
+            try {
+                scenario.recreate()
+                compose.type("profile_setup_external", "Бор")
+                compose.tap("profile_setup_suggestion_gomafia:gm-11873")
+                compose.tap("profile_setup_finish")
+                compose.awaitTag("tab_home")
+                compose.awaitText("Твои результаты появятся здесь")
+            } finally {
+                refresh.countDown()
+            }
         }
         assertEquals("Дев", store.player(dev.playerId)?.nickname)
         assertEquals("gm-11873", dev.externalProfiles.single().s("externalId"))

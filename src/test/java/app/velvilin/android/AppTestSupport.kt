@@ -22,6 +22,10 @@ import androidx.test.core.app.ApplicationProvider
 import app.velvilin.android.network.VelviLinAuthApi
 import app.velvilin.android.session.AndroidSessionStore
 import app.velvilin.android.session.saveOnboardingDone
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import org.junit.rules.ExternalResource
 
 /** Signs in against the backend replacement before MainActivity starts, as a finished sign-in leaves the app. */
@@ -32,6 +36,20 @@ class SignedInRule(private val email: String, private val password: String) : Ex
         val signedIn = auth.signIn(email, password).getOrThrow()
         AndroidSessionStore(context).save(auth.fetchMe(signedIn.token).getOrDefault(signedIn))
         saveOnboardingDone(context)
+    }
+}
+
+/** Runs [block] while [onRequest] sees each connection the app opens (through the default ProxySelector), on the thread that opens it: to watch or hold a request. */
+fun <T> onEachRequest(onRequest: (URI) -> Unit, block: () -> T): T {
+    val proxies = ProxySelector.getDefault()
+    ProxySelector.setDefault(object : ProxySelector() {
+        override fun select(uri: URI) = proxies.select(uri).also { onRequest(uri) }
+        override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
+    })
+    try {
+        return block()
+    } finally {
+        ProxySelector.setDefault(proxies)
     }
 }
 

@@ -24,10 +24,6 @@ import app.velvilin.shared.SportsMafiaPhase
 import app.velvilin.shared.testGame
 import app.velvilin.stubs.StubHostRule
 import app.velvilin.stubs.backend.uid
-import java.io.IOException
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
@@ -159,16 +155,9 @@ class GamesTabTest {
         compose.awaitText("Telegram")
         // A phone refuses network on the main thread: the lookup's connection is watched for the thread it runs on.
         val lookupThreads = CopyOnWriteArrayList<Thread>()
-        val proxies = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = proxies.select(uri).also { if ("social-links" in uri.path) lookupThreads += Thread.currentThread() }
-            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
-        })
-        try {
+        onEachRequest({ if ("social-links" in it.path) lookupThreads += Thread.currentThread() }) {
             compose.onNodeWithText("Telegram").performSemanticsAction(SemanticsActions.OnClick)
             assertTrue(started().dataString!!.startsWith("https://t.me/velvilin_club_bot?start="))
-        } finally {
-            ProxySelector.setDefault(proxies)
         }
         assertTrue(lookupThreads.isNotEmpty() && Looper.getMainLooper().thread !in lookupThreads)
     }

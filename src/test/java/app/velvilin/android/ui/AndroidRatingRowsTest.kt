@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import app.velvilin.android.onEachRequest
 import app.velvilin.android.waitFor
 import app.velvilin.android.network.AndroidStatsRow
 import app.velvilin.android.network.fetchClubHall
@@ -23,10 +24,6 @@ import app.velvilin.android.network.parseStatsLeaderboards
 import app.velvilin.android.network.velvilinClubs
 import app.velvilin.stubs.StubHostRule
 import app.velvilin.stubs.backend.uid
-import java.io.IOException
-import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -105,33 +102,29 @@ class AndroidRatingRowsTest {
         val velvetAward = clubAwardLine(fetchClubHall(velvet, "").getOrThrow().awards.first())
         val release = CountDownLatch(1)
         val velvetThreads = CopyOnWriteArrayList<Thread>()
-        val proxies = ProxySelector.getDefault()
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI) = proxies.select(uri).also {
-                if (velvet in uri.path) {
-                    velvetThreads += Thread.currentThread()
-                    release.await(30, TimeUnit.SECONDS)
+        onEachRequest({
+            if (velvet in it.path) {
+                velvetThreads += Thread.currentThread()
+                release.await(30, TimeUnit.SECONDS)
+            }
+        }) {
+            try {
+                var clubId by mutableStateOf(velvet)
+                compose.setContent {
+                    AndroidRatingClubStats(clubId, "")
+                    AndroidRatingClubAwards(clubId, "")
                 }
+                compose.waitUntil(30_000) { velvetThreads.size == 2 }
+                clubId = neva
+                compose.waitFor(hasText(shown))
+                release.countDown()
+                velvetThreads.forEach { it.join(30_000) }
+                compose.waitForIdle()
+                compose.onNodeWithText(shown).assertExists()
+                compose.onNodeWithText(velvetAward).assertDoesNotExist()
+            } finally {
+                release.countDown()
             }
-            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = proxies.connectFailed(uri, address, error)
-        })
-        try {
-            var clubId by mutableStateOf(velvet)
-            compose.setContent {
-                AndroidRatingClubStats(clubId, "")
-                AndroidRatingClubAwards(clubId, "")
-            }
-            compose.waitUntil(30_000) { velvetThreads.size == 2 }
-            clubId = neva
-            compose.waitFor(hasText(shown))
-            release.countDown()
-            velvetThreads.forEach { it.join(30_000) }
-            compose.waitForIdle()
-            compose.onNodeWithText(shown).assertExists()
-            compose.onNodeWithText(velvetAward).assertDoesNotExist()
-        } finally {
-            release.countDown()
-            ProxySelector.setDefault(proxies)
         }
     }
 }
